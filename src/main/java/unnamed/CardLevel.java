@@ -1,0 +1,550 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class CardLevel {
+    // Owning game
+    private Game game;
+    Hitbox[] cards; // Card instances for the current level
+    private Bitmap[] frontImages;
+    private Bitmap[] backImages;
+    private Bitmap labelImage; // Card label strips
+    byte cardCount; // Number of card instances for the current level
+    private byte margin = 3;
+    private byte rowGap = 3;
+    private short targetId; // Text ID for the current interaction
+    private Rect bounds = new Rect();
+    public static byte currentIndex; // Index of the card instance currently in use
+
+    private static CanvasView screen; // Scroll-text screen reference
+    private static State scriptHolder; // Scroll-text data
+    private static PaintParams textStyle; // Scroll-text style
+    private short[] collectedKeys; // Collected keys
+    // Source regions (x, y, width, height) in the label image, indexed by card state
+    private int[][] frameRects = {
+            { 8, 0, 4, 11 },
+            { 0, 0, 8, 10 }
+    };
+    // Per level: ids accepted by matchLevel
+    private static int[][] levelIds = {
+            { 2 }, { 6 }, { 4 }, { 5 }, { 5, 6 }, { 10, 9, 15 }, { 10, 11 },
+            { 6, 7, 11, 12 }, { 3 }, { 12, 18, 19 }
+    };
+    // Per level: text ids matching the entries of levelIds
+    private static int[][] levelSprites = {
+            { 57 }, { 61 }, { 65 }, { 69 }, { 73, 77 }, { 81, 85, 119 }, { 89, 93 },
+            { 97, 101, 120, 121 }, { 105 }, { 109, 122, 123 }
+    };
+    private Rect tmpRectA = new Rect(); // hit-test rects
+    private Rect tmpRectB = new Rect();
+
+    public CardLevel(Game game) {
+        this.game = game;
+        // On screens 164 pixels high or less, the spacing is reduced to 2 to save vertical room.
+        if (Game.screenHeight <= 164) {
+            this.rowGap = 2;
+            this.margin = 2;
+        }
+    }
+
+    private void initLevel() {
+        int yPosition;
+        currentIndex = 0;
+        bounds.x = 0;
+        bounds.width = Game.screenWidth - bounds.x;
+        // The text box starts out as rowGap lines tall, anchored above the soft-key bar and
+        // margin; start and reset narrow it later.
+        bounds.height = Game.linesHeight(rowGap) - 1;
+        bounds.y = Game.screenHeight - bounds.height - Game.softKeyHeight - margin;
+        screen = new CanvasView(bounds);
+        scriptHolder = new State();
+        textStyle = new PaintParams();
+        Game.setTextBounds(this.screen.textArea, bounds);
+
+        switch (Game.level) {
+            case 0:
+                this.cardCount = 1;
+                this.cards = new Hitbox[this.cardCount];
+                this.cards[0] = new Hitbox();
+                this.cards[0].configure(63, 282, 54, 56, 55, 2, (byte) 6, (byte) 1);
+                break;
+            case 1:
+                this.cardCount = 1;
+                this.cards = new Hitbox[this.cardCount];
+                this.cards[0] = new Hitbox();
+                this.cards[0].configure(109, 222, 58, 60, 59, 6, (byte) 4, (byte) 1);
+                break;
+            case 2:
+                this.cardCount = 1;
+                this.cards = new Hitbox[this.cardCount];
+                this.cards[0] = new Hitbox();
+                this.cards[0].configure(289, 334, 62, 64, 63, 4, (byte) 8, (byte) 1);
+                break;
+            case 3:
+                this.cardCount = 1;
+                this.cards = new Hitbox[this.cardCount];
+                this.cards[0] = new Hitbox();
+                this.cards[0].configure(88, 396, 66, 68, 67, 5, (byte) 6, (byte) 1);
+                break;
+            case 4:
+                this.cardCount = 2;
+                this.cards = new Hitbox[this.cardCount];
+                this.cards[0] = new Hitbox();
+                this.cards[0].configure(117, 926, 70, 72, 71, 5, (byte) 4, (byte) 1);
+                this.cards[1] = new Hitbox();
+                this.cards[1].configure(71, 203, 74, 76, 75, 6, (byte) 2, (byte) 2);
+                break;
+            case 5:
+                this.cardCount = 2;
+                this.cards = new Hitbox[this.cardCount];
+                this.cards[0] = new Hitbox();
+                this.cards[0].configure(161, 856, 78, 80, 79, 10, (byte) 0, (byte) 1);
+                this.cards[1] = new Hitbox();
+                this.cards[1].configure(455, 784, 82, 84, 83, 9, (byte) 8, (byte) 2);
+                break;
+            case 6:
+                this.cardCount = 2;
+                this.cards = new Hitbox[this.cardCount];
+                this.cards[0] = new Hitbox();
+                this.cards[0].configure(161, 507, 86, 88, 87, 10, (byte) 6, (byte) 1);
+                this.cards[1] = new Hitbox();
+                this.cards[1].configure(834, 61, 90, 92, 91, 11, (byte) 7, (byte) 2);
+                break;
+            case 7:
+                this.cardCount = 2;
+                this.cards = new Hitbox[this.cardCount];
+                this.cards[0] = new Hitbox();
+                this.cards[0].configure(36, 139, 94, 96, 95, 6, (byte) 3, (byte) 1);
+                this.cards[1] = new Hitbox();
+                this.cards[1].configure(2000, 241, 98, 100, 99, 7, (byte) 1, (byte) 2);
+                break;
+            case 8:
+                this.cardCount = 1;
+                this.cards = new Hitbox[this.cardCount];
+                this.cards[0] = new Hitbox();
+                this.cards[0].configure(1280, 380, 102, 104, 103, 3, (byte) 7, (byte) 1);
+                break;
+            case 9:
+                this.cardCount = 1;
+                this.cards = new Hitbox[this.cardCount];
+                this.cards[0] = new Hitbox();
+                this.cards[0].configure(1331, 233, 106, 108, 107, 12, (byte) 0, (byte) 1);
+                break;
+        }
+
+        // Two more slots than cards; every slot starts as -1, which means empty.
+        this.collectedKeys = new short[this.cardCount + 2];
+        for (yPosition = 0; yPosition < this.collectedKeys.length; yPosition++) {
+            this.collectedKeys[yPosition] = -1;
+        }
+    }
+
+    private void clearLevel() {
+        if (this.cards != null) {
+            for (int i = 0; i < this.cardCount; i++) {
+                this.cards[i] = null;
+            }
+            this.cards = null;
+        }
+        this.collectedKeys = null;
+    }
+
+    public final void start() {
+        initLevel();
+        this.labelImage = new Bitmap();
+        this.labelImage.load(6150);
+        if (GameScreen.markerImage == null) {
+            GameScreen.markerImage = new Bitmap();
+            GameScreen.markerImage.load(6152);
+        }
+        this.frontImages = new Bitmap[this.cardCount];
+        for (int yPosition = 0; yPosition < this.cardCount; yPosition++) {
+            this.frontImages[yPosition] = new Bitmap();
+            this.frontImages[yPosition].load(Tables.frameIdsA[this.cards[yPosition].moveDirX]);
+        }
+        this.backImages = new Bitmap[this.cardCount];
+        for (int yPosition = 0; yPosition < this.cardCount; yPosition++) {
+            this.backImages[yPosition] = new Bitmap();
+            this.backImages[yPosition].load(Tables.frameIdsB[this.cards[yPosition].moveDirX]);
+        }
+        // The text area is moved right past the back image and above it and the marker, so the
+        // text does not overlap them. This needs at least one card.
+        this.bounds.x = this.backImages[0].width + 2;
+        this.bounds.width = Game.screenWidth - this.bounds.x - 4;
+        this.bounds.y = ((Game.screenHeight - this.backImages[0].height) - GameScreen.markerImage.height) - Game.softKeyHeight;
+        this.bounds.y -= this.margin;
+        Game.setTextBounds(this.screen.textArea, this.bounds);
+    }
+
+    public final void reset() {
+        clearLevel();
+        initLevel();
+        if (GameScreen.markerImage == null) {
+            GameScreen.markerImage = new Bitmap();
+            GameScreen.markerImage.load(6152);
+        }
+        // Uses backImages from the previous start, so start must have run before any reset.
+        this.bounds.x = this.backImages[0].width + 2;
+        this.bounds.width = (Game.screenWidth - this.bounds.x) - 4;
+        this.bounds.y = ((Game.screenHeight - this.backImages[0].height) - GameScreen.markerImage.height) - Game.softKeyHeight;
+        this.bounds.y -= this.margin;
+        Game.setTextBounds(this.screen.textArea, this.bounds);
+    }
+
+    public final void release() {
+        if (this.frontImages != null) {
+            for (int i = 0; i < this.frontImages.length; i++) {
+                this.frontImages[i].destroy();
+            }
+            this.frontImages = null;
+        }
+        if (this.backImages != null) {
+            for (int i = 0; i < this.backImages.length; i++) {
+                this.backImages[i].destroy();
+            }
+            this.backImages = null;
+        }
+        if (this.labelImage != null) {
+            this.labelImage.destroy();
+            this.labelImage = null;
+        }
+        // Cards are cleared after the images are destroyed; the shared markerImage is left loaded.
+        clearLevel();
+    }
+
+    private void loadScript(byte[] data) {
+        this.screen.textArea.readParams(textStyle);
+        textStyle.style = 1;
+        textStyle.textColor = -1;
+        textStyle.outlineColor = -16777216;
+        this.screen.textArea.applyParams(textStyle);
+        this.screen.readState(scriptHolder);
+        // Flags 160 at first; 162 when the whole text fits and no more scrolling is needed.
+        scriptHolder.flags = 160;
+        scriptHolder.lineLimit = -1;
+        scriptHolder.offsetX = 0;
+        scriptHolder.offsetY = 0;
+        scriptHolder.animated = false;
+        scriptHolder.centered = false;
+        scriptHolder.viewHeight = this.bounds.height;
+        this.screen.applyState(scriptHolder);
+        this.screen.setText(data);
+        if (!this.screen.hasMore()) {
+            scriptHolder.flags = 162;
+        }
+        this.screen.applyState(scriptHolder);
+    }
+
+    public final void addKey(short key) {
+        // Fills the first empty slot, marked -1. When every slot is full, the key is dropped
+        // without notice.
+        for (byte b = 0; b < this.collectedKeys.length; b++) {
+            if (this.collectedKeys[b] == -1) {
+                this.collectedKeys[b] = key;
+                return;
+            }
+        }
+    }
+
+    public static boolean matchLevel(int context) {
+        boolean matched = false;
+        // Game.level must be 0 to 9, the rows of levelIds. On a match, the text id at the same
+        // position in levelSprites is stored.
+        for (int i = 0; i < levelIds[Game.level].length; i++) {
+            if (context == levelIds[Game.level][i]) {
+                matched = true;
+                Cursor.textId = levelSprites[Game.level][i];
+                break;
+            }
+        }
+        return matched;
+    }
+
+    public final void releaseCard(int index) {
+        if (this.cards[index].moveDirY != 1) {
+            return;
+        }
+        for (byte b = 0; b < this.collectedKeys.length; b++) {
+            // A card in state 1 becomes 0 once a collected key equals its height value; -1 marks
+            // an empty slot and never matches.
+            if (this.collectedKeys[b] != -1 && this.collectedKeys[b] == this.cards[index].height) {
+                this.cards[index].moveDirY = 0;
+                return;
+            }
+        }
+    }
+
+    private void advanceCard(int index) {
+        // With -1, only card 0 is checked, and it moves from state 1 to 0 once its key has been
+        // collected.
+        if (index == -1) { // -1 checks the first card; otherwise the card after index
+            if (this.cards[0].moveDirY != 1) {
+                return;
+            }
+            for (byte b = 0; b < this.collectedKeys.length; b++) {
+                if (this.collectedKeys[b] != -1 && this.collectedKeys[b] == this.cards[0].height) {
+                    this.cards[0].moveDirY = 0;
+                    return;
+                }
+            }
+            return;
+        }
+        // Only a card in state 2 that follows index is reopened: it goes to 0 if its key is
+        // already collected, otherwise to 1.
+        if (index + 1 >= this.cardCount || this.cards[index + 1].moveDirY != 2) {
+            return;
+        }
+        boolean assorted = false;
+        for (byte b = 0; b < this.collectedKeys.length; b++) {
+            if (this.collectedKeys[b] != -1 && this.collectedKeys[b] == this.cards[index + 1].height) {
+                this.cards[index + 1].moveDirY = 0;
+                assorted = true;
+            }
+        }
+        if (!assorted) {
+            this.cards[index + 1].moveDirY = 1;
+        }
+    }
+
+    public final boolean checkHit() {
+        byte b;
+        byte b2;
+        // Scans from the last card down, so when several cards overlap the probe, the highest
+        // index is handled first.
+        for (b2 = (byte) (this.cardCount - 1); b2 >= 0; b2 = (byte) (b2 - 1)) {
+            if (this.cards[b2].moveDirY != 2) {
+                // Player probe, extended by one tile toward the facing side
+                if (this.game.scene.player.facing == 0) {
+                    this.tmpRectB.x = this.game.scene.player.hitbox.x;
+                    this.tmpRectB.width = this.game.scene.player.hitbox.width + TileMap2.tileWidth;
+                } else {
+                    this.tmpRectB.x = this.game.scene.player.hitbox.x - TileMap2.tileWidth;
+                    this.tmpRectB.width = this.game.scene.player.hitbox.width + TileMap2.tileWidth;
+                }
+                this.tmpRectB.y = this.game.scene.player.hitbox.y;
+                this.tmpRectB.height = this.game.scene.player.hitbox.height;
+
+                // Card rect
+                this.tmpRectA.x = this.cards[b2].originX;
+                this.tmpRectA.y = this.cards[b2].originY;
+                this.tmpRectA.width = this.frontImages[b2].width;
+                this.tmpRectA.height = this.frontImages[b2].height;
+
+                // No new interaction starts while gameState is already 6, the card text state.
+                if (Game.intersects(this.tmpRectB, this.tmpRectA) && Game.gameState != 6) {
+                    if (this.cards[b2].moveDirY == 1) {
+                        Game.gameState = 6;
+                        this.targetId = this.cards[b2].targetX;
+                        Game.setScrollMode(this.screen.textArea, 1);
+                        loadScript(Game.texts[this.targetId].getBytes());
+                        currentIndex = b2;
+                    }
+                    if (this.cards[b2].moveDirY == 0) {
+                        for (b = 0; b < this.collectedKeys.length; b++) {
+                            if (this.collectedKeys[b] != -1 && this.collectedKeys[b] == this.cards[b2].height) {
+                                Game.gameState = 6;
+                                this.targetId = this.cards[b2].targetY;
+                                Game.setScrollMode(this.screen.textArea, 1);
+                                loadScript(Game.texts[this.targetId].getBytes());
+                                currentIndex = b2;
+                                return true;
+                            }
+                        }
+                        // This loop runs only after the one above found no match, so every slot
+                        // differs from the card's key and the first slot always triggers the text
+                        // chosen by width.
+                        for (b = 0; b < this.collectedKeys.length; b++) {
+                            if (this.collectedKeys[b] != this.cards[b2].height) {
+                                Game.gameState = 6;
+                                this.targetId = this.cards[b2].width;
+                                Game.setScrollMode(this.screen.textArea, 1);
+                                loadScript(Game.texts[this.targetId].getBytes());
+                                currentIndex = b2;
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs only while the text still has more to show. It applies the same state changes as
+     * onPress, but leaves scrolling to onPress.
+     */
+    public final void onRelease() {
+        if (this.screen.hasMore()) {
+            Game.gameState = 0;
+            if (this.cards[currentIndex].moveDirY == 1) {
+                this.cards[currentIndex].moveDirY = 0;
+                return;
+            }
+            if (this.cards[currentIndex].moveDirY == 0 && this.targetId == this.cards[currentIndex].targetY) {
+                this.cards[currentIndex].moveDirY = 2;
+                if (currentIndex == this.cardCount - 1) {
+                    if (Game.level == 2) {
+                        this.game.stage.objects[0][1].type = 13;
+                        this.game.stage.objects[0][1].frame = 0;
+                        this.game.stage.objects[0][1].timer = -1;
+                        this.game.stage.objects[0][1].active = true;
+                        Cursor.openTile(this.game.stage.objects[0][1].posX / TileMap2.tileWidth, this.game.stage.objects[0][1].posY / TileMap2.tileHeight, 0);
+                        return;
+                    } else if (Game.level == 5) {
+                        this.game.stage.objects[0][8].type = 11;
+                        this.game.stage.objects[0][8].timer = -1;
+                        this.game.stage.objects[0][8].frame = 0;
+                        this.game.stage.objects[0][8].active = true;
+                        Cursor.openTile(this.game.stage.objects[0][8].posX / TileMap2.tileWidth, this.game.stage.objects[0][8].posY / TileMap2.tileHeight, 1);
+                        return;
+                    } else if (Game.level == 7) {
+                        this.game.stage.objects[0][3].type = 13;
+                        this.game.stage.objects[0][3].frame = 0;
+                        this.game.stage.objects[0][3].timer = -1;
+                        this.game.stage.objects[0][3].active = true;
+                        Cursor.openTile(this.game.stage.objects[0][3].posX / TileMap2.tileWidth, this.game.stage.objects[0][3].posY / TileMap2.tileHeight, 0);
+                        return;
+                    } else if (Game.level == 9) {
+                        this.game.stage.objects[0][5].type = 13;
+                        this.game.stage.objects[0][5].frame = 0;
+                        this.game.stage.objects[0][5].timer = -1;
+                        this.game.stage.objects[0][5].active = true;
+                        Cursor.openTile(this.game.stage.objects[0][5].posX / TileMap2.tileWidth, this.game.stage.objects[0][5].posY / TileMap2.tileHeight, 0);
+                        return;
+                    } else {
+                        if (Game.level == 0) {
+                            Cursor.textId = 129;
+                            Game.gameState = 9;
+                            GameScreen.setDialogMode((byte) 6);
+                            Game.setScrollMode(GameScreen.canvasView.textArea, 1);
+                            GameScreen.showText(Game.texts[Cursor.textId].getBytes());
+                        }
+                        Game.levelDone = true;
+                        this.game.exitArea.x = this.game.stage.objects[0][0].posX;
+                        this.game.exitArea.y = this.game.stage.objects[0][0].posY;
+                        this.game.exitArea.width = 20;
+                        this.game.exitArea.height = 48;
+                        // The flag is set only on level 0, once.
+                        if (Game.level == 0 && !Cursor.eventFlags[7]) {
+                            Cursor.eventFlags[7] = true;
+                        }
+                        this.game.stage.objects[0][0].timer = -1;
+                        this.game.stage.objects[0][0].type = 18;
+                        return;
+                    }
+                }
+                advanceCard(currentIndex);
+                currentIndex = (byte) (currentIndex + 1);
+            }
+        }
+    }
+
+    public final void onPress() {
+        if (this.screen.hasMore()) {
+            this.screen.scroll(2);
+            return;
+        }
+        Game.gameState = 0;
+        // State 1 drops to 0, so the next contact runs the key check in checkHit.
+        if (this.cards[currentIndex].moveDirY == 1) {
+            this.cards[currentIndex].moveDirY = 0;
+            return;
+        }
+        if (this.cards[currentIndex].moveDirY == 0 && this.targetId == this.cards[currentIndex].targetY) {
+            this.cards[currentIndex].moveDirY = 2;
+            // Only the last card of a level triggers the level-specific outcome; earlier cards
+            // hand over to the next card.
+            if (currentIndex == this.cardCount - 1) {
+                if (Game.level == 2) {
+                    this.game.stage.objects[0][1].type = 13;
+                    this.game.stage.objects[0][1].frame = 0;
+                    this.game.stage.objects[0][1].timer = -1;
+                    this.game.stage.objects[0][1].active = true;
+                    Cursor.openTile(this.game.stage.objects[0][1].posX / TileMap2.tileWidth, this.game.stage.objects[0][1].posY / TileMap2.tileHeight, 0);
+                    return;
+                } else if (Game.level == 5) {
+                    this.game.stage.objects[0][8].type = 11;
+                    this.game.stage.objects[0][8].timer = -1;
+                    this.game.stage.objects[0][8].frame = 0;
+                    this.game.stage.objects[0][8].active = true;
+                    Cursor.openTile(this.game.stage.objects[0][8].posX / TileMap2.tileWidth, this.game.stage.objects[0][8].posY / TileMap2.tileHeight, 1);
+                    return;
+                } else if (Game.level == 7) {
+                    this.game.stage.objects[0][3].type = 13;
+                    this.game.stage.objects[0][3].frame = 0;
+                    this.game.stage.objects[0][3].timer = -1;
+                    this.game.stage.objects[0][3].active = true;
+                    Cursor.openTile(this.game.stage.objects[0][3].posX / TileMap2.tileWidth, this.game.stage.objects[0][3].posY / TileMap2.tileHeight, 0);
+                    return;
+                } else if (Game.level == 9) {
+                    this.game.stage.objects[0][5].type = 13;
+                    this.game.stage.objects[0][5].frame = 0;
+                    this.game.stage.objects[0][5].timer = -1;
+                    this.game.stage.objects[0][5].active = true;
+                    Cursor.openTile(this.game.stage.objects[0][5].posX / TileMap2.tileWidth, this.game.stage.objects[0][5].posY / TileMap2.tileHeight, 0);
+                    return;
+                } else {
+                    if (Game.level == 0) {
+                        Cursor.textId = 129;
+                        Game.gameState = 9;
+                        GameScreen.setDialogMode((byte) 6);
+                        Game.setScrollMode(GameScreen.canvasView.textArea, 1);
+                        GameScreen.showText(Game.texts[Cursor.textId].getBytes());
+                    }
+                    Game.levelDone = true;
+                    this.game.exitArea.x = this.game.stage.objects[0][0].posX;
+                    this.game.exitArea.y = this.game.stage.objects[0][0].posY;
+                    this.game.exitArea.width = 20;
+                    this.game.exitArea.height = 48;
+                    if (Game.level == 0 && !Cursor.eventFlags[7]) {
+                        Cursor.eventFlags[7] = true;
+                    }
+                    this.game.stage.objects[0][0].timer = -1;
+                    this.game.stage.objects[0][0].type = 18;
+                    return;
+                }
+            }
+            advanceCard(currentIndex);
+            // This relies on advanceCard having just reopened card currentIndex + 1; on the last
+            // card the branch above has already returned.
+            currentIndex = (byte) (currentIndex + 1);
+        }
+    }
+
+    public final void paintCards(Graphics graphics) {
+        // Cards are painted from last to first, so card 0 ends up on top where they overlap.
+        for (int i = this.cardCount - 1; i >= 0; i--) {
+            SpriteCanvas.drawSprite(graphics, this.frontImages[i], this.cards[i].originX - Game.cameraX, this.cards[i].originY - Game.cameraY, 0, 0, this.frontImages[i].width, this.frontImages[i].height, 0);
+            // State 2 marks a finished card, which shows no label.
+            if (this.cards[i].moveDirY != 2) {
+                // The label strip is centred over the card: with a front image 20 wide and state 1
+                // (width 8) it starts (20 - 8) >> 1 = 6 pixels in, and sits its own height above
+                // the card top. moveDirY indexes frameRects, so this draw is only valid for states
+                // 0 and 1.
+                SpriteCanvas.drawSprite(graphics, this.labelImage, ((this.cards[i].originX + ((this.frontImages[i].width - this.frameRects[this.cards[i].moveDirY][2]) >> 1)) - Game.cameraX), (this.cards[i].originY - this.frameRects[this.cards[i].moveDirY][3]) - Game.cameraY, this.frameRects[this.cards[i].moveDirY][0], this.frameRects[this.cards[i].moveDirY][1], this.frameRects[this.cards[i].moveDirY][2], this.frameRects[this.cards[i].moveDirY][3], 0);
+            }
+        }
+    }
+
+    public final void paintOverlay(Graphics graphics) {
+        for (int i = this.cardCount - 1; i >= 0; i--) {
+            if (this.cards[i].moveDirY != 2 && Game.gameState == 6) {
+                // Called once per card that is still active while gameState is 6, so with two such
+                // cards the same panel is drawn twice in the same place.
+                Game.spriteCanvas.drawBorder(graphics, 0, this.bounds.y - (this.margin >> 1), Game.screenWidth, (this.bounds.height + (this.margin >> 1)) + 1, -16777216, true);
+                // One pixel narrower than the fill so the right edge of the outline falls inside
+                // the screen.
+                Game.spriteCanvas.drawBorder(graphics, 0, this.bounds.y - (this.margin >> 1), Game.screenWidth - 1, (this.bounds.height + (this.margin >> 1)) + 1, -8618442, false);
+                SpriteCanvas.drawSprite(graphics, this.backImages[i], 0, this.bounds.y - (this.margin >> 1), 0, 0, this.backImages[i].width, this.backImages[i].height, 0);
+                SpriteCanvas.drawSprite(graphics, GameScreen.panelImage, 0, ((this.bounds.y - (this.margin >> 1)) - GameScreen.panelImage.height) + 1, 0, 0, GameScreen.panelImage.width, GameScreen.panelImage.height, 0);
+                SpriteCanvas.drawSprite(graphics, GameScreen.markerImage, 0, (this.bounds.y - (this.margin >> 1)) + this.backImages[i].height, 0, 0, GameScreen.markerImage.width, GameScreen.markerImage.height, 0);
+                this.screen.paint(graphics); // Render scroll text
+                Game.drawSoftKeys(5, -1, graphics);
+                if (this.screen.hasMore()) {
+                    Game.drawSoftKeys(-1, 4, graphics);
+                }
+            }
+        }
+    }
+}

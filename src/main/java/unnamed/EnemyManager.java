@@ -1,0 +1,1255 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds the enemies of the current map and runs their per-frame AI, animation, movement, hit
+ * checks and drawing. The facing field picks the animation set, so it must be 0 or 1 because
+ * players has two slots.
+ */
+final public class EnemyManager implements Loadable
+{
+	private Game engine;
+	int count;
+	public Entity[] enemies;
+	public AnimPlayer[] players;
+
+	private static int hurtDamage=0;
+	public static int hitDamage=0;	
+	private static int hitCount=0;
+	private static int hitLimit=0;
+	private static int rechargeTime=0;
+
+
+	public EnemyManager(Game game)
+	{
+		new ByteReader();
+		this.engine=game;
+		players = new AnimPlayer[2];
+	}
+
+	/**
+	 * Reads one enemy record per entry. Each record is 4 shorts for position, 7 bytes, 5 skipped
+	 * bytes, 2 shorts for target size, a byte for dead and 1 skipped byte. The read order must
+	 * match the data exactly, or every later field shifts.
+	 */
+	public final void load(int entry)
+	{
+		ResourceLoader.selectEntry(entry);
+		this.count = ByteReader.readShort();
+		this.enemies = new Entity[this.count];
+		for (short i=0; i<this.count; i++)
+		{
+			this.enemies[i] = new Entity();
+			this.enemies[i].position.x=ByteReader.readShort();
+			this.enemies[i].position.y=ByteReader.readShort();
+			this.enemies[i].position.width=ByteReader.readShort();
+			this.enemies[i].position.height=ByteReader.readShort();
+			this.enemies[i].facing = BaseGameCanvas.readByte();
+			this.enemies[i].phase = BaseGameCanvas.readByte();
+			this.enemies[i].animFrame = BaseGameCanvas.readByte();
+			byte m = BaseGameCanvas.readByte();
+			this.enemies[i].visible = (m==1);
+			this.enemies[i].layer = BaseGameCanvas.readByte();
+			byte n = BaseGameCanvas.readByte();
+			this.enemies[i].solid = (n==1);
+			this.enemies[i].group = BaseGameCanvas.readByte();
+			ByteReader.skip(5);
+			this.enemies[i].target.width=ByteReader.readShort();
+			this.enemies[i].target.height=ByteReader.readShort();
+			byte o = BaseGameCanvas.readByte();
+			this.enemies[i].dead = (o==1);						
+			ByteReader.skip(1);
+
+			// Whatever group was read is overwritten. group is used as hit points, so every enemy
+			// starts at 100 unless changed below.
+			this.enemies[i].group = 100;				
+
+			int timerCount=0;
+			// Facing 0 needs one timer (attack cooldown) and facing 1 needs two (cooldown and
+			// recharge). Any other facing gets an empty array, and update would then fail on
+			// timers[0].
+			if ( this.enemies[i].facing == 0 )
+				timerCount=1;
+			else if ( this.enemies[i].facing == 1 )
+			{
+				timerCount=2;
+				// For facing 1 the starting hit points depend on the stage: stage 2 gets 25, stage
+				// 5 gets 50, stage 7 gets 75, and all other stages keep 100.
+				if ( Game.stage==2 )				
+					this.enemies[i].group = 25;				
+				if ( Game.stage==5 )				
+					this.enemies[i].group = 50;				
+				if ( Game.stage==7 )				
+					this.enemies[i].group = 75;								
+			}
+			long[] timers=new long[timerCount];
+			this.enemies[i].timers = timers;		
+			// kind holds the animation to switch to next. It starts equal to the loaded animation,
+			// so the first switch keeps the enemy in its loaded state.
+			this.enemies[i].kind = this.enemies[i].animFrame;
+
+
+		}			
+	}
+
+	/**
+	 * Slots are released, disposed and cleared in that order, and empty slots are skipped, so this
+	 * can be called again safely.
+	 */
+	public final void releasePlayers()
+	{
+		for(int i=0; i<2; i++ )
+			if (this.players[i] != null) {
+				this.players[i].release();
+				this.players[i].dispose();
+				this.players[i] = null;				
+			}
+	}
+
+	/**
+	 * This loops up to count, so it must run before count changes for a new load.
+	 */
+	public final void clearEnemies()
+	{
+
+		for ( short b=0; b<this.count; b++)
+		{
+			if ( this.enemies[b].position != null)			
+				this.enemies[b].position = null;			
+			if ( this.enemies[b].target != null)
+				this.enemies[b].target = null;
+			if ( this.enemies[b].home != null)
+				this.enemies[b].home = null;
+			if ( this.enemies[b] != null)
+				this.enemies[b] = null;
+		}
+		if ( this.enemies != null)
+			this.enemies = null;
+	}
+
+
+	/**
+	 * Rewrites every RGB triple in data that matches an old_palette entry with the new_palette
+	 * entry at the same index. The first match wins. This edits data in place, and the returned
+	 * array is that same array.
+	 */
+	private static byte[] swapPalette(int[] old_palette, int[] new_palette, byte[] data){		
+		
+		System.out.println( "changePalet  "+new_palette.length);
+
+		boolean match;
+		byte[] output=data;
+		int len=data.length-4;
+		match=false;
+
+		// The scan steps 3 bytes at a time and stops 4 bytes before the end. For 0x050B2A, the
+		// triple 0x05,0x0B,0x2A becomes the bytes of new_palette[0].
+		for(int i=0;i<len;i+=3){
+			for(int k=0;k<old_palette.length;k++){
+				int c=(old_palette[k]);
+
+				if (	(byte)(c>>16) == (data[i])  &&
+						(byte)(c>>8) == (data[i+1])  &&
+						(byte)(c) == (data[i+2]) )
+				{
+					c=(new_palette[k]);
+					output[i]=(byte)(c>>16);
+					output[i+1]=(byte)(c>>8);
+					output[i+2]=(byte)(c);
+
+					System.out.print(k+" , ");
+					match=true;
+					break;
+				}
+			}
+			if ( !match )
+				System.out.print("-no-");
+			match=false;
+		}
+		System.out.println("");
+		return output;
+	}	
+
+	/**
+	 * Loads animation set 0 for every stage. Only stages 2, 5, 7 and 9 also load set 1 and reset
+	 * the receive counter. hitLimit there is 2, 3, 4 and 5. hurtDamage is always 100, so one
+	 * completed hurt animation takes a facing 0 enemy from 100 to 0.
+	 */
+	public final void setStage( byte stage )
+	{
+		
+		if ( stage == 0 ){			
+			this.players[0] = new AnimPlayer();
+			this.players[0].load(7168,7169);	
+			hurtDamage = 100;	
+
+		}
+		else if ( stage == 1 )
+		{
+			this.players[0] = new AnimPlayer();
+			this.players[0].load(7168,7169);
+			hurtDamage = 100;				
+		}
+		else if ( stage == 2 )
+		{
+			this.players[0] = new AnimPlayer();
+			this.players[0].load(7168,7169);
+			hurtDamage = 100;			
+			this.players[1] = new AnimPlayer();
+			this.players[1].load(9216,9218);
+			hitCount=0;
+			hitLimit=2;
+			rechargeTime=6000;
+		}
+		else if ( stage == 3 )
+		{
+			this.players[0] = new AnimPlayer();
+			this.players[0].load(7168,7169);
+			hurtDamage = 100;						
+		}
+		else if ( stage == 4 )
+		{
+			this.players[0] = new AnimPlayer();
+			this.players[0].load(7168,7169);
+			hurtDamage = 100;				
+		}
+		else if ( stage == 5 )
+		{
+			this.players[0] = new AnimPlayer();
+			this.players[0].load(7168,7169);
+			hurtDamage = 100;			
+			this.players[1] = new AnimPlayer();
+			this.players[1].load(9216,9218);
+			hitCount=0;
+			hitLimit=3;
+			rechargeTime=6000;
+		}
+		else if ( stage == 6 )
+		{
+			this.players[0] = new AnimPlayer();
+			this.players[0].load(7168,7169);
+			hurtDamage = 100;			
+		}
+		else if ( stage == 7 )
+		{
+			this.players[0] = new AnimPlayer();
+			this.players[0].load(7168,7169);
+			hurtDamage = 100;			
+			this.players[1] = new AnimPlayer();
+			this.players[1].load(9216,9218);
+			hitCount=0;
+			hitLimit=4;
+			rechargeTime=6000;
+		}
+		else if ( stage == 8 )
+		{
+			this.players[0] = new AnimPlayer();
+			this.players[0].load(7168,7169);
+			hurtDamage = 100;			
+		}		
+		else if ( stage == 9 )
+		{
+			this.players[0] = new AnimPlayer();
+			this.players[0].load(7168,7169);
+			hurtDamage = 100;			
+			this.players[1] = new AnimPlayer();
+			this.players[1].load(9216,9218);
+			hitCount=0;
+			hitLimit=5	;
+			rechargeTime=6000;
+		}
+
+
+		
+		byte[] data;
+		int[] old_palette=new int[4];
+
+		old_palette[0]= 0x050B2A; //(5,11,42)
+		old_palette[1]= 0x0E103A; //(14,16,58)
+		old_palette[2]= 0x222758; //(34,39,88)
+		old_palette[3]= 0x3C426E;	//(60,66,110)	
+
+		// Only stages 2, 5, 7 and 9 clear b below, and those are exactly the stages that created
+		// players[1]. Any stage that recolours must also create players[1].
+		data = ResourceLoader.readEntry(9218);
+		boolean b=true;
+		byte[] output=null;
+		switch (stage)
+		{
+			case 0:
+			break;
+	
+			case 2:
+				// The old palette is mapped onto itself, so colours are unchanged, but this still
+				// sends stage 2 through the image rebuild below.
+				output=swapPalette( old_palette, old_palette, data);
+				b=false;			
+				break;
+
+			case 5:
+			{
+				int[] p=new int[4];				
+				p[0]= 0x00181B;//(0,24,27)
+				p[1]= 0x001A32;//(0,26,50)
+				p[2]= 0x203846;//(32,56,70)
+				p[3]= 0x394B61;//(57,75,97)			
+
+				output=swapPalette( old_palette, p, data);
+				b=false;
+				break;
+			}
+
+			case 7:
+			{				
+				int[] p=new int[4];
+
+				p[0]= 0x100413;	//(16,4,19)	
+				p[1]= 0x1E0C23;//(30,12,35)
+				p[2]= 0x3A203D;//(58,32,61)
+				p[3]= 0x573953; //(87,57,83)
+
+				output=swapPalette( old_palette, p, data);
+				b=false;
+				break;
+			}
+
+			case 9:
+			{
+				int[] p=new int[4];
+
+				p[0]= 0x1A0510;//(26,5,16)
+				p[1]= 0x27070A;//(39,7,10)
+				p[2]= 0x421B1A;//(66,27,26)
+				p[3]= 0x5C3D33;//(92,61,51)
+
+				output=swapPalette( old_palette, p, data);
+				b=false;
+				break;
+			}
+
+			default:
+				break;
+		}
+		
+
+		if ( b==false )
+		{
+			// The checksum is appended after the colours are edited and before the bytes are
+			// decoded into the image.
+			BaseGameCanvas.appendCrc32( output );
+
+			this.players[1].bitmaps= new Bitmap[1];
+			this.players[1].bitmaps[0] = new Bitmap();			
+			this.players[1].bitmaps[0].image  =  ResourceLoader.loadImage(9218, output);				
+
+			// players[1] gets the recoloured image, is marked ready, and starts its start state.
+			this.players[1].ready = true;
+			this.players[1].play(this.players[1].startState);
+		}
+		
+
+	}			
+
+
+	/**
+	 * Overrides the horizontal step while walking (facing 0, animation 1: 3 px) or awake (facing
+	 * 1, animation 5: 4 px). The sign follows visible, which acts as a flip flag: true moves left,
+	 * false moves right.
+	 */
+	private void updateFacing( byte idx )
+	{
+		if ( this.enemies[idx].facing == 0)
+		{
+			switch (this.enemies[idx].animFrame)
+			{
+			case 1:
+				if (this.enemies[idx].visible)				
+					this.enemies[idx].home.x=-3;
+				else
+					this.enemies[idx].home.x=3;
+				break;
+			}
+		}					
+		else
+		{
+			switch (this.enemies[idx].animFrame)
+			{
+			case 5:
+				if (this.enemies[idx].visible)				
+					this.enemies[idx].home.x=-4;
+				else
+					this.enemies[idx].home.x=4;
+				break;
+			}
+		}			
+	}
+
+	private void updateVelocity( byte idx )
+	{	
+
+		// Takes the per-frame step from the animation data, then mirrors it when the sprite is
+		// flipped. updateFacing may override x afterwards.
+		this.enemies[idx].home = this.players[ this.enemies[idx].facing ].getHome( this.enemies[idx].animFrame, (short)this.enemies[idx].layer );				
+		if (this.enemies[idx].visible)					
+			this.enemies[idx].home.x = -this.enemies[idx].home.x;
+
+	}
+
+	/**
+	 * True when the horizontal centres are within two tile widths and the vertical spans overlap.
+	 * The 1-wide rectangles at x=0 limit the overlap test to y. For example, with 16 px tiles the
+	 * centres must be at most 32 px apart.
+	 */
+	private boolean canSeePlayer( byte idx )
+	{
+		int waist_avatar = this.engine.world.player.bounds.x+(this.engine.world.player.bounds.width>>1);				
+		int waist_enemy = this.enemies[idx].position.x+(this.enemies[idx].position.width>>1);
+		Rect a = new Rect();
+		Rect b = new Rect();
+		a.x=0;
+		a.y=(short)this.engine.world.player.bounds.y;
+		a.width=1;
+		a.height=(short)this.engine.world.player.bounds.height;
+		b.x=0;
+		b.y=(short)this.enemies[idx].position.y;
+		b.width=1;
+		b.height=(short)this.enemies[idx].position.height;
+		boolean flag=Game.overlaps(a,b);
+
+
+		if( Math.abs(waist_avatar-waist_enemy) <= 2*TileMap2.tileWidth &&
+			flag )
+
+		{
+			return true;			
+		}
+		return false;				
+
+	}
+
+	/**
+	 * Only enemies in idle or move animations turn. When the player's centre is to the right,
+	 * visible is cleared (unflipped). Otherwise it is set.
+	 */
+	private void facePlayer( byte idx )
+	{
+		int waist_avatar = this.engine.world.player.bounds.x+(this.engine.world.player.bounds.width>>1);				
+		int waist_enemy = this.enemies[idx].position.x+(this.enemies[idx].position.width>>1);
+
+		if (	(this.enemies[idx].animFrame == 0 || 
+				this.enemies[idx].animFrame == 1 ) &&
+				this.enemies[idx].facing == 0			
+			||
+				(this.enemies[idx].animFrame == 0 || 
+				this.enemies[idx].animFrame == 5 ) &&
+				this.enemies[idx].facing == 1 )				
+		{
+			if ( waist_avatar > waist_enemy )											
+				this.enemies[idx].visible=false;											
+			else
+				this.enemies[idx].visible=true;											
+		}	
+
+	}
+
+	/**
+	 * Chooses the next animation into kind: 3 attacks when the cooldown in timers[0] has run out,
+	 * 0 idles, and 1 walks. The dead flag here marks that the line-of-sight scan in update
+	 * succeeded.
+	 */
+	private void updateAi( byte idx )
+	{
+		switch (this.enemies[idx].phase){
+
+		case 0:
+
+			if ( this.enemies[idx].dead )
+			{				
+				if ( canSeePlayer( idx ) )
+				{	
+					if (	this.enemies[idx].animFrame == 0 ||
+							this.enemies[idx].animFrame == 1 )
+					{
+						//face player
+						facePlayer( idx );									
+						// timers[0] is counted down in update and set to 1000 when an attack ends,
+						// so attacks cannot repeat until that time has passed.
+						if ( this.enemies[idx].timers[0] <= 0 )
+						{
+							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.placeSprite( 0, this.engine.frame, 0, idx );	
+							this.enemies[idx].kind=3;
+						}
+						else
+						{
+							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.placeSprite( 0, this.engine.frame, 0, idx );
+							this.enemies[idx].kind=0;
+						}
+					}
+				}
+				else
+				{
+					//turn around
+					facePlayer( idx );									
+					this.enemies[idx].kind=1;
+				}
+			}
+			else
+			{							
+				if (	this.enemies[idx].animFrame == 0 ||
+						this.enemies[idx].animFrame == 1 )
+				{
+					this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+					this.engine.placeSprite( 0, this.engine.frame, 0, idx );	
+					this.enemies[idx].kind=0;						
+				}
+			}
+
+			break;
+
+		case 1:
+			if ( this.enemies[idx].dead )
+			{				
+				if ( canSeePlayer( idx ) )
+				{	
+					if (	this.enemies[idx].animFrame == 0 ||
+							this.enemies[idx].animFrame == 1 )
+					{
+						//face player
+						facePlayer( idx );									
+						if ( this.enemies[idx].timers[0] <= 0 )
+						{
+							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.placeSprite( 0, this.engine.frame, 0, idx );	
+							this.enemies[idx].kind=3;
+						}
+						else
+						{
+							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.placeSprite( 0, this.engine.frame, 0, idx );
+							this.enemies[idx].kind=0;
+						}
+					}
+				}
+				else
+				{
+					//turn around
+					facePlayer( idx );									
+					this.enemies[idx].kind=1;
+				}
+			}
+			else
+			{
+				if ( canSeePlayer( idx ) )
+				{	
+					if (	this.enemies[idx].animFrame == 0 ||
+							this.enemies[idx].animFrame == 1 )
+					{
+						//face player
+						facePlayer( idx );									
+						if ( this.enemies[idx].timers[0] <= 0 )
+						{
+							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.placeSprite( 0, this.engine.frame, 0, idx );	
+							this.enemies[idx].kind=3;
+						}
+						else
+						{
+							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.placeSprite( 0, this.engine.frame, 0, idx );
+							this.enemies[idx].kind=0;
+						}
+					}
+					else if (	this.enemies[idx].animFrame == 0 )
+					{
+						this.enemies[idx].kind=1;						
+					}												
+				}
+				else
+				{
+					if (	this.enemies[idx].animFrame == 0 )
+					{						
+						this.enemies[idx].kind=1;
+					}
+				}				
+			}
+			break;
+
+		default:
+		}
+
+		updateVelocity( idx );
+	}
+
+	/**
+	 * When flipped, the x change keeps the right edge in place as the frame width changes, then
+	 * applies the step. For example, with frameWidth 40, width 32 and home.x -3, x drops by 8+3 =
+	 * 11. Width and height are then taken from the current frame.
+	 */
+	private void applyMovement( byte idx )
+	{
+		byte order = this.enemies[idx].facing;
+		byte anim = this.enemies[idx].animFrame;
+		byte layer = this.enemies[idx].layer;
+		PathData p = this.players[order].anims[anim].parts[layer];				
+		
+		if ( this.enemies[idx].visible)
+		{
+			int difference = p.frameWidth - this.enemies[idx].position.width;
+			this.enemies[idx].position.x -= (difference - this.enemies[idx].home.x);
+		}
+		else
+			this.enemies[idx].position.x += this.enemies[idx].home.x;
+		this.enemies[idx].position.y += this.enemies[idx].home.y;
+		this.enemies[idx].position.width = p.frameWidth;
+		this.enemies[idx].position.height = p.frameHeight;
+
+	}
+
+	/**
+	 * do/while(false) lets each check leave with break. A hit needs a live enemy and a living
+	 * player, no pause or transition, an attack frame past the first (animation 3 for facing 0,
+	 * animation 6 for facing 1), and a player pose of 0, 1, 6 or 8.
+	 */
+	private void checkPlayerHit(byte idx)
+	{
+		do
+		{
+			if (this.enemies[idx].group<=0)
+				break;
+
+
+			if (this.engine.world.player.health<=0)
+				break;					
+
+			if ( GameLogic.paused)
+			   break;
+			   
+			if ( GameLogic.transition)
+			   break;
+
+			boolean purpose=false;
+
+			if (this.enemies[idx].animFrame == 3 && this.enemies[idx].layer > 0 &&
+				this.enemies[idx].facing == 0 
+				||
+				this.enemies[idx].animFrame == 6 && this.enemies[idx].layer > 0 &&
+				this.enemies[idx].facing == 1			
+			  )
+			purpose=true;
+
+			    if ( !purpose)
+			      break;				
+
+				// Pose 10 is the hit pose that is set below, so a player already being hit is not
+				// hit again.
+				if (	this.engine.world.player.pose == 10 ) //already getting hit
+					break;										
+	
+								
+					if ((this.engine.world.player.pose == 0 ||
+				  		this.engine.world.player.pose == 1 ||
+				  		this.engine.world.player.pose == 6 || 
+				  		this.engine.world.player.pose == 8 )
+							)
+					{											
+						Rect bounds = new Rect();
+
+						   // The player's hitbox is mirrored inside the bounds when direction is
+						   // 1.
+						   if ( this.engine.world.player.direction == 1)
+							   bounds.x = this.engine.world.player.bounds.x + (this.engine.world.player.bounds.width - this.engine.world.assets.anims[this.engine.world.player.pose].parts[this.engine.world.player.frame].origin.x - this.engine.world.assets.anims[this.engine.world.player.pose].parts[this.engine.world.player.frame].origin.width);                  		
+						   else
+							 bounds.x = this.engine.world.player.bounds.x + this.engine.world.assets.anims[this.engine.world.player.pose].parts[this.engine.world.player.frame].origin.x;
+						    							
+						    bounds.y = this.engine.world.player.bounds.y + this.engine.world.assets.anims[this.engine.world.player.pose].parts[this.engine.world.player.frame].origin.y;
+							bounds.width = this.engine.world.assets.anims[this.engine.world.player.pose].parts[this.engine.world.player.frame].origin.width;
+							bounds.height= this.engine.world.assets.anims[this.engine.world.player.pose].parts[this.engine.world.player.frame].origin.height;
+																			 							   
+						  if (Game.overlaps(this.engine.enemyManager.enemies[idx].position, bounds))
+						  {
+							  
+							  // The player turns opposite to the enemy's flip before switching
+							  // into pose 10.
+							  this.engine.world.player.flip = !this.enemies[idx].visible;
+							  this.engine.world.player.direction = !this.engine.world.player.flip ? (byte)0 : (byte) 1;
+							  
+							  this.engine.frame = 
+								  this.engine.world.assets.getFrame( 
+										  this.engine.world.player.pose, 
+										  this.engine.world.player.frame, 
+										  10, 
+										  this.engine.world.player.flip);
+
+
+					     	  this.engine.placeSprite( 10, this.engine.frame);
+					     	  if (GameScreen2.getInstance().menu.canSelect(2))
+					     		 GameScreen2.getInstance().menu.select();																									
+						  }
+					}						
+		}while(false);
+	}
+
+	
+	
+	
+	/**
+	 * Solid enemies have finished and are skipped entirely. timers[0] counts down every frame for
+	 * all others, in the units of Game.timer.delta.
+	 */
+	public final void update()
+	{
+		for ( byte i=0 ; i<this.count ; i++)						
+		{		
+			if ( this.enemies[i].solid==true) continue;		
+
+			this.enemies[i].timers[0] -= Game.timer.delta;
+						
+			if ( this.enemies[i].facing==0 )
+			{
+				//detect they are on the right level
+				if ( this.enemies[i].position.y>=this.engine.world.player.bounds.y && 
+					 this.enemies[i].position.y<=this.engine.world.player.bounds.y+this.engine.world.player.bounds.height )
+				{												
+					// Converts both centres and the enemy's foot row to tile indices. For example,
+					// a player at x 90 with width 20 and 16 px tiles is in column 100/16 = 6.
+					int waist_AX=(this.engine.world.player.bounds.x+(this.engine.world.player.bounds.width>>1))/TileMap2.tileWidth;
+					int waist_AY=(this.enemies[i].position.y+this.enemies[i].position.height)/TileMap2.tileHeight;									
+					int waist_EX=(this.enemies[i].position.x+(this.enemies[i].position.width>>1))/TileMap2.tileWidth;
+										
+					int min,max,x,y,t,m;
+					boolean flag=true;
+					max=waist_EX;
+					min=waist_AX;					
+					
+					if (waist_AX>waist_EX)
+					{
+						max=waist_AX;
+						min=waist_EX;											
+					}
+										
+					// Every column between the two centres must have FLAG_BIT1 on the foot row,
+					// and the row above must not have attribute 2 or 3. Otherwise sight is
+					// blocked. do/while(false) gives a single pass that can exit with break.
+					for (x=max;x>=min;x--)
+					{
+						y=waist_AY;												
+						do
+						{							
+							m=TileMap2.getIndex(TileMap2.tileData[y][x]);
+							t=TileMap2.getAttribute(TileMap2.tileData[y-1][x]);
+							
+							if ((m & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1 )
+							{
+								flag=false;
+								break;
+							}
+							else						
+							{
+								if ( t==2 || t==3 )
+								{
+									flag=false;
+									break;
+								}
+							}
+
+						}						
+						while(false);											
+						
+						if ( flag==false )
+							break;
+					}
+					
+					if ( flag)
+						this.enemies[i].dead=true;
+					else
+						this.enemies[i].dead=false;							
+				}
+				else
+					this.enemies[i].dead=false;							
+
+			
+				byte order = this.enemies[i].facing;
+																			
+				// Animation 0 is the hand-off point where the next animation chosen into kind
+				// takes effect.
+				if (this.enemies[i].animFrame==0)
+					this.enemies[i].animFrame=this.enemies[i].kind;
+				
+				Mesh mesh;
+				
+				
+				switch (this.enemies[i].animFrame)
+				{																															
+					
+					case 0: //standing	
+		
+						mesh = this.players[order].anims[this.enemies[i].animFrame];
+						this.enemies[i].layer++;			
+						if (this.enemies[i].layer>=(byte)mesh.sizeX)
+						{
+							this.enemies[i].animFrame=0;
+							this.enemies[i].layer=0;
+						}
+						
+						break;
+						
+					case 1: //walking	
+						
+						mesh = this.players[order].anims[this.enemies[i].animFrame];
+						this.enemies[i].layer++;			
+						if (this.enemies[i].layer>=(byte)mesh.sizeX)
+						{
+							// The walking loop restarts at frame 1 here, while updateAnimation
+							// restarts it at 0.
+							this.enemies[i].animFrame=1;
+							this.enemies[i].layer=1;
+						}
+						
+						break;
+						
+					case 3: //bonk	
+						mesh = this.players[order].anims[this.enemies[i].animFrame];
+						this.enemies[i].layer++;			
+						if (this.enemies[i].layer>=(byte)mesh.sizeX)
+						{
+							// Sets the cooldown that updateAi checks before the next attack.
+							this.enemies[i].timers[0]=1000;  //attack cooldown
+							this.engine.frame = this.players[ order ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
+							this.engine.placeSprite( 0, this.engine.frame, 0, i );
+							
+						}
+						
+						break;
+					case 4: //bubble
+						mesh = this.players[order].anims[this.enemies[i].animFrame];
+						this.enemies[i].layer++;			
+						if (this.enemies[i].layer>=(byte)mesh.sizeX)
+						{
+							this.enemies[i].solid=true;
+							this.engine.frame = this.players[ order ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
+							this.engine.placeSprite( 0, this.engine.frame, 0, i );
+							
+						}
+						
+						break;
+						
+					case 2: //hurting	
+						mesh = this.players[order].anims[this.enemies[i].animFrame];
+						this.enemies[i].layer++;			
+						if (this.enemies[i].layer>=(byte)mesh.sizeX)
+						{
+							this.engine.frame = this.players[ order ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
+							this.engine.placeSprite( 0, this.engine.frame, 0, i );
+							// Damage is applied once, when the hurt animation ends.
+							this.enemies[i].group-=hurtDamage;																																								
+						}
+					
+						break;
+
+				default:
+				}
+				
+				// Once hit points reach zero, the enemy switches to the bubble animation, whose
+				// end sets solid and removes it from updates.
+				if (this.enemies[i].group<=0 &&
+					!(this.enemies[i].animFrame==4))			
+				{
+					this.enemies[i].animFrame=4;
+					this.enemies[i].layer=0;
+				}
+				
+				
+				
+				this.updateVelocity(i);		
+				this.updateAi(i);		
+				this.updateFacing(i);
+
+			    Rect r= new Rect();
+				r.x=this.enemies[i].position.x;
+				r.y=this.enemies[i].position.y;
+				r.width=this.enemies[i].position.width;
+				r.height=this.enemies[i].position.height;			
+				TileMap2.moveAndCollide(r, this.enemies[i].home, (byte)3);
+							
+				if ( TileMap2.hitType==3 ||
+				     TileMap2.hitType==2	)
+				{										
+					if (this.canSeePlayer(i))
+					{
+						if (	this.enemies[i].animFrame == 1 )
+						{
+							// x is saved before placeSprite and written back after it, so that
+							// call never moves the enemy. The step is zeroed so the enemy stops at
+							// the wall.
+							int y = this.enemies[i].position.x;
+							this.engine.frame =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
+							this.engine.placeSprite( 0, this.engine.frame, 0, i );
+							this.enemies[i].position.x = y;
+							this.enemies[i].kind=0;
+							this.enemies[i].home.x=0;
+						}
+					}
+					else
+					{
+						switch (this.enemies[i].phase){
+							case 0:
+								if (	this.enemies[i].animFrame == 1 )
+								{
+										int y = this.enemies[i].position.x;
+										this.engine.frame =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
+										this.engine.placeSprite( 0, this.engine.frame, 0, i );
+										this.enemies[i].position.x = y;
+										this.enemies[i].kind=0;
+										this.enemies[i].home.x=0;
+								}
+								break;
+							case 1:
+								if (	this.enemies[i].animFrame == 1 )
+								{
+										// In phase 1 a walker turns back at a wall: hit type 3
+										// sets the flip and hit type 2 clears it.
+										if (TileMap2.hitType==3 && !this.enemies[i].visible)					    	    
+											this.enemies[i].visible = true;
+										else if (TileMap2.hitType==2 && this.enemies[i].visible)											
+											this.enemies[i].visible = false;
+										this.updateFacing(i);
+								}
+								break;
+						}
+					}										
+					this.updateVelocity(i);
+				}										
+			}
+			else
+			{
+				this.updateAnimation(i);
+				this.checkTrigger(i);
+				this.updateFacing(i);
+
+			    Rect r= new Rect();
+				r.x=this.enemies[i].position.x;
+				r.y=this.enemies[i].position.y;
+				r.width=this.enemies[i].position.width;
+				r.height=this.enemies[i].position.height;			
+				TileMap2.moveAndCollide(r, this.enemies[i].home, (byte)3);
+							
+				if ( TileMap2.hitType==3 ||
+				     TileMap2.hitType==2	)
+				{										
+					if (this.canSeePlayer(i))
+					{
+						if (	this.enemies[i].animFrame == 5 )
+						{
+							int y = this.enemies[i].position.x;
+							this.engine.frame =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
+							this.engine.placeSprite( 0, this.engine.frame, 1, i );
+							this.enemies[i].position.x = y;
+							this.enemies[i].kind=0;
+							this.enemies[i].home.x=0;
+						}
+					}
+					else if (	this.enemies[i].animFrame == 5 )
+					{
+						if (TileMap2.hitType==3 && !this.enemies[i].visible)					    	    
+							this.enemies[i].visible = true;
+						else if (TileMap2.hitType==2 && this.enemies[i].visible)											
+							this.enemies[i].visible = false;
+						this.updateFacing(i);
+					}
+				}										
+			}
+			
+			this.applyMovement(i);
+			this.checkPlayerHit(i);
+
+			
+		}
+	}		
+	
+	
+	/**
+	 * Only runs once the line of sight is established (dead set). When the rows overlap and the
+	 * player is near, an idle or awake enemy receives (kind 6) or idles. Otherwise an idle or
+	 * awake enemy is sent to awake (kind 5).
+	 */
+	private void checkTrigger( byte idx )
+	{
+		if ( this.enemies[idx].dead == false)			
+			return;
+
+		{
+			//detect they are on the right level
+			Rect a = new Rect();
+			Rect b = new Rect();
+			a.x=0;
+			a.y=(short)this.engine.world.player.bounds.y;
+			a.width=1;
+			a.height=(short)this.engine.world.player.bounds.height;
+			b.x=0;
+			b.y=(short)this.enemies[idx].position.y;
+			b.width=1;
+			b.height=(short)this.enemies[idx].position.height;
+
+			boolean flag=Game.overlaps(a,b);
+			if (flag)
+			{						
+				if (this.canSeePlayer(idx))
+				{	
+					if (	this.enemies[idx].animFrame == 0 ||
+							this.enemies[idx].animFrame == 5 )
+					{
+						//face player
+						facePlayer( idx );									
+						if ( this.enemies[idx].timers[0] <= 0 )
+						{
+							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.placeSprite( 0, this.engine.frame, 1, idx );	
+							this.enemies[idx].kind=6;
+						}
+						else
+						{
+							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.placeSprite( 0, this.engine.frame, 1, idx );
+							this.enemies[idx].kind=0;
+						}
+						return;
+					}
+					else
+						return;
+				}
+				else
+				{
+					//turn around
+					if (	this.enemies[idx].animFrame == 0 ||
+							this.enemies[idx].animFrame == 5 )
+						facePlayer( idx );									
+					else
+						return;
+				}
+			}
+			else		
+			{
+				if (	this.enemies[idx].animFrame == 0 ||
+						this.enemies[idx].animFrame == 5 )
+					;
+				else
+					return;
+			}
+
+			this.enemies[idx].kind=5;
+		}						
+	}			
+
+	private void updateAnimation(byte idx)
+	{
+		byte order = this.enemies[idx].facing;				
+
+		if (this.enemies[idx].animFrame==0)
+		{					
+			this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, this.enemies[idx].kind, this.enemies[idx].visible );
+			this.engine.placeSprite( this.enemies[idx].kind, this.engine.frame, 1, idx );
+		}		
+
+		if (this.enemies[idx].animFrame==1)
+		{					
+			// timers[1] is the recharge set after hitLimit receives. The walk sprite drops back to
+			// kind 0 once it runs out.
+			this.enemies[idx].timers[1] -= Game.timer.delta;
+			if ( this.enemies[idx].timers[1] <= 0 )
+			{
+				this.enemies[idx].kind=0;
+				this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, this.enemies[idx].kind, this.enemies[idx].visible );
+				this.engine.placeSprite( this.enemies[idx].kind, this.engine.frame, 1, idx );
+			}
+		}				
+		
+		Mesh mesh;
+		
+		switch (this.enemies[idx].animFrame)
+		{																														
+			case 0: //standing	
+	
+				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				this.enemies[idx].layer++;			
+				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				{
+					this.enemies[idx].animFrame=0;
+					this.enemies[idx].layer=0;
+				}
+				break;						
+			case 5: //awake	
+				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				this.enemies[idx].layer++;			
+				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				{
+					this.enemies[idx].animFrame=5;
+					this.enemies[idx].layer=0;
+				}
+				break;							
+			case 1: //walking	
+				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				this.enemies[idx].layer++;			
+				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				{
+					this.enemies[idx].animFrame=1;
+					this.enemies[idx].layer=0;
+				}
+				break;				
+			case 3: //bonk	
+				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				this.enemies[idx].layer++;			
+				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				{
+					this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+					this.engine.placeSprite( 0, this.engine.frame, 1, idx );
+					this.enemies[idx].group-=hitDamage;
+					
+					//crude win state trigger
+					boolean flag=false;
+					if (this.enemies[idx].group <= 0)
+						flag=true;
+					
+					if (this.enemies[idx].group <= 0 &&
+						!(this.enemies[idx].solid) &&
+						!(this.enemies[idx].animFrame==2))
+					{
+						this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 2, this.enemies[idx].visible );
+						this.engine.placeSprite( 2, this.engine.frame, 1, idx );
+					}					
+					
+					if ( flag)
+					{						
+						Game.pendingState = 9;
+						GameScreen.setDialogMode((byte)3);
+						
+						// The text index depends on the stage. Other stages keep the current
+						// Cursor.index.
+						if ( Game.stage == 2 )
+							Cursor.index = 111;
+						else if ( Game.stage == 5 )
+							Cursor.index = 113;	
+						else if ( Game.stage == 7 )
+							Cursor.index = 115;
+							
+						else if ( Game.stage == 9 )
+							Cursor.index = 117;
+						
+						Game.showScreen(GameScreen.canvasView.view,1);
+						GameScreen.showText( Game.texts[Cursor.index].getBytes() );
+					}					
+				}
+				break;
+			case 4: //bubble
+				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				this.enemies[idx].layer++;			
+				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				{
+					//remove this enemy
+					this.enemies[idx].dead=false;
+					this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+					this.engine.placeSprite( 0, this.engine.frame, 1, idx );
+					
+					//follow to next stage
+					Game.bossDefeated = true;					
+					this.engine.scroll.x = this.engine.map.cells[0][0].startX;
+					this.engine.scroll.y = this.engine.map.cells[0][0].startY;
+					this.engine.scroll.width = 20;
+					this.engine.scroll.height = 48;						
+					this.engine.map.cells[0][0].moveX = -1;
+					this.engine.map.cells[0][0].moveY = 18;						
+					
+				}	
+				break;				
+			case 2: //dying	
+				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				// Checked before the increment, so the sound starts only once, on the second
+				// frame.
+				if (this.enemies[idx].layer==1)
+				{
+					GameScreen2.getInstance().stopSounds();
+					GameScreen2.getInstance().playSound((byte)6);
+				}
+				this.enemies[idx].layer++;			
+				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				{
+					this.enemies[idx].solid=true;
+					this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+					this.engine.placeSprite( 0, this.engine.frame, 1, idx );
+					this.enemies[idx].dead=false;
+
+					//follow to next stage
+					Game.bossDefeated = true;					
+					this.engine.scroll.x = this.engine.map.cells[0][0].startX;
+					this.engine.scroll.y = this.engine.map.cells[0][0].startY;
+					this.engine.scroll.width = 20;
+					this.engine.scroll.height = 48;						
+					this.engine.map.cells[0][0].moveX = -1;
+					this.engine.map.cells[0][0].moveY = 18;						
+				}
+			
+				break;
+			case 6: //receive		
+				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				this.enemies[idx].layer++;			
+				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				{            
+					// hitCount is static, so it is shared by every enemy. After hitLimit receives
+					// it resets, and timers[1] is loaded with rechargeTime (6000 in every stage
+					// that sets it).
+					++hitCount;
+					this.enemies[idx].timers[0] = 1000;
+                    if (hitCount>=hitLimit)
+                    {
+                    	this.enemies[idx].timers[1] = rechargeTime;					    		
+						this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 1, this.enemies[idx].visible );
+						this.engine.placeSprite( 1, this.engine.frame, 1, idx );									                    
+						hitCount=0;
+                    }
+                    else
+                    {
+						this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+						this.engine.placeSprite( 0, this.engine.frame, 1, idx );									                        
+                    }                    	
+				}
+			
+				break;
+		default:
+		}	
+							
+		this.updateVelocity(idx);
+	}		
+
+	
+	/**
+	 * Width and height are refreshed from the current frame before clipping. A facing 1 enemy is
+	 * drawn only while dead is set. Facing 0 enemies are always drawn when not solid.
+	 */
+	final void render(Graphics g)
+	{				
+	  for (int b=0; b< this.count; b++)
+	  {
+		  if (this.enemies[b].solid!=false) continue;
+
+		  	byte order = this.enemies[b].facing;
+			byte anim = this.enemies[b].animFrame;
+			byte layer = this.enemies[b].layer;					
+			PathData p = this.players[order].anims[anim].parts[layer];
+			this.enemies[b].position.width = p.frameWidth;
+			this.enemies[b].position.height = p.frameHeight;
+			
+			short dx = (short) ((this.enemies[b].position.x) - Game.cameraX);
+			short dy = (short) ((this.enemies[b].position.y) - Game.cameraY);		
+
+			if (	( this.enemies[b].facing == 1 && this.enemies[b].dead )	||
+					( this.enemies[b].facing == 0 ) 
+			    ){				
+				int v = Game.clipArea( this.enemies[b].position, Game.cameraX, Game.cameraY);
+				if ( v>0 )
+					this.players[this.enemies[b].facing].draw( g, this.enemies[b].visible, this.enemies[b].animFrame, this.enemies[b].layer, dx, dy);									
+				}
+	  } // end for						
+	} // end render	
+}

@@ -1,0 +1,477 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+import main.TemplateMIDlet;
+
+/**
+ * Main canvas: runs a stepped intro loader, then passes keys and painting to the ScreenManager.
+ */
+public final class GameScreen2 extends BaseGameCanvas
+{
+	 public Menu menu;
+	 public static GameScreen2 instance;
+	 private Game world;
+	  private ScreenManager director;
+	  private boolean started;
+	  public byte      savedStage;
+	  public static int health = 0;
+	  private boolean  narrowScreen;
+	  private boolean  blocked;
+	  private GameSettings settings;
+	  private int loadPercent;
+	  private boolean introPhase;
+	  private boolean awaitingKey;
+
+	  public GameScreen2(MIDlet paramMIDlet)
+	  {
+	    super(paramMIDlet);
+	    instance = this;
+	    introPhase = true;
+	    Game.introStep = 0;
+	    awaitingKey = false;
+	  }
+
+	  public static GameScreen2 getInstance()
+	  {
+	    return instance;
+	  }
+
+	  /**
+	   * Saves a one-byte record holding only the saved stage, replacing whatever the store held.
+	   */
+	  public static void resetResources()
+	  {
+	    BaseGameCanvas.outputPos = 0;
+	    BaseGameCanvas.outputBuffer = new byte[1];
+	    BaseGameCanvas.writeByte(Game.savedStage);
+	    BaseGameCanvas.writeRecordStore(BaseGameCanvas.outputBuffer);
+	  }
+
+	  public static void resetGame()
+	  {
+	    Game.savedStage = 0;
+	    resetResources();
+	  }
+
+	  /**
+	   * State codes: 0 start, 1 pause, 2 resume, 3 shutdown, 5 re-enable the menu; each is also
+	   * passed to the base class.
+	   */
+	  public final void changeState(int paramInt)
+	  {
+	    Config localConfig = Config.getInstance();
+	    if (paramInt == 0)
+	    {
+	      health = localConfig.lives;
+	    }
+	    else if (paramInt == 1)
+	    {
+	      if (menu != null)
+	      {
+	        menu.hide();
+	        menu.setEnabled(false);
+	      }
+	      // world and director exist only from intro step 4, so the intro check keeps pause from
+	      // reaching them earlier.
+	      if ((!introPhase) && (!world.busy))
+	      {
+	    	  director.pause();
+	      }
+	    }
+	    else if (paramInt == 2)
+	    {
+	      if ((!introPhase) && (!world.busy))
+	      {
+	    	director.resume();
+	      }
+	    }
+	    else if (paramInt == 5)
+	    {
+	      // The menu stays disabled while the screen width is wrong.
+	      if (!blocked)
+	      {
+	        if (menu != null) {
+	          menu.setEnabled(true);
+	        }
+	      }
+	    }
+	    else if (paramInt == 3)
+	    {
+	      if (menu != null)
+	      {
+	        menu.hide();
+	        menu.setEnabled(false);
+	      }
+	      // health takes the lives value before one life is taken; lives never go below zero.
+	      health = localConfig.lives;
+	      if (localConfig.lives > 0)
+	      {
+	        localConfig.lives -= 1;
+	      }
+	    }
+	    super.changeState(paramInt);
+	  }
+
+	  public final void destroy()
+	  {
+		  started = false;
+		  resetResources();
+	      TemplateMIDlet.getInstance().destroyApp(false);
+	  }
+
+	  public final void updateGame()
+	  {
+	    // Nothing is processed until intro step 17 sets started.
+	    if (!started) {
+	      return;
+	    }
+	    //Only the portrait width of 208 pixels is supported
+	    if (208 != getWidth())
+	    {
+	      // State 1 is requested only on the change to the wrong width, not on every frame.
+	      if (!narrowScreen) {
+	        blocked = true;
+	        requestState(1);
+	      }
+	      narrowScreen = true;
+	      blocked = true;
+	    }
+	    else
+	    {
+	      // Resume is requested once when the width returns to 208.
+	      if (narrowScreen) {
+	        requestState(2);
+	      }
+	      narrowScreen = false;
+	      blocked = false;
+	    }
+	    // While the world is busy and cannot continue, input is thrown away so it does not build
+	    // up.
+	    if ((world.busy) && (!world.canContinue))
+	    {
+	      clearKeyState();
+	      return;
+	    }
+	    GameScreen2 localGameScreen2 = this;
+	    
+	    localGameScreen2.swapKeyBuffers();
+	    if (!localGameScreen2.blocked)
+	    {
+	      // Once the prompt shows, key 21 or 8 ends the intro; that frame's press is not passed on
+	      // to the director.
+	      if ((localGameScreen2.awaitingKey) && ((localGameScreen2.isKeyHeld((byte)21)) || (localGameScreen2.isKeyHeld((byte)8))))
+	      {
+	        localGameScreen2.introPhase = false;
+	        localGameScreen2.awaitingKey = false;
+	      }
+	      else if (!localGameScreen2.introPhase)
+	      {
+	        if (localGameScreen2.isKeyHeld((byte)27)) {
+	          localGameScreen2.director.handleKey(27);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)29)) {
+	          localGameScreen2.director.handleKey(29);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)1)) {
+	          localGameScreen2.director.handleKey(1);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)6)) {
+	          localGameScreen2.director.handleKey(6);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)2)) {
+	          localGameScreen2.director.handleKey(2);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)5)) {
+	          localGameScreen2.director.handleKey(5);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)16)) {
+	          localGameScreen2.director.handleKey(16);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)17)) {
+	          localGameScreen2.director.handleKey(17);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)18)) {
+	          localGameScreen2.director.handleKey(18);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)19)) {
+	          localGameScreen2.director.handleKey(19);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)20)) {
+	          localGameScreen2.director.handleKey(20);
+	        }
+	        // Keys 8 and 21 both reach the director as 21.
+	        if ((localGameScreen2.isKeyHeld((byte)21)) || (localGameScreen2.isKeyHeld((byte)8))) {
+	          localGameScreen2.director.handleKey(21);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)22)) {
+	          localGameScreen2.director.handleKey(22);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)23)) {
+	          localGameScreen2.director.handleKey(23);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)24)) {
+	          localGameScreen2.director.handleKey(24);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)25)) {
+	          localGameScreen2.director.handleKey(25);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)3)) {
+	          localGameScreen2.director.handleKey(3);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)10)) {
+	          localGameScreen2.director.handleKey(10);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)4)) {
+	          localGameScreen2.director.handleKey(4);
+	        }
+	        if (localGameScreen2.isKeyHeld((byte)26))
+	        {
+	          // Key 26 is passed on and then the shutdown state 3 is requested.
+	          localGameScreen2.director.handleKey(26);
+	          Config.getInstance();
+	          localGameScreen2.requestState(3);
+	        }
+	      }
+	    }
+	    // Release events are sent even while blocked or in the intro, so held keys are not left
+	    // stuck.
+	    if (localGameScreen2.isKeyPressed((byte)27)) {
+	      localGameScreen2.director.handleKeyReleased(27);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)29)) {
+	      localGameScreen2.director.handleKeyReleased(29);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)1)) {
+	      localGameScreen2.director.handleKeyReleased(1);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)6)) {
+	      localGameScreen2.director.handleKeyReleased(6);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)2)) {
+	      localGameScreen2.director.handleKeyReleased(2);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)5)) {
+	      localGameScreen2.director.handleKeyReleased(5);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)16)) {
+	      localGameScreen2.director.handleKeyReleased(16);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)17)) {
+	      localGameScreen2.director.handleKeyReleased(17);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)18)) {
+	      localGameScreen2.director.handleKeyReleased(18);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)19)) {
+	      localGameScreen2.director.handleKeyReleased(19);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)20)) {
+	      localGameScreen2.director.handleKeyReleased(20);
+	    }
+	    if ((localGameScreen2.isKeyPressed((byte)21)) || (localGameScreen2.isKeyPressed((byte)8))) {
+	      localGameScreen2.director.handleKeyReleased(21);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)22)) {
+	      localGameScreen2.director.handleKeyReleased(22);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)23)) {
+	      localGameScreen2.director.handleKeyReleased(23);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)24)) {
+	      localGameScreen2.director.handleKeyReleased(24);
+	    }
+	    if (localGameScreen2.isKeyPressed((byte)25)) {
+	      localGameScreen2.director.handleKeyReleased(25);
+	    }
+	  }
+
+	  /**
+	   * Draws the loading intro or the running game at width 208; other widths get a message
+	   * asking for portrait mode.
+	   */
+	  public final void drawFrame(Graphics paramGraphics)
+	  {
+	    if ((!narrowScreen) && (208 == getWidth()))
+	    {
+	      if (introPhase)
+	      {
+	        //The intro loads one step per frame and draws a progress bar
+	        GameScreen2 localGameScreen2 = this;
+	        Game.screenWidth = (short)getScreenWidth();
+	        Game.screenHeight = (short)getScreenHeight();
+	        // Steps 4 to 17 run in order, one per frame: objects first, then five load steps, save
+	        // data, settings, screens, the menu and the start.
+	        if (Game.introStep == 4)
+	        {
+	          localGameScreen2.world = new Game();
+	          localGameScreen2.director = new ScreenManager();
+	        }
+	        if ((Game.introStep >= 5) && (Game.introStep <= 9))
+	        {
+	          localGameScreen2.world.loadStep();
+	        }
+	        if (Game.introStep == 10)
+	        {
+	          BaseGameCanvas.inputBuffer = BaseGameCanvas.readRecordStore();
+	          // With no saved record, savedStage keeps its current value.
+	          if (BaseGameCanvas.inputBuffer != null) {
+	            Game.savedStage = BaseGameCanvas.readByte();
+	          }
+	          localGameScreen2.savedStage = Game.savedStage;
+	        }
+	        if (Game.introStep == 11)
+	        {
+	          localGameScreen2.settings = new GameSettings();
+	          localGameScreen2.settings.showHud = true;
+	          localGameScreen2.settings.fastMode = true;
+	          localGameScreen2.settings.frameDelay = 70L;
+	        }
+	        if (Game.introStep == 12)
+	        {
+	          ScreenManager localDirector = localGameScreen2.director;
+	          Game localWorld = localGameScreen2.world;
+	          
+	          // The static director link and the screen array are set up only once, even if this
+	          // step runs again.
+	          if (localDirector.screens == null)
+	          {
+	            Scene.director = localDirector;
+	            Scene.directorOwner = localWorld;
+	            localDirector.screens = new Scene[3];
+	          }
+	          localGameScreen2.director.register(0, new SplashScreen(), localGameScreen2.settings);
+	        }
+	        if (Game.introStep == 13)
+	        {
+	          localGameScreen2.settings.showHud = true;
+	          localGameScreen2.settings.fastMode = true;
+	          localGameScreen2.settings.frameDelay = 70L;
+	        }
+	        if (Game.introStep == 15)
+	        {
+	          // Screens 1 and 2 get null settings, unlike the splash screen.
+	          localGameScreen2.director.register(2, new GameScreen3(), null);
+	          localGameScreen2.director.register(1, new GameScreen(), null);
+	        }
+	        if (Game.introStep == 16)
+	        {
+	          localGameScreen2.buildMenu();
+	        }
+	        if (Game.introStep == 17)
+	        {
+	          ScreenManager localDirector = localGameScreen2.director;
+	          localDirector.pendingIndex = 0;
+	          localDirector.paintPending = true;
+	          localGameScreen2.started = true;
+	          // The resource bank is freed once loading ends; later resource reads open it again
+	          // from the bank file.
+	          ResourceLoader.reset();
+	        }
+	        paramGraphics.setColor(0);
+	        paramGraphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+	        if (Game.introStep < 100) {
+	          Game.introStep += 1;
+	        }
+	        // Progress out of 25 steps; step 10 gives 10 * 100 / 25 = 40, and it stops at 100.
+	        loadPercent = (Game.introStep * 100 / 25);
+	        if (loadPercent >= 100) {
+	          loadPercent = 100;
+	        }
+	        paramGraphics.setColor(16777215);
+	        // The integer division drops the remainder: width 208 gives 200 + 4 = 204.
+	        int barWidth = Game.screenWidth / 100 * 100 + 4;
+	        int barHeight = Game.screenHeight / 100 + 5;
+	        int barY = Game.screenHeight - (barHeight << 1) - 10;
+	        int barX = Game.screenWidth - barWidth >> 1;
+	        paramGraphics.setColor(9602138);
+	        paramGraphics.fillRect(barX, barY, barWidth, barHeight);
+	        paramGraphics.setColor(13056);
+	        paramGraphics.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
+	        paramGraphics.setColor(13369344);
+	        // The fill is 100 times (barWidth / 100); 204 gives 2 pixels per percent, 200 at full.
+	        paramGraphics.fillRect(barX + 2, barY + 2, loadPercent * (barWidth / 100), barHeight - 4);
+	        if (Game.introStep >= 25)
+	        {
+	          // The prompt appears from step 25 on, and only then can a key end the intro.
+	          awaitingKey = true;
+	          paramGraphics.setColor(-1);
+	          drawText(paramGraphics, "Press 5", Game.screenWidth >> 1, barY - 10, 33);
+	        }
+	      }
+	      if ((started) && (!introPhase)) {
+	        director.paint(paramGraphics);
+	      }
+	    }
+	    else
+	    {
+	      int width = getWidth();
+	      int height = getHeight();
+	      paramGraphics.setColor(0);
+	      paramGraphics.fillRect(0, 0, width, height);
+	      paramGraphics.setColor(255, 255, 255);
+	      paramGraphics.setColor(-1);
+	      drawText(paramGraphics, "TO VIEW THE APPLICATION PLEASE", width >> 1, (height >> 1) - paramGraphics.getFont().getHeight(), 17);
+	      drawText(paramGraphics, "SWITCH BACK TO THE PORTRAIT MODE", width >> 1, height >> 1, 17);
+	    }
+	  }
+
+	  /**
+	   * Adds only the items that are missing, so it can run again without adding duplicates.
+	   */
+	  private void buildMenu()
+	  {
+	    if (menu == null) {
+	      menu = new FrameTask(this);
+	    }
+	    if (!menu.hasItem(0)) {
+	      menu.addItem(0, 12292);
+	    }
+	    if (!menu.hasItem(1)) {
+	      menu.addItem(1, 12294);
+	    }
+	    if (!menu.hasItem(2)) {
+	      menu.addItem(2, 12288);
+	    }
+	    if (!menu.hasItem(3)) {
+	      menu.addItem(3, 12291);
+	    }
+	    if (!menu.hasItem(4)) {
+	      menu.addItem(4, 12295);
+	    }
+	    if (!menu.hasItem(5)) {
+	      menu.addItem(5, 12293);
+	    }
+	    if (!menu.hasItem(6)) {
+	      menu.addItem(6, 12290);
+	    }
+	    if (!menu.hasItem(7)) {
+	      menu.addItem(7, 12289);
+	    }
+	    ResourceLoader.reset();
+	  }
+
+	  public final void pressKey(byte paramByte)
+	  {
+	    // A key reaches the menu only when menus are on and menu item 0 is not active; the menu is
+	    // built on first use.
+	    if (Game.menuEnabled)
+	    {
+	      if (menu == null) {
+	        buildMenu();
+	      }
+	      if (!menu.isActive(0))
+	      {
+	        menu.setEnabled(true);
+	        menu.dispatchKey(paramByte);
+	      }
+	    }
+	  }
+
+	  public final void closeMenu()
+	  {
+	    menu.hide();
+	    menu.setEnabled(false);
+	  }
+	}

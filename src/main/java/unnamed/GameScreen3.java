@@ -1,0 +1,529 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Menu scene with six stages (0 to 5); the current stage is static, so it survives between
+ * instances of this screen.
+ */
+public final class GameScreen3 extends Scene
+{
+    private Game game;
+    private static int stage;
+    private int prevStage;
+    private ItemList world;
+    // true while stage 1 shows its confirmation prompt
+    private boolean pending;
+    
+    public GameScreen3()
+    {
+        this.game = (Game)Scene.owner;
+        this.settings.frameDelay = 70L;
+        this.settings.enabled = true;
+        this.world = new ItemList();
+        Game.lastMenuIndex = 0;
+        this.pending = false;
+    }
+    
+    private void loadImages()
+    {
+        if (ItemList.iconImage == null)
+        {
+            ItemList.iconImage = new Sprite();
+            ItemList.iconImage.load(2054);
+        }
+        if (ItemList.panelImage == null)
+        {
+            ItemList.panelImage = new Sprite();
+            ItemList.panelImage.load(2052);
+        }
+        if (this.world.backgroundImage == null)
+        {
+            this.world.backgroundImage = new Sprite();
+            this.world.backgroundImage.load(2053);
+        }
+        if (Game.headerImage == null)
+        {
+            Game.headerImage = new Sprite();
+            Game.headerImage.load(2051);
+        }
+        
+        LevelLoader.loadPending();
+    }
+    
+    public final void destroy()
+    {
+        this.world.destroy();
+    }
+    
+    // Switch to a stage and set up its item list and text.
+    private void enterStage(int stageId, boolean reset)
+    {
+        // -1 restarts at stage 0 with a reset
+        if (stageId == -1)
+        {
+            stageId = 0;
+            GameScreen3.stage = stageId;
+            this.prevStage = stageId;
+            reset = true;
+        }
+        else
+        {
+            this.prevStage = GameScreen3.stage;
+            GameScreen3.stage = stageId;
+        }
+        
+        // Frame, text and list styling are reset before every stage switch, so each stage case
+        // starts from the same defaults.
+        Game.resetFrame(Game.screenFrame);
+        Game.clearText(Game.textView);
+        this.world.visibleCount = 5;
+        this.world.mode = 0;
+        ItemList.setPadding((byte)0, (byte)0, (byte)1);
+        this.world.setColors(-65536, -1);
+        Game.setFrameStyle(Game.screenFrame, ItemList.paddingY);
+        if (reset)
+        {
+            // Reset applies to the new stage's list only, and runs before the stage case fills
+            // that list again.
+            this.world.items[stageId].reset();
+        }
+        this.world.layoutVisible(5);
+        
+        switch (stageId)
+        {
+            // ============================================================
+            // Stage 0: main menu
+            // ============================================================
+            case 0:
+            {
+                int[] ids = {14, 15, 16, 17, 18};
+                int[] states = {5, 1, 2, 3, 4};
+                int count = ids.length;
+                this.world.layoutVisible(count);
+                this.world.setItems(stageId, ids, states, 36, -1, count, -1, -1, 0, -1);
+                this.world.layoutItems(stageId, ids, count);
+                // Must follow setItems and layoutItems, since the anchor reads the viewport those
+                // calls produced.
+                this.world.xAnchor = this.world.getViewport().height;
+                this.world.releaseImages();
+                this.loadImages();
+                break;
+            }
+            // ============================================================
+            // Stage 1: options, or a confirmation prompt while pending
+            // ============================================================
+            case 1:
+            {
+                if (this.prevStage == 0)
+                {
+                    // coming from the main menu
+                    GameScreen2.getInstance().menu.refresh();
+                }
+                if (this.pending)
+                {
+                    // confirmation prompt
+                    this.showMessage(Game.strings[12].getBytes(), false, 162);
+                    // The prompt has no item ids, so the list is empty and only the trailing
+                    // arguments decide where the keys lead.
+                    this.world.setItems(stageId, null, null, 20, -2, 0, 1, 1, 2, 3);
+                }
+                else
+                {
+                    // option items
+                    int[] ids = {Sprite.soundOptionId, 20};
+                    int[] states = {1, 1};
+                    int count = ids.length;
+                    this.world.setItems(stageId, ids, states, 15, -1, count, -1, 0, 0, 1);
+                    this.world.layoutItems(stageId, ids, count);
+                }
+                break;
+            }
+            // ============================================================
+            // Stage 2: text page
+            // ============================================================
+            case 2:
+            {
+                GameScreen2.getInstance().closeMenu();
+                byte[] text = Game.strings[22].getBytes();
+                ItemList.setPadding((byte)0, (byte)1, (byte)1);
+                this.showMessage(text, true, 136);
+                Game.textView.setText(text);
+                // The text area runs from just below the header to the bar height above the screen
+                // bottom, with a 5 pixel inset on the left and top.
+                int textHeight = Game.screenHeight - Game.headerImage.height - Game.barHeight;
+                Rect textArea = Game.makeRect(5, Game.headerImage.height + 5, Game.screenWidth - 10, textHeight);
+                Game.setBounds(Game.textView.frame, textArea);
+                this.world.setItems(stageId, null, null, 16, -2, 0, -1, 0, -1, 1);
+                break;
+            }
+            // ============================================================
+            // Stage 3: about text (title, version, publisher)
+            // ============================================================
+            case 3:
+            {
+                GameScreen2.getInstance().closeMenu();
+                byte[] text = new StringBuffer(String.valueOf(Game.strings[38]))
+                    .append("Cirque du Freak: The Vampire\'s Assistant")
+                    .append(Game.strings[39])
+                    .append("1.0.4")
+                    .append(Game.strings[40])
+                    .append("Lantern Works")
+                    .append(Game.strings[41])
+                    .toString()
+                    .getBytes();
+                ItemList.setPadding((byte)0, (byte)0, (byte)1);
+                this.showMessage(text, true, 136);
+                Game.textView.setText(text);
+                // Unlike stage 2, this area subtracts the footer height rather than the bar
+                // height.
+                int textHeight = Game.screenHeight - Game.headerImage.height - Game.footerHeight;
+                Rect textArea = Game.makeRect(5, Game.headerImage.height + 5, Game.screenWidth - 10, textHeight);
+                Game.setBounds(Game.textView.frame, textArea);
+                this.world.setItems(stageId, null, null, 17, -2, 0, -1, 0, -1, 1);
+                break;
+            }
+            // ============================================================
+            // Stage 4: exit confirmation
+            // ============================================================
+            case 4:
+            {
+                GameScreen2.getInstance().closeMenu();
+                byte[] text = Game.strings[8].getBytes();
+                ItemList.setPadding((byte)0, (byte)0, (byte)1);
+                this.showMessage(text, false, 162);
+                this.world.setItems(stageId, null, null, 18, -2, 0, -1, 0, 2, 3);
+                break;
+            }
+            // ============================================================
+            // Stage 5: level select
+            // ============================================================
+            case 5:
+            {
+                int[] ids = {42, 43, 44, 45, 46, 47, 48, 49, 50, 51};
+                int count = ids.length;
+                this.world.setItems(stageId, ids, null, 31, -1, count, -1, 0, 0, 1);
+                this.world.layoutItems(stageId, ids, count);
+                // The selection starts on the highest unlocked level, and the current level is set
+                // to match.
+                this.world.items[GameScreen3.stage].selectedIndex = Game.lastUnlockedLevel;
+                Game.currentLevel = Game.lastUnlockedLevel;
+                // The background is released before the list loads its own images, so stage 5
+                // keeps only one background in memory; paint skips it here.
+                this.world.backgroundImage.destroy();
+                this.world.backgroundImage = null;
+                this.world.loadImages();
+                this.world.mode = 1;
+                break;
+            }
+        }
+    }
+    
+    // Show a message text area with optional highlight background + text coloring.
+    private void showMessage(byte[] text, boolean highlightOn, int textColor)
+    {
+        Game.textView.frame.readAttributes(Game.frameAttrs);
+        Game.frameAttrs.margin = ItemList.paddingZ;
+        Game.frameAttrs.foreground = this.world.normalColor;
+        Game.frameAttrs.accent = this.world.selectedFg;
+        Game.textView.frame.applyAttributes(Game.frameAttrs);
+        Game.textView.readStyle(Game.textAttrs);
+        Game.textAttrs.textColor = textColor;
+        if (highlightOn)
+        {
+            Game.textAttrs.highlightMargin = 6;
+            Game.textAttrs.highlightBackground = this.world.selectedBg;
+            Game.textAttrs.highlightForeground = this.world.selectedFg;
+        }
+        else
+        {
+            Game.textAttrs.highlightBackground = 0;
+            Game.textAttrs.highlightForeground = 0;
+            Game.textAttrs.highlightMargin = 0;
+        }
+        Game.textAttrs.bordered = false;
+        Game.textAttrs.shadowed = false;
+        Game.textView.applyStyle(Game.textAttrs);
+        Game.textView.setText(text);
+    }
+    
+    protected final void handleKey(int keyCode)
+    {
+        switch (keyCode)
+        {
+            // ======================================================
+            // UP (1 / 18): navigate up
+            // ======================================================
+            case 1:
+            case 18:
+                if (GameScreen3.stage != 5)
+                {
+                    // stage 1 ignores navigation while no level is unlocked
+                    if ((GameScreen3.stage == 1) && (Game.lastUnlockedLevel == 0))
+                    {
+                        return;
+                    }
+                    // skip navigation when confirmation pending or in exit confirm
+                    if (!this.pending && GameScreen3.stage != 4)
+                    {
+                        this.world.moveUp(stage);
+                        return;
+                    }
+                }
+                break;
+                
+            // ======================================================
+            // DOWN (6 / 24): navigate down
+            // ======================================================
+            case 6:
+            case 24:
+                if (GameScreen3.stage != 5)
+                {
+                    if ((GameScreen3.stage == 1) && (Game.lastUnlockedLevel == 0))
+                    {
+                        return;
+                    }
+                    if (!this.pending && GameScreen3.stage != 4)
+                    {
+                        this.world.moveDown(stage);
+                        return;
+                    }
+                }
+                break;
+                
+            // ======================================================
+            // LEFT (2 / 20): previous level (stage 5), wrapping around
+            // ======================================================
+            case 2:
+            case 20:
+                if (GameScreen3.stage == 5)
+                {
+                    // Wraps from index 0 to the last unlocked level, so the locked levels above it
+                    // can never be selected.
+                    if (this.world.items[stage].selectedIndex == 0)
+                    {
+                        this.world.items[stage].selectedIndex = Game.lastUnlockedLevel;
+                    }
+                    else
+                    {
+                        this.world.stepLeft(stage);
+                    }
+                    // A new footer sprite is made for every step; the palette is indexed by the
+                    // selected level, so it needs at least as many entries as there are levels.
+                    this.world.footerImage = new Sprite();
+                    this.world.footerImage.load(this.world.palette[this.world.items[stage].selectedIndex]);
+                    LevelLoader.loadPending();
+                }
+                break;
+                
+            // ======================================================
+            // RIGHT (5 / 22): next level (stage 5), wrapping around
+            // ======================================================
+            case 5:
+            case 22:
+                if (GameScreen3.stage == 5)
+                {
+                    // Wraps from the last unlocked level back to 0.
+                    if (this.world.items[stage].selectedIndex == Game.lastUnlockedLevel)
+                    {
+                        this.world.items[stage].selectedIndex = 0;
+                    }
+                    else
+                    {
+                        this.world.stepRight(stage);
+                    }
+                    this.world.footerImage = new Sprite();
+                    this.world.footerImage.load(this.world.palette[this.world.items[stage].selectedIndex]);
+                    LevelLoader.loadPending();
+                }
+                break;
+                
+            // ======================================================
+            // SELECT (21): ignored while pending or in stage 4
+            // ======================================================
+            case 21:
+                // Key 21 is ignored while pending or in stage 4, so there the prompt can only be
+                // answered with key 27.
+                if (!this.pending && GameScreen3.stage != 4)
+                {
+                    this.handleSelect();
+                    return;
+                }
+                break;
+                
+            // ======================================================
+            // SELECT (27): always handled
+            // ======================================================
+            case 27:
+                this.handleSelect();
+                break;
+                
+            // ======================================================
+            // BACK (29): handle secondary navigation / confirmation
+            // ======================================================
+            case 29:
+            {
+                boolean confirmed = false;
+                switch (GameScreen3.stage)
+                {
+                    default:
+                        break;
+                    case 1:
+                        // the selected item's action is -2
+                        if (this.world.slots[this.world.items[stage].selectedIndex].actionId == -2)
+                        {
+                            confirmed = true;
+                            this.pending = false;
+                        }
+                        break;
+                }
+                // if item has a secondary stage, navigate to it
+                if (this.world.hasSecondary(stage))
+                {
+                    this.enterStage(this.world.getSecondaryId(stage), false);
+                }
+                // After returning to stage 1 from a cleared prompt, the selection is forced to
+                // index 1.
+                if (confirmed && (GameScreen3.stage == 1))
+                {
+                    this.world.items[stage].selectedIndex = 1;
+                }
+                break;
+            }
+        }
+    }
+    
+    // Handle SELECT key: activate current item's action.
+    private void handleSelect()
+    {
+        boolean handled = false;
+        switch (GameScreen3.stage)
+        {
+            // ======================================================
+            // Stage 1: options / confirmation
+            // ======================================================
+            case 1:
+                // Actions -1 and -2 are not item actions; in stage 1 they act only as the confirm
+                // path for a pending prompt.
+                if ((this.world.slots[this.world.items[stage].selectedIndex].actionId != -1) && (this.world.slots[this.world.items[stage].selectedIndex].actionId != -2))
+                {
+                    // item has its own action
+                    switch (this.world.slots[this.world.items[stage].selectedIndex].actionId)
+                    {
+                        default:
+                            break;
+                        case 20:
+                            // Sets pending without rebuilding the stage; the prompt text shows
+                            // only when the generic navigation below enters stage 1 again.
+                            this.pending = true;
+                            break;
+                        case 24:
+                            // 24 and 25 swap each other, so the option id always names the action
+                            // the next press will take.
+                            Sprite.soundOptionId = 25;
+                            Game.soundEnabled = false;
+                            GameScreen2.instance.closeMenu();
+                            break;
+                        case 25:
+                            Sprite.soundOptionId = 24;
+                            Game.soundEnabled = true;
+                            GameScreen2.instance.closeMenu();
+                            GameScreen2.instance.pressKey((byte)1);
+                            break;
+                    }
+                }
+                else if (this.pending)
+                {
+                    // confirmed
+                    GameScreen2.resetGame();
+                    this.pending = false;
+                }
+                break;
+                
+            // ======================================================
+            // Stage 4: exit confirm -> destroy
+            // ======================================================
+            case 4:
+                // Stages 4 and 5 leave this screen, so handled stops the navigation below from
+                // running after them.
+                handled = true;
+                GameScreen2.getInstance().destroy();
+                break;
+                
+            // ======================================================
+            // Stage 5: level select -> start the chosen level
+            // ======================================================
+            case 5:
+                Game.currentLevel = this.world.items[stage].selectedIndex;
+                handled = true;
+                GameScreen2.instance.closeMenu();
+                Scene.requestTransition(1);
+                // The level number indexes a table of 10 entries, so the selected index must stay
+                // between 0 and 9.
+                Game.levelType = Tables.typeTable[Game.currentLevel];
+                Game.progress = 0;
+                Sprite.dirty = true;
+                this.world.releaseImages();
+                if (Game.currentLevel == 0)
+                {
+                    TutorialScreen.showingImage = true;
+                }
+                if (Game.useExtraImage)
+                {
+                    Sprite.extraImage = new Sprite();
+                    Sprite.extraImage.load(5120);
+                }
+                LevelLoader.loadPending();
+                break;
+        }
+        
+        // if not handled and item has secondary stage, navigate
+        if (!handled && this.world.hasOption(stage))
+        {
+            int nextStage = this.world.getIconId(stage);
+            boolean needReset;
+            // A reset happens only when moving to a different stage, so re-entering the same stage
+            // keeps its selection.
+            if (nextStage != stage)
+            {
+                needReset = true;
+            }
+            else
+            {
+                needReset = false;
+            }
+            this.enterStage(nextStage, needReset);
+        }
+    }
+    
+    protected final void setPaused(boolean paused)
+    {
+        if (!paused)
+        {
+            this.loadImages();
+            this.world.init(7);
+            this.enterStage(0, false);
+            // Must follow enterStage, which resets the list and would otherwise overwrite the
+            // restored menu index.
+            this.world.items[0].selectedIndex = Game.lastMenuIndex;
+            LevelLoader.loadPending();
+        }
+    }
+    
+    protected final void paint(Graphics g)
+    {
+        // Stage 5 draws only the list, because its background image was released on entry.
+        if (GameScreen3.stage != 5)
+        {
+            if (this.world.backgroundImage == null)
+            {
+                this.loadImages();
+            }
+            Game.backdrop.draw(g, 0);
+            // The shift by 1 halves the leftover space to centre the image, e.g. a screen 240 wide
+            // and an image 200 wide gives x = 20.
+            ImageDrawer.drawRegion(g, this.world.backgroundImage, (Game.screenWidth - this.world.backgroundImage.width) >> 1, (Game.screenHeight - this.world.backgroundImage.height) >> 1, 0, 0, this.world.backgroundImage.width, this.world.backgroundImage.height, 0);
+        }
+        this.world.paint(g, GameScreen3.stage, Game.engine.frameCount);
+    }
+}

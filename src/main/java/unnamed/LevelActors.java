@@ -1,0 +1,1025 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds the movable actors of the current level and handles the player pushing, breaking and
+ * standing on them, their fall and landing on tiles, switch activation and drawing.
+ */
+public final class LevelActors {
+
+	private static int	flagFloorLeft	= 1;
+	private static int	flagFloorRight	= 2;
+	private static int	flagWallLeft	= 4;
+	private static int	flagWallRight	= 8;
+
+	private static Point	leftWallPoint		= new Point();
+	private static Point	rightWallPoint		= new Point();
+	private static Point	floorLeftPoint		= new Point();
+	private static Point	floorRightPoint		= new Point();
+
+	Control[]	actors;
+
+	private Game			g;
+
+	private AnimPlayer		animations;
+
+	private int						actorCount			= 4;
+	boolean								onWall;
+	public static boolean					stalled;
+
+	private int						rightOffset			= 29;
+	private int						leftOffset			= 31;
+	private int						actorWidth			= 32;
+	private int						smallActorHeight	= 38;
+	private int						largeActorHeight	= 70;
+
+	private int[][]				frameSizes			= new int[2][4];
+
+	/**
+	 * Row n belongs to level n and lists the actor indices that may trip a switch; every level
+	 * that can be loaded needs a row, and an empty row means no actor can trip one.
+	 */
+	private int[][]				switchActors		= { { 0 }, { 0, 1 }, { 0, 1 }, { 0 }, { 0, 1 }, { 0, 1, 2, 3 }, { 1, 2, 3, 4 }, { 1, 2 }, {}, { 2 } };
+	/**
+	 * Row n belongs to level n and lists indices into object layer 0 whose tile 15 counts as a
+	 * switch; it is read together with switchActors for the same level.
+	 */
+	private int[][]				switchTiles			= { { 1 }, { 2, 1 }, { 2, 3 }, { 4 }, { 3, 4 }, { 3, 4, 5, 6 }, { 7, 8, 9 }, { 4, 5 }, {}, { 10, 11 } };
+
+	public LevelActors(Game g) {
+		this.g = g;
+	}
+
+	/**
+	 * Builds the actor list for Game.level; actorCount must always equal actors.length because
+	 * every loop here runs on actorCount. An unknown level leaves both unchanged.
+	 */
+	private void initActors() {
+		switch (Game.level) {
+		default:
+			break;
+
+		case 0:
+			actorCount = 3;
+			actors = new Control[actorCount];
+			for (int i = 0; i < actorCount; i++) {
+				actors[i] = new Control();
+				actors[i].reset();
+			}
+
+			// The last setBounds argument is the actor type 0..3; paint and the animation
+			// sequences index by it, so new types need matching frames.
+			actors[0].setBounds(91, 170, actorWidth, smallActorHeight, 0);
+
+			actors[1].setBounds(235, 458, actorWidth, largeActorHeight, 3);
+			actors[2].setBounds(138, 458, actorWidth, largeActorHeight, 3);
+			break;
+
+		case 1:
+			actorCount = 7;
+			actors = new Control[actorCount];
+			for (int i = 0; i < actorCount; i++) {
+				actors[i] = new Control();
+				actors[i].reset();
+			}
+
+			actors[0].setBounds(186, 90, actorWidth, smallActorHeight, 0);
+			actors[1].setBounds(362, 330, actorWidth, smallActorHeight, 0);
+
+			actors[2].setBounds(464, 362, actorWidth, largeActorHeight, 3);
+			actors[3].setBounds(82, 362, actorWidth, largeActorHeight, 3);
+
+			actors[4].setBounds(490, 714, actorWidth, largeActorHeight, 3);
+			actors[5].setBounds(522, 714, actorWidth, largeActorHeight, 3);
+			actors[6].setBounds(474, 586, actorWidth, largeActorHeight, 3);
+			break;
+
+		case 2:
+			actorCount = 6;
+			actors = new Control[actorCount];
+			for (int i = 0; i < actorCount; i++) {
+				actors[i] = new Control();
+				actors[i].reset();
+			}
+
+			actors[0].setBounds(297, 252, actorWidth, smallActorHeight, 0);
+			actors[1].setBounds(778, 154, actorWidth, smallActorHeight, 0);
+			actors[2].setBounds(284, 458, actorWidth, smallActorHeight, 0);
+			actors[3].setBounds(431, 459, actorWidth, smallActorHeight, 0);
+
+			actors[4].setBounds(608, 432, actorWidth, largeActorHeight, 3);
+			actors[5].setBounds(736, 462, actorWidth, largeActorHeight, 3);
+
+			break;
+
+		case 3:
+			actorCount = 9;
+			actors = new Control[actorCount];
+			for (int i = 0; i < actorCount; i++) {
+				actors[i] = new Control();
+				actors[i].reset();
+			}
+
+			actors[0].setBounds(224, 74, actorWidth, smallActorHeight, 0);
+
+			actors[1].setBounds(720, 362, actorWidth, largeActorHeight, 2);
+
+			actors[2].setBounds(848, 154, actorWidth, smallActorHeight, 1);
+			actors[3].setBounds(928, 154, actorWidth, smallActorHeight, 1);
+			actors[4].setBounds(848, 298, actorWidth, smallActorHeight, 1);
+			actors[5].setBounds(928, 298, actorWidth, smallActorHeight, 1);
+
+			actors[6].setBounds(96, 266, actorWidth, largeActorHeight, 3);
+			actors[7].setBounds(336, 378, actorWidth, largeActorHeight, 3);
+			actors[8].setBounds(480, 362, actorWidth, largeActorHeight, 3);
+			break;
+
+		case 4:
+			actorCount = 13;
+			actors = new Control[actorCount];
+			for (int i = 0; i < actorCount; i++) {
+				actors[i] = new Control();
+				actors[i].reset();
+			}
+
+			actors[0].setBounds(64, 364, actorWidth, smallActorHeight, 0);
+			actors[1].setBounds(240, 490, actorWidth, smallActorHeight, 0);
+
+			actors[2].setBounds(672, 139, actorWidth, smallActorHeight, 1);
+			actors[3].setBounds(560, 634, actorWidth, smallActorHeight, 1);
+			actors[4].setBounds(192, 762, actorWidth, smallActorHeight, 1);
+
+			actors[5].setBounds(512, 90, actorWidth, largeActorHeight, 3);
+			actors[6].setBounds(192, 346, actorWidth, largeActorHeight, 3);
+			actors[7].setBounds(592, 362, actorWidth, largeActorHeight, 3);
+
+			actors[8].setBounds(64, 458, actorWidth, largeActorHeight, 3);
+
+			actors[9].setBounds(128, 730, actorWidth, largeActorHeight, 3);
+			actors[10].setBounds(160, 730, actorWidth, largeActorHeight, 3);
+			actors[11].setBounds(224, 730, actorWidth, largeActorHeight, 3);
+			actors[12].setBounds(256, 730, actorWidth, largeActorHeight, 3);
+			break;
+
+		case 5:
+			actorCount = 8;
+			actors = new Control[actorCount];
+			for (int i = 0; i < actorCount; i++) {
+				actors[i] = new Control();
+				actors[i].reset();
+			}
+
+			actors[0].setBounds(81, 138, actorWidth, smallActorHeight, 0);
+			actors[1].setBounds(160, 106, actorWidth, smallActorHeight, 0);
+			actors[2].setBounds(336, 330, actorWidth, smallActorHeight, 0);
+			actors[3].setBounds(81, 731, actorWidth, smallActorHeight, 0);
+
+			actors[4].setBounds(64, 970, actorWidth, smallActorHeight, 1);
+
+			actors[5].setBounds(387, 666, actorWidth, largeActorHeight, 3);
+			actors[6].setBounds(656, 474, actorWidth, largeActorHeight, 3);
+			actors[7].setBounds(578, 265, actorWidth, largeActorHeight, 3);
+			break;
+
+		case 6:
+			actorCount = 7;
+			actors = new Control[actorCount];
+			for (int i = 0; i < actorCount; i++) {
+				actors[i] = new Control();
+				actors[i].reset();
+			}
+
+			actors[0].setBounds(128, 410, actorWidth, smallActorHeight, 0);
+			actors[1].setBounds(240, 298, actorWidth, smallActorHeight, 0);
+			actors[2].setBounds(256, 170, actorWidth, smallActorHeight, 0);
+			actors[3].setBounds(1088, 170, actorWidth, smallActorHeight, 0);
+
+			actors[4].setBounds(977, 138, actorWidth, largeActorHeight, 2);
+
+			actors[5].setBounds(240, 394, actorWidth, largeActorHeight, 3);
+			actors[6].setBounds(544, 58, actorWidth, largeActorHeight, 3);
+			break;
+
+		case 7:
+			actorCount = 7;
+			actors = new Control[actorCount];
+			for (int i = 0; i < actorCount; i++) {
+				actors[i] = new Control();
+				actors[i].reset();
+			}
+
+			actors[0].setBounds(2560, 380, actorWidth, smallActorHeight, 0);
+			actors[1].setBounds(1840, 90, actorWidth, smallActorHeight, 0);
+			actors[2].setBounds(2576, 58, actorWidth, smallActorHeight, 0);
+
+			actors[3].setBounds(1280, 346, actorWidth, largeActorHeight, 3);
+			actors[4].setBounds(1360, 346, actorWidth, largeActorHeight, 3);
+			actors[5].setBounds(1392, 346, actorWidth, largeActorHeight, 3);
+
+			actors[6].setBounds(1536, 90, actorWidth, largeActorHeight, 3);
+			break;
+
+		case 8:
+			actorCount = 2;
+			actors = new Control[actorCount];
+			for (int i = 0; i < actorCount; i++) {
+				actors[i] = new Control();
+				actors[i].reset();
+			}
+
+			actors[0].setBounds(16, 362, actorWidth, largeActorHeight, 3);
+			actors[1].setBounds(816, 362, actorWidth, largeActorHeight, 3);
+			break;
+
+		case 9:
+			actorCount = 10;
+			actors = new Control[actorCount];
+			for (int i = 0; i < actorCount; i++) {
+				actors[i] = new Control();
+				actors[i].reset();
+			}
+
+			actors[0].setBounds(336, 170, actorWidth, largeActorHeight, 2);
+
+			actors[1].setBounds(880, 282, actorWidth, largeActorHeight, 2);
+
+			actors[2].setBounds(928, 42, actorWidth, largeActorHeight, 2);
+
+			actors[3].setBounds(1568, 186, actorWidth, largeActorHeight, 2);
+
+			actors[4].setBounds(2432, 138, actorWidth, largeActorHeight, 2);
+
+			actors[5].setBounds(512, 42, actorWidth, largeActorHeight, 3);
+			actors[6].setBounds(1040, 186, actorWidth, largeActorHeight, 3);
+			actors[7].setBounds(1600, 106, actorWidth, largeActorHeight, 3);
+			actors[8].setBounds(2240, 42, actorWidth, largeActorHeight, 3);
+			actors[9].setBounds(2320, 138, actorWidth, largeActorHeight, 3);
+			break;
+		}
+
+		onWall = false;
+	}
+
+	// ---------------------------------------------------------------
+	public final void init() {
+		// Frame sizes and images must exist before initActors runs and before paint is called.
+		animations = new AnimPlayer();
+
+		// load actor animations
+		animations.allocate(10240, 0);
+		animations.load(Game.resources);
+
+		// get actor frame sizes
+		for (int i = 0; i < frameSizes.length; i++) {
+			// Module i + 1 gives the frame size for row i: row 0 serves types 0 and 2, row 1
+			// serves types 1 and 3.
+			frameSizes[i][0] = animations.modules[0][i + 1].x;
+			frameSizes[i][1] = animations.modules[0][i + 1].y;
+			frameSizes[i][2] = animations.modules[0][i + 1].width;
+			frameSizes[i][3] = animations.modules[0][i + 1].height;
+		}
+
+		initActors();
+		stalled = false;
+	}
+
+	// ---------------------------------------------------------------
+	public final void reset() {
+		// Clearing must come first, since clearActors walks the old array with the old actorCount
+		// before initActors replaces both.
+		clearActors();
+		initActors();
+		stalled = false;
+	}
+
+	// ---------------------------------------------------------------
+	public final void release() {
+		// Afterwards actors is null, so no other method may run until init is called again.
+		animations.unload();
+		clearActors();
+	}
+
+	// ---------------------------------------------------------------
+	private void clearActors() {
+		// Drops every reference so the level's rectangles can be reclaimed; expects actors to hold
+		// actorCount non-null entries.
+		for (int i = 0; i < actorCount; i++) {
+			Control actor = actors[i];
+			actor.bounds = null;
+			actor.hitBounds = null;
+			actor.labelBounds = null;
+			actors[i] = null;
+		}
+
+		actors = null;
+	}
+
+	// ---------------------------------------------------------------
+	public final void collideActors() {
+		int relX;
+		int type, flags;
+		Rect entity = new Rect();
+
+		// In the listed standing and pushing states, and while not on a wall, the probe reaches 8
+		// px ahead in the facing direction instead of using the motion step, so a touching actor
+		// keeps reporting contact.
+		if (!onWall && (g.player.sprite.state == 0 || g.player.sprite.state == 14 || g.player.sprite.state == 15 || g.player.sprite.state == 13 || g.player.sprite.state == 17 || g.player.sprite.state == 18)) {
+			if (!g.player.sprite.flipped) {
+				relX = 8;
+			} else {
+				relX = -8;
+			}
+		} else {
+			relX = g.player.sprite.motion.x;
+		}
+
+		entity.x = g.player.sprite.position.x + relX;
+		entity.y = g.player.sprite.position.y + g.player.sprite.motion.y;
+		entity.width = g.player.sprite.motion.width;
+		entity.height = g.player.sprite.motion.height;
+
+		// In state 12 the flipped frame is wider than the body, so the probe is moved left by the
+		// difference; a 48 px frame over a 32 px body shifts it 16 px.
+		if (g.player.sprite.state == 12 && g.player.sprite.flipped) {
+			int ofx = g.player.animations.sequences[g.player.sprite.state].frames[g.player.sprite.frame].width - g.player.sprite.position.width;
+			entity.x -= ofx;
+		}
+
+		// Runs from the last actor down to the first; where actors overlap, the later pass sees
+		// the position already corrected by the earlier one.
+		for (int i = (actorCount - 1); i >= 0; i--) {
+			Control o = actors[i];
+			if (o.visible) {
+				type = o.type;
+				flags = Game.getContactFlags(entity, o.labelBounds);
+
+				// left side
+				if (g.player.sprite.direction == 0 && (flags & 1) == 1) {
+					// Only without the bit 2 contact is the player snapped against the actor's
+					// left edge while in states 3, 5 or 7.
+					if ((flags & 2) != 2) {
+						if (g.player.sprite.state == 3 || g.player.sprite.state == 5 || g.player.sprite.state == 7) {
+							g.player.sprite.position.x = o.labelBounds.x - g.player.sprite.motion.width;
+						}
+					}
+
+					if (g.player.sprite.state != 8 && g.player.sprite.state != 6) {
+						g.player.sprite.motion.x = 0;
+					}
+
+					// Types 1 and 3 cannot be pushed; in the listed frames of states 8 and 12 they
+					// break when the tile test fails. They are hidden and stalled stays true until
+					// updateActors finishes their sequence.
+					if (type != 0 && type != 2) {
+						if ((g.player.sprite.state == 8 && (g.player.sprite.frame == 3 || g.player.sprite.frame == 4 || g.player.sprite.frame == 8)) || (g.player.sprite.state == 12 && g.player.sprite.frame == 1)) {
+							g.offset = g.player.animations.getFrameOffset(g.player.sprite.state, g.player.sprite.frame);
+							int relTileX = (entity.x) + g.offset.x;
+							int relTileY = (entity.y) + (entity.height >> 1);
+							if (!g.player.checkTile(TileMap2.FLAG_BIT2, relTileX, relTileY, o.labelBounds.x, g.player.sprite.state)) {
+								System.out.println("xxx");
+								o.visible = false;
+								o.focused = false;
+								o.dirty = false;
+								stalled = true;
+							}
+						}
+					} else {
+						// Types 0 and 2 become pushable: focused marks the actor the player is on
+						// or at, dirty makes it follow the push. From standing, the player is
+						// moved 4 px clear of the edge.
+						if (g.player.sprite.state == 0) {
+							o.focused = true;
+							g.player.sprite.position.x = o.labelBounds.x - g.player.sprite.motion.width - 4;
+							o.dirty = true;
+						}
+
+						if (g.player.sprite.state == 14 || g.player.sprite.state == 15 || g.player.sprite.state == 13 || g.player.sprite.state == 17 || g.player.sprite.state == 18) {
+							o.focused = true;
+							o.dirty = true;
+						}
+					}
+				}
+
+				// right side
+				if (g.player.sprite.direction == 1 && (flags & 8) == 8) {
+					// Mirror of the left-side case for direction 1 and contact bit 8.
+					if ((flags & 2) != 2) {
+						if (g.player.sprite.state == 3 || g.player.sprite.state == 5 || g.player.sprite.state == 7) {
+							g.player.sprite.position.x = o.bounds.x + o.bounds.width;
+						}
+					}
+
+					if (g.player.sprite.state != 8 && g.player.sprite.state != 6) {
+						g.player.sprite.motion.x = 0;
+					}
+
+					if (type != 0 && type != 2) {
+						if ((g.player.sprite.state == 8 && (g.player.sprite.frame == 3 || g.player.sprite.frame == 4 || g.player.sprite.frame == 8)) || (g.player.sprite.state == 12 && g.player.sprite.frame == 1)) {
+							g.offset = g.player.animations.getFrameOffset(g.player.sprite.state, g.player.sprite.frame);
+							int relTileX = (entity.x + entity.width) - g.offset.x;
+							int relTileY = (entity.y) + (entity.height >> 1);
+							if (!g.player.checkTile(TileMap2.FLAG_BIT8, relTileX, relTileY, o.labelBounds.x, g.player.sprite.state)) {
+								o.visible = false;
+								o.focused = false;
+								o.dirty = false;
+								stalled = true;
+							}
+						}
+					} else {
+						if (g.player.sprite.state == 0) {
+							o.focused = true;
+							g.player.sprite.position.x = o.labelBounds.x + o.labelBounds.width + 4;
+							o.dirty = true;
+						}
+
+						if (g.player.sprite.state == 14 || g.player.sprite.state == 15 || g.player.sprite.state == 13 || g.player.sprite.state == 17 || g.player.sprite.state == 18) {
+							o.focused = true;
+							o.dirty = true;
+						}
+					}
+				}
+
+				// Without bit 2, the actor is checked for the wall and floor tiles next to it, to
+				// decide whether the player can land on its top.
+				if ((flags & 2) != 2) {
+					boolean tempOnWall = false;
+					boolean isRight = false;
+					boolean isLeft = false;
+
+					if ((flags & 32) == 32) {
+						// check for wall tile
+						short wf = scanWalls(o.labelBounds);
+						// The player only counts as on a wall when their edge actually reaches the
+						// wall tile that was found.
+						if ((wf & flagWallRight) == flagWallRight && g.player.sprite.position.x + g.player.sprite.position.width >= rightWallPoint.x) {
+							tempOnWall = true;
+							isRight = true;
+						} else if ((wf & flagWallLeft) == flagWallLeft && g.player.sprite.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
+							tempOnWall = true;
+							o.hovered = true;
+							isLeft = true;
+						}
+
+						if ((wf & flagFloorRight) == flagFloorRight) {
+							// A floor tile on one side counts only when the player is past the
+							// actor's middle on that same side.
+							if (g.player.sprite.position.x >= (o.labelBounds.x + (o.labelBounds.width >> 1))) {
+								tempOnWall = true;
+							}
+						}
+
+						if ((wf & flagFloorLeft) == flagFloorLeft) {
+							if (g.player.sprite.position.x <= (o.labelBounds.x + (o.labelBounds.width >> 1))) {
+								tempOnWall = true;
+								System.out.println("bootom Left true");
+							}
+						}
+
+						if (tempOnWall) {
+							o.hovered = true;
+						} else {
+							o.hovered = false;
+						}
+					} else {
+						o.hovered = false;
+					}
+
+					// This is the y the player would have standing on the actor. If state 7 is
+					// rising above it while left or right is held, the landing snap is skipped so
+					// the jump can carry on.
+					int entityBottom = o.labelBounds.y - g.player.sprite.motion.height;
+					if (g.player.sprite.state == 7 && (g.player.leftHeld || g.player.rightHeld) && entityBottom < g.player.sprite.position.y) {
+						o.hovered = false;
+					}
+
+					// State 1 only loses horizontal speed; the other states are placed on top and
+					// switched to state 0 with the frame offset, so the sprite does not jump.
+					if (o.hovered && (g.player.sprite.state == 3 || g.player.sprite.state == 5 || g.player.sprite.state == 7 || g.player.sprite.state == 1)) {
+						if (isRight) {
+							g.player.sprite.motion.x = 0;
+							if (g.player.sprite.state != 1) {
+								g.player.sprite.motion.y = 0;
+								g.player.sprite.position.x = rightWallPoint.x - g.player.sprite.position.width;
+								g.player.sprite.position.y = o.labelBounds.y - g.player.sprite.motion.height;
+								g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 0, g.player.sprite.flipped);
+								g.changeState(0, g.offset);
+							}
+						} else if (isLeft) {
+							g.player.sprite.motion.x = 0;
+							if (g.player.sprite.state != 1) {
+								g.player.sprite.motion.y = 0;
+								g.player.sprite.position.x = leftWallPoint.x + TileMap2.tileWidth;
+								g.player.sprite.position.y = o.labelBounds.y - g.player.sprite.motion.height;
+								g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 0, g.player.sprite.flipped);
+								g.changeState(0, g.offset);
+							}
+						} else {
+							if (g.player.sprite.state != 1) {
+								g.player.sprite.position.y = o.labelBounds.y - g.player.sprite.motion.height;
+								g.player.sprite.motion.y = 0;
+								g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 0, g.player.sprite.flipped);
+								g.changeState(0, g.offset);
+							}
+						}
+					}
+				}
+
+				// With bit 2 the actor starts as hovered, but a bit 4 tile at the player's x
+				// pushes the player back beside the actor instead of landing on it.
+				if ((flags & 2) == 2) {
+					boolean isRight = false;
+					boolean isLeft = false;
+
+					o.hovered = true;
+
+					if ((g.player.sprite.state == 3) || (g.player.sprite.state == 5) || (g.player.sprite.state == 7)) {
+						if (g.player.checkTile(TileMap2.FLAG_BIT4, g.player.sprite.position.x, o.labelBounds.y, 0, 0)) {
+							g.player.sprite.motion.x = 0;
+							o.hovered = false;
+							if (!g.player.sprite.flipped) {
+								g.player.sprite.position.x = o.labelBounds.x - g.player.sprite.position.width;
+							} else {
+								g.player.sprite.position.x = o.labelBounds.x + o.labelBounds.width;
+							}
+						} else {
+							int entityBottom = o.labelBounds.y - g.player.sprite.motion.height;
+							if (g.player.sprite.state == 7 && (g.player.leftHeld || g.player.rightHeld) && entityBottom < g.player.sprite.position.y) {
+								o.hovered = false;
+							}
+
+							short wf = scanWalls(o.labelBounds);
+							if ((wf & flagWallRight) == flagWallRight && g.player.sprite.position.x + g.player.sprite.position.width >= rightWallPoint.x) {
+								o.hovered = true;
+								isRight = true;
+							} else if ((wf & flagWallLeft) == flagWallLeft && g.player.sprite.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
+								o.hovered = true;
+								isLeft = true;
+							}
+
+							if (o.hovered) {
+								if (isRight) {
+									g.player.sprite.motion.x = 0;
+									if (g.player.sprite.state != 1) {
+										g.player.sprite.motion.y = 0;
+										g.player.sprite.position.x = rightWallPoint.x - g.player.sprite.position.width;
+										g.player.sprite.position.y = o.labelBounds.y - g.player.sprite.motion.height;
+										g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 0, g.player.sprite.flipped);
+										g.changeState(0, g.offset);
+									}
+								} else if (isLeft) {
+									g.player.sprite.motion.x = 0;
+									if (g.player.sprite.state != 1) {
+										g.player.sprite.motion.y = 0;
+										g.player.sprite.position.x = leftWallPoint.x + TileMap2.tileWidth;
+										g.player.sprite.position.y = o.labelBounds.y - g.player.sprite.motion.height;
+										g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 0, g.player.sprite.flipped);
+										g.changeState(0, g.offset);
+									}
+								} else {
+									g.player.sprite.position.y = o.labelBounds.y - g.player.sprite.motion.height;
+									g.player.sprite.motion.y = 0;
+									g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 0, g.player.sprite.flipped);
+									g.changeState(0, g.offset);
+								}
+							}
+						}
+					}
+				}
+
+				// no collision
+				if (flags == 0 || flags == 0x10 || flags == 0x20) {
+					o.dirty = false;
+					o.hitBounds.x = 0;
+					o.focused = false;
+				}
+
+				// hitBounds.x is the actor's push speed: 3 px a step in the facing direction while
+				// in states 14 or 15, otherwise 0.
+				if (o.dirty) {
+					if (g.player.sprite.direction == 0) {
+						if (g.player.sprite.state == 14 || g.player.sprite.state == 15) {
+							o.hitBounds.x = 3;
+						} else {
+							o.hitBounds.x = 0;
+						}
+					} else {
+						if (g.player.sprite.state == 14 || g.player.sprite.state == 15) {
+							o.hitBounds.x = -3;
+						} else {
+							o.hitBounds.x = 0;
+						}
+					}
+				}
+			}
+		}
+
+		updateOnWall();
+	}
+
+	// ---------------------------------------------------------------
+	public final void updateActors() {
+		// Visible actors move by hitBounds; labelBounds follows 6 px below the top, so bounds.y
+		// 170 gives labelBounds.y 176.
+		for (int i = (actorCount - 1); i >= 0; i--) {
+			Control o = actors[i];
+			if (o.visible) {
+				o.bounds.x += o.hitBounds.x;
+				o.bounds.y += o.hitBounds.y;
+
+				o.labelBounds.x = o.bounds.x;
+				o.labelBounds.y = (o.bounds.y + 6);
+			} else {
+				// A hidden actor plays the sequence for its type, one frame per call, moving by
+				// each frame's dx and dy. When the sequence ends, pressed is set and stalled is
+				// released.
+				if (!o.pressed) {
+					// Increment the sequence index
+					o.value++;
+					if (o.value >= animations.sequences[o.type].frameCount) {
+						o.pressed = true;
+						stalled = false;
+					} else {
+						int type = o.type;
+						int value = o.value;
+
+						o.bounds.x += animations.sequences[type].frames[value].dx;
+						o.bounds.y += animations.sequences[type].frames[value].dy;
+					}
+				}
+			}
+
+			if (o.dirty) {
+				// In frame 1 of state 13 the actor is snapped to the player's front edge, 29 px to
+				// the right or 31 px to the left beyond the widened flipped frame.
+				if ((g.player.sprite.state == 13) && (g.player.sprite.frame == 1)) {
+					if (!g.player.sprite.flipped) {
+						o.bounds.x = g.player.sprite.position.x + rightOffset;
+					} else {
+						int ofx = g.player.animations.sequences[g.player.sprite.state].frames[g.player.sprite.frame].width - g.player.sprite.position.width;
+						o.bounds.x = g.player.sprite.position.x - ofx - leftOffset;
+					}
+				}
+
+				if (g.player.sprite.state == 14 || g.player.sprite.state == 15) {
+					// The player takes the actor's push speed so both move together.
+					g.player.sprite.motion.x = o.hitBounds.x;
+				}
+			}
+
+			actors[i] = o;
+		}
+	}
+
+	// ---------------------------------------------------------------
+	private void updateOnWall() {
+		// Reset onWall
+		onWall = false;
+
+		// onWall is true when at least one visible actor is hovered; collideActors relies on it
+		// when choosing its probe.
+		for (int i = (actorCount - 1); i >= 0; i--) {
+			if (actors[i].visible && actors[i].hovered) {
+				onWall = true;
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------
+	public final void findGroundActor() {
+		// The highest index focused visible actor wins; the byte cast holds because no level has
+		// more than 13 actors.
+		g.player.onActor = false;
+
+		// find ground actor
+		for (int i = (actorCount - 1); i >= 0; i--) {
+			if (actors[i].visible) {
+				if (actors[i].focused) {
+					g.player.onActor = true;
+					g.player.actorIndex = (byte) i;
+					break;
+				}
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------
+	public final void updateSwitches() {
+		int touchFlags;
+		Rect ff;
+
+		// stays set for the remaining actors once a switch was hit
+		boolean failed = false;
+
+		// check actor collision against switches/walls
+		for (int i = (actorCount - 1); i >= 0; i--) {
+			Control o = actors[i];
+			if (o.visible) {
+				if (o.hitBounds.x != 0 || o.hitBounds.y != 0) {
+					// Only moving actors are tested. A bit 8 contact stops them against the tile's
+					// right side, a bit 2 contact against its left side.
+					touchFlags = TileMap2.moveAndCollide(o.labelBounds, o.hitBounds, 2);
+
+					if ((touchFlags & TileMap2.FLAG_BIT8) == TileMap2.FLAG_BIT8) {
+						o.hitBounds.x = 0;
+						o.bounds.x = TileMap2.contactA.x + TileMap2.tileWidth;
+					}
+
+					if ((touchFlags & TileMap2.FLAG_BIT2) == TileMap2.FLAG_BIT2) {
+						o.hitBounds.x = 0;
+						o.bounds.x = TileMap2.contactA.x - o.bounds.width;
+					}
+
+					// hit a switch tile?
+					if (TileMap2.hitType == 1) {
+						// hit switch, check if current actor activated
+						for (int j = 0; j < switchActors[Game.level].length; j++) {
+							if (i == switchActors[Game.level][j]) {
+								for (int k = 0; k < switchTiles[Game.level].length; k++) {
+									if ((g.objects.layers[0][switchTiles[Game.level][k]].tile == 15)) {
+										ff = new Rect();
+										ff.x = g.objects.layers[0][switchTiles[Game.level][k]].x;
+										ff.y = g.objects.layers[0][switchTiles[Game.level][k]].y;
+										ff.width = Cursor.instance.tileSizes[15].width;
+										ff.height = Cursor.instance.tileSizes[15].height;
+
+										if (Game.intersects(o.labelBounds, ff)) {
+											// Tile 14 marks the switch as used, so it cannot fire
+											// twice.
+											g.objects.layers[0][switchTiles[Game.level][k]].tile = 14;
+											g.objects.layers[0][switchTiles[Game.level][k]].link = -1;
+											g.objects.layers[0][switchTiles[Game.level][k]].timer = 0;
+											g.objects.layers[0][switchTiles[Game.level][k]].changed = true;
+
+											Cursor.mark(g.objects.layers[0][switchTiles[Game.level][k]].x / TileMap2.tileWidth, g.objects.layers[0][switchTiles[Game.level][k]].y / TileMap2.tileHeight,
+													1);
+
+											o.hitBounds.x = 0;
+											// The actor drops half a tile per update from here on.
+											o.hitBounds.y = TileMap2.tileHeight >> 1;
+
+											failed = true;
+
+											g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 16, g.player.sprite.flipped);
+											g.changeState(16, g.offset);
+
+											o.visible = false;
+											o.dirty = false;
+
+											// Keeps the hidden actor lined up with the trigger
+											// rectangle while its sequence plays.
+											if (o.bounds.x + o.bounds.width > TileMap2.triggerRect.x) {
+												o.bounds.x = TileMap2.triggerRect.x;
+											} else {
+												o.bounds.x = (TileMap2.triggerRect.x + TileMap2.tileWidth) - o.bounds.width - 2;
+											}
+
+											GameScreen2.getInstance().pressKey((byte) 4);
+										}
+									}
+								}
+							}
+						}
+					}
+
+					if ((touchFlags & TileMap2.FLAG_BIT1) == TileMap2.FLAG_BIT1) {
+						if (!failed) {
+							boolean stand = false;
+
+							// Probes whether the actor, resting on the contact row, is still over
+							// floor at its middle bottom.
+							g.offset.y = o.bounds.height;
+							g.offset.x = (o.bounds.width >> 1);
+
+							ff = new Rect();
+							ff.x = o.bounds.x;
+							ff.width = o.bounds.width;
+							ff.height = o.bounds.height;
+							ff.y = TileMap2.contactB.y - o.bounds.height;
+
+							if ((TileMap2.probeFlags(ff, g.offset) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
+								int tileX = TileMap2.contactB.x / TileMap2.tileWidth;
+								int tileY = TileMap2.contactB.y / TileMap2.tileHeight;
+
+								// Without floor at the middle, it tries the right neighbour, then
+								// the left one, skipping the contact column. It moves the actor 2
+								// px into the first neighbour without floor so that it falls
+								// there.
+								for (int x1 = tileX + 1; x1 >= tileX - 1; x1--) {
+									if (x1 != tileX) {
+										if (x1 >= 0 && x1 < TileMap2.mapPixelWidth / TileMap2.tileWidth) {
+											if ((TileMap2.getIndex(TileMap2.tileData[tileY][x1]) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
+												if (x1 < tileX) {
+													o.bounds.x = x1 * TileMap2.tileWidth - o.bounds.width + TileMap2.tileWidth - 2;
+													break;
+												} else if (x1 > tileX) {
+													o.bounds.x = (x1 * TileMap2.tileWidth) + 2;
+													break;
+												}
+											}
+										}
+									}
+								}
+
+								stand = false;
+
+								o.hitBounds.x = 0;
+								o.hitBounds.y = TileMap2.tileHeight >> 1;
+							} else {
+								stand = true;
+							}
+
+							if (stand) {
+								o.hitBounds.y = 0;
+								o.bounds.y = TileMap2.contactB.y - o.bounds.height;
+							}
+						}
+					} else {
+						if ((touchFlags & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
+							o.hitBounds.x = 0;
+							o.hitBounds.y = (TileMap2.tileHeight >> 1);
+						}
+					}
+				}
+			}
+
+			actors[i] = o;
+		}
+	}
+
+	// ---------------------------------------------------------------
+	private static short scanWalls(Rect entity) {
+		int tileX, tileY;
+		int topY, bottomY, edgeX;
+		boolean valid;
+
+		short flags = 0;
+
+		rightWallPoint.x = leftWallPoint.x = floorRightPoint.x = floorLeftPoint.x = 0;
+		rightWallPoint.y = leftWallPoint.y = floorRightPoint.y = floorLeftPoint.y = 0;
+
+		// With 16 px tiles and entity.y 176, tileY is 10, so rows 10 down to 7 are scanned, from
+		// one column beyond the right edge.
+		tileY = (entity.y - 2) / TileMap2.tileHeight;
+		tileX = (entity.x + entity.width) / TileMap2.tileWidth;
+
+		topY = tileY - 3;
+		edgeX = tileX + 1;
+
+		// scan for right wall
+		for (int y = tileY; y >= topY; y--) {
+			for (int x = tileX; x <= edgeX; x++) {
+				valid = true;
+
+				// Cells outside the map are skipped, so rectangles near the border never index
+				// tileData out of range.
+				if (x >= TileMap2.mapPixelWidth / TileMap2.tileWidth || y >= TileMap2.mapPixelHeight / TileMap2.tileHeight) {
+					valid = false;
+				} else if (x < 0 || y < 0) {
+					valid = false;
+				}
+
+				if (valid) {
+					if ((TileMap2.getIndex(TileMap2.tileData[y][x]) & TileMap2.FLAG_BIT2) == TileMap2.FLAG_BIT2) {
+						flags |= flagWallRight;
+
+						rightWallPoint.x = x * TileMap2.tileWidth;
+						rightWallPoint.y = y * TileMap2.tileHeight;
+
+						// This break leaves only the column loop, so a hit on a higher row
+						// overwrites the stored point.
+						break;
+					}
+				}
+			}
+		}
+
+		// scan bottom right
+
+		tileY = (entity.y + 2) / TileMap2.tileHeight;
+		// The floor scan looks downward; rectangles taller than two tile widths scan one more row.
+		bottomY = tileY + 1;
+		if (entity.height > (TileMap2.tileWidth << 1)) {
+			bottomY = tileY + 2;
+		}
+
+		for (int y = tileY; y <= bottomY; y++) {
+			for (int x = tileX; x <= edgeX; x++) {
+				valid = true;
+
+				if (x >= (TileMap2.mapPixelWidth / TileMap2.tileWidth) || ((y) >= (TileMap2.mapPixelHeight / TileMap2.tileHeight))) {
+					valid = false;
+				} else if (x < 0 || y < 0) {
+					valid = false;
+				}
+
+				if (valid) {
+					if ((TileMap2.getIndex(TileMap2.tileData[y][x]) & TileMap2.FLAG_BIT1) == TileMap2.FLAG_BIT1) {
+						flags |= flagFloorRight;
+
+						floorRightPoint.x = x * TileMap2.tileWidth;
+						floorRightPoint.y = y * TileMap2.tileHeight;
+
+						break;
+					}
+				}
+			}
+		}
+
+		// scan top left
+
+		tileY = (entity.y - 2) / TileMap2.tileHeight;
+		// The left scans start 2 px left of the rectangle and run one column further left.
+		tileX = (entity.x - 2) / TileMap2.tileWidth;
+
+		topY = tileY - 3;
+		edgeX = tileX - 1;
+
+		for (int y = tileY; y >= topY; y--) {
+			for (int x = tileX; x >= edgeX; x--) {
+				valid = true;
+
+				if (x >= TileMap2.mapPixelWidth / TileMap2.tileWidth || y >= TileMap2.mapPixelHeight / TileMap2.tileHeight) {
+					valid = false;
+				} else if (x < 0 || y < 0) {
+					valid = false;
+				}
+
+				if (valid) {
+					if ((TileMap2.getIndex(TileMap2.tileData[y][x]) & TileMap2.FLAG_BIT8) == TileMap2.FLAG_BIT8) {
+						flags |= flagWallLeft;
+						leftWallPoint.x = x * TileMap2.tileWidth;
+						leftWallPoint.y = y * TileMap2.tileHeight;
+						break;
+					}
+				}
+			}
+		}
+
+		// scan bottom left
+
+		tileY = (entity.y + 2) / TileMap2.tileHeight;
+		bottomY = tileY + 1;
+		if (entity.height > (TileMap2.tileWidth << 1)) {
+			bottomY = tileY + 2;
+		}
+
+		for (int y = tileY; y <= bottomY; y++) {
+			for (int x = tileX; x >= edgeX; x--) {
+				valid = true;
+				if (x >= TileMap2.mapPixelWidth / TileMap2.tileWidth || y >= TileMap2.mapPixelHeight / TileMap2.tileHeight) {
+					valid = false;
+				} else if (x < 0 || y < 0) {
+					valid = false;
+				}
+
+				if (valid) {
+					if ((TileMap2.getIndex(TileMap2.tileData[y][x]) & TileMap2.FLAG_BIT1) == TileMap2.FLAG_BIT1) {
+						flags |= flagFloorLeft;
+						floorLeftPoint.x = x * TileMap2.tileWidth;
+						floorLeftPoint.y = y * TileMap2.tileHeight;
+						break;
+					}
+				}
+			}
+		}
+
+		return flags;
+	}
+
+	// ---------------------------------------------------------------
+	public final void paint(Graphics g) {
+		// Draws in the same high-to-low order used elsewhere, so lower-index actors appear on top.
+		for (int i = (actorCount - 1); i >= 0; i--) {
+			Control o = actors[i];
+			int type = o.type;
+
+			if (o.visible) {
+				switch (type) {
+				case 0:
+				case 1:
+					// Types 0 and 1 use images 1 and 2 with frame row 0 or 1.
+					SpriteCanvas.drawSprite(g, animations.images[type + 1], o.bounds.x - Game.cameraX, o.bounds.y - Game.cameraY, 0, 0, frameSizes[type][2], frameSizes[type][3], 0);
+					break;
+
+				case 2:
+				case 3:
+					// Tall types 2 and 3 draw their frame twice: once aligned to the bottom and
+					// once at the top. For example y 458, height 70 and a 38 px frame put the
+					// lower copy at 490.
+					SpriteCanvas.drawSprite(g, animations.images[type - 1], o.bounds.x - Game.cameraX, (o.bounds.height + o.bounds.y) - frameSizes[type - 2][3] - Game.cameraY, 0, 0, frameSizes[type - 2][2],
+							frameSizes[type - 2][3], 0);
+					SpriteCanvas.drawSprite(g, animations.images[type - 1], o.bounds.x - Game.cameraX, o.bounds.y - Game.cameraY, 0, 0, frameSizes[type - 2][2], frameSizes[type - 2][3], 0);
+
+					break;
+				}
+			} else {
+				if (!o.pressed) {
+					// Hidden actors still draw while their sequence plays and stop once pressed is
+					// set.
+					animations.drawFrame(g, false, o.type, o.value, o.bounds.x - Game.cameraX, o.bounds.y - Game.cameraY);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class Mesh
+{
+    /**
+     * There are no getters here, so the sizes and parts are set directly by callers.
+     */
+    public short    sizeX;
+    public short    sizeY;
+    public short    sizeZ;
+    public PathData[] parts;
+}
