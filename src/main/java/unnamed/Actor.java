@@ -10,6 +10,9 @@ public final class Actor
     public int   offsetX;
     public int   offsetY;
     public boolean active;
+    public boolean flipped;
+    public int   health;
+    public int   ammo;
     
     /**
      * position and velocity are never null once an Actor is built.

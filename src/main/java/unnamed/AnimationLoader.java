@@ -68,7 +68,7 @@ public final class AnimationLoader implements Loadable {
             short height = ByteReader.readShort();
             short depth = ByteReader.readShort();
             this.blocks[block] = new TileMap();
-            this.blocks[block].tileCount = tileCount;
+            this.blocks[block].width = tileCount;
             this.blocks[block].height = height;
             this.blocks[block].depth = depth;
             this.blocks[block].cells = new Tile[tileCount];

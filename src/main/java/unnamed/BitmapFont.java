@@ -159,7 +159,7 @@ public final class BitmapFont extends StreamReader
 	  public final void setColor(int paramInt)
 	  {
 		// Black or white selects mode 0 and other colours mode 1; text mode 1 then forces mode 2.
-		if ((Game.textState.mode == 0) || (Game.textState.mode == 1))
+		if ((Game.mode == 0) || (Game.mode == 1))
 	    {
 	      if ((paramInt == -16777216) || (paramInt == -1)) {
 	        colorMode = 0;
@@ -167,7 +167,7 @@ public final class BitmapFont extends StreamReader
 	        colorMode = 1;
 	      }
 	    }
-	    if ((hasGlyphs) && (Game.textState.mode == 1)) {
+	    if ((hasGlyphs) && (Game.mode == 1)) {
 	      colorMode = 2;
 	    }
 	  }

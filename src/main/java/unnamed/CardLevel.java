@@ -54,14 +54,14 @@ public final class CardLevel {
         bounds.width = Game.screenWidth - bounds.x;
         // The text box starts out as rowGap lines tall, anchored above the soft-key bar and
         // margin; start and reset narrow it later.
-        bounds.height = Game.linesHeight(rowGap) - 1;
+        bounds.height = Game.textHeight(rowGap) - 1;
         bounds.y = Game.screenHeight - bounds.height - Game.softKeyHeight - margin;
         screen = new CanvasView(bounds);
         scriptHolder = new State();
         textStyle = new PaintParams();
         Game.setTextBounds(this.screen.textArea, bounds);
 
-        switch (Game.level) {
+        switch (Game.levelIndex) {
             case 0:
                 this.cardCount = 1;
                 this.cards = new Hitbox[this.cardCount];
@@ -213,24 +213,24 @@ public final class CardLevel {
     }
 
     private void loadScript(byte[] data) {
-        this.screen.textArea.readParams(textStyle);
-        textStyle.style = 1;
-        textStyle.textColor = -1;
-        textStyle.outlineColor = -16777216;
-        this.screen.textArea.applyParams(textStyle);
+        this.screen.textArea.copyStyleTo(textStyle);
+        textStyle.fontId = 1;
+        textStyle.colorIndex = -1;
+        textStyle.color = -16777216;
+        this.screen.textArea.setStyle(textStyle);
         this.screen.readState(scriptHolder);
         // Flags 160 at first; 162 when the whole text fits and no more scrolling is needed.
-        scriptHolder.flags = 160;
-        scriptHolder.lineLimit = -1;
-        scriptHolder.offsetX = 0;
-        scriptHolder.offsetY = 0;
-        scriptHolder.animated = false;
-        scriptHolder.centered = false;
-        scriptHolder.viewHeight = this.bounds.height;
+        scriptHolder.kills = 160;
+        scriptHolder.gold = -1;
+        scriptHolder.level = 0;
+        scriptHolder.experience = 0;
+        scriptHolder.alive = false;
+        scriptHolder.visible = false;
+        scriptHolder.score = this.bounds.height;
         this.screen.applyState(scriptHolder);
         this.screen.setText(data);
         if (!this.screen.hasMore()) {
-            scriptHolder.flags = 162;
+            scriptHolder.kills = 162;
         }
         this.screen.applyState(scriptHolder);
     }
@@ -248,12 +248,12 @@ public final class CardLevel {
 
     public static boolean matchLevel(int context) {
         boolean matched = false;
-        // Game.level must be 0 to 9, the rows of levelIds. On a match, the text id at the same
+        // Game.levelIndex must be 0 to 9, the rows of levelIds. On a match, the text id at the same
         // position in levelSprites is stored.
-        for (int i = 0; i < levelIds[Game.level].length; i++) {
-            if (context == levelIds[Game.level][i]) {
+        for (int i = 0; i < levelIds[Game.levelIndex].length; i++) {
+            if (context == levelIds[Game.levelIndex][i]) {
                 matched = true;
-                Cursor.textId = levelSprites[Game.level][i];
+                Cursor.messageIndex = levelSprites[Game.levelIndex][i];
                 break;
             }
         }
@@ -314,15 +314,15 @@ public final class CardLevel {
         for (b2 = (byte) (this.cardCount - 1); b2 >= 0; b2 = (byte) (b2 - 1)) {
             if (this.cards[b2].moveDirY != 2) {
                 // Player probe, extended by one tile toward the facing side
-                if (this.game.scene.player.facing == 0) {
-                    this.tmpRectB.x = this.game.scene.player.hitbox.x;
-                    this.tmpRectB.width = this.game.scene.player.hitbox.width + TileMap2.tileWidth;
+                if (this.game.logic.actor.direction == 0) {
+                    this.tmpRectB.x = this.game.logic.actor.position.x;
+                    this.tmpRectB.width = this.game.logic.actor.position.width + TileMap2.tileWidth;
                 } else {
-                    this.tmpRectB.x = this.game.scene.player.hitbox.x - TileMap2.tileWidth;
-                    this.tmpRectB.width = this.game.scene.player.hitbox.width + TileMap2.tileWidth;
+                    this.tmpRectB.x = this.game.logic.actor.position.x - TileMap2.tileWidth;
+                    this.tmpRectB.width = this.game.logic.actor.position.width + TileMap2.tileWidth;
                 }
-                this.tmpRectB.y = this.game.scene.player.hitbox.y;
-                this.tmpRectB.height = this.game.scene.player.hitbox.height;
+                this.tmpRectB.y = this.game.logic.actor.position.y;
+                this.tmpRectB.height = this.game.logic.actor.position.height;
 
                 // Card rect
                 this.tmpRectA.x = this.cards[b2].originX;
@@ -331,21 +331,21 @@ public final class CardLevel {
                 this.tmpRectA.height = this.frontImages[b2].height;
 
                 // No new interaction starts while gameState is already 6, the card text state.
-                if (Game.intersects(this.tmpRectB, this.tmpRectA) && Game.gameState != 6) {
+                if (Game.intersects(this.tmpRectB, this.tmpRectA) && Game.uiState != 6) {
                     if (this.cards[b2].moveDirY == 1) {
-                        Game.gameState = 6;
+                        Game.uiState = 6;
                         this.targetId = this.cards[b2].targetX;
-                        Game.setScrollMode(this.screen.textArea, 1);
-                        loadScript(Game.texts[this.targetId].getBytes());
+                        Game.setFontStyle(this.screen.textArea, 1);
+                        loadScript(Game.strings[this.targetId].getBytes());
                         currentIndex = b2;
                     }
                     if (this.cards[b2].moveDirY == 0) {
                         for (b = 0; b < this.collectedKeys.length; b++) {
                             if (this.collectedKeys[b] != -1 && this.collectedKeys[b] == this.cards[b2].height) {
-                                Game.gameState = 6;
+                                Game.uiState = 6;
                                 this.targetId = this.cards[b2].targetY;
-                                Game.setScrollMode(this.screen.textArea, 1);
-                                loadScript(Game.texts[this.targetId].getBytes());
+                                Game.setFontStyle(this.screen.textArea, 1);
+                                loadScript(Game.strings[this.targetId].getBytes());
                                 currentIndex = b2;
                                 return true;
                             }
@@ -355,10 +355,10 @@ public final class CardLevel {
                         // chosen by width.
                         for (b = 0; b < this.collectedKeys.length; b++) {
                             if (this.collectedKeys[b] != this.cards[b2].height) {
-                                Game.gameState = 6;
+                                Game.uiState = 6;
                                 this.targetId = this.cards[b2].width;
-                                Game.setScrollMode(this.screen.textArea, 1);
-                                loadScript(Game.texts[this.targetId].getBytes());
+                                Game.setFontStyle(this.screen.textArea, 1);
+                                loadScript(Game.strings[this.targetId].getBytes());
                                 currentIndex = b2;
                                 return true;
                             }
@@ -376,7 +376,7 @@ public final class CardLevel {
      */
     public final void onRelease() {
         if (this.screen.hasMore()) {
-            Game.gameState = 0;
+            Game.uiState = 0;
             if (this.cards[currentIndex].moveDirY == 1) {
                 this.cards[currentIndex].moveDirY = 0;
                 return;
@@ -384,53 +384,53 @@ public final class CardLevel {
             if (this.cards[currentIndex].moveDirY == 0 && this.targetId == this.cards[currentIndex].targetY) {
                 this.cards[currentIndex].moveDirY = 2;
                 if (currentIndex == this.cardCount - 1) {
-                    if (Game.level == 2) {
-                        this.game.stage.objects[0][1].type = 13;
-                        this.game.stage.objects[0][1].frame = 0;
-                        this.game.stage.objects[0][1].timer = -1;
-                        this.game.stage.objects[0][1].active = true;
-                        Cursor.openTile(this.game.stage.objects[0][1].posX / TileMap2.tileWidth, this.game.stage.objects[0][1].posY / TileMap2.tileHeight, 0);
+                    if (Game.levelIndex == 2) {
+                        this.game.cursor.layers[0][1].type = 13;
+                        this.game.cursor.layers[0][1].frame = 0;
+                        this.game.cursor.layers[0][1].timer = -1;
+                        this.game.cursor.layers[0][1].active = true;
+                        Cursor.openTile(this.game.cursor.layers[0][1].posX / TileMap2.tileWidth, this.game.cursor.layers[0][1].posY / TileMap2.tileHeight, 0);
                         return;
-                    } else if (Game.level == 5) {
-                        this.game.stage.objects[0][8].type = 11;
-                        this.game.stage.objects[0][8].timer = -1;
-                        this.game.stage.objects[0][8].frame = 0;
-                        this.game.stage.objects[0][8].active = true;
-                        Cursor.openTile(this.game.stage.objects[0][8].posX / TileMap2.tileWidth, this.game.stage.objects[0][8].posY / TileMap2.tileHeight, 1);
+                    } else if (Game.levelIndex == 5) {
+                        this.game.cursor.layers[0][8].type = 11;
+                        this.game.cursor.layers[0][8].timer = -1;
+                        this.game.cursor.layers[0][8].frame = 0;
+                        this.game.cursor.layers[0][8].active = true;
+                        Cursor.openTile(this.game.cursor.layers[0][8].posX / TileMap2.tileWidth, this.game.cursor.layers[0][8].posY / TileMap2.tileHeight, 1);
                         return;
-                    } else if (Game.level == 7) {
-                        this.game.stage.objects[0][3].type = 13;
-                        this.game.stage.objects[0][3].frame = 0;
-                        this.game.stage.objects[0][3].timer = -1;
-                        this.game.stage.objects[0][3].active = true;
-                        Cursor.openTile(this.game.stage.objects[0][3].posX / TileMap2.tileWidth, this.game.stage.objects[0][3].posY / TileMap2.tileHeight, 0);
+                    } else if (Game.levelIndex == 7) {
+                        this.game.cursor.layers[0][3].type = 13;
+                        this.game.cursor.layers[0][3].frame = 0;
+                        this.game.cursor.layers[0][3].timer = -1;
+                        this.game.cursor.layers[0][3].active = true;
+                        Cursor.openTile(this.game.cursor.layers[0][3].posX / TileMap2.tileWidth, this.game.cursor.layers[0][3].posY / TileMap2.tileHeight, 0);
                         return;
-                    } else if (Game.level == 9) {
-                        this.game.stage.objects[0][5].type = 13;
-                        this.game.stage.objects[0][5].frame = 0;
-                        this.game.stage.objects[0][5].timer = -1;
-                        this.game.stage.objects[0][5].active = true;
-                        Cursor.openTile(this.game.stage.objects[0][5].posX / TileMap2.tileWidth, this.game.stage.objects[0][5].posY / TileMap2.tileHeight, 0);
+                    } else if (Game.levelIndex == 9) {
+                        this.game.cursor.layers[0][5].type = 13;
+                        this.game.cursor.layers[0][5].frame = 0;
+                        this.game.cursor.layers[0][5].timer = -1;
+                        this.game.cursor.layers[0][5].active = true;
+                        Cursor.openTile(this.game.cursor.layers[0][5].posX / TileMap2.tileWidth, this.game.cursor.layers[0][5].posY / TileMap2.tileHeight, 0);
                         return;
                     } else {
-                        if (Game.level == 0) {
-                            Cursor.textId = 129;
-                            Game.gameState = 9;
+                        if (Game.levelIndex == 0) {
+                            Cursor.messageIndex = 129;
+                            Game.uiState = 9;
                             GameScreen.setDialogMode((byte) 6);
-                            Game.setScrollMode(GameScreen.canvasView.textArea, 1);
-                            GameScreen.showText(Game.texts[Cursor.textId].getBytes());
+                            Game.setFontStyle(GameScreen.canvasView.textArea, 1);
+                            GameScreen.showMessage(Game.strings[Cursor.messageIndex].getBytes());
                         }
-                        Game.levelDone = true;
-                        this.game.exitArea.x = this.game.stage.objects[0][0].posX;
-                        this.game.exitArea.y = this.game.stage.objects[0][0].posY;
-                        this.game.exitArea.width = 20;
-                        this.game.exitArea.height = 48;
+                        Game.exitCheckEnabled = true;
+                        this.game.exitRect.x = this.game.cursor.layers[0][0].posX;
+                        this.game.exitRect.y = this.game.cursor.layers[0][0].posY;
+                        this.game.exitRect.width = 20;
+                        this.game.exitRect.height = 48;
                         // The flag is set only on level 0, once.
-                        if (Game.level == 0 && !Cursor.eventFlags[7]) {
+                        if (Game.levelIndex == 0 && !Cursor.eventFlags[7]) {
                             Cursor.eventFlags[7] = true;
                         }
-                        this.game.stage.objects[0][0].timer = -1;
-                        this.game.stage.objects[0][0].type = 18;
+                        this.game.cursor.layers[0][0].timer = -1;
+                        this.game.cursor.layers[0][0].type = 18;
                         return;
                     }
                 }
@@ -445,7 +445,7 @@ public final class CardLevel {
             this.screen.scroll(2);
             return;
         }
-        Game.gameState = 0;
+        Game.uiState = 0;
         // State 1 drops to 0, so the next contact runs the key check in checkHit.
         if (this.cards[currentIndex].moveDirY == 1) {
             this.cards[currentIndex].moveDirY = 0;
@@ -456,52 +456,52 @@ public final class CardLevel {
             // Only the last card of a level triggers the level-specific outcome; earlier cards
             // hand over to the next card.
             if (currentIndex == this.cardCount - 1) {
-                if (Game.level == 2) {
-                    this.game.stage.objects[0][1].type = 13;
-                    this.game.stage.objects[0][1].frame = 0;
-                    this.game.stage.objects[0][1].timer = -1;
-                    this.game.stage.objects[0][1].active = true;
-                    Cursor.openTile(this.game.stage.objects[0][1].posX / TileMap2.tileWidth, this.game.stage.objects[0][1].posY / TileMap2.tileHeight, 0);
+                if (Game.levelIndex == 2) {
+                    this.game.cursor.layers[0][1].type = 13;
+                    this.game.cursor.layers[0][1].frame = 0;
+                    this.game.cursor.layers[0][1].timer = -1;
+                    this.game.cursor.layers[0][1].active = true;
+                    Cursor.openTile(this.game.cursor.layers[0][1].posX / TileMap2.tileWidth, this.game.cursor.layers[0][1].posY / TileMap2.tileHeight, 0);
                     return;
-                } else if (Game.level == 5) {
-                    this.game.stage.objects[0][8].type = 11;
-                    this.game.stage.objects[0][8].timer = -1;
-                    this.game.stage.objects[0][8].frame = 0;
-                    this.game.stage.objects[0][8].active = true;
-                    Cursor.openTile(this.game.stage.objects[0][8].posX / TileMap2.tileWidth, this.game.stage.objects[0][8].posY / TileMap2.tileHeight, 1);
+                } else if (Game.levelIndex == 5) {
+                    this.game.cursor.layers[0][8].type = 11;
+                    this.game.cursor.layers[0][8].timer = -1;
+                    this.game.cursor.layers[0][8].frame = 0;
+                    this.game.cursor.layers[0][8].active = true;
+                    Cursor.openTile(this.game.cursor.layers[0][8].posX / TileMap2.tileWidth, this.game.cursor.layers[0][8].posY / TileMap2.tileHeight, 1);
                     return;
-                } else if (Game.level == 7) {
-                    this.game.stage.objects[0][3].type = 13;
-                    this.game.stage.objects[0][3].frame = 0;
-                    this.game.stage.objects[0][3].timer = -1;
-                    this.game.stage.objects[0][3].active = true;
-                    Cursor.openTile(this.game.stage.objects[0][3].posX / TileMap2.tileWidth, this.game.stage.objects[0][3].posY / TileMap2.tileHeight, 0);
+                } else if (Game.levelIndex == 7) {
+                    this.game.cursor.layers[0][3].type = 13;
+                    this.game.cursor.layers[0][3].frame = 0;
+                    this.game.cursor.layers[0][3].timer = -1;
+                    this.game.cursor.layers[0][3].active = true;
+                    Cursor.openTile(this.game.cursor.layers[0][3].posX / TileMap2.tileWidth, this.game.cursor.layers[0][3].posY / TileMap2.tileHeight, 0);
                     return;
-                } else if (Game.level == 9) {
-                    this.game.stage.objects[0][5].type = 13;
-                    this.game.stage.objects[0][5].frame = 0;
-                    this.game.stage.objects[0][5].timer = -1;
-                    this.game.stage.objects[0][5].active = true;
-                    Cursor.openTile(this.game.stage.objects[0][5].posX / TileMap2.tileWidth, this.game.stage.objects[0][5].posY / TileMap2.tileHeight, 0);
+                } else if (Game.levelIndex == 9) {
+                    this.game.cursor.layers[0][5].type = 13;
+                    this.game.cursor.layers[0][5].frame = 0;
+                    this.game.cursor.layers[0][5].timer = -1;
+                    this.game.cursor.layers[0][5].active = true;
+                    Cursor.openTile(this.game.cursor.layers[0][5].posX / TileMap2.tileWidth, this.game.cursor.layers[0][5].posY / TileMap2.tileHeight, 0);
                     return;
                 } else {
-                    if (Game.level == 0) {
-                        Cursor.textId = 129;
-                        Game.gameState = 9;
+                    if (Game.levelIndex == 0) {
+                        Cursor.messageIndex = 129;
+                        Game.uiState = 9;
                         GameScreen.setDialogMode((byte) 6);
-                        Game.setScrollMode(GameScreen.canvasView.textArea, 1);
-                        GameScreen.showText(Game.texts[Cursor.textId].getBytes());
+                        Game.setFontStyle(GameScreen.canvasView.textArea, 1);
+                        GameScreen.showMessage(Game.strings[Cursor.messageIndex].getBytes());
                     }
-                    Game.levelDone = true;
-                    this.game.exitArea.x = this.game.stage.objects[0][0].posX;
-                    this.game.exitArea.y = this.game.stage.objects[0][0].posY;
-                    this.game.exitArea.width = 20;
-                    this.game.exitArea.height = 48;
-                    if (Game.level == 0 && !Cursor.eventFlags[7]) {
+                    Game.exitCheckEnabled = true;
+                    this.game.exitRect.x = this.game.cursor.layers[0][0].posX;
+                    this.game.exitRect.y = this.game.cursor.layers[0][0].posY;
+                    this.game.exitRect.width = 20;
+                    this.game.exitRect.height = 48;
+                    if (Game.levelIndex == 0 && !Cursor.eventFlags[7]) {
                         Cursor.eventFlags[7] = true;
                     }
-                    this.game.stage.objects[0][0].timer = -1;
-                    this.game.stage.objects[0][0].type = 18;
+                    this.game.cursor.layers[0][0].timer = -1;
+                    this.game.cursor.layers[0][0].type = 18;
                     return;
                 }
             }
@@ -529,7 +529,7 @@ public final class CardLevel {
 
     public final void paintOverlay(Graphics graphics) {
         for (int i = this.cardCount - 1; i >= 0; i--) {
-            if (this.cards[i].moveDirY != 2 && Game.gameState == 6) {
+            if (this.cards[i].moveDirY != 2 && Game.uiState == 6) {
                 // Called once per card that is still active while gameState is 6, so with two such
                 // cards the same panel is drawn twice in the same place.
                 Game.spriteCanvas.drawBorder(graphics, 0, this.bounds.y - (this.margin >> 1), Game.screenWidth, (this.bounds.height + (this.margin >> 1)) + 1, -16777216, true);

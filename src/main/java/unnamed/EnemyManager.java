@@ -76,11 +76,11 @@ final public class EnemyManager implements Loadable
 				timerCount=2;
 				// For facing 1 the starting hit points depend on the stage: stage 2 gets 25, stage
 				// 5 gets 50, stage 7 gets 75, and all other stages keep 100.
-				if ( Game.stage==2 )				
+				if ( Game.levelIndex==2 )				
 					this.enemies[i].group = 25;				
-				if ( Game.stage==5 )				
+				if ( Game.levelIndex==5 )				
 					this.enemies[i].group = 50;				
-				if ( Game.stage==7 )				
+				if ( Game.levelIndex==7 )				
 					this.enemies[i].group = 75;								
 			}
 			long[] timers=new long[timerCount];
@@ -337,7 +337,7 @@ final public class EnemyManager implements Loadable
 		{
 			// The checksum is appended after the colours are edited and before the bytes are
 			// decoded into the image.
-			BaseGameCanvas.appendCrc32( output );
+			BaseGameCanvas.writeChecksum( output );
 
 			this.players[1].bitmaps= new Bitmap[1];
 			this.players[1].bitmaps[0] = new Bitmap();			
@@ -403,19 +403,19 @@ final public class EnemyManager implements Loadable
 	 */
 	private boolean canSeePlayer( byte idx )
 	{
-		int waist_avatar = this.engine.world.player.bounds.x+(this.engine.world.player.bounds.width>>1);				
+		int waist_avatar = this.engine.logic.actor.position.x+(this.engine.logic.actor.position.width>>1);				
 		int waist_enemy = this.enemies[idx].position.x+(this.enemies[idx].position.width>>1);
 		Rect a = new Rect();
 		Rect b = new Rect();
 		a.x=0;
-		a.y=(short)this.engine.world.player.bounds.y;
+		a.y=(short)this.engine.logic.actor.position.y;
 		a.width=1;
-		a.height=(short)this.engine.world.player.bounds.height;
+		a.height=(short)this.engine.logic.actor.position.height;
 		b.x=0;
 		b.y=(short)this.enemies[idx].position.y;
 		b.width=1;
 		b.height=(short)this.enemies[idx].position.height;
-		boolean flag=Game.overlaps(a,b);
+		boolean flag=Game.intersects(a,b);
 
 
 		if( Math.abs(waist_avatar-waist_enemy) <= 2*TileMap2.tileWidth &&
@@ -434,7 +434,7 @@ final public class EnemyManager implements Loadable
 	 */
 	private void facePlayer( byte idx )
 	{
-		int waist_avatar = this.engine.world.player.bounds.x+(this.engine.world.player.bounds.width>>1);				
+		int waist_avatar = this.engine.logic.actor.position.x+(this.engine.logic.actor.position.width>>1);				
 		int waist_enemy = this.enemies[idx].position.x+(this.enemies[idx].position.width>>1);
 
 		if (	(this.enemies[idx].animFrame == 0 || 
@@ -477,14 +477,14 @@ final public class EnemyManager implements Loadable
 						// so attacks cannot repeat until that time has passed.
 						if ( this.enemies[idx].timers[0] <= 0 )
 						{
-							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
-							this.engine.placeSprite( 0, this.engine.frame, 0, idx );	
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );	
 							this.enemies[idx].kind=3;
 						}
 						else
 						{
-							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
-							this.engine.placeSprite( 0, this.engine.frame, 0, idx );
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );
 							this.enemies[idx].kind=0;
 						}
 					}
@@ -501,8 +501,8 @@ final public class EnemyManager implements Loadable
 				if (	this.enemies[idx].animFrame == 0 ||
 						this.enemies[idx].animFrame == 1 )
 				{
-					this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
-					this.engine.placeSprite( 0, this.engine.frame, 0, idx );	
+					this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+					this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );	
 					this.enemies[idx].kind=0;						
 				}
 			}
@@ -521,14 +521,14 @@ final public class EnemyManager implements Loadable
 						facePlayer( idx );									
 						if ( this.enemies[idx].timers[0] <= 0 )
 						{
-							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
-							this.engine.placeSprite( 0, this.engine.frame, 0, idx );	
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );	
 							this.enemies[idx].kind=3;
 						}
 						else
 						{
-							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
-							this.engine.placeSprite( 0, this.engine.frame, 0, idx );
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );
 							this.enemies[idx].kind=0;
 						}
 					}
@@ -551,14 +551,14 @@ final public class EnemyManager implements Loadable
 						facePlayer( idx );									
 						if ( this.enemies[idx].timers[0] <= 0 )
 						{
-							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
-							this.engine.placeSprite( 0, this.engine.frame, 0, idx );	
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );	
 							this.enemies[idx].kind=3;
 						}
 						else
 						{
-							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
-							this.engine.placeSprite( 0, this.engine.frame, 0, idx );
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );
 							this.enemies[idx].kind=0;
 						}
 					}
@@ -621,7 +621,7 @@ final public class EnemyManager implements Loadable
 				break;
 
 
-			if (this.engine.world.player.health<=0)
+			if (this.engine.logic.actor.health<=0)
 				break;					
 
 			if ( GameLogic.paused)
@@ -645,46 +645,46 @@ final public class EnemyManager implements Loadable
 
 				// Pose 10 is the hit pose that is set below, so a player already being hit is not
 				// hit again.
-				if (	this.engine.world.player.pose == 10 ) //already getting hit
+				if (	this.engine.logic.actor.state == 10 ) //already getting hit
 					break;										
 	
 								
-					if ((this.engine.world.player.pose == 0 ||
-				  		this.engine.world.player.pose == 1 ||
-				  		this.engine.world.player.pose == 6 || 
-				  		this.engine.world.player.pose == 8 )
+					if ((this.engine.logic.actor.state == 0 ||
+				  		this.engine.logic.actor.state == 1 ||
+				  		this.engine.logic.actor.state == 6 || 
+				  		this.engine.logic.actor.state == 8 )
 							)
 					{											
 						Rect bounds = new Rect();
 
 						   // The player's hitbox is mirrored inside the bounds when direction is
 						   // 1.
-						   if ( this.engine.world.player.direction == 1)
-							   bounds.x = this.engine.world.player.bounds.x + (this.engine.world.player.bounds.width - this.engine.world.assets.anims[this.engine.world.player.pose].parts[this.engine.world.player.frame].origin.x - this.engine.world.assets.anims[this.engine.world.player.pose].parts[this.engine.world.player.frame].origin.width);                  		
+						   if ( this.engine.logic.actor.direction == 1)
+							   bounds.x = this.engine.logic.actor.position.x + (this.engine.logic.actor.position.width - this.engine.logic.animations.anims[this.engine.logic.actor.state].parts[this.engine.logic.actor.frame].origin.x - this.engine.logic.animations.anims[this.engine.logic.actor.state].parts[this.engine.logic.actor.frame].origin.width);                  		
 						   else
-							 bounds.x = this.engine.world.player.bounds.x + this.engine.world.assets.anims[this.engine.world.player.pose].parts[this.engine.world.player.frame].origin.x;
+							 bounds.x = this.engine.logic.actor.position.x + this.engine.logic.animations.anims[this.engine.logic.actor.state].parts[this.engine.logic.actor.frame].origin.x;
 						    							
-						    bounds.y = this.engine.world.player.bounds.y + this.engine.world.assets.anims[this.engine.world.player.pose].parts[this.engine.world.player.frame].origin.y;
-							bounds.width = this.engine.world.assets.anims[this.engine.world.player.pose].parts[this.engine.world.player.frame].origin.width;
-							bounds.height= this.engine.world.assets.anims[this.engine.world.player.pose].parts[this.engine.world.player.frame].origin.height;
+						    bounds.y = this.engine.logic.actor.position.y + this.engine.logic.animations.anims[this.engine.logic.actor.state].parts[this.engine.logic.actor.frame].origin.y;
+							bounds.width = this.engine.logic.animations.anims[this.engine.logic.actor.state].parts[this.engine.logic.actor.frame].origin.width;
+							bounds.height= this.engine.logic.animations.anims[this.engine.logic.actor.state].parts[this.engine.logic.actor.frame].origin.height;
 																			 							   
-						  if (Game.overlaps(this.engine.enemyManager.enemies[idx].position, bounds))
+						  if (Game.intersects(this.enemies[idx].position, bounds))
 						  {
 							  
 							  // The player turns opposite to the enemy's flip before switching
 							  // into pose 10.
-							  this.engine.world.player.flip = !this.enemies[idx].visible;
-							  this.engine.world.player.direction = !this.engine.world.player.flip ? (byte)0 : (byte) 1;
+							  this.engine.logic.actor.flipped = !this.enemies[idx].visible;
+							  this.engine.logic.actor.direction = !this.engine.logic.actor.flipped ? (byte)0 : (byte) 1;
 							  
-							  this.engine.frame = 
-								  this.engine.world.assets.getFrame( 
-										  this.engine.world.player.pose, 
-										  this.engine.world.player.frame, 
+							  this.engine.pendingAnim = 
+								  this.engine.logic.animations.getFrame( 
+										  this.engine.logic.actor.state, 
+										  this.engine.logic.actor.frame, 
 										  10, 
-										  this.engine.world.player.flip);
+										  this.engine.logic.actor.flipped);
 
 
-					     	  this.engine.placeSprite( 10, this.engine.frame);
+					     	  this.engine.startAnim( 10, this.engine.pendingAnim);
 					     	  if (GameScreen2.getInstance().menu.canSelect(2))
 					     		 GameScreen2.getInstance().menu.select();																									
 						  }
@@ -697,7 +697,7 @@ final public class EnemyManager implements Loadable
 	
 	/**
 	 * Solid enemies have finished and are skipped entirely. timers[0] counts down every frame for
-	 * all others, in the units of Game.timer.delta.
+	 * all others, in the units of Game.timer.elapsed.
 	 */
 	public final void update()
 	{
@@ -705,17 +705,17 @@ final public class EnemyManager implements Loadable
 		{		
 			if ( this.enemies[i].solid==true) continue;		
 
-			this.enemies[i].timers[0] -= Game.timer.delta;
+			this.enemies[i].timers[0] -= Game.timer.elapsed;
 						
 			if ( this.enemies[i].facing==0 )
 			{
 				//detect they are on the right level
-				if ( this.enemies[i].position.y>=this.engine.world.player.bounds.y && 
-					 this.enemies[i].position.y<=this.engine.world.player.bounds.y+this.engine.world.player.bounds.height )
+				if ( this.enemies[i].position.y>=this.engine.logic.actor.position.y && 
+					 this.enemies[i].position.y<=this.engine.logic.actor.position.y+this.engine.logic.actor.position.height )
 				{												
 					// Converts both centres and the enemy's foot row to tile indices. For example,
 					// a player at x 90 with width 20 and 16 px tiles is in column 100/16 = 6.
-					int waist_AX=(this.engine.world.player.bounds.x+(this.engine.world.player.bounds.width>>1))/TileMap2.tileWidth;
+					int waist_AX=(this.engine.logic.actor.position.x+(this.engine.logic.actor.position.width>>1))/TileMap2.tileWidth;
 					int waist_AY=(this.enemies[i].position.y+this.enemies[i].position.height)/TileMap2.tileHeight;									
 					int waist_EX=(this.enemies[i].position.x+(this.enemies[i].position.width>>1))/TileMap2.tileWidth;
 										
@@ -817,8 +817,8 @@ final public class EnemyManager implements Loadable
 						{
 							// Sets the cooldown that updateAi checks before the next attack.
 							this.enemies[i].timers[0]=1000;  //attack cooldown
-							this.engine.frame = this.players[ order ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
-							this.engine.placeSprite( 0, this.engine.frame, 0, i );
+							this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
+							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
 							
 						}
 						
@@ -829,8 +829,8 @@ final public class EnemyManager implements Loadable
 						if (this.enemies[i].layer>=(byte)mesh.sizeX)
 						{
 							this.enemies[i].solid=true;
-							this.engine.frame = this.players[ order ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
-							this.engine.placeSprite( 0, this.engine.frame, 0, i );
+							this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
+							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
 							
 						}
 						
@@ -841,8 +841,8 @@ final public class EnemyManager implements Loadable
 						this.enemies[i].layer++;			
 						if (this.enemies[i].layer>=(byte)mesh.sizeX)
 						{
-							this.engine.frame = this.players[ order ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
-							this.engine.placeSprite( 0, this.engine.frame, 0, i );
+							this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
+							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
 							// Damage is applied once, when the hurt animation ends.
 							this.enemies[i].group-=hurtDamage;																																								
 						}
@@ -881,12 +881,12 @@ final public class EnemyManager implements Loadable
 					{
 						if (	this.enemies[i].animFrame == 1 )
 						{
-							// x is saved before placeSprite and written back after it, so that
+							// x is saved before startAnimAt and written back after it, so that
 							// call never moves the enemy. The step is zeroed so the enemy stops at
 							// the wall.
 							int y = this.enemies[i].position.x;
-							this.engine.frame =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
-							this.engine.placeSprite( 0, this.engine.frame, 0, i );
+							this.engine.pendingAnim =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
+							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
 							this.enemies[i].position.x = y;
 							this.enemies[i].kind=0;
 							this.enemies[i].home.x=0;
@@ -899,8 +899,8 @@ final public class EnemyManager implements Loadable
 								if (	this.enemies[i].animFrame == 1 )
 								{
 										int y = this.enemies[i].position.x;
-										this.engine.frame =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
-										this.engine.placeSprite( 0, this.engine.frame, 0, i );
+										this.engine.pendingAnim =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
+										this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
 										this.enemies[i].position.x = y;
 										this.enemies[i].kind=0;
 										this.enemies[i].home.x=0;
@@ -944,8 +944,8 @@ final public class EnemyManager implements Loadable
 						if (	this.enemies[i].animFrame == 5 )
 						{
 							int y = this.enemies[i].position.x;
-							this.engine.frame =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
-							this.engine.placeSprite( 0, this.engine.frame, 1, i );
+							this.engine.pendingAnim =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
+							this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, i );
 							this.enemies[i].position.x = y;
 							this.enemies[i].kind=0;
 							this.enemies[i].home.x=0;
@@ -985,15 +985,15 @@ final public class EnemyManager implements Loadable
 			Rect a = new Rect();
 			Rect b = new Rect();
 			a.x=0;
-			a.y=(short)this.engine.world.player.bounds.y;
+			a.y=(short)this.engine.logic.actor.position.y;
 			a.width=1;
-			a.height=(short)this.engine.world.player.bounds.height;
+			a.height=(short)this.engine.logic.actor.position.height;
 			b.x=0;
 			b.y=(short)this.enemies[idx].position.y;
 			b.width=1;
 			b.height=(short)this.enemies[idx].position.height;
 
-			boolean flag=Game.overlaps(a,b);
+			boolean flag=Game.intersects(a,b);
 			if (flag)
 			{						
 				if (this.canSeePlayer(idx))
@@ -1005,14 +1005,14 @@ final public class EnemyManager implements Loadable
 						facePlayer( idx );									
 						if ( this.enemies[idx].timers[0] <= 0 )
 						{
-							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
-							this.engine.placeSprite( 0, this.engine.frame, 1, idx );	
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );	
 							this.enemies[idx].kind=6;
 						}
 						else
 						{
-							this.engine.frame =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
-							this.engine.placeSprite( 0, this.engine.frame, 1, idx );
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
 							this.enemies[idx].kind=0;
 						}
 						return;
@@ -1049,20 +1049,20 @@ final public class EnemyManager implements Loadable
 
 		if (this.enemies[idx].animFrame==0)
 		{					
-			this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, this.enemies[idx].kind, this.enemies[idx].visible );
-			this.engine.placeSprite( this.enemies[idx].kind, this.engine.frame, 1, idx );
+			this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, this.enemies[idx].kind, this.enemies[idx].visible );
+			this.engine.startAnimAt( this.enemies[idx].kind, this.engine.pendingAnim, 1, idx );
 		}		
 
 		if (this.enemies[idx].animFrame==1)
 		{					
 			// timers[1] is the recharge set after hitLimit receives. The walk sprite drops back to
 			// kind 0 once it runs out.
-			this.enemies[idx].timers[1] -= Game.timer.delta;
+			this.enemies[idx].timers[1] -= Game.timer.elapsed;
 			if ( this.enemies[idx].timers[1] <= 0 )
 			{
 				this.enemies[idx].kind=0;
-				this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, this.enemies[idx].kind, this.enemies[idx].visible );
-				this.engine.placeSprite( this.enemies[idx].kind, this.engine.frame, 1, idx );
+				this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, this.enemies[idx].kind, this.enemies[idx].visible );
+				this.engine.startAnimAt( this.enemies[idx].kind, this.engine.pendingAnim, 1, idx );
 			}
 		}				
 		
@@ -1103,8 +1103,8 @@ final public class EnemyManager implements Loadable
 				this.enemies[idx].layer++;			
 				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
 				{
-					this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
-					this.engine.placeSprite( 0, this.engine.frame, 1, idx );
+					this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+					this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
 					this.enemies[idx].group-=hitDamage;
 					
 					//crude win state trigger
@@ -1116,29 +1116,29 @@ final public class EnemyManager implements Loadable
 						!(this.enemies[idx].solid) &&
 						!(this.enemies[idx].animFrame==2))
 					{
-						this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 2, this.enemies[idx].visible );
-						this.engine.placeSprite( 2, this.engine.frame, 1, idx );
+						this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 2, this.enemies[idx].visible );
+						this.engine.startAnimAt( 2, this.engine.pendingAnim, 1, idx );
 					}					
 					
 					if ( flag)
 					{						
-						Game.pendingState = 9;
+						Game.uiState = 9;
 						GameScreen.setDialogMode((byte)3);
 						
 						// The text index depends on the stage. Other stages keep the current
-						// Cursor.index.
-						if ( Game.stage == 2 )
-							Cursor.index = 111;
-						else if ( Game.stage == 5 )
-							Cursor.index = 113;	
-						else if ( Game.stage == 7 )
-							Cursor.index = 115;
+						// Cursor.messageIndex.
+						if ( Game.levelIndex == 2 )
+							Cursor.messageIndex = 111;
+						else if ( Game.levelIndex == 5 )
+							Cursor.messageIndex = 113;	
+						else if ( Game.levelIndex == 7 )
+							Cursor.messageIndex = 115;
 							
-						else if ( Game.stage == 9 )
-							Cursor.index = 117;
+						else if ( Game.levelIndex == 9 )
+							Cursor.messageIndex = 117;
 						
-						Game.showScreen(GameScreen.canvasView.view,1);
-						GameScreen.showText( Game.texts[Cursor.index].getBytes() );
+						Game.setFontStyle(GameScreen.canvasView.textArea,1);
+						GameScreen.showMessage( Game.strings[Cursor.messageIndex].getBytes() );
 					}					
 				}
 				break;
@@ -1149,17 +1149,17 @@ final public class EnemyManager implements Loadable
 				{
 					//remove this enemy
 					this.enemies[idx].dead=false;
-					this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
-					this.engine.placeSprite( 0, this.engine.frame, 1, idx );
+					this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+					this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
 					
 					//follow to next stage
-					Game.bossDefeated = true;					
-					this.engine.scroll.x = this.engine.map.cells[0][0].startX;
-					this.engine.scroll.y = this.engine.map.cells[0][0].startY;
-					this.engine.scroll.width = 20;
-					this.engine.scroll.height = 48;						
-					this.engine.map.cells[0][0].moveX = -1;
-					this.engine.map.cells[0][0].moveY = 18;						
+					Game.exitCheckEnabled = true;					
+					this.engine.exitRect.x = this.engine.cursor.layers[0][0].posX;
+					this.engine.exitRect.y = this.engine.cursor.layers[0][0].posY;
+					this.engine.exitRect.width = 20;
+					this.engine.exitRect.height = 48;						
+					this.engine.cursor.layers[0][0].timer = -1;
+					this.engine.cursor.layers[0][0].type = 18;						
 					
 				}	
 				break;				
@@ -1169,25 +1169,25 @@ final public class EnemyManager implements Loadable
 				// frame.
 				if (this.enemies[idx].layer==1)
 				{
-					GameScreen2.getInstance().stopSounds();
-					GameScreen2.getInstance().playSound((byte)6);
+					GameScreen2.getInstance().closeMenu();
+					GameScreen2.getInstance().pressKey((byte)6);
 				}
 				this.enemies[idx].layer++;			
 				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
 				{
 					this.enemies[idx].solid=true;
-					this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
-					this.engine.placeSprite( 0, this.engine.frame, 1, idx );
+					this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+					this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
 					this.enemies[idx].dead=false;
 
 					//follow to next stage
-					Game.bossDefeated = true;					
-					this.engine.scroll.x = this.engine.map.cells[0][0].startX;
-					this.engine.scroll.y = this.engine.map.cells[0][0].startY;
-					this.engine.scroll.width = 20;
-					this.engine.scroll.height = 48;						
-					this.engine.map.cells[0][0].moveX = -1;
-					this.engine.map.cells[0][0].moveY = 18;						
+					Game.exitCheckEnabled = true;					
+					this.engine.exitRect.x = this.engine.cursor.layers[0][0].posX;
+					this.engine.exitRect.y = this.engine.cursor.layers[0][0].posY;
+					this.engine.exitRect.width = 20;
+					this.engine.exitRect.height = 48;						
+					this.engine.cursor.layers[0][0].timer = -1;
+					this.engine.cursor.layers[0][0].type = 18;						
 				}
 			
 				break;
@@ -1204,14 +1204,14 @@ final public class EnemyManager implements Loadable
                     if (hitCount>=hitLimit)
                     {
                     	this.enemies[idx].timers[1] = rechargeTime;					    		
-						this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 1, this.enemies[idx].visible );
-						this.engine.placeSprite( 1, this.engine.frame, 1, idx );									                    
+						this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 1, this.enemies[idx].visible );
+						this.engine.startAnimAt( 1, this.engine.pendingAnim, 1, idx );									                    
 						hitCount=0;
                     }
                     else
                     {
-						this.engine.frame = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
-						this.engine.placeSprite( 0, this.engine.frame, 1, idx );									                        
+						this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+						this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );									                        
                     }                    	
 				}
 			

@@ -75,9 +75,9 @@ public final class GameScreen extends Scene {
     private byte typedChars = 0;
 
     public GameScreen() {
-        settings.useFrameLimit = true;
+        settings.showHud = true;
         settings.frameDelay = 70L;
-        settings.debugMode = false;
+        settings.fastMode = false;
         this.context = (Game) directorOwner;
         // HUD positions are fixed for three width classes: 240 and up, 176 to 239, and below 176.
         if (Game.screenWidth >= 240) {
@@ -131,7 +131,7 @@ public final class GameScreen extends Scene {
             inDialog = true;
             showPage(0, true);
         }
-        Game.frameClock.reset();
+        Game.timer.reset();
     }
 
     private static void resetFlags() {
@@ -151,32 +151,32 @@ public final class GameScreen extends Scene {
         viewRect.x = 2;
         // The text box spans the screen with a 2-pixel inset on each side and sits above the
         // bottom margin and footer.
-        viewRect.ix = Game.screenWidth - 2 * viewRect.x;
-        viewRect.iy = Game.textHeight(footerHeight) - 1;
-        viewRect.y = Game.screenHeight - viewRect.iy - Game.bottomMargin - footerHeight;
+        viewRect.width = Game.screenWidth - 2 * viewRect.x;
+        viewRect.height = Game.textHeight(footerHeight) - 1;
+        viewRect.y = Game.screenHeight - viewRect.height - Game.softKeyHeight - footerHeight;
         canvasView = new CanvasView(viewRect);
         canvasView.getClass();
         textOptions = new State();
-        canvasView.paint.getClass();
+        canvasView.textArea.getClass();
         textPaint = new PaintParams();
-        Game.bindCanvas(canvasView.paint, viewRect);
+        Game.setTextBounds(canvasView.textArea, viewRect);
         optionImageOne = new Bitmap();
-        optionImageOne.loadFromResource(8193);
+        optionImageOne.load(8193);
         optionImageTwo = new Bitmap();
-        optionImageTwo.loadFromResource(9217);
+        optionImageTwo.load(9217);
         panelImage = new Bitmap();
-        panelImage.loadFromResource(6146);
+        panelImage.load(6146);
         optionImageSix = new Bitmap();
-        optionImageSix.loadFromResource(30720);
+        optionImageSix.load(30720);
         if (Game.levelIndex == 0) {
             optionImageFive = new Bitmap();
-            optionImageFive.loadFromResource(6147);
+            optionImageFive.load(6147);
             optionImageFour = new Bitmap();
-            optionImageFour.loadFromResource(6149);
+            optionImageFour.load(6149);
         }
         if (markerImage == null) {
             markerImage = new Bitmap();
-            markerImage.loadFromResource(6152);
+            markerImage.load(6152);
         }
     }
 
@@ -189,9 +189,9 @@ public final class GameScreen extends Scene {
         dialogMode = b;
         if (dialogMode == 0) {
             viewRect.x = 2;
-            viewRect.ix = Game.screenWidth - 2 * viewRect.x;
-            viewRect.iy = Game.textHeight(footerHeight) - 1;
-            viewRect.y = Game.screenHeight - viewRect.iy - Game.bottomMargin - footerHeight;
+            viewRect.width = Game.screenWidth - 2 * viewRect.x;
+            viewRect.height = Game.textHeight(footerHeight) - 1;
+            viewRect.y = Game.screenHeight - viewRect.height - Game.softKeyHeight - footerHeight;
         } else {
             if (dialogMode == 1) {
                 viewRect.x = optionImageOne.width + 2;
@@ -206,35 +206,35 @@ public final class GameScreen extends Scene {
             } else {
                 viewRect.x = optionImageTwo.width + 2;
             }
-            viewRect.ix = Game.screenWidth - viewRect.x - 4;
-            viewRect.iy = Game.textHeight(footerHeight) - 1;
-            viewRect.y = Game.screenHeight - optionImageOne.height - markerImage.height - Game.bottomMargin - footerHeight;
+            viewRect.width = Game.screenWidth - viewRect.x - 4;
+            viewRect.height = Game.textHeight(footerHeight) - 1;
+            viewRect.y = Game.screenHeight - optionImageOne.height - markerImage.height - Game.softKeyHeight - footerHeight;
         }
-        Game.bindCanvas(canvasView.paint, viewRect);
+        Game.setTextBounds(canvasView.textArea, viewRect);
     }
 
     public static void showMessage(byte[] bArr) {
-        canvasView.paint.setParams(textPaint);
-        textPaint.fillMode = 1;
-        textPaint.overlayIndex = -1;
+        canvasView.textArea.copyStyleTo(textPaint);
+        textPaint.fontId = 1;
+        textPaint.colorIndex = -1;
         textPaint.color = -16777216;
-        canvasView.paint.addParams(textPaint);
-        // The text is written twice, first with option 160 and then with 162 if it does not fit in
+        canvasView.textArea.setStyle(textPaint);
+        // The text is written twice, first with option 160 and then with 162 if it fits in
         // one page.
-        canvasView.setOptions(textOptions);
+        canvasView.readState(textOptions);
         textOptions.kills = 160;
         textOptions.gold = -1;
         textOptions.level = 0;
         textOptions.experience = 0;
         textOptions.alive = false;
         textOptions.visible = false;
-        textOptions.score = viewRect.iy;
-        canvasView.addState(textOptions);
+        textOptions.score = viewRect.height;
+        canvasView.applyState(textOptions);
         canvasView.setText(bArr);
-        if (!canvasView.isDone()) {
+        if (!canvasView.hasMore()) {
             textOptions.kills = 162;
         }
-        canvasView.addState(textOptions);
+        canvasView.applyState(textOptions);
     }
 
     private void initStage() {
@@ -250,9 +250,9 @@ public final class GameScreen extends Scene {
         }
         if (Game.stageTick == 2) {
             borderImage = new Bitmap();
-            borderImage.loadFromResource(6144);
+            borderImage.load(6144);
             hintImage = new Bitmap();
-            hintImage.loadFromResource(6145);
+            hintImage.load(6145);
         }
         if (Game.stageTick == 3) {
             this.context.actors = new LevelActors(this.context);
@@ -270,7 +270,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.loadFromResource(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(17409);
@@ -280,12 +280,12 @@ public final class GameScreen extends Scene {
                     this.context.loader = new AnimationLoader();
                     this.context.cursor = new Cursor(this.context, this.context.loader);
                     this.context.cursor.load(17411);
-                    this.context.loader.bindCursor(this.context.cursor);
+                    this.context.loader.load(this.context.cursor);
                 }
                 if (Game.stageTick == 10) {
                     if (Game.hasExtraLayer) {
                         this.backImage = new Bitmap();
-                        this.backImage.loadFromResource(14337);
+                        this.backImage.load(14337);
                     }
                     this.backdropId = this.colorLight;
                 }
@@ -302,7 +302,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.loadFromResource(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(18433);
@@ -312,16 +312,16 @@ public final class GameScreen extends Scene {
                     this.context.loader = new AnimationLoader();
                     this.context.cursor = new Cursor(this.context, this.context.loader);
                     this.context.cursor.load(18434);
-                    this.context.loader.bindCursor(this.context.cursor);
+                    this.context.loader.load(this.context.cursor);
                 }
                 if (Game.stageTick == 9) {
                     this.context.platforms = new PlatformManager(this.context);
-                    this.context.platforms.start();
+                    this.context.platforms.loadLevel();
                 }
                 if (Game.stageTick == 10) {
                     if (Game.hasExtraLayer) {
                         this.backImage = new Bitmap();
-                        this.backImage.loadFromResource(14337);
+                        this.backImage.load(14337);
                     }
                     this.backdropId = this.colorLight;
                 }
@@ -338,7 +338,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.loadFromResource(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(19457);
@@ -348,16 +348,16 @@ public final class GameScreen extends Scene {
                     this.context.loader = new AnimationLoader();
                     this.context.cursor = new Cursor(this.context, this.context.loader);
                     this.context.cursor.load(19458);
-                    this.context.loader.bindCursor(this.context.cursor);
+                    this.context.loader.load(this.context.cursor);
                 }
                 if (Game.stageTick == 9) {
                     this.context.platforms = new PlatformManager(this.context);
-                    this.context.platforms.start();
+                    this.context.platforms.loadLevel();
                 }
                 if (Game.stageTick == 10) {
                     if (Game.hasExtraLayer) {
                         this.backImage = new Bitmap();
-                        this.backImage.loadFromResource(14337);
+                        this.backImage.load(14337);
                     }
                     this.backdropId = this.colorLight;
                 }
@@ -374,7 +374,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.loadFromResource(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(20481);
@@ -384,18 +384,18 @@ public final class GameScreen extends Scene {
                     this.context.loader = new AnimationLoader();
                     this.context.cursor = new Cursor(this.context, this.context.loader);
                     this.context.cursor.load(20482);
-                    this.context.loader.bindCursor(this.context.cursor);
+                    this.context.loader.load(this.context.cursor);
                 }
                 if (Game.stageTick == 9) {
                     if (Game.hasExtraLayer) {
                         this.backImage = new Bitmap();
-                        this.backImage.loadFromResource(14337);
+                        this.backImage.load(14337);
                     }
                     this.backdropId = this.colorMid;
                 }
                 if (Game.stageTick == 10) {
                     this.context.platforms = new PlatformManager(this.context);
-                    this.context.platforms.start();
+                    this.context.platforms.loadLevel();
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards = new CardLevel(this.context);
@@ -410,7 +410,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.loadFromResource(3076);
+                    tileMapImage.load(3076);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(21505);
@@ -420,16 +420,16 @@ public final class GameScreen extends Scene {
                     this.context.loader = new AnimationLoader();
                     this.context.cursor = new Cursor(this.context, this.context.loader);
                     this.context.cursor.load(21506);
-                    this.context.loader.bindCursor(this.context.cursor);
+                    this.context.loader.load(this.context.cursor);
                 }
                 if (Game.stageTick == 9) {
                     this.context.platforms = new PlatformManager(this.context);
-                    this.context.platforms.start();
+                    this.context.platforms.loadLevel();
                 }
                 if (Game.stageTick == 10) {
                     if (Game.hasExtraLayer) {
                         this.backImage = new Bitmap();
-                        this.backImage.loadFromResource(14337);
+                        this.backImage.load(14337);
                     }
                     this.backdropId = this.colorMid;
                 }
@@ -446,7 +446,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.loadFromResource(3076);
+                    tileMapImage.load(3076);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(22529);
@@ -456,16 +456,16 @@ public final class GameScreen extends Scene {
                     this.context.loader = new AnimationLoader();
                     this.context.cursor = new Cursor(this.context, this.context.loader);
                     this.context.cursor.load(22530);
-                    this.context.loader.bindCursor(this.context.cursor);
+                    this.context.loader.load(this.context.cursor);
                 }
                 if (Game.stageTick == 9) {
                     this.context.platforms = new PlatformManager(this.context);
-                    this.context.platforms.start();
+                    this.context.platforms.loadLevel();
                 }
                 if (Game.stageTick == 10) {
                     if (Game.hasExtraLayer) {
                         this.backImage = new Bitmap();
-                        this.backImage.loadFromResource(14337);
+                        this.backImage.load(14337);
                     }
                     this.backdropId = this.colorMid;
                 }
@@ -482,7 +482,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.loadFromResource(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(23553);
@@ -492,16 +492,16 @@ public final class GameScreen extends Scene {
                     this.context.loader = new AnimationLoader();
                     this.context.cursor = new Cursor(this.context, this.context.loader);
                     this.context.cursor.load(23554);
-                    this.context.loader.bindCursor(this.context.cursor);
+                    this.context.loader.load(this.context.cursor);
                 }
                 if (Game.stageTick == 9) {
                     this.context.platforms = new PlatformManager(this.context);
-                    this.context.platforms.start();
+                    this.context.platforms.loadLevel();
                 }
                 if (Game.stageTick == 10) {
                     if (Game.hasExtraLayer) {
                         this.backImage = new Bitmap();
-                        this.backImage.loadFromResource(3074);
+                        this.backImage.load(3074);
                     }
                     this.backdropId = this.colorDark;
                 }
@@ -518,7 +518,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.loadFromResource(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(24577);
@@ -528,16 +528,16 @@ public final class GameScreen extends Scene {
                     this.context.loader = new AnimationLoader();
                     this.context.cursor = new Cursor(this.context, this.context.loader);
                     this.context.cursor.load(24578);
-                    this.context.loader.bindCursor(this.context.cursor);
+                    this.context.loader.load(this.context.cursor);
                 }
                 if (Game.stageTick == 9) {
                     this.context.platforms = new PlatformManager(this.context);
-                    this.context.platforms.start();
+                    this.context.platforms.loadLevel();
                 }
                 if (Game.stageTick == 10) {
                     if (Game.hasExtraLayer) {
                         this.backImage = new Bitmap();
-                        this.backImage.loadFromResource(3074);
+                        this.backImage.load(3074);
                     }
                     this.backdropId = this.colorDark;
                 }
@@ -554,7 +554,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.loadFromResource(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(25601);
@@ -564,16 +564,16 @@ public final class GameScreen extends Scene {
                     this.context.loader = new AnimationLoader();
                     this.context.cursor = new Cursor(this.context, this.context.loader);
                     this.context.cursor.load(25602);
-                    this.context.loader.bindCursor(this.context.cursor);
+                    this.context.loader.load(this.context.cursor);
                 }
                 if (Game.stageTick == 9) {
                     this.context.platforms = new PlatformManager(this.context);
-                    this.context.platforms.start();
+                    this.context.platforms.loadLevel();
                 }
                 if (Game.stageTick == 10) {
                     if (Game.hasExtraLayer) {
                         this.backImage = new Bitmap();
-                        this.backImage.loadFromResource(14336);
+                        this.backImage.load(14336);
                     }
                     this.backdropId = this.colorBlack;
                 }
@@ -590,7 +590,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.loadFromResource(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(26625);
@@ -600,12 +600,12 @@ public final class GameScreen extends Scene {
                     this.context.loader = new AnimationLoader();
                     this.context.cursor = new Cursor(this.context, this.context.loader);
                     this.context.cursor.load(26626);
-                    this.context.loader.bindCursor(this.context.cursor);
+                    this.context.loader.load(this.context.cursor);
                 }
                 if (Game.stageTick == 9) {
                     if (Game.hasExtraLayer) {
                         this.backImage = new Bitmap();
-                        this.backImage.loadFromResource(14336);
+                        this.backImage.load(14336);
                     }
                     this.backdropId = this.colorBlack;
                 }
@@ -633,14 +633,14 @@ public final class GameScreen extends Scene {
             tileMapImage = null;
         }
         // The pause menu is built on step 13, after the logic and cards exist, because showPage(0)
-        // reads context.nextScreen.
+        // reads context.soundOption.
         if (Game.stageTick == 13) {
             menu = new ItemList();
             menu.init(5);
             showPage(0, true);
-            if (ItemList.backgroundImage == null) {
-                ItemList.backgroundImage = new Bitmap();
-                ItemList.backgroundImage.loadFromResource(2054);
+            if (ItemList.frameImage == null) {
+                ItemList.frameImage = new Bitmap();
+                ItemList.frameImage.load(2054);
             }
         }
         if (Game.stageTick == 14) {
@@ -650,7 +650,7 @@ public final class GameScreen extends Scene {
         if (Game.stageTick == 16) {
             if (Game.hudImage == null) {
                 Game.hudImage = new Bitmap();
-                Game.hudImage.loadFromResource(6148);
+                Game.hudImage.load(6148);
             }
             initLayout();
             ResourceLoader.reset();
@@ -873,9 +873,9 @@ public final class GameScreen extends Scene {
         }
         if (this.context.platforms != null) {
             PlatformManager platformManager = this.context.platforms;
-            if (platformManager.background != null) {
-                platformManager.background.destroy();
-                platformManager.background = null;
+            if (platformManager.bg != null) {
+                platformManager.bg.destroy();
+                platformManager.bg = null;
             }
             if (platformManager.platforms != null) {
                 for (int i = 0; i < platformManager.platformCount; i++) {
@@ -923,15 +923,15 @@ public final class GameScreen extends Scene {
             if (animationLoader.blocks != null) {
                 int length = animationLoader.blocks.length;
                 for (int i4 = 0; i4 < length; i4++) {
-                    int i5 = animationLoader.blocks[i4].count;
+                    int i5 = animationLoader.blocks[i4].width;
                     for (int i6 = 0; i6 < i5; i6++) {
-                        if (animationLoader.blocks[i4].entries[i6].image != null) {
-                            animationLoader.blocks[i4].entries[i6].image = null;
+                        if (animationLoader.blocks[i4].cells[i6].frames != null) {
+                            animationLoader.blocks[i4].cells[i6].frames = null;
                         }
                     }
-                    animationLoader.blocks[i4].count = 0;
-                    if (animationLoader.blocks[i4].entries != null) {
-                        animationLoader.blocks[i4].entries = null;
+                    animationLoader.blocks[i4].width = 0;
+                    if (animationLoader.blocks[i4].cells != null) {
+                        animationLoader.blocks[i4].cells = null;
                     }
                 }
                 animationLoader.blocks = null;
@@ -1052,19 +1052,19 @@ public final class GameScreen extends Scene {
                 case 21:
                 case 27:
                     // On the root page the action comes from the selected slot's kind. Kinds 24
-                    // and 25 toggle nextScreen, which is also shown as a label on page 0. Kind 26
+                    // and 25 toggle soundOption, which is also shown as a label on page 0. Kind 26
                     // closes the menu and clears every held direction, so no key stays stuck on
                     // resume.
                     if (this.menuIndex == 0) {
-                        switch (menu.slots[menu.items[this.menuIndex].value].kind) {
+                        switch (menu.slots[menu.items[this.menuIndex].selectedIndex].startIndex) {
                             case 24:
-                                this.context.nextScreen = 25;
-                                Game.advanceReady = false;
+                                this.context.soundOption = 25;
+                                Game.soundEnabled = false;
                                 GameScreen2.instance.closeMenu();
                                 break;
                             case 25:
-                                this.context.nextScreen = 24;
-                                Game.advanceReady = true;
+                                this.context.soundOption = 24;
+                                Game.soundEnabled = true;
                                 GameScreen2.instance.closeMenu();
                                 GameScreen2.instance.pressKey((byte) 1);
                                 break;
@@ -1075,7 +1075,7 @@ public final class GameScreen extends Scene {
                                 this.context.logic.downPressed = false;
                                 this.context.logic.actionPressed = false;
                                 inDialog = false;
-                                Game.frameClock.reset();
+                                Game.timer.reset();
                                 break;
                             default:
                                 break;
@@ -1101,16 +1101,16 @@ public final class GameScreen extends Scene {
                         setPaused(false);
                         if (Game.hasPauseImage) {
                             this.context.pauseSnapshot = new Bitmap();
-                            this.context.pauseSnapshot.loadFromResource(5120);
+                            this.context.pauseSnapshot.load(5120);
                         }
                     }
                     // Whatever the key did, it then moves to the page's secondary target if there
                     // is one. Going to a different page passes true, which resets that page's
                     // list.
-                    if (menu.hasSecondary(this.menuIndex)) {
+                    if (menu.hasOption(this.menuIndex)) {
                         int target;
                         boolean changed;
-                        if ((target = menu.getSecondaryId(this.menuIndex)) != this.menuIndex) {
+                        if ((target = menu.getIconId(this.menuIndex)) != this.menuIndex) {
                             changed = true;
                         } else {
                             changed = false;
@@ -1120,8 +1120,8 @@ public final class GameScreen extends Scene {
                     ResourceLoader.reset();
                     return;
                 case 29:
-                    if (menu.hasParent(this.menuIndex)) {
-                        showPage(menu.getParentId(this.menuIndex), false);
+                    if (menu.hasSecondary(this.menuIndex)) {
+                        showPage(menu.getSecondaryId(this.menuIndex), false);
                     }
                     ResourceLoader.reset();
                     break;
@@ -1164,15 +1164,15 @@ public final class GameScreen extends Scene {
                     }
                 }
                 if (Game.uiState == 7) {
-                    if (menu.items[this.menuIndex].value == 0) {
+                    if (menu.items[this.menuIndex].selectedIndex == 0) {
                         // Index 0 wraps to unlockedLevels, not unlockedLevels - 1, so with 4
                         // unlocked levels the choices run 0 to 4.
-                        menu.items[this.menuIndex].value = Game.unlockedLevels;
+                        menu.items[this.menuIndex].selectedIndex = Game.unlockedLevels;
                     } else {
                         menu.stepLeft(this.menuIndex);
                     }
                     menu.footerImage = new Bitmap();
-                    menu.footerImage.loadFromResource(menu.palette[menu.items[this.menuIndex].value]);
+                    menu.footerImage.load(menu.palette[menu.items[this.menuIndex].selectedIndex]);
                     return;
                 }
                 break;
@@ -1186,13 +1186,13 @@ public final class GameScreen extends Scene {
                     }
                 }
                 if (Game.uiState == 7) {
-                    if (menu.items[this.menuIndex].value == Game.unlockedLevels) {
-                        menu.items[this.menuIndex].value = 0;
+                    if (menu.items[this.menuIndex].selectedIndex == Game.unlockedLevels) {
+                        menu.items[this.menuIndex].selectedIndex = 0;
                     } else {
                         menu.stepRight(this.menuIndex);
                     }
                     menu.footerImage = new Bitmap();
-                    menu.footerImage.loadFromResource(menu.palette[menu.items[this.menuIndex].value]);
+                    menu.footerImage.load(menu.palette[menu.items[this.menuIndex].selectedIndex]);
                     return;
                 }
                 break;
@@ -1211,7 +1211,7 @@ public final class GameScreen extends Scene {
                 }
                 break;
             case 16:
-                if (Game.uiState == 0 && this.context.logic.actor.kind != 21 && this.context.logic.actor.kind != 11) {
+                if (Game.uiState == 0 && this.context.logic.actor.state != 21 && this.context.logic.actor.state != 11) {
                     // Key 16 toggles holdFlag. The flag is only set while the actor has health and
                     // ammo left, but it can always be cleared.
                     if (GameLogic.holdFlag) {
@@ -1225,21 +1225,21 @@ public final class GameScreen extends Scene {
                 }
                 break;
             case 17:
-                if (Game.uiState == 0 && this.context.logic.actor.ammo > 0 && !Game.touchMode && (this.context.logic.actor.kind == 1 || this.context.logic.actor.kind == 0)) {
+                if (Game.uiState == 0 && this.context.logic.actor.ammo > 0 && !Game.touchMode && (this.context.logic.actor.state == 1 || this.context.logic.actor.state == 0)) {
                     GameLogic.pendingFlag = false;
-                    this.context.logic.actor.facing = 1;
+                    this.context.logic.actor.direction = 1;
                     this.context.logic.actor.flipped = true;
-                    this.context.pendingAnim = this.context.logic.animFactory.createAnim(this.context.logic.actor.kind, this.context.logic.actor.variant, 4, this.context.logic.actor.flipped);
+                    this.context.pendingAnim = this.context.logic.animations.getFrame(this.context.logic.actor.state, this.context.logic.actor.frame, 4, this.context.logic.actor.flipped);
                     this.context.startAnim(4, this.context.pendingAnim);
                     return;
                 }
                 break;
             case 19:
-                if (!Game.touchMode && Game.uiState == 0 && this.context.logic.actor.ammo > 0 && (this.context.logic.actor.kind == 1 || this.context.logic.actor.kind == 0)) {
+                if (!Game.touchMode && Game.uiState == 0 && this.context.logic.actor.ammo > 0 && (this.context.logic.actor.state == 1 || this.context.logic.actor.state == 0)) {
                     GameLogic.pendingFlag = false;
-                    this.context.logic.actor.facing = 0;
+                    this.context.logic.actor.direction = 0;
                     this.context.logic.actor.flipped = false;
-                    this.context.pendingAnim = this.context.logic.animFactory.createAnim(this.context.logic.actor.kind, this.context.logic.actor.variant, 4, this.context.logic.actor.flipped);
+                    this.context.pendingAnim = this.context.logic.animations.getFrame(this.context.logic.actor.state, this.context.logic.actor.frame, 4, this.context.logic.actor.flipped);
                     this.context.startAnim(4, this.context.pendingAnim);
                     return;
                 }
@@ -1258,14 +1258,14 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.uiState == 0) {
                     boolean handled = false;
-                    if (this.context.logic.actor.kind == 0) {
-                        handled = this.context.cards.handleAction();
+                    if (this.context.logic.actor.state == 0) {
+                        handled = this.context.cards.checkHit();
                     }
                     if (!handled && this.context.logic.actor.ammo > 0) {
                         // For kinds 13, 14, 15, 17 and 18, the action starts animation 16 instead
                         // of setting actionPressed.
-                        if (this.context.logic.actor.kind != 14 && this.context.logic.actor.kind != 15 && this.context.logic.actor.kind != 13 && this.context.logic.actor.kind != 18
-                                && this.context.logic.actor.kind != 17) {
+                        if (this.context.logic.actor.state != 14 && this.context.logic.actor.state != 15 && this.context.logic.actor.state != 13 && this.context.logic.actor.state != 18
+                                && this.context.logic.actor.state != 17) {
                             if (!Game.touchMode) {
                                 if (this.context.platforms != null) {
                                     this.context.logic.actionPressed = true;
@@ -1276,7 +1276,7 @@ public final class GameScreen extends Scene {
                             }
                             break;
                         }
-                        this.context.pendingAnim = this.context.logic.animFactory.createAnim(this.context.logic.actor.kind, this.context.logic.actor.variant, 16, this.context.logic.actor.flipped);
+                        this.context.pendingAnim = this.context.logic.animations.getFrame(this.context.logic.actor.state, this.context.logic.actor.frame, 16, this.context.logic.actor.flipped);
                         this.context.startAnim(16, this.context.pendingAnim);
                         return;
                     }
@@ -1303,7 +1303,7 @@ public final class GameScreen extends Scene {
                     setPaused(false);
                     if (Game.hasPauseImage) {
                         this.context.pauseSnapshot = new Bitmap();
-                        this.context.pauseSnapshot.loadFromResource(5120);
+                        this.context.pauseSnapshot.load(5120);
                     }
                     ResourceLoader.reset();
                     return;
@@ -1334,10 +1334,10 @@ public final class GameScreen extends Scene {
         if (Game.uiState == 6) {
             this.context.cards.onPress();
         } else if (Game.uiState == 9) {
-            // The test is inverted: isDone() true sends option 2 to the text view, and false
+            // hasMore() true scrolls the text view to the next page, and false
             // closes the message. The close path then chains the follow-up messages.
-            if (canvasView.isDone()) {
-                canvasView.sendOption(2);
+            if (canvasView.hasMore()) {
+                canvasView.scroll(2);
             } else {
                 Game.uiState = 0;
                 if (Game.pendingDialog) {
@@ -1346,7 +1346,7 @@ public final class GameScreen extends Scene {
                         Game.uiState = 9;
                         Cursor.messageIndex = 125;
                         setDialogMode((byte) 6);
-                        Game.setFontStyle(canvasView.paint, 1);
+                        Game.setFontStyle(canvasView.textArea, 1);
                         showMessage(Game.strings[Cursor.messageIndex].getBytes());
                     }
                 }
@@ -1360,7 +1360,7 @@ public final class GameScreen extends Scene {
                     }
                     Game.uiState = 9;
                     setDialogMode((byte) 6);
-                    Game.setFontStyle(canvasView.paint, 1);
+                    Game.setFontStyle(canvasView.textArea, 1);
                     showMessage(Game.strings[Cursor.messageIndex].getBytes());
                 }
                 // A type-3 dialog ends by starting the first enemy's animation 2, then resets
@@ -1374,7 +1374,7 @@ public final class GameScreen extends Scene {
             Game.fadeDone = false;
             Game.fadeTimer = 0;
             Game.uiState = 0;
-            this.context.pendingAnim = this.context.logic.animFactory.createAnim(this.context.logic.actor.kind, this.context.logic.actor.variant, 19, this.context.logic.actor.flipped);
+            this.context.pendingAnim = this.context.logic.animations.getFrame(this.context.logic.actor.state, this.context.logic.actor.frame, 19, this.context.logic.actor.flipped);
             this.context.startAnim(19, this.context.pendingAnim);
         } else if (Game.uiState == 5 && Game.fadeDone) {
             // Finishing level 9 starts the tutorial transition (nextStage 2) instead of the level
@@ -1387,7 +1387,7 @@ public final class GameScreen extends Scene {
                 releaseStage();
                 if (Game.hasPauseImage) {
                     this.context.pauseSnapshot = new Bitmap();
-                    this.context.pauseSnapshot.loadFromResource(5120);
+                    this.context.pauseSnapshot.load(5120);
                 }
                 ResourceLoader.reset();
                 Game.uiState = 0;
@@ -1399,7 +1399,7 @@ public final class GameScreen extends Scene {
         } else if (Game.uiState == 7) {
             // The chosen entry becomes the new level index. Tables.typeTable picks which loader,
             // initStage or updateStage, paint runs for it.
-            Game.levelIndex = menu.items[this.menuIndex].value;
+            Game.levelIndex = menu.items[this.menuIndex].selectedIndex;
             GameScreen2.instance.closeMenu();
             Game.nextStage = Tables.typeTable[Game.levelIndex];
             Game.stageTick = 0;
@@ -1410,7 +1410,7 @@ public final class GameScreen extends Scene {
             }
             if (Game.hasPauseImage) {
                 this.context.pauseSnapshot = new Bitmap();
-                this.context.pauseSnapshot.loadFromResource(5120);
+                this.context.pauseSnapshot.load(5120);
             }
             ResourceLoader.reset();
             Game.uiState = 0;
@@ -1444,10 +1444,10 @@ public final class GameScreen extends Scene {
             return;
         }
         if (Game.uiState == 6) {
-            this.context.cards.onBack();
+            this.context.cards.onRelease();
             return;
         }
-        if (Game.uiState == 9 && canvasView.isDone()) {
+        if (Game.uiState == 9 && canvasView.hasMore()) {
             Game.uiState = 0;
             if (Game.pendingDialog) {
                 Game.pendingDialog = false;
@@ -1455,7 +1455,7 @@ public final class GameScreen extends Scene {
                     Game.uiState = 9;
                     Cursor.messageIndex = 125;
                     setDialogMode((byte) 6);
-                    Game.setFontStyle(canvasView.paint, 1);
+                    Game.setFontStyle(canvasView.textArea, 1);
                     showMessage(Game.strings[Cursor.messageIndex].getBytes());
                 }
             }
@@ -1467,7 +1467,7 @@ public final class GameScreen extends Scene {
                 }
                 Game.uiState = 9;
                 setDialogMode((byte) 6);
-                Game.setFontStyle(canvasView.paint, 1);
+                Game.setFontStyle(canvasView.textArea, 1);
                 showMessage(Game.strings[Cursor.messageIndex].getBytes());
             }
             if (dialogMode == 3) {
@@ -1490,10 +1490,10 @@ public final class GameScreen extends Scene {
      * returning to the same page keeps it.
      */
     private void showPage(int i, boolean z) {
-        // The frame image is dropped on every page change. Pages 1 to 3 reload it when
+        // The background image is dropped on every page change. Pages 1 to 3 reload it when
         // hasExtraLayer is set.
         if (menu != null) {
-            menu.frameImage = null;
+            menu.backgroundImage = null;
         }
         if (i != -1 && i >= 0 && i < menu.itemCount) {
             if (i != this.menuIndex) {
@@ -1513,9 +1513,9 @@ public final class GameScreen extends Scene {
             switch (i) {
                 case 0:
                     {
-                        // The third label is nextScreen, so the entry shows 24 or 25 depending on
+                        // The third label is soundOption, so the entry shows 24 or 25 depending on
                         // the last toggle.
-                        int[] labels = {26, 27, this.context.nextScreen, 29, 30};
+                        int[] labels = {26, 27, this.context.soundOption, 29, 30};
                         int[] links = new int[5];
                         links[0] = -1;
                         links[1] = 1;
@@ -1525,14 +1525,14 @@ public final class GameScreen extends Scene {
                         menu.layoutVisible(length);
                         menu.setItems(i, labels, links, -1, -1, length, -1, -1, 0, -1);
                         menu.layoutItems(i, labels, length);
-                        menu.minY = menu.getViewport().iy;
+                        menu.minY = menu.getViewport().height;
                         menu.highlightColor = -65536;
                         menu.normalColor = -1;
                         this.panelWidth = 0;
-                        int padding = 2 * TextMetrics.lineHeight(ItemList.paddingY);
+                        int padding = 2 * FontTable.lineHeight(ItemList.paddingY);
                         for (int slot = 0; slot < length; slot++) {
-                            if (this.panelWidth < menu.slots[slot].width) {
-                                this.panelWidth = menu.slots[slot].width;
+                            if (this.panelWidth < menu.slots[slot].tick) {
+                                this.panelWidth = menu.slots[slot].tick;
                             }
                         }
                         this.panelWidth += padding;
@@ -1541,18 +1541,18 @@ public final class GameScreen extends Scene {
                         this.panelWidth = Game.screenWidth;
                         // The height gives each of the 5 rows one line plus 2 pixels, with half
                         // the padding added once.
-                        this.panelHeight = (TextMetrics.lineHeight(ItemList.paddingY) + 2) * length + (padding >> 1);
+                        this.panelHeight = (FontTable.lineHeight(ItemList.paddingY) + 2) * length + (padding >> 1);
                         break;
                     }
                 case 1:
                     {
                         if (Game.overlayImage == null) {
                             Game.overlayImage = new Bitmap();
-                            Game.overlayImage.loadFromResource(2051);
+                            Game.overlayImage.load(2051);
                         }
-                        if (Game.hasExtraLayer && menu.frameImage == null) {
-                            menu.frameImage = new Bitmap();
-                            menu.frameImage.loadFromResource(2053);
+                        if (Game.hasExtraLayer && menu.backgroundImage == null) {
+                            menu.backgroundImage = new Bitmap();
+                            menu.backgroundImage.load(2053);
                         }
                         ResourceLoader.reset();
                         int selected = 0;
@@ -1567,7 +1567,7 @@ public final class GameScreen extends Scene {
                         menu.minY = 0;
                         menu.setViewport(Game.viewport);
                         menu.setItems(i, null, null, 27, -2, 0, -1, selected, 2, 3);
-                        Game.refreshCanvas(Game.textPanel.paint);
+                        Game.refreshCanvas(Game.textPanel.textArea);
                         this.panelWidth = Game.screenWidth;
                         this.panelHeight = Game.screenHeight;
                         break;
@@ -1576,24 +1576,24 @@ public final class GameScreen extends Scene {
                     {
                         if (Game.overlayImage == null) {
                             Game.overlayImage = new Bitmap();
-                            Game.overlayImage.loadFromResource(2051);
+                            Game.overlayImage.load(2051);
                         }
-                        if (Game.hasExtraLayer && menu.frameImage == null) {
-                            menu.frameImage = new Bitmap();
-                            menu.frameImage.loadFromResource(2053);
+                        if (Game.hasExtraLayer && menu.backgroundImage == null) {
+                            menu.backgroundImage = new Bitmap();
+                            menu.backgroundImage.load(2053);
                         }
                         ResourceLoader.reset();
                         byte[] bytes2 = Game.strings[22].getBytes();
                         ItemList.setPadding((byte) 0, (byte) 1, (byte) 1);
                         sendMessage(bytes2, true, 136);
                         ItemList.paddingY = 0;
-                        Game.setCanvasColors(Game.textPanel.paint, 1, -1);
+                        Game.setFont(Game.textPanel.textArea, 1, -1);
                         menu.highlightColor = -16777216;
                         menu.normalColor = -16777216;
                         Game.setFontStyle(Game.textView, ItemList.paddingY);
                         int areaHeight = Game.screenHeight - Game.overlayImage.height - Game.fontHeight;
                         Rect area = Game.makeRect(5, Game.overlayImage.height + 5, Game.screenWidth - 10, areaHeight);
-                        Game.bindCanvas(Game.textPanel.paint, area);
+                        Game.setTextBounds(Game.textPanel.textArea, area);
                         menu.setItems(i, null, null, 16, -2, 0, -1, 0, -1, 1);
                         this.panelWidth = Game.screenWidth;
                         this.panelHeight = Game.screenHeight;
@@ -1603,11 +1603,11 @@ public final class GameScreen extends Scene {
                     {
                         if (Game.overlayImage == null) {
                             Game.overlayImage = new Bitmap();
-                            Game.overlayImage.loadFromResource(2051);
+                            Game.overlayImage.load(2051);
                         }
-                        if (Game.hasExtraLayer && menu.frameImage == null) {
-                            menu.frameImage = new Bitmap();
-                            menu.frameImage.loadFromResource(2053);
+                        if (Game.hasExtraLayer && menu.backgroundImage == null) {
+                            menu.backgroundImage = new Bitmap();
+                            menu.backgroundImage.load(2053);
                         }
                         ResourceLoader.reset();
                         int selected = 0;
@@ -1622,7 +1622,7 @@ public final class GameScreen extends Scene {
                         menu.minY = 0;
                         menu.setViewport(Game.viewport);
                         menu.setItems(i, null, null, 30, -2, 0, -1, selected, 2, 3);
-                        Game.refreshCanvas(Game.textPanel.paint);
+                        Game.refreshCanvas(Game.textPanel.textArea);
                         this.panelWidth = Game.screenWidth;
                         this.panelHeight = Game.screenHeight;
                         break;
@@ -1640,11 +1640,11 @@ public final class GameScreen extends Scene {
                         // The level after the one just finished is preselected. Level 9 selects
                         // itself.
                         if (Game.levelIndex < 9) {
-                            menu.items[this.menuIndex].value = Game.levelIndex + 1;
+                            menu.items[this.menuIndex].selectedIndex = Game.levelIndex + 1;
                         } else {
-                            menu.items[this.menuIndex].value = Game.levelIndex;
+                            menu.items[this.menuIndex].selectedIndex = Game.levelIndex;
                         }
-                        menu.load();
+                        menu.loadImages();
                         menu.mode = 1;
                         break;
                     }
@@ -1663,12 +1663,12 @@ public final class GameScreen extends Scene {
      * background colours are passed on.
      */
     private static void sendMessage(byte[] bArr, boolean z, int i) {
-        Game.textPanel.paint.setParams(Game.paintParams);
-        Game.paintParams.fillMode = ItemList.paddingZ;
-        Game.paintParams.overlayIndex = menu.normalColor;
+        Game.textPanel.textArea.copyStyleTo(Game.paintParams);
+        Game.paintParams.fontId = ItemList.paddingZ;
+        Game.paintParams.colorIndex = menu.normalColor;
         Game.paintParams.color = menu.selectedBg;
-        Game.textPanel.paint.addParams(Game.paintParams);
-        Game.textPanel.setOptions(Game.state);
+        Game.textPanel.textArea.setStyle(Game.paintParams);
+        Game.textPanel.readState(Game.state);
         Game.state.kills = i;
         if (z) {
             Game.state.gold = 6;
@@ -1681,7 +1681,7 @@ public final class GameScreen extends Scene {
         }
         Game.state.alive = false;
         Game.state.visible = false;
-        Game.textPanel.addState(Game.state);
+        Game.textPanel.applyState(Game.state);
         Game.textPanel.setText(bArr);
     }
 
@@ -1693,14 +1693,14 @@ public final class GameScreen extends Scene {
     private void updateCamera() {
         int startX = Game.cameraX;
         int startY = Game.cameraY;
-        int relX = this.context.logic.actor.bounds.x - Game.cameraX;
-        int relY = this.context.logic.actor.bounds.y - Game.cameraY;
-        int width = this.context.logic.actor.bounds.ix;
-        int height = this.context.logic.actor.bounds.iy;
+        int relX = this.context.logic.actor.position.x - Game.cameraX;
+        int relY = this.context.logic.actor.position.y - Game.cameraY;
+        int width = this.context.logic.actor.position.width;
+        int height = this.context.logic.actor.position.height;
         int step = 0;
         int minTarget = Game.minCameraTarget;
         int margin = TileMap2.tileWidth << 1;
-        byte facing = this.context.logic.actor.facing;
+        byte facing = this.context.logic.actor.direction;
         if (scrollSpeed > 10) {
             scrollSpeed--;
         }
@@ -1726,9 +1726,9 @@ public final class GameScreen extends Scene {
                 }
                 if (relX > leftScrollEdge) {
                     scrollCameraX(startX + step);
-                } else if (relX < TileMap2.tileWidth << 1 && this.context.platforms != null && this.context.platforms.moving) {
+                } else if (relX < TileMap2.tileWidth << 1 && this.context.platforms != null && this.context.platforms.riding) {
                     // Follow the platform the actor rides on
-                    Platform platform = this.context.platforms.platforms[PlatformManager.currentIndex];
+                    Platform platform = this.context.platforms.platforms[PlatformManager.ridingIndex];
                     int shift = 0;
                     if (platform.direction == 0) {
                         shift = platform.speed;
@@ -1754,8 +1754,8 @@ public final class GameScreen extends Scene {
                 }
                 if (edgeX < rightScrollEdge) {
                     scrollCameraX(startX - step);
-                } else if (edgeX > Game.screenWidth - margin && this.context.platforms != null && this.context.platforms.moving) {
-                    Platform platform = this.context.platforms.platforms[PlatformManager.currentIndex];
+                } else if (edgeX > Game.screenWidth - margin && this.context.platforms != null && this.context.platforms.riding) {
+                    Platform platform = this.context.platforms.platforms[PlatformManager.ridingIndex];
                     int shift = 0;
                     if (platform.direction == 0) {
                         shift = platform.speed;
@@ -1783,10 +1783,10 @@ public final class GameScreen extends Scene {
             }
         }
         int cameraY = Game.cameraY;
-        int screenY = this.context.logic.actor.bounds.y - Game.cameraY;
+        int screenY = this.context.logic.actor.position.y - Game.cameraY;
         // Kind 7 lowers the vertical target by 10 per frame down to minCameraTarget. For other
         // kinds the target moves back toward cameraBaseY in steps of 10, then snaps to it.
-        if (this.context.logic.actor.kind == 7) {
+        if (this.context.logic.actor.state == 7) {
             if (cameraTargetY > minTarget) {
                 cameraTargetY -= 10;
             }
@@ -1803,7 +1803,7 @@ public final class GameScreen extends Scene {
                 dy = TileMap2.mapPixelHeight - cameraY - Game.screenHeight;
             }
             Game.cameraY = cameraY + dy;
-        } else if (screenY + height < cameraTargetY && this.context.logic.actor.kind == 0) {
+        } else if (screenY + height < cameraTargetY && this.context.logic.actor.state == 0) {
             int dy;
             if ((dy = cameraTargetY - (screenY + height)) >= 5) {
                 dy = 5;
@@ -1853,7 +1853,7 @@ public final class GameScreen extends Scene {
     }
 
     private void drawHud(Graphics graphics) {
-        Game.setCanvasColors(Game.textView, 1, -1);
+        Game.setFont(Game.textView, 1, -1);
         short ammo;
         // Keep a tiny but non-zero value visible as at least one pixel
         if ((ammo = (short) this.context.logic.actor.ammo) > 0 && ammo * this.barWidth / 100 == 0) {
@@ -1867,13 +1867,13 @@ public final class GameScreen extends Scene {
         SpriteCanvas.drawSprite(graphics, Game.hudImage, 0, 0, 0, 0, Game.hudImage.width, Game.hudImage.height, 0);
         // Each bar is drawn as three stripes, each barThickness / barSegments = 1 pixel high, with
         // the middle stripe in a lighter colour.
-        Game.shapes.drawBorder(graphics, this.barX, this.barY, ammoWidth, this.barThickness / this.barSegments, -3073020, true);
-        Game.shapes.drawBorder(graphics, this.barX, this.barY + this.barThickness / this.barSegments, ammoWidth, this.barThickness / this.barSegments, -38577, true);
-        Game.shapes.drawBorder(graphics, this.barX, this.barY + (this.barThickness << 1) / this.barSegments, ammoWidth, this.barThickness / this.barSegments, -3073020, true);
-        Game.shapes.drawBorder(graphics, this.timerX, this.timerY, healthWidth, this.barThickness / this.barSegments, -16726785, true);
-        Game.shapes.drawBorder(graphics, this.timerX, this.timerY + this.barThickness / this.barSegments, healthWidth, this.barThickness / this.barSegments, -10560513, true);
-        Game.shapes.drawBorder(graphics, this.timerX, this.timerY + (this.barThickness << 1) / this.barSegments, healthWidth, this.barThickness / this.barSegments, -16726785, true);
-        if (this.context.enemies.enemies[0].showProgress && this.context.enemies.enemies[0].playerIndex == 1) {
+        Game.spriteCanvas.drawBorder(graphics, this.barX, this.barY, ammoWidth, this.barThickness / this.barSegments, -3073020, true);
+        Game.spriteCanvas.drawBorder(graphics, this.barX, this.barY + this.barThickness / this.barSegments, ammoWidth, this.barThickness / this.barSegments, -38577, true);
+        Game.spriteCanvas.drawBorder(graphics, this.barX, this.barY + (this.barThickness << 1) / this.barSegments, ammoWidth, this.barThickness / this.barSegments, -3073020, true);
+        Game.spriteCanvas.drawBorder(graphics, this.timerX, this.timerY, healthWidth, this.barThickness / this.barSegments, -16726785, true);
+        Game.spriteCanvas.drawBorder(graphics, this.timerX, this.timerY + this.barThickness / this.barSegments, healthWidth, this.barThickness / this.barSegments, -10560513, true);
+        Game.spriteCanvas.drawBorder(graphics, this.timerX, this.timerY + (this.barThickness << 1) / this.barSegments, healthWidth, this.barThickness / this.barSegments, -16726785, true);
+        if (this.context.enemies.enemies[0].dead && this.context.enemies.enemies[0].facing == 1) {
             int total = 100;
             if (Game.levelIndex == 2) {
                 total = 25;
@@ -1887,10 +1887,10 @@ public final class GameScreen extends Scene {
             // The progress bar scales against a per-level total: 25 on level 2, 50 on level 5, 75
             // on level 7, and 100 otherwise. A progress of 10 on level 2 with a 120-pixel slider
             // fills 10 * 120 / 25 = 48 pixels.
-            short progressWidth = (short) (this.context.enemies.enemies[0].progress * this.sliderWidth / total);
-            Game.shapes.drawBorder(graphics, this.sliderX - 1, this.sliderY, this.sliderWidth + 1, this.barThickness, -6710887, false);
-            Game.shapes.drawBorder(graphics, this.sliderX, this.sliderY + 1, this.sliderWidth, this.barThickness - 1, -13421773, true);
-            Game.shapes.drawBorder(graphics, this.sliderX, this.sliderY + 1, progressWidth, this.barThickness - 1, -3073020, true);
+            short progressWidth = (short) (this.context.enemies.enemies[0].group * this.sliderWidth / total);
+            Game.spriteCanvas.drawBorder(graphics, this.sliderX - 1, this.sliderY, this.sliderWidth + 1, this.barThickness, -6710887, false);
+            Game.spriteCanvas.drawBorder(graphics, this.sliderX, this.sliderY + 1, this.sliderWidth, this.barThickness - 1, -13421773, true);
+            Game.spriteCanvas.drawBorder(graphics, this.sliderX, this.sliderY + 1, progressWidth, this.barThickness - 1, -3073020, true);
         }
         Game.textView.drawText(graphics, this.labelX, this.barY - 2, new StringBuffer("x ").append(GameLogic.levelNumber + 1).toString().getBytes(), 8);
     }
@@ -1914,9 +1914,9 @@ public final class GameScreen extends Scene {
     }
 
     private void drawLevelSelect(Graphics graphics) {
-        Game.shapes.fillBackground(graphics, -16777216);
+        Game.spriteCanvas.fillBackground(graphics, -16777216);
         SpriteCanvas.drawSprite(graphics, Game.overlayImage, Game.screenWidth - Game.overlayImage.width >> 1, 0, 0, 0, Game.overlayImage.width, Game.overlayImage.height, 0);
-        Game.setCanvasColors(Game.textView, 0, -1);
+        Game.setFont(Game.textView, 0, -1);
         Game.textView.drawText(graphics, 0, Game.overlayImage.height - Game.fontHeight >> 1, Game.strings[34].getBytes(), 32);
         // The level-select row is drawn as two halves: the left copy unflipped and the right copy
         // drawn with transform 2 from the screen centre.
@@ -1960,9 +1960,9 @@ public final class GameScreen extends Scene {
         if (Game.levelIndex == 9) {
             caption = new StringBuffer("All ").append(Game.strings[130]).toString();
         }
-        int textX = Game.screenWidth - Game.textView.textWidth(caption.getBytes(), 0) >> 1;
+        int textX = Game.screenWidth - Game.textView.measureText(caption.getBytes(), 0) >> 1;
         if (Game.screenWidth <= 132) {
-            textX = Game.screenWidth - Game.textView.textWidth(caption.getBytes(), 1) >> 1;
+            textX = Game.screenWidth - Game.textView.measureText(caption.getBytes(), 1) >> 1;
         }
         // Typewriter effect: reveal one more character per frame
         if (this.typedChars < caption.length()) {
@@ -1970,19 +1970,19 @@ public final class GameScreen extends Scene {
             caption = new StringBuffer(String.valueOf(typed)).append("|").toString();
             this.typedChars++;
         }
-        Game.textView.drawText(graphics, textX, Game.screenHeight - Game.fontHeight - Game.bottomMargin - this.textOffset, caption.getBytes(), 8);
-        Game.drawHelp(5, -1, graphics);
+        Game.textView.drawText(graphics, textX, Game.screenHeight - Game.fontHeight - Game.softKeyHeight - this.textOffset, caption.getBytes(), 8);
+        Game.drawSoftKeys(5, -1, graphics);
     }
 
     private static void drawBanner(Graphics graphics, String text, int titleId, int leftKey, int rightKey) {
         int imageX = Game.screenWidth - Game.overlayImage.width >> 1;
-        Game.shapes.drawBorder(graphics, 0, 0, Game.screenWidth, Game.screenHeight, -16777216, true);
+        Game.spriteCanvas.drawBorder(graphics, 0, 0, Game.screenWidth, Game.screenHeight, -16777216, true);
         SpriteCanvas.drawSprite(graphics, Game.overlayImage, imageX, 22, 0, 0, Game.overlayImage.width, Game.overlayImage.height, 0);
-        Game.setCanvasColors(Game.textView, 0, -16777216);
+        Game.setFont(Game.textView, 0, -16777216);
         Game.textView.drawText(graphics, 0, 22 + (Game.overlayImage.height - Game.fontHeight >> 1), Game.strings[titleId].getBytes(), 32);
-        Game.setCanvasColors(Game.textView, 1, -1);
+        Game.setFont(Game.textView, 1, -1);
         Game.textView.drawText(graphics, 2, 0, text.getBytes(), 34);
-        Game.drawHelp(leftKey, rightKey, graphics);
+        Game.drawSoftKeys(leftKey, rightKey, graphics);
     }
 
     private void drawFade(Graphics graphics) {
@@ -1991,7 +1991,7 @@ public final class GameScreen extends Scene {
                 if (Game.overlayImage == null) {
                     this.typedChars = 0;
                     Game.overlayImage = new Bitmap();
-                    Game.overlayImage.loadFromResource(2051);
+                    Game.overlayImage.load(2051);
                 }
                 // Entering the level-select fade drops the second enemy animation player.
                 if (this.context.enemies.players[1] != null) {
@@ -1999,13 +1999,13 @@ public final class GameScreen extends Scene {
                 }
                 if (this.shopSheet == null) {
                     this.shopSheet = new Bitmap();
-                    this.shopSheet.loadFromResource(2048);
+                    this.shopSheet.load(2048);
                     this.frameRects = ItemList.parseCoordTable(2055);
                     this.slotRects = new int[10][4];
                     // The free height under the title is split into thirds: one third above the
                     // row and one above the caption. A 320-high screen with a 40 overlay, 16 font,
                     // 0 margin and a 100-high frame gives (320 - 40 - 16 - 100) / 3 = 54.
-                    this.textOffset = (Game.screenHeight - Game.overlayImage.height - Game.fontHeight - Game.bottomMargin - this.frameRects[0][3]) / 3;
+                    this.textOffset = (Game.screenHeight - Game.overlayImage.height - Game.fontHeight - Game.softKeyHeight - this.frameRects[0][3]) / 3;
                     this.rowY = Game.overlayImage.height + this.textOffset;
                     int left = (Game.screenWidth >> 1) - this.frameRects[0][2];
                     int[][] slots = new int[10][];
@@ -2054,8 +2054,8 @@ public final class GameScreen extends Scene {
             // Each bar grows by barStep per frame. On a 320-high screen barStep is 160 / 8 = 20,
             // so after 8 frames the two bars meet in the middle. fadeDone is set once fadeTimer
             // passes 10, which leaves a few fully covered frames before the banner is drawn.
-            Game.shapes.drawBorder(graphics, 0, 0, Game.screenWidth, 0 + Game.fadeTimer * barStep, -16777216, true);
-            Game.shapes.drawBorder(graphics, 0, Game.screenHeight - Game.fadeTimer * barStep, Game.screenWidth, 0 + Game.fadeTimer * barStep, -16777216, true);
+            Game.spriteCanvas.drawBorder(graphics, 0, 0, Game.screenWidth, 0 + Game.fadeTimer * barStep, -16777216, true);
+            Game.spriteCanvas.drawBorder(graphics, 0, Game.screenHeight - Game.fadeTimer * barStep, Game.screenWidth, 0 + Game.fadeTimer * barStep, -16777216, true);
             if (Game.fadeTimer > 10) {
                 Game.fadeDone = true;
             }
@@ -2068,16 +2068,16 @@ public final class GameScreen extends Scene {
      * animation 21.
      */
     private void tryAdvance() {
-        if ((this.context.logic.actor.kind == 0 || this.context.logic.actor.kind == 1) && Game.touchBoundsHit(this.context.logic.actor.bounds, this.context.exitRect)) {
+        if ((this.context.logic.actor.state == 0 || this.context.logic.actor.state == 1) && Game.intersects(this.context.logic.actor.position, this.context.exitRect)) {
             GameLogic.holdFlag = false;
             GameLogic.chosenFlag = false;
-            this.context.pendingAnim = this.context.logic.animFactory.createAnim(this.context.logic.actor.kind, this.context.logic.actor.variant, 21, this.context.logic.actor.flipped);
+            this.context.pendingAnim = this.context.logic.animations.getFrame(this.context.logic.actor.state, this.context.logic.actor.frame, 21, this.context.logic.actor.flipped);
             this.context.startAnim(21, this.context.pendingAnim);
             // Reaching the exit unlocks the next level, up to 9 unlocked.
             if (Game.unlockedLevels < 9 && Game.levelIndex >= Game.unlockedLevels) {
                 Game.unlockedLevels = (byte) (Game.levelIndex + 1);
             }
-            if (GameScreen2.getInstance().stage < Game.unlockedLevels) {
+            if (GameScreen2.getInstance().savedStage < Game.unlockedLevels) {
                 GameScreen2.resetResources();
             }
         }
@@ -2088,16 +2088,16 @@ public final class GameScreen extends Scene {
      */
     private void sendChoice() {
         byte b = this.context.enemies.enemies[0].kind;
-        byte b2 = this.context.enemies.enemies[0].playerIndex;
-        byte b3 = this.context.enemies.enemies[0].variant;
-        boolean z = this.context.enemies.enemies[0].flag;
+        byte b2 = this.context.enemies.enemies[0].facing;
+        byte b3 = this.context.enemies.enemies[0].layer;
+        boolean z = this.context.enemies.enemies[0].visible;
         AnimPlayer animPlayer = this.context.enemies.players[b2];
-        this.context.pendingAnim = animPlayer.createAnim(b, b3, 2, z);
+        this.context.pendingAnim = animPlayer.getFrame(b, b3, 2, z);
         this.context.startAnimAt(2, this.context.pendingAnim, 1, 0);
     }
 
     public final void paint(Graphics graphics) {
-        Game.frameClock.update();
+        Game.timer.tick();
         // While a transition runs, paint only advances the loading steps and draws the base
         // screen. No game logic runs and nothing else is drawn.
         if (this.context.transitioning) {
@@ -2152,10 +2152,10 @@ public final class GameScreen extends Scene {
             this.context.logic.updateState();
             this.context.enemies.update();
             this.context.logic.tick();
-            // The cursor stops following the actor while LevelActors.io is set, or when the actor
+            // The cursor stops following the actor while LevelActors.stalled is set, or when the actor
             // is kind 8 variant 8.
-            if (!LevelActors.io && (this.context.logic.actor.kind != 8 || this.context.logic.actor.variant != 8)) {
-                this.context.cursor.follow(this.context.logic.actor.bounds);
+            if (!LevelActors.stalled && (this.context.logic.actor.state != 8 || this.context.logic.actor.frame != 8)) {
+                this.context.cursor.follow(this.context.logic.actor.position);
             }
             updateCamera();
             if (Game.touchMode) {
@@ -2166,7 +2166,7 @@ public final class GameScreen extends Scene {
                 this.context.cursor.update();
             }
         }
-        Game.shapes.fillBackground(graphics, this.backdropId);
+        Game.spriteCanvas.fillBackground(graphics, this.backdropId);
         if (Game.uiState != 7) {
             if (Game.uiState == 8) {
                 this.overlay.render(graphics);
@@ -2184,8 +2184,8 @@ public final class GameScreen extends Scene {
                     // Platforms are drawn from the last to the first, so lower indices end up on
                     // top.
                     for (int i = platformManager.platformCount - 1; i >= 0; i--) {
-                        SpriteCanvas.drawSprite(graphics, platformManager.background, platformManager.platforms[i].position.x - Game.cameraX, platformManager.platforms[i].position.y - Game.cameraY, 0, 0, platformManager.platforms[i].position.ix,
-                                platformManager.platforms[i].position.iy, 0);
+                        SpriteCanvas.drawSprite(graphics, platformManager.bg, platformManager.platforms[i].position.x - Game.cameraX, platformManager.platforms[i].position.y - Game.cameraY, 0, 0, platformManager.platforms[i].position.width,
+                                platformManager.platforms[i].position.height, 0);
                     }
                 }
                 if (Game.touchMode) {
@@ -2202,7 +2202,7 @@ public final class GameScreen extends Scene {
                 if (Game.uiState == 1) {
                     drawMapBorders(graphics);
                     if (!inDialog) {
-                        Game.drawHelp(-1, 1, graphics);
+                        Game.drawSoftKeys(-1, 1, graphics);
                     }
                 } else if (!inDialog && Game.uiState == 0) {
                     byte[] flags = {Game.state.flagsB};
@@ -2248,11 +2248,11 @@ public final class GameScreen extends Scene {
                 // The marker sits below the portrait image. Its y uses optionImageOne's height for
                 // modes 1, 4, 5 and 6, and optionImageTwo's for modes 2 and 3.
                 if (dialogMode == 0) {
-                    Game.shapes.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth, viewRect.iy + (dividerHeight >> 1), -16777216, true);
-                    Game.shapes.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth - 1, viewRect.iy + (dividerHeight >> 1), -8618442, false);
+                    Game.spriteCanvas.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth, viewRect.height + (dividerHeight >> 1), -16777216, true);
+                    Game.spriteCanvas.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth - 1, viewRect.height + (dividerHeight >> 1), -8618442, false);
                 } else {
-                    Game.shapes.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth, viewRect.iy + (dividerHeight >> 1) + 1, -16777216, true);
-                    Game.shapes.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth - 1, viewRect.iy + (dividerHeight >> 1) + 1, -8618442, false);
+                    Game.spriteCanvas.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth, viewRect.height + (dividerHeight >> 1) + 1, -16777216, true);
+                    Game.spriteCanvas.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth - 1, viewRect.height + (dividerHeight >> 1) + 1, -8618442, false);
                     SpriteCanvas.drawSprite(graphics, panelImage, 0, viewRect.y - (dividerHeight >> 1) - panelImage.height, 0, 0, panelImage.width, panelImage.height, 0);
                     if (dialogMode == 1) {
                         SpriteCanvas.drawSprite(graphics, markerImage, 0, viewRect.y - (dividerHeight >> 1) + optionImageOne.height, 0, 0, markerImage.width, markerImage.height, 0);
@@ -2275,9 +2275,9 @@ public final class GameScreen extends Scene {
                 }
                 canvasView.paint(graphics);
                 if (!inDialog) {
-                    Game.drawHelp(5, -1, graphics);
-                    if (canvasView.isDone()) {
-                        Game.drawHelp(-1, 4, graphics);
+                    Game.drawSoftKeys(5, -1, graphics);
+                    if (canvasView.hasMore()) {
+                        Game.drawSoftKeys(-1, 4, graphics);
                     }
                 }
             }
@@ -2285,15 +2285,15 @@ public final class GameScreen extends Scene {
             // page with hasExtraLayer, the part of backImage under the panel is used as its fill.
             if (inDialog) {
                 if (this.menuIndex == 0) {
-                    Game.shapes.drawBorder(graphics, (Game.screenWidth - this.panelWidth >> 1) - 1, (Game.screenHeight - this.panelHeight >> 1) - 1, this.panelWidth + 2, this.panelHeight + 2, -1, true);
+                    Game.spriteCanvas.drawBorder(graphics, (Game.screenWidth - this.panelWidth >> 1) - 1, (Game.screenHeight - this.panelHeight >> 1) - 1, this.panelWidth + 2, this.panelHeight + 2, -1, true);
                     if (Game.hasExtraLayer) {
                         SpriteCanvas.drawSprite(graphics, this.backImage, Game.screenWidth - this.panelWidth >> 1, Game.screenHeight - this.panelHeight >> 1, 0, 0, this.panelWidth, this.panelHeight, 0);
                     } else {
-                        Game.shapes.drawBorder(graphics, Game.screenWidth - this.panelWidth >> 1, Game.screenHeight - this.panelHeight >> 1, this.panelWidth, this.panelHeight, -16777216, true);
+                        Game.spriteCanvas.drawBorder(graphics, Game.screenWidth - this.panelWidth >> 1, Game.screenHeight - this.panelHeight >> 1, this.panelWidth, this.panelHeight, -16777216, true);
                     }
                 } else {
-                    Game.shapes.drawBorder(graphics, (Game.screenWidth - this.panelWidth >> 1) - 1, (Game.screenHeight - this.panelHeight >> 1) - 1, this.panelWidth + 2, this.panelHeight + 2, -1, true);
-                    Game.shapes.drawBorder(graphics, Game.screenWidth - this.panelWidth >> 1, Game.screenHeight - this.panelHeight >> 1, this.panelWidth, this.panelHeight, -16777216, true);
+                    Game.spriteCanvas.drawBorder(graphics, (Game.screenWidth - this.panelWidth >> 1) - 1, (Game.screenHeight - this.panelHeight >> 1) - 1, this.panelWidth + 2, this.panelHeight + 2, -1, true);
+                    Game.spriteCanvas.drawBorder(graphics, Game.screenWidth - this.panelWidth >> 1, Game.screenHeight - this.panelHeight >> 1, this.panelWidth, this.panelHeight, -16777216, true);
                 }
                 menu.paint(graphics, this.menuIndex, -1);
                 return;

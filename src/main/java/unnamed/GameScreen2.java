@@ -45,13 +45,13 @@ public final class GameScreen2 extends BaseGameCanvas
 	  {
 	    BaseGameCanvas.outputPos = 0;
 	    BaseGameCanvas.outputBuffer = new byte[1];
-	    BaseGameCanvas.writeByte(Game.savedStage);
+	    BaseGameCanvas.writeByte(Game.unlockedLevels);
 	    BaseGameCanvas.writeRecordStore(BaseGameCanvas.outputBuffer);
 	  }
 
 	  public static void resetGame()
 	  {
-	    Game.savedStage = 0;
+	    Game.unlockedLevels = 0;
 	    resetResources();
 	  }
 
@@ -75,14 +75,14 @@ public final class GameScreen2 extends BaseGameCanvas
 	      }
 	      // world and director exist only from intro step 4, so the intro check keeps pause from
 	      // reaching them earlier.
-	      if ((!introPhase) && (!world.busy))
+	      if ((!introPhase) && (!world.transitioning))
 	      {
 	    	  director.pause();
 	      }
 	    }
 	    else if (paramInt == 2)
 	    {
-	      if ((!introPhase) && (!world.busy))
+	      if ((!introPhase) && (!world.transitioning))
 	      {
 	    	director.resume();
 	      }
@@ -149,7 +149,7 @@ public final class GameScreen2 extends BaseGameCanvas
 	    }
 	    // While the world is busy and cannot continue, input is thrown away so it does not build
 	    // up.
-	    if ((world.busy) && (!world.canContinue))
+	    if ((world.transitioning) && (!world.transitionDone))
 	    {
 	      clearKeyState();
 	      return;
@@ -317,9 +317,9 @@ public final class GameScreen2 extends BaseGameCanvas
 	          BaseGameCanvas.inputBuffer = BaseGameCanvas.readRecordStore();
 	          // With no saved record, savedStage keeps its current value.
 	          if (BaseGameCanvas.inputBuffer != null) {
-	            Game.savedStage = BaseGameCanvas.readByte();
+	            Game.unlockedLevels = BaseGameCanvas.readByte();
 	          }
-	          localGameScreen2.savedStage = Game.savedStage;
+	          localGameScreen2.savedStage = Game.unlockedLevels;
 	        }
 	        if (Game.introStep == 11)
 	        {
@@ -397,7 +397,7 @@ public final class GameScreen2 extends BaseGameCanvas
 	          // The prompt appears from step 25 on, and only then can a key end the intro.
 	          awaitingKey = true;
 	          paramGraphics.setColor(-1);
-	          drawText(paramGraphics, "Press 5", Game.screenWidth >> 1, barY - 10, 33);
+	          drawString(paramGraphics, "Press 5", Game.screenWidth >> 1, barY - 10, 33);
 	        }
 	      }
 	      if ((started) && (!introPhase)) {
@@ -412,8 +412,8 @@ public final class GameScreen2 extends BaseGameCanvas
 	      paramGraphics.fillRect(0, 0, width, height);
 	      paramGraphics.setColor(255, 255, 255);
 	      paramGraphics.setColor(-1);
-	      drawText(paramGraphics, "TO VIEW THE APPLICATION PLEASE", width >> 1, (height >> 1) - paramGraphics.getFont().getHeight(), 17);
-	      drawText(paramGraphics, "SWITCH BACK TO THE PORTRAIT MODE", width >> 1, height >> 1, 17);
+	      drawString(paramGraphics, "TO VIEW THE APPLICATION PLEASE", width >> 1, (height >> 1) - paramGraphics.getFont().getHeight(), 17);
+	      drawString(paramGraphics, "SWITCH BACK TO THE PORTRAIT MODE", width >> 1, height >> 1, 17);
 	    }
 	  }
 
@@ -456,7 +456,7 @@ public final class GameScreen2 extends BaseGameCanvas
 	  {
 	    // A key reaches the menu only when menus are on and menu item 0 is not active; the menu is
 	    // built on first use.
-	    if (Game.menuEnabled)
+	    if (Game.soundEnabled)
 	    {
 	      if (menu == null) {
 	        buildMenu();

@@ -17,9 +17,9 @@ public final class GameScreen3 extends Scene
     
     public GameScreen3()
     {
-        this.game = (Game)Scene.owner;
+        this.game = (Game)Scene.directorOwner;
         this.settings.frameDelay = 70L;
-        this.settings.enabled = true;
+        this.settings.showHud = true;
         this.world = new ItemList();
         Game.lastMenuIndex = 0;
         this.pending = false;
@@ -27,28 +27,28 @@ public final class GameScreen3 extends Scene
     
     private void loadImages()
     {
-        if (ItemList.iconImage == null)
+        if (ItemList.frameImage == null)
         {
-            ItemList.iconImage = new Sprite();
-            ItemList.iconImage.load(2054);
+            ItemList.frameImage = new Bitmap();
+            ItemList.frameImage.load(2054);
         }
-        if (ItemList.panelImage == null)
+        if (ItemList.markImage == null)
         {
-            ItemList.panelImage = new Sprite();
-            ItemList.panelImage.load(2052);
+            ItemList.markImage = new Bitmap();
+            ItemList.markImage.load(2052);
         }
         if (this.world.backgroundImage == null)
         {
-            this.world.backgroundImage = new Sprite();
+            this.world.backgroundImage = new Bitmap();
             this.world.backgroundImage.load(2053);
         }
-        if (Game.headerImage == null)
+        if (Game.overlayImage == null)
         {
-            Game.headerImage = new Sprite();
-            Game.headerImage.load(2051);
+            Game.overlayImage = new Bitmap();
+            Game.overlayImage.load(2051);
         }
         
-        LevelLoader.loadPending();
+        ResourceLoader.reset();
     }
     
     public final void destroy()
@@ -75,13 +75,13 @@ public final class GameScreen3 extends Scene
         
         // Frame, text and list styling are reset before every stage switch, so each stage case
         // starts from the same defaults.
-        Game.resetFrame(Game.screenFrame);
-        Game.clearText(Game.textView);
+        Game.resetFont(Game.textView);
+        Game.resetPanel(Game.textPanel);
         this.world.visibleCount = 5;
         this.world.mode = 0;
         ItemList.setPadding((byte)0, (byte)0, (byte)1);
         this.world.setColors(-65536, -1);
-        Game.setFrameStyle(Game.screenFrame, ItemList.paddingY);
+        Game.setFontStyle(Game.textView, ItemList.paddingY);
         if (reset)
         {
             // Reset applies to the new stage's list only, and runs before the stage case fills
@@ -105,7 +105,7 @@ public final class GameScreen3 extends Scene
                 this.world.layoutItems(stageId, ids, count);
                 // Must follow setItems and layoutItems, since the anchor reads the viewport those
                 // calls produced.
-                this.world.xAnchor = this.world.getViewport().height;
+                this.world.minY = this.world.getViewport().height;
                 this.world.releaseImages();
                 this.loadImages();
                 break;
@@ -131,7 +131,7 @@ public final class GameScreen3 extends Scene
                 else
                 {
                     // option items
-                    int[] ids = {Sprite.soundOptionId, 20};
+                    int[] ids = {this.game.soundOption, 20};
                     int[] states = {1, 1};
                     int count = ids.length;
                     this.world.setItems(stageId, ids, states, 15, -1, count, -1, 0, 0, 1);
@@ -148,12 +148,12 @@ public final class GameScreen3 extends Scene
                 byte[] text = Game.strings[22].getBytes();
                 ItemList.setPadding((byte)0, (byte)1, (byte)1);
                 this.showMessage(text, true, 136);
-                Game.textView.setText(text);
+                Game.textPanel.setText(text);
                 // The text area runs from just below the header to the bar height above the screen
                 // bottom, with a 5 pixel inset on the left and top.
-                int textHeight = Game.screenHeight - Game.headerImage.height - Game.barHeight;
-                Rect textArea = Game.makeRect(5, Game.headerImage.height + 5, Game.screenWidth - 10, textHeight);
-                Game.setBounds(Game.textView.frame, textArea);
+                int textHeight = Game.screenHeight - Game.overlayImage.height - Game.fontHeight;
+                Rect textArea = Game.makeRect(5, Game.overlayImage.height + 5, Game.screenWidth - 10, textHeight);
+                Game.setTextBounds(Game.textPanel.textArea, textArea);
                 this.world.setItems(stageId, null, null, 16, -2, 0, -1, 0, -1, 1);
                 break;
             }
@@ -174,12 +174,12 @@ public final class GameScreen3 extends Scene
                     .getBytes();
                 ItemList.setPadding((byte)0, (byte)0, (byte)1);
                 this.showMessage(text, true, 136);
-                Game.textView.setText(text);
+                Game.textPanel.setText(text);
                 // Unlike stage 2, this area subtracts the footer height rather than the bar
                 // height.
-                int textHeight = Game.screenHeight - Game.headerImage.height - Game.footerHeight;
-                Rect textArea = Game.makeRect(5, Game.headerImage.height + 5, Game.screenWidth - 10, textHeight);
-                Game.setBounds(Game.textView.frame, textArea);
+                int textHeight = Game.screenHeight - Game.overlayImage.height - Game.softKeyHeight;
+                Rect textArea = Game.makeRect(5, Game.overlayImage.height + 5, Game.screenWidth - 10, textHeight);
+                Game.setTextBounds(Game.textPanel.textArea, textArea);
                 this.world.setItems(stageId, null, null, 17, -2, 0, -1, 0, -1, 1);
                 break;
             }
@@ -206,8 +206,8 @@ public final class GameScreen3 extends Scene
                 this.world.layoutItems(stageId, ids, count);
                 // The selection starts on the highest unlocked level, and the current level is set
                 // to match.
-                this.world.items[GameScreen3.stage].selectedIndex = Game.lastUnlockedLevel;
-                Game.currentLevel = Game.lastUnlockedLevel;
+                this.world.items[GameScreen3.stage].selectedIndex = Game.unlockedLevels;
+                Game.levelIndex = Game.unlockedLevels;
                 // The background is released before the list loads its own images, so stage 5
                 // keeps only one background in memory; paint skips it here.
                 this.world.backgroundImage.destroy();
@@ -222,29 +222,29 @@ public final class GameScreen3 extends Scene
     // Show a message text area with optional highlight background + text coloring.
     private void showMessage(byte[] text, boolean highlightOn, int textColor)
     {
-        Game.textView.frame.readAttributes(Game.frameAttrs);
-        Game.frameAttrs.margin = ItemList.paddingZ;
-        Game.frameAttrs.foreground = this.world.normalColor;
-        Game.frameAttrs.accent = this.world.selectedFg;
-        Game.textView.frame.applyAttributes(Game.frameAttrs);
-        Game.textView.readStyle(Game.textAttrs);
-        Game.textAttrs.textColor = textColor;
+        Game.textPanel.textArea.copyStyleTo(Game.paintParams);
+        Game.paintParams.fontId = ItemList.paddingZ;
+        Game.paintParams.colorIndex = this.world.normalColor;
+        Game.paintParams.color = this.world.selectedFg;
+        Game.textPanel.textArea.setStyle(Game.paintParams);
+        Game.textPanel.readState(Game.state);
+        Game.state.kills = textColor;
         if (highlightOn)
         {
-            Game.textAttrs.highlightMargin = 6;
-            Game.textAttrs.highlightBackground = this.world.selectedBg;
-            Game.textAttrs.highlightForeground = this.world.selectedFg;
+            Game.state.gold = 6;
+            Game.state.experience = this.world.selectedBg;
+            Game.state.level = this.world.selectedFg;
         }
         else
         {
-            Game.textAttrs.highlightBackground = 0;
-            Game.textAttrs.highlightForeground = 0;
-            Game.textAttrs.highlightMargin = 0;
+            Game.state.experience = 0;
+            Game.state.level = 0;
+            Game.state.gold = 0;
         }
-        Game.textAttrs.bordered = false;
-        Game.textAttrs.shadowed = false;
-        Game.textView.applyStyle(Game.textAttrs);
-        Game.textView.setText(text);
+        Game.state.alive = false;
+        Game.state.visible = false;
+        Game.textPanel.applyState(Game.state);
+        Game.textPanel.setText(text);
     }
     
     protected final void handleKey(int keyCode)
@@ -259,7 +259,7 @@ public final class GameScreen3 extends Scene
                 if (GameScreen3.stage != 5)
                 {
                     // stage 1 ignores navigation while no level is unlocked
-                    if ((GameScreen3.stage == 1) && (Game.lastUnlockedLevel == 0))
+                    if ((GameScreen3.stage == 1) && (Game.unlockedLevels == 0))
                     {
                         return;
                     }
@@ -279,7 +279,7 @@ public final class GameScreen3 extends Scene
             case 24:
                 if (GameScreen3.stage != 5)
                 {
-                    if ((GameScreen3.stage == 1) && (Game.lastUnlockedLevel == 0))
+                    if ((GameScreen3.stage == 1) && (Game.unlockedLevels == 0))
                     {
                         return;
                     }
@@ -302,7 +302,7 @@ public final class GameScreen3 extends Scene
                     // can never be selected.
                     if (this.world.items[stage].selectedIndex == 0)
                     {
-                        this.world.items[stage].selectedIndex = Game.lastUnlockedLevel;
+                        this.world.items[stage].selectedIndex = Game.unlockedLevels;
                     }
                     else
                     {
@@ -310,9 +310,9 @@ public final class GameScreen3 extends Scene
                     }
                     // A new footer sprite is made for every step; the palette is indexed by the
                     // selected level, so it needs at least as many entries as there are levels.
-                    this.world.footerImage = new Sprite();
+                    this.world.footerImage = new Bitmap();
                     this.world.footerImage.load(this.world.palette[this.world.items[stage].selectedIndex]);
-                    LevelLoader.loadPending();
+                    ResourceLoader.reset();
                 }
                 break;
                 
@@ -324,7 +324,7 @@ public final class GameScreen3 extends Scene
                 if (GameScreen3.stage == 5)
                 {
                     // Wraps from the last unlocked level back to 0.
-                    if (this.world.items[stage].selectedIndex == Game.lastUnlockedLevel)
+                    if (this.world.items[stage].selectedIndex == Game.unlockedLevels)
                     {
                         this.world.items[stage].selectedIndex = 0;
                     }
@@ -332,9 +332,9 @@ public final class GameScreen3 extends Scene
                     {
                         this.world.stepRight(stage);
                     }
-                    this.world.footerImage = new Sprite();
+                    this.world.footerImage = new Bitmap();
                     this.world.footerImage.load(this.world.palette[this.world.items[stage].selectedIndex]);
-                    LevelLoader.loadPending();
+                    ResourceLoader.reset();
                 }
                 break;
                 
@@ -370,7 +370,7 @@ public final class GameScreen3 extends Scene
                         break;
                     case 1:
                         // the selected item's action is -2
-                        if (this.world.slots[this.world.items[stage].selectedIndex].actionId == -2)
+                        if (this.world.slots[this.world.items[stage].selectedIndex].startIndex == -2)
                         {
                             confirmed = true;
                             this.pending = false;
@@ -405,10 +405,10 @@ public final class GameScreen3 extends Scene
             case 1:
                 // Actions -1 and -2 are not item actions; in stage 1 they act only as the confirm
                 // path for a pending prompt.
-                if ((this.world.slots[this.world.items[stage].selectedIndex].actionId != -1) && (this.world.slots[this.world.items[stage].selectedIndex].actionId != -2))
+                if ((this.world.slots[this.world.items[stage].selectedIndex].startIndex != -1) && (this.world.slots[this.world.items[stage].selectedIndex].startIndex != -2))
                 {
                     // item has its own action
-                    switch (this.world.slots[this.world.items[stage].selectedIndex].actionId)
+                    switch (this.world.slots[this.world.items[stage].selectedIndex].startIndex)
                     {
                         default:
                             break;
@@ -420,12 +420,12 @@ public final class GameScreen3 extends Scene
                         case 24:
                             // 24 and 25 swap each other, so the option id always names the action
                             // the next press will take.
-                            Sprite.soundOptionId = 25;
+                            this.game.soundOption = 25;
                             Game.soundEnabled = false;
                             GameScreen2.instance.closeMenu();
                             break;
                         case 25:
-                            Sprite.soundOptionId = 24;
+                            this.game.soundOption = 24;
                             Game.soundEnabled = true;
                             GameScreen2.instance.closeMenu();
                             GameScreen2.instance.pressKey((byte)1);
@@ -454,26 +454,26 @@ public final class GameScreen3 extends Scene
             // Stage 5: level select -> start the chosen level
             // ======================================================
             case 5:
-                Game.currentLevel = this.world.items[stage].selectedIndex;
+                Game.levelIndex = this.world.items[stage].selectedIndex;
                 handled = true;
                 GameScreen2.instance.closeMenu();
                 Scene.requestTransition(1);
                 // The level number indexes a table of 10 entries, so the selected index must stay
                 // between 0 and 9.
-                Game.levelType = Tables.typeTable[Game.currentLevel];
-                Game.progress = 0;
-                Sprite.dirty = true;
+                Game.nextStage = Tables.typeTable[Game.levelIndex];
+                Game.stageTick = 0;
+                this.game.transitioning = true;
                 this.world.releaseImages();
-                if (Game.currentLevel == 0)
+                if (Game.levelIndex == 0)
                 {
                     TutorialScreen.showingImage = true;
                 }
-                if (Game.useExtraImage)
+                if (Game.hasPauseImage)
                 {
-                    Sprite.extraImage = new Sprite();
-                    Sprite.extraImage.load(5120);
+                    this.game.pauseSnapshot = new Bitmap();
+                    this.game.pauseSnapshot.load(5120);
                 }
-                LevelLoader.loadPending();
+                ResourceLoader.reset();
                 break;
         }
         
@@ -506,7 +506,7 @@ public final class GameScreen3 extends Scene
             // Must follow enterStage, which resets the list and would otherwise overwrite the
             // restored menu index.
             this.world.items[0].selectedIndex = Game.lastMenuIndex;
-            LevelLoader.loadPending();
+            ResourceLoader.reset();
         }
     }
     
@@ -519,11 +519,11 @@ public final class GameScreen3 extends Scene
             {
                 this.loadImages();
             }
-            Game.backdrop.draw(g, 0);
+            Game.spriteCanvas.fillBackground(g, 0);
             // The shift by 1 halves the leftover space to centre the image, e.g. a screen 240 wide
             // and an image 200 wide gives x = 20.
-            ImageDrawer.drawRegion(g, this.world.backgroundImage, (Game.screenWidth - this.world.backgroundImage.width) >> 1, (Game.screenHeight - this.world.backgroundImage.height) >> 1, 0, 0, this.world.backgroundImage.width, this.world.backgroundImage.height, 0);
+            SpriteCanvas.drawSprite(g, this.world.backgroundImage, (Game.screenWidth - this.world.backgroundImage.width) >> 1, (Game.screenHeight - this.world.backgroundImage.height) >> 1, 0, 0, this.world.backgroundImage.width, this.world.backgroundImage.height, 0);
         }
-        this.world.paint(g, GameScreen3.stage, Game.engine.frameCount);
+        this.world.paint(g, GameScreen3.stage, -1);
     }
 }

@@ -10,11 +10,11 @@ public final class ItemList {
     public SelectionState[] items;
     public int visibleCount;
     private int[] visibleIndex;
-    private Offset[] cells;
+    private Point[] cells;
     private Rect viewport;
     private Rect bounds;
-    private Offset cursorPos;
-    private Offset savedPos;
+    private Point cursorPos;
+    private Point savedPos;
     public int mode;
     public int selectedBg;
     public int selectedFg;
@@ -87,15 +87,15 @@ public final class ItemList {
             this.selectedFg = 0xFF000000;
             this.bounds = new Rect();
             this.viewport = new Rect();
-            this.cursorPos = new Offset();
-            this.savedPos = new Offset();
+            this.cursorPos = new Point();
+            this.savedPos = new Point();
             this.visibleCount = 11;
             this.visibleIndex = new int[this.visibleCount];
-            this.cells = new Offset[this.visibleCount];
+            this.cells = new Point[this.visibleCount];
 
 
             for(int i = this.visibleCount - 1; i >= 0; --i) {
-                this.cells[i] = new Offset();
+                this.cells[i] = new Point();
             }
 
             this.slotCount = 10;
@@ -226,7 +226,7 @@ public final class ItemList {
         inner.copyFrom(this.viewport);
         inner.x += 5;
         inner.width -= 5;
-        Game.setFontBounds(Game.enemies.labelFont, inner);
+        Game.setTextBounds(Game.textPanel.textArea, inner);
         this.updateBounds();
     }
 
@@ -277,7 +277,7 @@ public final class ItemList {
         inner.copyFrom(this.viewport);
         inner.x += 5;
         inner.width -= 5;
-        Game.setFontBounds(Game.enemies.labelFont, inner);
+        Game.setTextBounds(Game.textPanel.textArea, inner);
         this.updateBounds();
     }
 
@@ -411,7 +411,7 @@ public final class ItemList {
             // -1 and -2 are markers meaning no title string; any other value indexes Game.strings.
             if(hover != -1 && hover != -2) {
                 text = Game.strings[hover].getBytes();
-                this.items[index].scrollOffset = Game.font.stringWidth(text, paddingX);
+                this.items[index].scrollOffset = Game.textView.measureText(text, paddingX);
             }
 
             this.items[index].firstVisible = first;
@@ -459,7 +459,7 @@ public final class ItemList {
                     if(ids[i] != -1) {
                         this.slots[slot].startIndex = ids[i];
                         text = Game.strings[ids[i]].getBytes();
-                        this.slots[slot].tick = Game.font.stringWidth(text, paddingY);
+                        this.slots[slot].tick = Game.textView.measureText(text, paddingY);
                         if(endIds != null && i < endIds.length) {
                             this.slots[slot].endIndex = endIds[i];
                         }
@@ -519,7 +519,7 @@ public final class ItemList {
             }
         }
 
-        Game.enemies.notifyMove(2);
+        Game.textPanel.scroll(2);
     }
 
     public final void moveUp(int index) {
@@ -551,7 +551,7 @@ public final class ItemList {
             }
         }
 
-        Game.enemies.notifyMove(1);
+        Game.textPanel.scroll(1);
     }
 
     public final void stepRight(int index) {
@@ -620,7 +620,7 @@ public final class ItemList {
         }
 
         if(this.viewport != null) {
-            this.viewport.copyFrom(Game.defaultBounds);
+            this.viewport.copyFrom(Game.viewport);
         }
 
         if(this.visibleIndex != null) {
@@ -680,11 +680,11 @@ public final class ItemList {
             int leftTransform = !flip ? 0 : 2;
             // The marks sit two frame widths left of the centred text; frameImage holds two halves
             // side by side, each half being width >> 1 wide.
-            int left = (Game.screenWidth - Game.font.stringWidth(text.getBytes(), 1) >> 1) - 2 * frameImage.width;
+            int left = (Game.screenWidth - Game.textView.measureText(text.getBytes(), 1) >> 1) - 2 * frameImage.width;
             int top = y + (FontTable.lineHeight((byte)1) - frameImage.height >> 1);
             drawMark(g, left - outer, top, 0, leftTransform);
             drawMark(g, left - inner, top, frameImage.width >> 1, leftTransform);
-            int right = (Game.screenWidth + Game.font.stringWidth(text.getBytes(), 1) >> 1) + 2 * frameImage.width - (frameImage.width >> 1);
+            int right = (Game.screenWidth + Game.textView.measureText(text.getBytes(), 1) >> 1) + 2 * frameImage.width - (frameImage.width >> 1);
             int rightTransform = flip ? 0 : 2;
             drawMark(g, right + inner, top, frameImage.width >> 1, rightTransform);
             drawMark(g, right + outer, top, 0, rightTransform);
@@ -701,15 +701,15 @@ public final class ItemList {
         // Menu index 5 or state 4 draws the graphical menu from coordTable; rows 0 to 9 hold
         // selected entries, rows 10 onward unselected ones, row 20 the bouncing arrow.
         if(index == 5 || state == 4) {
-            Game.draw.fillRect(g, 0, 0, Game.screenWidth, Game.screenHeight, -16777216, true);
-            SpriteCanvas.drawSprite(g, Game.titleBanner, Game.screenWidth - Game.titleBanner.width >> 1, 0, 0, 0, Game.titleBanner.width, Game.titleBanner.height, 0);
-            Game.setFont(Game.font, 0, -16777216);
-            Game.font.drawString(g, 0, Game.titleBanner.height - Game.fontHeight >> 1, Game.strings[31].getBytes(), 32);
-            SpriteCanvas.drawSprite(g, this.titleImage, Game.screenWidth - this.titleImage.width >> 1, Game.titleBanner.height, 0, 0, this.titleImage.width, this.titleImage.height, 0);
+            Game.spriteCanvas.drawBorder(g, 0, 0, Game.screenWidth, Game.screenHeight, -16777216, true);
+            SpriteCanvas.drawSprite(g, Game.overlayImage, Game.screenWidth - Game.overlayImage.width >> 1, 0, 0, 0, Game.overlayImage.width, Game.overlayImage.height, 0);
+            Game.setFont(Game.textView, 0, -16777216);
+            Game.textView.drawText(g, 0, Game.overlayImage.height - Game.fontHeight >> 1, Game.strings[31].getBytes(), 32);
+            SpriteCanvas.drawSprite(g, this.titleImage, Game.screenWidth - this.titleImage.width >> 1, Game.overlayImage.height, 0, 0, this.titleImage.width, this.titleImage.height, 0);
 
-            // Selectable entries run 0..selectionMode; the selected one is drawn last so it stays
+            // Selectable entries run 0..unlockedLevels; the selected one is drawn last so it stays
             // on top.
-            for(int i = 0; i <= Game.selectionMode; ++i) {
+            for(int i = 0; i <= Game.unlockedLevels; ++i) {
                 if(i != this.items[index].selectedIndex) {
                     SpriteCanvas.drawSprite(g, this.arrowImage, this.coordTable[i + 10][4] - (this.titleImage.width - Game.screenWidth >> 1), this.coordTable[i + 10][5], this.coordTable[i + 10][0], this.coordTable[i + 10][1], this.coordTable[i + 10][2], this.coordTable[i + 10][3], 0);
                 }
@@ -722,29 +722,29 @@ public final class ItemList {
             int arrowY = this.coordTable[this.items[index].selectedIndex][5] + (this.coordTable[this.items[index].selectedIndex][3] >> 1) - this.coordTable[20][3] - this.blinkCount * this.blinkDir;
             SpriteCanvas.drawSprite(g, this.arrowImage, arrowX, arrowY, this.coordTable[20][0], this.coordTable[20][1], this.coordTable[20][2], this.coordTable[20][3], 0);
             if(Game.screenHeight > 176 && Game.screenHeight > Game.screenWidth) {
-                SpriteCanvas.drawSprite(g, this.footerImage, Game.screenWidth - this.footerImage.width >> 1, Game.screenHeight - this.footerImage.height - Game.margin - frameImage.height - 2, 0, 0, this.footerImage.width, this.footerImage.height, 0);
+                SpriteCanvas.drawSprite(g, this.footerImage, Game.screenWidth - this.footerImage.width >> 1, Game.screenHeight - this.footerImage.height - Game.softKeyHeight - frameImage.height - 2, 0, 0, this.footerImage.width, this.footerImage.height, 0);
             }
 
-            Game.draw.fillRect(g, 0, Game.screenHeight - Game.margin - frameImage.height, Game.screenWidth, 2 * Game.margin, -16777216, true);
+            Game.spriteCanvas.drawBorder(g, 0, Game.screenHeight - Game.softKeyHeight - frameImage.height, Game.screenWidth, 2 * Game.softKeyHeight, -16777216, true);
             String label = Game.strings[this.slots[this.items[index].selectedIndex].startIndex];
-            Game.setFont(Game.font, 1, -1);
-            if(Game.selectionMode > 0) {
-                this.drawLabel(g, label, Game.screenHeight - Game.margin - frameImage.height, false);
+            Game.setFont(Game.textView, 1, -1);
+            if(Game.unlockedLevels > 0) {
+                this.drawLabel(g, label, Game.screenHeight - Game.softKeyHeight - frameImage.height, false);
             }
 
-            Game.font.drawString(g, 0, Game.screenHeight - Game.margin - frameImage.height, label.getBytes(), 32);
+            Game.textView.drawText(g, 0, Game.screenHeight - Game.softKeyHeight - frameImage.height, label.getBytes(), 32);
             if(this.blinkCount++ == 1) {
                 this.blinkCount = 0;
                 this.blinkDir = -this.blinkDir;
             }
         } else if(index != -1) {
             if(backgroundImage != null) {
-                Game.draw.clear(g, 0);
+                Game.spriteCanvas.fillBackground(g, 0);
                 SpriteCanvas.drawSprite(g, backgroundImage, Game.screenWidth - backgroundImage.width >> 1, Game.screenHeight - backgroundImage.height >> 1, 0, 0, backgroundImage.width, backgroundImage.height, 0);
             }
 
-            Game.setFontStyle(Game.font, paddingY);
-            Game.setFontBounds(Game.font, Game.defaultBounds);
+            Game.setFontStyle(Game.textView, paddingY);
+            Game.setTextBounds(Game.textView, Game.viewport);
             Game.selectedItem = items[index].selectedIndex;
             int count = shownCount;
             // A first slot of -2 means setItems got no ids; nothing is listed.
@@ -761,18 +761,18 @@ public final class ItemList {
                 int slot = visibleIndex[i];
                 selected = items[index].selectedIndex;
                 if(items[index].selectedIndex == slot) {
-                    Game.setFont(Game.font, paddingY, highlightColor);
+                    Game.setFont(Game.textView, paddingY, highlightColor);
                 } else {
-                    Game.setFont(Game.font, paddingY, normalColor);
+                    Game.setFont(Game.textView, paddingY, normalColor);
                 }
 
                 if(slots[slot].startIndex != -1 && slots[slot].startIndex != -2) {
                     byte[] text = Game.strings[slots[slot].startIndex].getBytes();
-                    if(Game.selectionMode == 0 && index == 1) {
-                        SpriteCanvas.drawSprite(g, markImage, (Game.screenWidth - Game.font.stringWidth(Game.strings[20].getBytes(), 0) >> 1) - 2 * markImage.width, cells[1].y + (Game.fontHeight - markImage.height >> 1), 0, 0, markImage.width, markImage.height, 0);
+                    if(Game.unlockedLevels == 0 && index == 1) {
+                        SpriteCanvas.drawSprite(g, markImage, (Game.screenWidth - Game.textView.measureText(Game.strings[20].getBytes(), 0) >> 1) - 2 * markImage.width, cells[1].y + (Game.fontHeight - markImage.height >> 1), 0, 0, markImage.width, markImage.height, 0);
                     }
 
-                    Game.font.drawString(g, cells[i].x, cells[i].y, text, 32);
+                    Game.textView.drawText(g, cells[i].x, cells[i].y, text, 32);
                 }
             }
 
@@ -782,27 +782,27 @@ public final class ItemList {
             }
 
             if(items[index].hoverIndex != -1) {
-                Game.setFont(Game.font, paddingX, -16777216);
+                Game.setFont(Game.textView, paddingX, -16777216);
                 if(items[index].hoverIndex != -2) {
-                    if(Game.titleBanner == null) {
-                        Game.titleBanner = new Bitmap();
-                        Game.titleBanner.load(2051);
+                    if(Game.overlayImage == null) {
+                        Game.overlayImage = new Bitmap();
+                        Game.overlayImage.load(2051);
                         ResourceLoader.reset();
                     }
 
                     byte[] title = Game.strings[items[index].hoverIndex].getBytes();
-                    SpriteCanvas.drawSprite(g, Game.titleBanner, Game.screenWidth - Game.titleBanner.width >> 1, 0, 0, 0, Game.titleBanner.width, Game.titleBanner.height, 0);
-                    Game.font.drawString(g, 0, Game.titleBanner.height - Game.fontHeight >> 1, title, 32);
+                    SpriteCanvas.drawSprite(g, Game.overlayImage, Game.screenWidth - Game.overlayImage.width >> 1, 0, 0, 0, Game.overlayImage.width, Game.overlayImage.height, 0);
+                    Game.textView.drawText(g, 0, Game.overlayImage.height - Game.fontHeight >> 1, title, 32);
                 }
             }
 
             if(items[index].firstVisible != -1) {
                 if(items[index].firstVisible == -2) {
-                    Game.enemies.drawFooter(g);
+                    Game.textPanel.paint(g);
                 } else {
-                    Game.setFont(Game.font, paddingZ, normalColor);
+                    Game.setFont(Game.textView, paddingZ, normalColor);
                     byte[] footer = Game.strings[items[index].firstVisible].getBytes();
-                    Game.font.drawString(g, 0, 0, footer, 34);
+                    Game.textView.drawText(g, 0, 0, footer, 34);
                 }
             }
         }

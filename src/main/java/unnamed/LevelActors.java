@@ -52,11 +52,11 @@ public final class LevelActors {
 	}
 
 	/**
-	 * Builds the actor list for Game.level; actorCount must always equal actors.length because
+	 * Builds the actor list for Game.levelIndex; actorCount must always equal actors.length because
 	 * every loop here runs on actorCount. An unknown level leaves both unchanged.
 	 */
 	private void initActors() {
-		switch (Game.level) {
+		switch (Game.levelIndex) {
 		default:
 			break;
 
@@ -267,8 +267,7 @@ public final class LevelActors {
 		animations = new AnimPlayer();
 
 		// load actor animations
-		animations.allocate(10240, 0);
-		animations.load(Game.resources);
+		animations.load(10240, 0);
 
 		// get actor frame sizes
 		for (int i = 0; i < frameSizes.length; i++) {
@@ -296,7 +295,7 @@ public final class LevelActors {
 	// ---------------------------------------------------------------
 	public final void release() {
 		// Afterwards actors is null, so no other method may run until init is called again.
-		animations.unload();
+		animations.release();
 		clearActors();
 	}
 
@@ -324,25 +323,25 @@ public final class LevelActors {
 		// In the listed standing and pushing states, and while not on a wall, the probe reaches 8
 		// px ahead in the facing direction instead of using the motion step, so a touching actor
 		// keeps reporting contact.
-		if (!onWall && (g.player.sprite.state == 0 || g.player.sprite.state == 14 || g.player.sprite.state == 15 || g.player.sprite.state == 13 || g.player.sprite.state == 17 || g.player.sprite.state == 18)) {
-			if (!g.player.sprite.flipped) {
+		if (!onWall && (g.logic.actor.state == 0 || g.logic.actor.state == 14 || g.logic.actor.state == 15 || g.logic.actor.state == 13 || g.logic.actor.state == 17 || g.logic.actor.state == 18)) {
+			if (!g.logic.actor.flipped) {
 				relX = 8;
 			} else {
 				relX = -8;
 			}
 		} else {
-			relX = g.player.sprite.motion.x;
+			relX = g.logic.actor.velocity.x;
 		}
 
-		entity.x = g.player.sprite.position.x + relX;
-		entity.y = g.player.sprite.position.y + g.player.sprite.motion.y;
-		entity.width = g.player.sprite.motion.width;
-		entity.height = g.player.sprite.motion.height;
+		entity.x = g.logic.actor.position.x + relX;
+		entity.y = g.logic.actor.position.y + g.logic.actor.velocity.y;
+		entity.width = g.logic.actor.velocity.width;
+		entity.height = g.logic.actor.velocity.height;
 
 		// In state 12 the flipped frame is wider than the body, so the probe is moved left by the
 		// difference; a 48 px frame over a 32 px body shifts it 16 px.
-		if (g.player.sprite.state == 12 && g.player.sprite.flipped) {
-			int ofx = g.player.animations.sequences[g.player.sprite.state].frames[g.player.sprite.frame].width - g.player.sprite.position.width;
+		if (g.logic.actor.state == 12 && g.logic.actor.flipped) {
+			int ofx = g.logic.animations.anims[g.logic.actor.state].parts[g.logic.actor.frame].frameWidth - g.logic.actor.position.width;
 			entity.x -= ofx;
 		}
 
@@ -355,28 +354,28 @@ public final class LevelActors {
 				flags = Game.getContactFlags(entity, o.labelBounds);
 
 				// left side
-				if (g.player.sprite.direction == 0 && (flags & 1) == 1) {
+				if (g.logic.actor.direction == 0 && (flags & 1) == 1) {
 					// Only without the bit 2 contact is the player snapped against the actor's
 					// left edge while in states 3, 5 or 7.
 					if ((flags & 2) != 2) {
-						if (g.player.sprite.state == 3 || g.player.sprite.state == 5 || g.player.sprite.state == 7) {
-							g.player.sprite.position.x = o.labelBounds.x - g.player.sprite.motion.width;
+						if (g.logic.actor.state == 3 || g.logic.actor.state == 5 || g.logic.actor.state == 7) {
+							g.logic.actor.position.x = o.labelBounds.x - g.logic.actor.velocity.width;
 						}
 					}
 
-					if (g.player.sprite.state != 8 && g.player.sprite.state != 6) {
-						g.player.sprite.motion.x = 0;
+					if (g.logic.actor.state != 8 && g.logic.actor.state != 6) {
+						g.logic.actor.velocity.x = 0;
 					}
 
 					// Types 1 and 3 cannot be pushed; in the listed frames of states 8 and 12 they
 					// break when the tile test fails. They are hidden and stalled stays true until
 					// updateActors finishes their sequence.
 					if (type != 0 && type != 2) {
-						if ((g.player.sprite.state == 8 && (g.player.sprite.frame == 3 || g.player.sprite.frame == 4 || g.player.sprite.frame == 8)) || (g.player.sprite.state == 12 && g.player.sprite.frame == 1)) {
-							g.offset = g.player.animations.getFrameOffset(g.player.sprite.state, g.player.sprite.frame);
-							int relTileX = (entity.x) + g.offset.x;
+						if ((g.logic.actor.state == 8 && (g.logic.actor.frame == 3 || g.logic.actor.frame == 4 || g.logic.actor.frame == 8)) || (g.logic.actor.state == 12 && g.logic.actor.frame == 1)) {
+							g.pendingAnim = g.logic.animations.getFrameOffset(g.logic.actor.state, g.logic.actor.frame);
+							int relTileX = (entity.x) + g.pendingAnim.x;
 							int relTileY = (entity.y) + (entity.height >> 1);
-							if (!g.player.checkTile(TileMap2.FLAG_BIT2, relTileX, relTileY, o.labelBounds.x, g.player.sprite.state)) {
+							if (!g.logic.checkTile(TileMap2.FLAG_BIT2, relTileX, relTileY, o.labelBounds.x, g.logic.actor.state)) {
 								System.out.println("xxx");
 								o.visible = false;
 								o.focused = false;
@@ -388,13 +387,13 @@ public final class LevelActors {
 						// Types 0 and 2 become pushable: focused marks the actor the player is on
 						// or at, dirty makes it follow the push. From standing, the player is
 						// moved 4 px clear of the edge.
-						if (g.player.sprite.state == 0) {
+						if (g.logic.actor.state == 0) {
 							o.focused = true;
-							g.player.sprite.position.x = o.labelBounds.x - g.player.sprite.motion.width - 4;
+							g.logic.actor.position.x = o.labelBounds.x - g.logic.actor.velocity.width - 4;
 							o.dirty = true;
 						}
 
-						if (g.player.sprite.state == 14 || g.player.sprite.state == 15 || g.player.sprite.state == 13 || g.player.sprite.state == 17 || g.player.sprite.state == 18) {
+						if (g.logic.actor.state == 14 || g.logic.actor.state == 15 || g.logic.actor.state == 13 || g.logic.actor.state == 17 || g.logic.actor.state == 18) {
 							o.focused = true;
 							o.dirty = true;
 						}
@@ -402,24 +401,24 @@ public final class LevelActors {
 				}
 
 				// right side
-				if (g.player.sprite.direction == 1 && (flags & 8) == 8) {
+				if (g.logic.actor.direction == 1 && (flags & 8) == 8) {
 					// Mirror of the left-side case for direction 1 and contact bit 8.
 					if ((flags & 2) != 2) {
-						if (g.player.sprite.state == 3 || g.player.sprite.state == 5 || g.player.sprite.state == 7) {
-							g.player.sprite.position.x = o.bounds.x + o.bounds.width;
+						if (g.logic.actor.state == 3 || g.logic.actor.state == 5 || g.logic.actor.state == 7) {
+							g.logic.actor.position.x = o.bounds.x + o.bounds.width;
 						}
 					}
 
-					if (g.player.sprite.state != 8 && g.player.sprite.state != 6) {
-						g.player.sprite.motion.x = 0;
+					if (g.logic.actor.state != 8 && g.logic.actor.state != 6) {
+						g.logic.actor.velocity.x = 0;
 					}
 
 					if (type != 0 && type != 2) {
-						if ((g.player.sprite.state == 8 && (g.player.sprite.frame == 3 || g.player.sprite.frame == 4 || g.player.sprite.frame == 8)) || (g.player.sprite.state == 12 && g.player.sprite.frame == 1)) {
-							g.offset = g.player.animations.getFrameOffset(g.player.sprite.state, g.player.sprite.frame);
-							int relTileX = (entity.x + entity.width) - g.offset.x;
+						if ((g.logic.actor.state == 8 && (g.logic.actor.frame == 3 || g.logic.actor.frame == 4 || g.logic.actor.frame == 8)) || (g.logic.actor.state == 12 && g.logic.actor.frame == 1)) {
+							g.pendingAnim = g.logic.animations.getFrameOffset(g.logic.actor.state, g.logic.actor.frame);
+							int relTileX = (entity.x + entity.width) - g.pendingAnim.x;
 							int relTileY = (entity.y) + (entity.height >> 1);
-							if (!g.player.checkTile(TileMap2.FLAG_BIT8, relTileX, relTileY, o.labelBounds.x, g.player.sprite.state)) {
+							if (!g.logic.checkTile(TileMap2.FLAG_BIT8, relTileX, relTileY, o.labelBounds.x, g.logic.actor.state)) {
 								o.visible = false;
 								o.focused = false;
 								o.dirty = false;
@@ -427,13 +426,13 @@ public final class LevelActors {
 							}
 						}
 					} else {
-						if (g.player.sprite.state == 0) {
+						if (g.logic.actor.state == 0) {
 							o.focused = true;
-							g.player.sprite.position.x = o.labelBounds.x + o.labelBounds.width + 4;
+							g.logic.actor.position.x = o.labelBounds.x + o.labelBounds.width + 4;
 							o.dirty = true;
 						}
 
-						if (g.player.sprite.state == 14 || g.player.sprite.state == 15 || g.player.sprite.state == 13 || g.player.sprite.state == 17 || g.player.sprite.state == 18) {
+						if (g.logic.actor.state == 14 || g.logic.actor.state == 15 || g.logic.actor.state == 13 || g.logic.actor.state == 17 || g.logic.actor.state == 18) {
 							o.focused = true;
 							o.dirty = true;
 						}
@@ -452,10 +451,10 @@ public final class LevelActors {
 						short wf = scanWalls(o.labelBounds);
 						// The player only counts as on a wall when their edge actually reaches the
 						// wall tile that was found.
-						if ((wf & flagWallRight) == flagWallRight && g.player.sprite.position.x + g.player.sprite.position.width >= rightWallPoint.x) {
+						if ((wf & flagWallRight) == flagWallRight && g.logic.actor.position.x + g.logic.actor.position.width >= rightWallPoint.x) {
 							tempOnWall = true;
 							isRight = true;
-						} else if ((wf & flagWallLeft) == flagWallLeft && g.player.sprite.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
+						} else if ((wf & flagWallLeft) == flagWallLeft && g.logic.actor.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
 							tempOnWall = true;
 							o.hovered = true;
 							isLeft = true;
@@ -464,13 +463,13 @@ public final class LevelActors {
 						if ((wf & flagFloorRight) == flagFloorRight) {
 							// A floor tile on one side counts only when the player is past the
 							// actor's middle on that same side.
-							if (g.player.sprite.position.x >= (o.labelBounds.x + (o.labelBounds.width >> 1))) {
+							if (g.logic.actor.position.x >= (o.labelBounds.x + (o.labelBounds.width >> 1))) {
 								tempOnWall = true;
 							}
 						}
 
 						if ((wf & flagFloorLeft) == flagFloorLeft) {
-							if (g.player.sprite.position.x <= (o.labelBounds.x + (o.labelBounds.width >> 1))) {
+							if (g.logic.actor.position.x <= (o.labelBounds.x + (o.labelBounds.width >> 1))) {
 								tempOnWall = true;
 								System.out.println("bootom Left true");
 							}
@@ -488,38 +487,38 @@ public final class LevelActors {
 					// This is the y the player would have standing on the actor. If state 7 is
 					// rising above it while left or right is held, the landing snap is skipped so
 					// the jump can carry on.
-					int entityBottom = o.labelBounds.y - g.player.sprite.motion.height;
-					if (g.player.sprite.state == 7 && (g.player.leftHeld || g.player.rightHeld) && entityBottom < g.player.sprite.position.y) {
+					int entityBottom = o.labelBounds.y - g.logic.actor.velocity.height;
+					if (g.logic.actor.state == 7 && (g.logic.leftPressed || g.logic.rightPressed) && entityBottom < g.logic.actor.position.y) {
 						o.hovered = false;
 					}
 
 					// State 1 only loses horizontal speed; the other states are placed on top and
 					// switched to state 0 with the frame offset, so the sprite does not jump.
-					if (o.hovered && (g.player.sprite.state == 3 || g.player.sprite.state == 5 || g.player.sprite.state == 7 || g.player.sprite.state == 1)) {
+					if (o.hovered && (g.logic.actor.state == 3 || g.logic.actor.state == 5 || g.logic.actor.state == 7 || g.logic.actor.state == 1)) {
 						if (isRight) {
-							g.player.sprite.motion.x = 0;
-							if (g.player.sprite.state != 1) {
-								g.player.sprite.motion.y = 0;
-								g.player.sprite.position.x = rightWallPoint.x - g.player.sprite.position.width;
-								g.player.sprite.position.y = o.labelBounds.y - g.player.sprite.motion.height;
-								g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 0, g.player.sprite.flipped);
-								g.changeState(0, g.offset);
+							g.logic.actor.velocity.x = 0;
+							if (g.logic.actor.state != 1) {
+								g.logic.actor.velocity.y = 0;
+								g.logic.actor.position.x = rightWallPoint.x - g.logic.actor.position.width;
+								g.logic.actor.position.y = o.labelBounds.y - g.logic.actor.velocity.height;
+								g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
+								g.startAnim(0, g.pendingAnim);
 							}
 						} else if (isLeft) {
-							g.player.sprite.motion.x = 0;
-							if (g.player.sprite.state != 1) {
-								g.player.sprite.motion.y = 0;
-								g.player.sprite.position.x = leftWallPoint.x + TileMap2.tileWidth;
-								g.player.sprite.position.y = o.labelBounds.y - g.player.sprite.motion.height;
-								g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 0, g.player.sprite.flipped);
-								g.changeState(0, g.offset);
+							g.logic.actor.velocity.x = 0;
+							if (g.logic.actor.state != 1) {
+								g.logic.actor.velocity.y = 0;
+								g.logic.actor.position.x = leftWallPoint.x + TileMap2.tileWidth;
+								g.logic.actor.position.y = o.labelBounds.y - g.logic.actor.velocity.height;
+								g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
+								g.startAnim(0, g.pendingAnim);
 							}
 						} else {
-							if (g.player.sprite.state != 1) {
-								g.player.sprite.position.y = o.labelBounds.y - g.player.sprite.motion.height;
-								g.player.sprite.motion.y = 0;
-								g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 0, g.player.sprite.flipped);
-								g.changeState(0, g.offset);
+							if (g.logic.actor.state != 1) {
+								g.logic.actor.position.y = o.labelBounds.y - g.logic.actor.velocity.height;
+								g.logic.actor.velocity.y = 0;
+								g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
+								g.startAnim(0, g.pendingAnim);
 							}
 						}
 					}
@@ -533,54 +532,54 @@ public final class LevelActors {
 
 					o.hovered = true;
 
-					if ((g.player.sprite.state == 3) || (g.player.sprite.state == 5) || (g.player.sprite.state == 7)) {
-						if (g.player.checkTile(TileMap2.FLAG_BIT4, g.player.sprite.position.x, o.labelBounds.y, 0, 0)) {
-							g.player.sprite.motion.x = 0;
+					if ((g.logic.actor.state == 3) || (g.logic.actor.state == 5) || (g.logic.actor.state == 7)) {
+						if (g.logic.checkTile(TileMap2.FLAG_BIT4, g.logic.actor.position.x, o.labelBounds.y, 0, 0)) {
+							g.logic.actor.velocity.x = 0;
 							o.hovered = false;
-							if (!g.player.sprite.flipped) {
-								g.player.sprite.position.x = o.labelBounds.x - g.player.sprite.position.width;
+							if (!g.logic.actor.flipped) {
+								g.logic.actor.position.x = o.labelBounds.x - g.logic.actor.position.width;
 							} else {
-								g.player.sprite.position.x = o.labelBounds.x + o.labelBounds.width;
+								g.logic.actor.position.x = o.labelBounds.x + o.labelBounds.width;
 							}
 						} else {
-							int entityBottom = o.labelBounds.y - g.player.sprite.motion.height;
-							if (g.player.sprite.state == 7 && (g.player.leftHeld || g.player.rightHeld) && entityBottom < g.player.sprite.position.y) {
+							int entityBottom = o.labelBounds.y - g.logic.actor.velocity.height;
+							if (g.logic.actor.state == 7 && (g.logic.leftPressed || g.logic.rightPressed) && entityBottom < g.logic.actor.position.y) {
 								o.hovered = false;
 							}
 
 							short wf = scanWalls(o.labelBounds);
-							if ((wf & flagWallRight) == flagWallRight && g.player.sprite.position.x + g.player.sprite.position.width >= rightWallPoint.x) {
+							if ((wf & flagWallRight) == flagWallRight && g.logic.actor.position.x + g.logic.actor.position.width >= rightWallPoint.x) {
 								o.hovered = true;
 								isRight = true;
-							} else if ((wf & flagWallLeft) == flagWallLeft && g.player.sprite.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
+							} else if ((wf & flagWallLeft) == flagWallLeft && g.logic.actor.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
 								o.hovered = true;
 								isLeft = true;
 							}
 
 							if (o.hovered) {
 								if (isRight) {
-									g.player.sprite.motion.x = 0;
-									if (g.player.sprite.state != 1) {
-										g.player.sprite.motion.y = 0;
-										g.player.sprite.position.x = rightWallPoint.x - g.player.sprite.position.width;
-										g.player.sprite.position.y = o.labelBounds.y - g.player.sprite.motion.height;
-										g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 0, g.player.sprite.flipped);
-										g.changeState(0, g.offset);
+									g.logic.actor.velocity.x = 0;
+									if (g.logic.actor.state != 1) {
+										g.logic.actor.velocity.y = 0;
+										g.logic.actor.position.x = rightWallPoint.x - g.logic.actor.position.width;
+										g.logic.actor.position.y = o.labelBounds.y - g.logic.actor.velocity.height;
+										g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
+										g.startAnim(0, g.pendingAnim);
 									}
 								} else if (isLeft) {
-									g.player.sprite.motion.x = 0;
-									if (g.player.sprite.state != 1) {
-										g.player.sprite.motion.y = 0;
-										g.player.sprite.position.x = leftWallPoint.x + TileMap2.tileWidth;
-										g.player.sprite.position.y = o.labelBounds.y - g.player.sprite.motion.height;
-										g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 0, g.player.sprite.flipped);
-										g.changeState(0, g.offset);
+									g.logic.actor.velocity.x = 0;
+									if (g.logic.actor.state != 1) {
+										g.logic.actor.velocity.y = 0;
+										g.logic.actor.position.x = leftWallPoint.x + TileMap2.tileWidth;
+										g.logic.actor.position.y = o.labelBounds.y - g.logic.actor.velocity.height;
+										g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
+										g.startAnim(0, g.pendingAnim);
 									}
 								} else {
-									g.player.sprite.position.y = o.labelBounds.y - g.player.sprite.motion.height;
-									g.player.sprite.motion.y = 0;
-									g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 0, g.player.sprite.flipped);
-									g.changeState(0, g.offset);
+									g.logic.actor.position.y = o.labelBounds.y - g.logic.actor.velocity.height;
+									g.logic.actor.velocity.y = 0;
+									g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
+									g.startAnim(0, g.pendingAnim);
 								}
 							}
 						}
@@ -597,14 +596,14 @@ public final class LevelActors {
 				// hitBounds.x is the actor's push speed: 3 px a step in the facing direction while
 				// in states 14 or 15, otherwise 0.
 				if (o.dirty) {
-					if (g.player.sprite.direction == 0) {
-						if (g.player.sprite.state == 14 || g.player.sprite.state == 15) {
+					if (g.logic.actor.direction == 0) {
+						if (g.logic.actor.state == 14 || g.logic.actor.state == 15) {
 							o.hitBounds.x = 3;
 						} else {
 							o.hitBounds.x = 0;
 						}
 					} else {
-						if (g.player.sprite.state == 14 || g.player.sprite.state == 15) {
+						if (g.logic.actor.state == 14 || g.logic.actor.state == 15) {
 							o.hitBounds.x = -3;
 						} else {
 							o.hitBounds.x = 0;
@@ -636,15 +635,15 @@ public final class LevelActors {
 				if (!o.pressed) {
 					// Increment the sequence index
 					o.value++;
-					if (o.value >= animations.sequences[o.type].frameCount) {
+					if (o.value >= animations.anims[o.type].sizeX) {
 						o.pressed = true;
 						stalled = false;
 					} else {
 						int type = o.type;
 						int value = o.value;
 
-						o.bounds.x += animations.sequences[type].frames[value].dx;
-						o.bounds.y += animations.sequences[type].frames[value].dy;
+						o.bounds.x += animations.anims[type].parts[value].offsetX;
+						o.bounds.y += animations.anims[type].parts[value].offsetY;
 					}
 				}
 			}
@@ -652,18 +651,18 @@ public final class LevelActors {
 			if (o.dirty) {
 				// In frame 1 of state 13 the actor is snapped to the player's front edge, 29 px to
 				// the right or 31 px to the left beyond the widened flipped frame.
-				if ((g.player.sprite.state == 13) && (g.player.sprite.frame == 1)) {
-					if (!g.player.sprite.flipped) {
-						o.bounds.x = g.player.sprite.position.x + rightOffset;
+				if ((g.logic.actor.state == 13) && (g.logic.actor.frame == 1)) {
+					if (!g.logic.actor.flipped) {
+						o.bounds.x = g.logic.actor.position.x + rightOffset;
 					} else {
-						int ofx = g.player.animations.sequences[g.player.sprite.state].frames[g.player.sprite.frame].width - g.player.sprite.position.width;
-						o.bounds.x = g.player.sprite.position.x - ofx - leftOffset;
+						int ofx = g.logic.animations.anims[g.logic.actor.state].parts[g.logic.actor.frame].frameWidth - g.logic.actor.position.width;
+						o.bounds.x = g.logic.actor.position.x - ofx - leftOffset;
 					}
 				}
 
-				if (g.player.sprite.state == 14 || g.player.sprite.state == 15) {
+				if (g.logic.actor.state == 14 || g.logic.actor.state == 15) {
 					// The player takes the actor's push speed so both move together.
-					g.player.sprite.motion.x = o.hitBounds.x;
+					g.logic.actor.velocity.x = o.hitBounds.x;
 				}
 			}
 
@@ -689,14 +688,14 @@ public final class LevelActors {
 	public final void findGroundActor() {
 		// The highest index focused visible actor wins; the byte cast holds because no level has
 		// more than 13 actors.
-		g.player.onActor = false;
+		g.logic.onActor = false;
 
 		// find ground actor
 		for (int i = (actorCount - 1); i >= 0; i--) {
 			if (actors[i].visible) {
 				if (actors[i].focused) {
-					g.player.onActor = true;
-					g.player.actorIndex = (byte) i;
+					g.logic.onActor = true;
+					g.logic.actorIndex = (byte) i;
 					break;
 				}
 			}
@@ -733,25 +732,25 @@ public final class LevelActors {
 					// hit a switch tile?
 					if (TileMap2.hitType == 1) {
 						// hit switch, check if current actor activated
-						for (int j = 0; j < switchActors[Game.level].length; j++) {
-							if (i == switchActors[Game.level][j]) {
-								for (int k = 0; k < switchTiles[Game.level].length; k++) {
-									if ((g.objects.layers[0][switchTiles[Game.level][k]].tile == 15)) {
+						for (int j = 0; j < switchActors[Game.levelIndex].length; j++) {
+							if (i == switchActors[Game.levelIndex][j]) {
+								for (int k = 0; k < switchTiles[Game.levelIndex].length; k++) {
+									if ((g.cursor.layers[0][switchTiles[Game.levelIndex][k]].type == 15)) {
 										ff = new Rect();
-										ff.x = g.objects.layers[0][switchTiles[Game.level][k]].x;
-										ff.y = g.objects.layers[0][switchTiles[Game.level][k]].y;
+										ff.x = g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posX;
+										ff.y = g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posY;
 										ff.width = Cursor.instance.tileSizes[15].width;
 										ff.height = Cursor.instance.tileSizes[15].height;
 
 										if (Game.intersects(o.labelBounds, ff)) {
 											// Tile 14 marks the switch as used, so it cannot fire
 											// twice.
-											g.objects.layers[0][switchTiles[Game.level][k]].tile = 14;
-											g.objects.layers[0][switchTiles[Game.level][k]].link = -1;
-											g.objects.layers[0][switchTiles[Game.level][k]].timer = 0;
-											g.objects.layers[0][switchTiles[Game.level][k]].changed = true;
+											g.cursor.layers[0][switchTiles[Game.levelIndex][k]].type = 14;
+											g.cursor.layers[0][switchTiles[Game.levelIndex][k]].timer = -1;
+											g.cursor.layers[0][switchTiles[Game.levelIndex][k]].frame = 0;
+											g.cursor.layers[0][switchTiles[Game.levelIndex][k]].active = true;
 
-											Cursor.mark(g.objects.layers[0][switchTiles[Game.level][k]].x / TileMap2.tileWidth, g.objects.layers[0][switchTiles[Game.level][k]].y / TileMap2.tileHeight,
+											Cursor.openTile(g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posX / TileMap2.tileWidth, g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posY / TileMap2.tileHeight,
 													1);
 
 											o.hitBounds.x = 0;
@@ -760,8 +759,8 @@ public final class LevelActors {
 
 											failed = true;
 
-											g.offset = g.player.animations.getStateOffset(g.player.sprite.state, g.player.sprite.frame, 16, g.player.sprite.flipped);
-											g.changeState(16, g.offset);
+											g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 16, g.logic.actor.flipped);
+											g.startAnim(16, g.pendingAnim);
 
 											o.visible = false;
 											o.dirty = false;
@@ -788,8 +787,8 @@ public final class LevelActors {
 
 							// Probes whether the actor, resting on the contact row, is still over
 							// floor at its middle bottom.
-							g.offset.y = o.bounds.height;
-							g.offset.x = (o.bounds.width >> 1);
+							g.pendingAnim.y = o.bounds.height;
+							g.pendingAnim.x = (o.bounds.width >> 1);
 
 							ff = new Rect();
 							ff.x = o.bounds.x;
@@ -797,7 +796,7 @@ public final class LevelActors {
 							ff.height = o.bounds.height;
 							ff.y = TileMap2.contactB.y - o.bounds.height;
 
-							if ((TileMap2.probeFlags(ff, g.offset) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
+							if ((TileMap2.probeFlags(ff, g.pendingAnim) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
 								int tileX = TileMap2.contactB.x / TileMap2.tileWidth;
 								int tileY = TileMap2.contactB.y / TileMap2.tileHeight;
 
@@ -999,7 +998,7 @@ public final class LevelActors {
 				case 0:
 				case 1:
 					// Types 0 and 1 use images 1 and 2 with frame row 0 or 1.
-					SpriteCanvas.drawSprite(g, animations.images[type + 1], o.bounds.x - Game.cameraX, o.bounds.y - Game.cameraY, 0, 0, frameSizes[type][2], frameSizes[type][3], 0);
+					SpriteCanvas.drawSprite(g, animations.bitmaps[type + 1], o.bounds.x - Game.cameraX, o.bounds.y - Game.cameraY, 0, 0, frameSizes[type][2], frameSizes[type][3], 0);
 					break;
 
 				case 2:
@@ -1007,9 +1006,9 @@ public final class LevelActors {
 					// Tall types 2 and 3 draw their frame twice: once aligned to the bottom and
 					// once at the top. For example y 458, height 70 and a 38 px frame put the
 					// lower copy at 490.
-					SpriteCanvas.drawSprite(g, animations.images[type - 1], o.bounds.x - Game.cameraX, (o.bounds.height + o.bounds.y) - frameSizes[type - 2][3] - Game.cameraY, 0, 0, frameSizes[type - 2][2],
+					SpriteCanvas.drawSprite(g, animations.bitmaps[type - 1], o.bounds.x - Game.cameraX, (o.bounds.height + o.bounds.y) - frameSizes[type - 2][3] - Game.cameraY, 0, 0, frameSizes[type - 2][2],
 							frameSizes[type - 2][3], 0);
-					SpriteCanvas.drawSprite(g, animations.images[type - 1], o.bounds.x - Game.cameraX, o.bounds.y - Game.cameraY, 0, 0, frameSizes[type - 2][2], frameSizes[type - 2][3], 0);
+					SpriteCanvas.drawSprite(g, animations.bitmaps[type - 1], o.bounds.x - Game.cameraX, o.bounds.y - Game.cameraY, 0, 0, frameSizes[type - 2][2], frameSizes[type - 2][3], 0);
 
 					break;
 				}
@@ -1017,7 +1016,7 @@ public final class LevelActors {
 				if (!o.pressed) {
 					// Hidden actors still draw while their sequence plays and stop once pressed is
 					// set.
-					animations.drawFrame(g, false, o.type, o.value, o.bounds.x - Game.cameraX, o.bounds.y - Game.cameraY);
+					animations.draw(g, false, o.type, o.value, o.bounds.x - Game.cameraX, o.bounds.y - Game.cameraY);
 				}
 			}
 		}

@@ -20,7 +20,7 @@ public final class PlatformManager {
     public final void loadLevel() {
         bg = new Bitmap();
         bg.load(6151);
-        switch (Game.stage) {
+        switch (Game.levelIndex) {
             case 1:
                 platformCount = 2;
                 platforms = new Platform[platformCount];
@@ -155,7 +155,7 @@ public final class PlatformManager {
                     if (p.position.x + p.speed <= p.endX) {
                         p.position.x += p.speed;
                         // A platform carrying the player moves the player by the same step.
-                        if (p.dirty) game.world.player.offset.x += p.speed;
+                        if (p.dirty) game.logic.actor.velocity.x += p.speed;
                     } else {
                         // A step that would overshoot is not taken; the platform only reverses, so
                         // it pauses one tick at each end. With x 500, speed 3 and bound 502, x
@@ -165,7 +165,7 @@ public final class PlatformManager {
                 } else {
                     if (p.position.x + p.speed <= p.startX) {
                         p.position.x += p.speed;
-                        if (p.dirty) game.world.player.offset.x += p.speed;
+                        if (p.dirty) game.logic.actor.velocity.x += p.speed;
                     } else {
                         p.direction = 1;
                     }
@@ -174,14 +174,14 @@ public final class PlatformManager {
                 if (p.moveType == 0) {
                     if (p.position.x - p.speed >= p.startX) {
                         p.position.x -= p.speed;
-                        if (p.dirty) game.world.player.offset.x -= p.speed;
+                        if (p.dirty) game.logic.actor.velocity.x -= p.speed;
                     } else {
                         p.direction = 0;
                     }
                 } else {
                     if (p.position.x - p.speed >= p.endX) {
                         p.position.x -= p.speed;
-                        if (p.dirty) game.world.player.offset.x -= p.speed;
+                        if (p.dirty) game.logic.actor.velocity.x -= p.speed;
                     } else {
                         p.direction = 0;
                     }
@@ -192,14 +192,14 @@ public final class PlatformManager {
                     // upper one. Other types swap them.
                     if (p.position.y + p.speed <= p.endY) {
                         p.position.y += p.speed;
-                        if (p.dirty) game.world.player.offset.y += p.speed;
+                        if (p.dirty) game.logic.actor.velocity.y += p.speed;
                     } else {
                         p.direction = 2;
                     }
                 } else {
                     if (p.position.y + p.speed <= p.startY) {
                         p.position.y += p.speed;
-                        if (p.dirty) game.world.player.offset.y += p.speed;
+                        if (p.dirty) game.logic.actor.velocity.y += p.speed;
                     } else {
                         p.direction = 2;
                     }
@@ -208,14 +208,14 @@ public final class PlatformManager {
                 if (p.moveType == 2) {
                     if (p.position.y - p.speed >= p.startY) {
                         p.position.y -= p.speed;
-                        if (p.dirty) game.world.player.offset.y -= p.speed;
+                        if (p.dirty) game.logic.actor.velocity.y -= p.speed;
                     } else {
                         p.direction = 3;
                     }
                 } else {
                     if (p.position.y - p.speed >= p.endY) {
                         p.position.y -= p.speed;
-                        if (p.dirty) game.world.player.offset.y -= p.speed;
+                        if (p.dirty) game.logic.actor.velocity.y -= p.speed;
                     } else {
                         p.direction = 3;
                     }
@@ -232,51 +232,51 @@ public final class PlatformManager {
      */
     public final void handleCollisions() {
         Rect playerRect = new Rect();
-        playerRect.x = (game.world.player.position.x + game.world.player.offset.x);
-        playerRect.y = (game.world.player.position.y + game.world.player.offset.y);
-        playerRect.width = game.world.player.offset.width;
-        playerRect.height = game.world.player.offset.height;
+        playerRect.x = (game.logic.actor.position.x + game.logic.actor.velocity.x);
+        playerRect.y = (game.logic.actor.position.y + game.logic.actor.velocity.y);
+        playerRect.width = game.logic.actor.velocity.width;
+        playerRect.height = game.logic.actor.velocity.height;
         // Stance 8 uses a 2-pixel-wide column at the probe offset, mirrored from the right edge
         // when the player faces away from direction 0.
-        if (game.world.player.stance == 8) {
-            game.probe = game.world.frames.getRect(8, game.world.player.anim);
-            if (game.world.player.facing == 0) {
-                playerRect.x = (game.world.player.position.x + game.probe.x);
+        if (game.logic.actor.state == 8) {
+            game.pendingAnim = game.logic.animations.getFrameOffset(8, game.logic.actor.frame);
+            if (game.logic.actor.direction == 0) {
+                playerRect.x = (game.logic.actor.position.x + game.pendingAnim.x);
                 playerRect.width = 2;
             } else {
-                playerRect.x = (game.world.player.position.x + game.world.player.position.width - game.probe.x);
+                playerRect.x = (game.logic.actor.position.x + game.logic.actor.position.width - game.pendingAnim.x);
                 playerRect.width = 2;
             }
-            playerRect.height = game.world.player.offset.height;
-            playerRect.y = (game.world.player.position.y + game.world.player.offset.y);
+            playerRect.height = game.logic.actor.velocity.height;
+            playerRect.y = (game.logic.actor.position.y + game.logic.actor.velocity.y);
         }
         for (int i = platformCount - 1; i >= 0; i--) {
             Platform p = platforms[i];
             p.hitbox.x = p.position.x;
             // The hitbox sits one tile below the platform position, so the player's feet are
             // snapped to position.y + tileHeight.
-            p.hitbox.y = p.position.y + Layout.tileHeight;
-            int collision = Game.collide(playerRect, p.hitbox);
+            p.hitbox.y = p.position.y + TileMap2.tileHeight;
+            int collision = Game.getContactFlags(playerRect, p.hitbox);
             // Collision bit 0x2 always marks the platform as carrying the player. Only the listed
             // stances are snapped onto it, and stance 1 keeps its current probe.
             if ((collision & 0x2) == 2) {
-                if (game.world.player.stance == 3 || game.world.player.stance == 5 || game.world.player.stance == 7 || game.world.player.stance == 1) {
-                    game.world.player.position.y = p.hitbox.y - game.world.player.offset.height;
-                    game.world.player.offset.y = 0;
-                    if (game.world.player.stance != 1) {
-                        game.probe = game.world.frames.findRect(game.world.player.stance, game.world.player.anim, 0, game.world.player.frame);
-                        game.applyProbe(0, game.probe);
+                if (game.logic.actor.state == 3 || game.logic.actor.state == 5 || game.logic.actor.state == 7 || game.logic.actor.state == 1) {
+                    game.logic.actor.position.y = p.hitbox.y - game.logic.actor.velocity.height;
+                    game.logic.actor.velocity.y = 0;
+                    if (game.logic.actor.state != 1) {
+                        game.pendingAnim = game.logic.animations.getFrame(game.logic.actor.state, game.logic.actor.frame, 0, game.logic.actor.flipped);
+                        game.startAnim(0, game.pendingAnim);
                     }
                 }
                 p.dirty = true;
             }
             // Bit 0x10 alone counts only for stances 3, 5 and 7.
             if ((collision & 0x10) == 16 && (collision & 0x2) != 2) {
-                if (game.world.player.stance == 3 || game.world.player.stance == 5 || game.world.player.stance == 7) {
-                    game.world.player.position.y = p.hitbox.y - game.world.player.offset.height;
-                    game.world.player.offset.y = 0;
-                    game.probe = game.world.frames.findRect(game.world.player.stance, game.world.player.anim, 0, game.world.player.frame);
-                    game.applyProbe(0, game.probe);
+                if (game.logic.actor.state == 3 || game.logic.actor.state == 5 || game.logic.actor.state == 7) {
+                    game.logic.actor.position.y = p.hitbox.y - game.logic.actor.velocity.height;
+                    game.logic.actor.velocity.y = 0;
+                    game.pendingAnim = game.logic.animations.getFrame(game.logic.actor.state, game.logic.actor.frame, 0, game.logic.actor.flipped);
+                    game.startAnim(0, game.pendingAnim);
                     p.dirty = true;
                 }
             }

@@ -44,7 +44,7 @@ public final class ScreenManager {
         }
     }
 
-    public final void keyPressed(int key) {
+    public final void handleKey(int key) {
         // Input is ignored while a switch is pending, so the outgoing screen never sees keys meant
         // for the next one.
         if (screens == null || pendingIndex >= 0) return;
@@ -56,7 +56,7 @@ public final class ScreenManager {
         screens[currentIndex].handleKey(key);
     }
 
-    public final void keyReleased(int key) {
+    public final void handleKeyReleased(int key) {
         if (screens == null || pendingIndex >= 0) return;
         if (currentIndex < 0 || screens[currentIndex] == null) return;
         int bit = 1 << (key - 16);
@@ -87,7 +87,7 @@ public final class ScreenManager {
     }
 
     /**
-     * A pending switch is handled here and not in keyPressed, so it happens on the paint thread
+     * A pending switch is handled here and not in handleKey, so it happens on the paint thread
      * and takes a whole frame.
      */
     public final void paint(Graphics g) {

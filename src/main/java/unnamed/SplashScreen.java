@@ -151,7 +151,7 @@ public final class SplashScreen extends Scene {
                 // At health 0 a dialog is showing, and a key change exits the application in place
                 // of handling the key.
                 if (GameScreen2.health == 0) {
-                    if (!((GameScreenState) GameScreen2.getInstance()).wasKeyChanged()) return;
+                    if (!((BaseGameCanvas) GameScreen2.getInstance()).wasKeyChanged()) return;
                     TemplateMIDlet.getInstance().destroyApp(false);
                     return;
                 }
@@ -184,7 +184,7 @@ public final class SplashScreen extends Scene {
             y = Game.screenHeight - logo.height >> 1;
         }
 
-        Game.painter.fillBackground(g, -16777216);
+        Game.spriteCanvas.fillBackground(g, -16777216);
 
         switch (phase2) {
             case 0:
@@ -193,10 +193,10 @@ public final class SplashScreen extends Scene {
 
                 // Deltas over a second, such as those after a pause, are dropped so the first logo
                 // is not skipped.
-                if (Game.timer.delta > 1000) {
+                if (Game.timer.elapsed > 1000) {
                     // oversized frame deltas are not counted
                 } else {
-                    elapsed += (long)Game.timer.delta;
+                    elapsed += (long)Game.timer.elapsed;
                 }
 
                 if (elapsed >= (long)duration) {
@@ -210,7 +210,7 @@ public final class SplashScreen extends Scene {
             case 1:
                 SpriteCanvas.drawSprite(g, logo, x, y, 0, 0, logo.width, logo.height, 0);
                 Game.timer.tick();
-                elapsed += (long)Game.timer.delta;
+                elapsed += (long)Game.timer.elapsed;
 
                 if (elapsed >= (long)duration) {
                     elapsed = 0;
@@ -221,8 +221,8 @@ public final class SplashScreen extends Scene {
                 break;
 
             case 3:
-                Game.setFont(Game.font, 0, -1);
-                Game.font.drawString(g, 0, 0, Game.strings[7].getBytes(), 34);
+                Game.setFont(Game.textView, 0, -1);
+                Game.textView.drawText(g, 0, 0, Game.strings[7].getBytes(), 34);
                 Game.drawSoftKeys(2, 3, g);
                 break;
 
@@ -234,9 +234,9 @@ public final class SplashScreen extends Scene {
                 }
 
                 Game.timer.tick();
-                elapsed -= (long)Game.timer.delta;
-                Game.painter.fillBackground(g, -16250871);
-                Game.setFont(Game.font, 1, -1);
+                elapsed -= (long)Game.timer.elapsed;
+                Game.spriteCanvas.fillBackground(g, -16250871);
+                Game.setFont(Game.textView, 1, -1);
 
                 SpriteCanvas.drawSprite(g, logo, x, 0, 0, 0, logo.width, logo.height, 0);
 
@@ -253,13 +253,13 @@ public final class SplashScreen extends Scene {
                 }
 
                 if (elapsed < 200) {
-                    Game.font.drawString(g, -1 - Game.screenWidth / 100, 1 - Game.screenHeight / 100, Game.strings[13].getBytes(), 20);
+                    Game.textView.drawText(g, -1 - Game.screenWidth / 100, 1 - Game.screenHeight / 100, Game.strings[13].getBytes(), 20);
                 }
 
                 if (GameScreen2.health == 0) {
-                    Game.painter.fillBackground(g, -16777216);
-                    Game.painter.drawBorder(g, 54, 54, 100, 100, -16777216, true);
-                    Game.painter.drawBorder(g, 54, 54, 100, 100, -1, false);
+                    Game.spriteCanvas.fillBackground(g, -16777216);
+                    Game.spriteCanvas.drawBorder(g, 54, 54, 100, 100, -16777216, true);
+                    Game.spriteCanvas.drawBorder(g, 54, 54, 100, 100, -1, false);
                     Game.dialog.paint(g);
                 }
                 break;
@@ -279,16 +279,16 @@ public final class SplashScreen extends Scene {
 
                 for (byte i = 0; i < itemCount; ++i) {
                     if (i == selected) {
-                        Game.setFont(Game.font, 0, -65536);
+                        Game.setFont(Game.textView, 0, -65536);
                     } else {
-                        Game.setFont(Game.font, 0, -1);
+                        Game.setFont(Game.textView, 0, -1);
                     }
-                    Game.font.drawString(g, 0, listY, Game.menuTexts[i].getBytes(), 32);
+                    Game.textView.drawText(g, 0, listY, Game.menuTexts[i].getBytes(), 32);
                     listY += Game.fontHeight + idx;
                 }
-                Game.setFont(Game.font, 1, -1);
+                Game.setFont(Game.textView, 1, -1);
                 // The description for the selected item sits itemCount entries after its label.
-                Game.font.drawString(g, 2, 0, Game.menuTexts[selected + itemCount].getBytes(), 12);
+                Game.textView.drawText(g, 2, 0, Game.menuTexts[selected + itemCount].getBytes(), 12);
                 break;
         }
     }

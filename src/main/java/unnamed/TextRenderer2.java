@@ -22,7 +22,7 @@ public final class TextRenderer2 {
         bounds.copyFrom(area);
         // null applies the default style and copies the renderer bounds into the style area.
         setStyle(null);
-        Numbers.init();
+        FontTable.init();
 
         dirty = false;
     }
@@ -91,7 +91,7 @@ public final class TextRenderer2 {
         int idx = 0;
         BitmapFont font;
 
-        if ((font = Numbers.getFont(style.fontId)) == null || length <= 0) {
+        if ((font = FontTable.getFont(style.fontId)) == null || length <= 0) {
             return 0;
         }
 
@@ -113,7 +113,7 @@ public final class TextRenderer2 {
                     break;
 
                 case 12:
-                    font = Numbers.getFont(text[i + 1] & 0xFF);
+                    font = FontTable.getFont(text[i + 1] & 0xFF);
                     i += 2;
                     break;
 
@@ -144,7 +144,7 @@ public final class TextRenderer2 {
         int idx = 0;
         BitmapFont font;
 
-        if ((font = Numbers.getFont(style.fontId)) == null || length <= 0) {
+        if ((font = FontTable.getFont(style.fontId)) == null || length <= 0) {
             return 0;
         }
 
@@ -162,7 +162,7 @@ public final class TextRenderer2 {
                     break;
 
                 case 12:
-                    font = Numbers.getFont(text[i + 1] & 0xFF);
+                    font = FontTable.getFont(text[i + 1] & 0xFF);
                     maxHeight = maxHeight > font.lineHeight ? maxHeight : font.lineHeight;
                     i += 2;
                     break;
@@ -197,7 +197,7 @@ public final class TextRenderer2 {
      * Writes the alignment shift for the given text range into out; flags 0 or less leave it at
      * (0,0).
      */
-    private void computeAlignment(Offset out, byte[] text, int start, int length, int flags) {
+    private void computeAlignment(Point out, byte[] text, int start, int length, int flags) {
 
         // reset the out offset up-front
         out.x = 0;
@@ -236,12 +236,12 @@ public final class TextRenderer2 {
     final void drawTextRange(Graphics g, int origX, int origY,
                              byte[] text, int startOffs, int length, int alignFlags) {
 
-        BitmapFont font = Numbers.getFont(style.fontId);
+        BitmapFont font = FontTable.getFont(style.fontId);
         if (font == null) {
             return;
         }
 
-        Offset layout = new Offset();
+        Point layout = new Point();
         int charCount = 0;
         int spaceCount = 0;
         Rect hitRect = new Rect();
@@ -323,7 +323,7 @@ public final class TextRenderer2 {
                 case 0x0C:
                     // This changes the shared style, so drawText restores fontId afterwards.
                     style.fontId = text[idx + 1];
-                    font = Numbers.getFont(style.fontId);
+                    font = FontTable.getFont(style.fontId);
                     font.setColor(fontType);
                     highestLine = highestLine > font.lineHeight ? highestLine : font.lineHeight;
                     idx += 2;
@@ -412,24 +412,24 @@ public final class TextRenderer2 {
                         charCount++;
                     }
                     // glyph cut from the font strip by clipping, or taken from the per-glyph images
-                    Glyph glyph = font.glyphs[font.glyphIndex[text[idx] & 0xFF]];
-                    if (!font.useGlyphImages) {
+                    GlyphInfo glyph = font.glyphs[font.charIndex[text[idx] & 0xFF]];
+                    if (!font.hasGlyphs) {
                         if (style.fontId == 0) {
                             // Clipping to the glyph box cuts a single character out of the shared
                             // strip image.
                             g.clipRect(layout.x, layout.y, glyph.width, font.lineHeight);
-                            SpriteDrawer.draw(g, BitmapFont.stripImages[font.paletteIndex], layout.x - glyph.srcX, layout.y - glyph.srcY);
+                            BaseGameCanvas.drawImage(g, BitmapFont.fontImages[font.colorMode], layout.x - glyph.srcX, layout.y - glyph.srcY);
                             g.setClip(0, 0, Game.viewWidth, Game.viewHeight);
                         } else {
                             g.clipRect(layout.x, layout.y, glyph.width, font.lineHeight);
-                            SpriteDrawer.draw(g, null, layout.x - glyph.srcX, layout.y - glyph.srcY);
+                            BaseGameCanvas.drawImage(g, null, layout.x - glyph.srcX, layout.y - glyph.srcY);
                             g.setClip(0, 0, Game.viewWidth, Game.viewHeight);
                         }
                     } else {
                         if (style.fontId == 1) {
-                            font.paletteIndex = 2;
+                            font.colorMode = 2;
                         }
-                        SpriteDrawer.draw(g, BitmapFont.glyphImages[font.paletteIndex][font.glyphIndex[text[idx] & 0xFF]], layout.x, layout.y);
+                        BaseGameCanvas.drawImage(g, BitmapFont.fontImageSets[font.colorMode][font.charIndex[text[idx] & 0xFF]], layout.x, layout.y);
                     }
                     layout.x += font.getAdvance(text[idx]) + style.charSpacing;
                     break;
@@ -454,7 +454,7 @@ public final class TextRenderer2 {
     public final int measureText(byte[] text, int fontId) {
 
         int idx = 0;
-        BitmapFont font = Numbers.getFont(fontId);
+        BitmapFont font = FontTable.getFont(fontId);
         int length = text.length;
 
         if (font == null || length <= 0) {
@@ -476,7 +476,7 @@ public final class TextRenderer2 {
                     break;
 
                 case 12:
-                    font = Numbers.getFont(text[i + 1] & 0xFF);
+                    font = FontTable.getFont(text[i + 1] & 0xFF);
                     i += 2;
                     break;
 

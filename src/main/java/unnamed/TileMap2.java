@@ -49,13 +49,13 @@ public final class TileMap2 {
      */
     public final void load(int entry) {
 
-        LevelLoader.selectEntry(entry);
+        ResourceLoader.selectEntry(entry);
 
-        columns = DataReader.readShort();
-        rows = DataReader.readShort();
+        columns = ByteReader.readShort();
+        rows = ByteReader.readShort();
 
         // This int in the header is read only to advance the stream and is not used.
-        DataReader.readInt();
+        ByteReader.readInt();
 
         mapPixelWidth = columns * tileWidth;
         mapPixelHeight = rows * tileHeight;
@@ -72,7 +72,7 @@ public final class TileMap2 {
 
             // The column wraps to the next row once it reaches columns, filling each row left to
             // right; a 3x2 map reads indices (0,0),(0,1),(0,2),(1,0)...
-            tileIds[row][col] = DataReader.readShort();
+            tileIds[row][col] = ByteReader.readShort();
 
             col++;
 
@@ -88,7 +88,7 @@ public final class TileMap2 {
 
         for (i = 0; i < count; i++) {
 
-            tileData[row][col] = DataReader.readShort();
+            tileData[row][col] = ByteReader.readShort();
 
             col++;
 
@@ -152,7 +152,7 @@ public final class TileMap2 {
         }
 
         int tilesPerRow;
-        if (Game.useTileArray) {
+        if (Game.hasMapImage) {
             tilesPerRow = GameScreen.tilesPerRow;
         } else {
             tilesPerRow = GameScreen.tileMapImage.width / tileWidth;
@@ -181,13 +181,13 @@ public final class TileMap2 {
                     int drawX = col * tileWidth + drawXOft;
                     int drawY = row * tileHeight + drawYOft;
 
-                    if (Game.useTileArray) {
+                    if (Game.hasMapImage) {
 
-                        ImageDrawer.drawSprite(g, GameScreen.mapTiles[tileId], drawX, drawY, 0, 0, tileWidth, tileHeight, 0);
+                        SpriteCanvas.drawSprite(g, GameScreen.mapTiles[tileId], drawX, drawY, 0, 0, tileWidth, tileHeight, 0);
 
                     } else {
 
-                        ImageDrawer.drawSprite(g, GameScreen.tileMapImage, drawX, drawY, srcX, srcY, tileWidth, tileHeight, 0);
+                        SpriteCanvas.drawSprite(g, GameScreen.tileMapImage, drawX, drawY, srcX, srcY, tileWidth, tileHeight, 0);
                     }
                 }
 
@@ -462,7 +462,7 @@ public final class TileMap2 {
      * Samples one tile one pixel below rect shifted by offset and reports only the FLAG_BIT1 and
      * FLAG_BIT4 bits.
      */
-    public static byte probeFlags(Rect rect, Offset offset) {
+    public static byte probeFlags(Rect rect, Point offset) {
 
         byte out = 0;
         short data = 0;

@@ -12,7 +12,7 @@ public final class TutorialScreen extends Scene {
     }
 
     /**
-     * Rebuilds every resource for the current Game.stage. It is called again from handleKey after
+     * Rebuilds every resource for the current Game.levelIndex. It is called again from handleKey after
      * the picture is dismissed, so it must be safe to repeat.
      */
     public final void initScene() {
@@ -33,8 +33,8 @@ public final class TutorialScreen extends Scene {
         textPaint = new PaintParams();
         // Points the text view at the full screen first, so stages without a case below still get
         // a valid viewport.
-        Game.setViewport(window.textView, sceneRect);
-        switch (Game.stage) {
+        Game.setTextBounds(window.textArea, sceneRect);
+        switch (Game.levelIndex) {
             case 0:
                 // When showingImage is false here, animSprite is not created in this branch. It
                 // must already hold a player from an earlier call, or the next line fails.
@@ -51,39 +51,39 @@ public final class TutorialScreen extends Scene {
                 spriteY = 20;
                 // Frame count of the first animation; render advances frameIndex up to lastFrame -
                 // 1.
-                lastFrame = animSprite.animations[0].frameCount;
+                lastFrame = animSprite.anims[0].sizeX;
                 sceneRect.x = 5;
                 // Text starts just under the sprite. A 20 + 40 sprite with padding 4 puts the text
                 // at y = 64, and the box takes the rest of the screen minus padding.
-                sceneRect.y = spriteY + spriteHeight + Game.padding;
+                sceneRect.y = spriteY + spriteHeight + Game.softKeyHeight;
                 sceneRect.width = Game.screenWidth - 10;
-                sceneRect.height = Game.screenHeight - sceneRect.y - Game.padding;
+                sceneRect.height = Game.screenHeight - sceneRect.y - Game.softKeyHeight;
                 textIndex = 2;
                 // While the picture is shown, the text box moves up under one line of heading
                 // instead of sitting below the sprite.
                 if (showingImage) {
                     // The title image is shared through Game and kept loaded across scenes, so it
                     // is loaded only if still missing.
-                    if (Game.titleImage == null) {
-                        Game.titleImage = new Bitmap();
-                        Game.titleImage.load(2051);
+                    if (Game.overlayImage == null) {
+                        Game.overlayImage = new Bitmap();
+                        Game.overlayImage.load(2051);
                     }
                     if (tutImage == null) {
                         tutImage = new Bitmap();
                         tutImage.load(2053);
                     }
                     sceneRect.x = 5;
-                    sceneRect.y = Game.lineHeight + Game.padding;
+                    sceneRect.y = Game.fontHeight + Game.softKeyHeight;
                     sceneRect.width = Game.screenWidth - 10;
-                    sceneRect.height = Game.screenHeight - sceneRect.y - Game.padding;
+                    sceneRect.height = Game.screenHeight - sceneRect.y - Game.softKeyHeight;
                     // Entry 1 is the text that accompanies the picture, replacing entry 2.
                     textIndex = 1;
                 }
                 // The layout is copied into a fresh rect from makeRect, and the view is bound
                 // again because the earlier binding used the old object.
                 sceneRect = Game.makeRect(sceneRect.x, sceneRect.y, sceneRect.width, sceneRect.height);
-                Game.setViewport(window.textView, sceneRect);
-                Game.setViewMode(window.textView, 1);
+                Game.setTextBounds(window.textArea, sceneRect);
+                Game.setFontStyle(window.textArea, 1);
                 showText(textBuffer[textIndex].getBytes());
                 // Stages 0 and 6 get scrollDir 0, so their animation plays once. Stages 3, 8 and 9
                 // use textDirection and loop.
@@ -97,15 +97,15 @@ public final class TutorialScreen extends Scene {
                 spriteHeight = animSprite.getHeight();
                 spriteX = Game.screenWidth - spriteWidth >> 1;
                 spriteY = 20;
-                lastFrame = animSprite.animations[0].frameCount;
+                lastFrame = animSprite.anims[0].sizeX;
                 sceneRect.x = 5;
-                sceneRect.y = spriteY + spriteHeight + Game.padding;
+                sceneRect.y = spriteY + spriteHeight + Game.softKeyHeight;
                 sceneRect.width = Game.screenWidth - 10;
-                sceneRect.height = Game.screenHeight - sceneRect.y - Game.padding;
+                sceneRect.height = Game.screenHeight - sceneRect.y - Game.softKeyHeight;
                 textIndex = 3;
                 sceneRect = Game.makeRect(sceneRect.x, sceneRect.y, sceneRect.width, sceneRect.height);
-                Game.setViewport(window.textView, sceneRect);
-                Game.setViewMode(window.textView, 1);
+                Game.setTextBounds(window.textArea, sceneRect);
+                Game.setFontStyle(window.textArea, 1);
                 showText(textBuffer[textIndex].getBytes());
                 scrollDir = textDirection;
                 break;
@@ -117,15 +117,15 @@ public final class TutorialScreen extends Scene {
                 spriteHeight = animSprite.getHeight();
                 spriteX = Game.screenWidth - spriteWidth >> 1;
                 spriteY = 20;
-                lastFrame = animSprite.animations[0].frameCount;
+                lastFrame = animSprite.anims[0].sizeX;
                 sceneRect.x = 5;
-                sceneRect.y = spriteY + spriteHeight + Game.padding;
+                sceneRect.y = spriteY + spriteHeight + Game.softKeyHeight;
                 sceneRect.width = Game.screenWidth - 10;
-                sceneRect.height = Game.screenHeight - sceneRect.y - Game.padding;
+                sceneRect.height = Game.screenHeight - sceneRect.y - Game.softKeyHeight;
                 textIndex = 4;
                 sceneRect = Game.makeRect(sceneRect.x, sceneRect.y, sceneRect.width, sceneRect.height);
-                Game.setViewport(window.textView, sceneRect);
-                Game.setViewMode(window.textView, 1);
+                Game.setTextBounds(window.textArea, sceneRect);
+                Game.setFontStyle(window.textArea, 1);
                 showText(textBuffer[textIndex].getBytes());
                 scrollDir = 0;
                 break;
@@ -137,15 +137,15 @@ public final class TutorialScreen extends Scene {
                 spriteHeight = animSprite.getHeight();
                 spriteX = Game.screenWidth - spriteWidth >> 1;
                 spriteY = 20;
-                lastFrame = animSprite.animations[0].frameCount;
+                lastFrame = animSprite.anims[0].sizeX;
                 sceneRect.x = 5;
-                sceneRect.y = spriteY + spriteHeight + Game.padding;
+                sceneRect.y = spriteY + spriteHeight + Game.softKeyHeight;
                 sceneRect.width = Game.screenWidth - 10;
-                sceneRect.height = Game.screenHeight - sceneRect.y - Game.padding;
+                sceneRect.height = Game.screenHeight - sceneRect.y - Game.softKeyHeight;
                 textIndex = 5;
                 sceneRect = Game.makeRect(sceneRect.x, sceneRect.y, sceneRect.width, sceneRect.height);
-                Game.setViewport(window.textView, sceneRect);
-                Game.setViewMode(window.textView, 1);
+                Game.setTextBounds(window.textArea, sceneRect);
+                Game.setFontStyle(window.textArea, 1);
                 showText(textBuffer[textIndex].getBytes());
                 scrollDir = textDirection;
                 break;
@@ -157,15 +157,15 @@ public final class TutorialScreen extends Scene {
                 spriteHeight = animSprite.getHeight();
                 spriteX = Game.screenWidth - spriteWidth >> 1;
                 spriteY = 20;
-                lastFrame = animSprite.animations[0].frameCount;
+                lastFrame = animSprite.anims[0].sizeX;
                 sceneRect.x = 5;
-                sceneRect.y = spriteY + spriteHeight + Game.padding;
+                sceneRect.y = spriteY + spriteHeight + Game.softKeyHeight;
                 sceneRect.width = Game.screenWidth - 10;
-                sceneRect.height = Game.screenHeight - sceneRect.y - Game.padding;
+                sceneRect.height = Game.screenHeight - sceneRect.y - Game.softKeyHeight;
                 textIndex = 6;
                 sceneRect = Game.makeRect(sceneRect.x, sceneRect.y, sceneRect.width, sceneRect.height);
-                Game.setViewport(window.textView, sceneRect);
-                Game.setViewMode(window.textView, 1);
+                Game.setTextBounds(window.textArea, sceneRect);
+                Game.setFontStyle(window.textArea, 1);
                 showText(textBuffer[textIndex].getBytes());
                 scrollDir = textDirection;
                 break;
@@ -198,8 +198,8 @@ public final class TutorialScreen extends Scene {
         // animSprite is unloaded and cleared but the field keeps the object, which is what the
         // stage 0 path in initScene relies on.
         if (animSprite != null) {
-            animSprite.unload();
-            animSprite.clear();
+            animSprite.release();
+            animSprite.dispose();
         }
     }
 
@@ -216,11 +216,11 @@ public final class TutorialScreen extends Scene {
             if (frameIndex < lastFrame - 1) {
                 frameIndex++;
             } else {
-                if (Game.stage == 8) {
+                if (Game.levelIndex == 8) {
                     // Stage 8 loops only its last three frames. With lastFrame 10 it cycles
                     // through 7, 8, 9 after the first pass.
                     frameIndex = lastFrame - 3;
-                } else if (Game.stage == 9) {
+                } else if (Game.levelIndex == 9) {
                     // Stage 9 loops its last five frames, e.g. 5 to 9 when lastFrame is 10.
                     frameIndex = lastFrame - 5;
                 } else {
@@ -235,19 +235,19 @@ public final class TutorialScreen extends Scene {
         if (showingImage) {
             // The view mode is switched to 0 only for drawing the heading, then restored to 1 for
             // the text window.
-            Game.setViewMode(Game.textView, 0);
+            Game.setFontStyle(Game.textView, 0);
             SpriteCanvas.drawSprite(g, tutImage, Game.screenWidth - tutImage.width >> 1, Game.screenHeight - tutImage.height >> 1, 0, 0, tutImage.width, tutImage.height, 0);
-            SpriteCanvas.drawSprite(g, Game.titleImage, Game.screenWidth - Game.titleImage.width >> 1, 0, 0, 0, Game.titleImage.width, Game.titleImage.height, 0);
+            SpriteCanvas.drawSprite(g, Game.overlayImage, Game.screenWidth - Game.overlayImage.width >> 1, 0, 0, 0, Game.overlayImage.width, Game.overlayImage.height, 0);
             // Centres one text line vertically inside the title image: a 30-high title and 14-high
             // lines give y = 8.
-            Game.textView.drawText(g, 0, Game.titleImage.height - Game.lineHeight >> 1, textBuffer[0].getBytes(), 32);
-            Game.setViewMode(Game.textView, 1);
+            Game.textView.drawText(g, 0, Game.overlayImage.height - Game.fontHeight >> 1, textBuffer[0].getBytes(), 32);
+            Game.setFontStyle(Game.textView, 1);
         }
         window.paint(g);
-        Game.drawOverlay(5, -1, g);
+        Game.drawSoftKeys(5, -1, g);
         // The extra overlay is drawn only while the window reports it is busy.
-        if (window.isBusy()) {
-            Game.drawOverlay(-1, 4, g);
+        if (window.hasMore()) {
+            Game.drawSoftKeys(-1, 4, g);
         }
     }
 
@@ -255,27 +255,27 @@ public final class TutorialScreen extends Scene {
      * Styles the text view, lays out the message, then applies the state a second time.
      */
     private void showText(byte[] text) {
-        window.textView.getPaint(textPaint);
-        textPaint.style = 1;
-        textPaint.clipWidth = -1;
+        window.textArea.copyStyleTo(textPaint);
+        textPaint.fontId = 1;
+        textPaint.colorIndex = -1;
         textPaint.color = -16777216;
-        window.textView.setPaint(textPaint);
+        window.textArea.setStyle(textPaint);
         // Starts from the window's current state so that fields not set here keep their values.
-        window.fillState(textParams);
+        window.readState(textParams);
         textParams.kills = 160;
         textParams.gold = -1;
         textParams.level = 0;
         textParams.experience = 0;
         textParams.alive = false;
         textParams.visible = false;
-        // The state is applied once before setMessage so the message is laid out at the box
+        // The state is applied once before setText so the message is laid out at the box
         // height.
         textParams.score = sceneRect.height;
         window.applyState(textParams);
-        window.setMessage(text);
+        window.setText(text);
         // After the text is taken, kills switches from 160 to 162 only when the window is not
         // busy, and the state is applied again.
-        if (!window.isBusy()) {
+        if (!window.hasMore()) {
             textParams.kills = 162;
         }
         textParams.score = sceneRect.height;
@@ -290,16 +290,16 @@ public final class TutorialScreen extends Scene {
         switch (key) {
             case 21:
             case 27:
-                if (window.isBusy()) {
+                if (window.hasMore()) {
                     // A busy window only gets mode 2; the scene stays open.
-                    window.setMode(2);
+                    window.scroll(2);
                     break;
                 } else {
                     // The first exit from the picture drops it and rebuilds the scene for the same
                     // stage instead of leaving.
                     if (showingImage) {
                         showingImage = false;
-                        window.setMode(0);
+                        window.scroll(0);
                         if (tutImage != null) {
                             tutImage.destroy();
                             tutImage = null;
@@ -315,32 +315,32 @@ public final class TutorialScreen extends Scene {
                         // Stage 9 returns through a scene transition with the dialog flag cleared.
                         // All other stages hand control back to the game with scene and selection
                         // set to 0.
-                        if (Game.stage == 9) {
+                        if (Game.levelIndex == 9) {
                             release();
                             GameScreen.inDialog = false;
                             requestTransition(2);
                             break;
                         } else {
-                            Game.selection = 0;
-                            Game.sceneIndex = 0;
-                            game.closing = true;
+                            Game.nextStage = 0;
+                            Game.stageTick = 0;
+                            game.transitioning = true;
                             release();
                             // The banner is loaded after release so that it is not freed along
                             // with the tutorial resources.
-                            if (Game.bannerEnabled) {
-                                game.banner = new Bitmap();
-                                game.banner.load(5120);
+                            if (Game.hasPauseImage) {
+                                game.pauseSnapshot = new Bitmap();
+                                game.pauseSnapshot.load(5120);
                             }
-                            Game.pendingState = 0;
+                            Game.uiState = 0;
                         }
                     }
                 }
                 break;
             case 29:
-                if (window.isBusy()) {
+                if (window.hasMore()) {
                     if (showingImage) {
                         showingImage = false;
-                        window.setMode(0);
+                        window.scroll(0);
                         if (tutImage != null) {
                             tutImage.destroy();
                             tutImage = null;
@@ -349,21 +349,21 @@ public final class TutorialScreen extends Scene {
                         initScene();
                         break;
                     } else {
-                        if (Game.stage == 9) {
+                        if (Game.levelIndex == 9) {
                             release();
                             GameScreen.inDialog = false;
                             requestTransition(2);
                             break;
                         } else {
-                            Game.selection = 0;
-                            Game.sceneIndex = 0;
-                            game.closing = true;
+                            Game.nextStage = 0;
+                            Game.stageTick = 0;
+                            game.transitioning = true;
                             release();
-                            if (Game.bannerEnabled) {
-                                game.banner = new Bitmap();
-                                game.banner.load(5120);
+                            if (Game.hasPauseImage) {
+                                game.pauseSnapshot = new Bitmap();
+                                game.pauseSnapshot.load(5120);
                             }
-                            Game.pendingState = 0;
+                            Game.uiState = 0;
                         }
                     }
                 }

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * The canvas's sound player: stopped on pause and resume, closed on exit.
+ */
+public final class FrameTask extends Menu
+{
+	public FrameTask(BaseGameCanvas canvas)
+	{
+		canvas.frameTask = this;
+	}
+
+	public final void onLifecycleChange()
+	{
+		hide();
+	}
+
+	public final void shutdown()
+	{
+		refresh();
+	}
+}
