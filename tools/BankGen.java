@@ -9,7 +9,8 @@ import javax.imageio.ImageIO;
 /**
  * Builds the resource banks /RP&lt;bank&gt;.rp from banks/&lt;bank&gt;/&lt;entry&gt;.&lt;kind&gt;.
  * Usage: java tools/BankGen.java banks target/classes
- * Kinds: img (W H RRGGBB [pal], then "X Y W H RRGGBB" or "grid CW CH RRGGBB..." lines; '-' = transparent),
+ * Kinds: img (W H RRGGBB [pal], then "X Y W H RRGGBB" or "grid CW CH RRGGBB..." lines; '-' = transparent;
+ * grid cells cycle the colours and get a darker edge; pal writes an indexed PNG),
  * bin (u8 s8 s16 s32 words then numbers, little-endian), txt (raw bytes), str (one string a line),
  * snd (silent WAV, optional length in ms), font (size style entry=fill/outline... family).
  * Entries without a file up to the highest one are written with size 0.

@@ -188,7 +188,9 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void paint(Graphics g) {}
+    public final void paint(Graphics g) {
+        super.paint(g);
+    }
 
     public static void fillRect(Graphics g, int x, int y, int width, int height) {
         g.fillRect(x, y, width, height);
