@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A text panel: wraps a text into lines that fit its area and shows it a page at a time.
  * Options (State): kills = drawText flags, gold = line limit (-1 none), level/experience =
  * highlight colours, alive = highlight, visible = centred lines, score = page height.
+ * A change to the renderer's style or bounds (its dirty flag) lays the text out again.
  */
 public final class CanvasView
 {
@@ -47,6 +48,10 @@ public final class CanvasView
 	/** True while lines after the current page remain. */
 	public final boolean hasMore()
 	{
+		if (textArea.dirty)
+		{
+			layout();
+		}
 		return first + perPage < lines.length;
 	}
 
@@ -65,6 +70,7 @@ public final class CanvasView
 
 	public final void paint(Graphics g)
 	{
+		hasMore();
 		int lh = FontTable.lineHeight(textArea.style.fontId) + textArea.style.lineSpacing;
 		int flags = (options.kills & ~0x06) | (options.visible ? 0x20 : 0);
 		int top = (options.kills & 0x02) != 0 ? Math.max(0, textArea.style.area.height - Math.min(perPage, lines.length - first) * lh >> 1) : 0;
@@ -82,6 +88,7 @@ public final class CanvasView
 
 	private void layout()
 	{
+		textArea.dirty = false;
 		int lh = FontTable.lineHeight(textArea.style.fontId) + textArea.style.lineSpacing;
 		perPage = Math.max(1, Math.min(options.score, textArea.style.area.height) / lh);
 		if (options.gold > 0)

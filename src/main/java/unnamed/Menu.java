@@ -6,24 +6,25 @@ import javax.microedition.media.Player;
 
 /**
  * The sound player: slots hold sounds from bank 12, a dispatched slot plays on the next frame.
+ * A sound that MMAPI cannot play is skipped without notice.
  */
 public class Menu
 {
 	private final Player[] players = new Player[8];
-	private final int[]    ids = new int[8];
+	private final byte[][] sounds = new byte[8][];
 	private boolean        enabled = true;
 	private int            queued = -1;
 	private int            selected = -1;
 
 	public final boolean hasItem(int slot)
 	{
-		return ids[slot] != 0;
+		return sounds[slot] != null;
 	}
 
+	/** Copies the sound's bytes now, so the caller may free the bank afterwards. */
 	public final void addItem(int slot, int resourceId)
 	{
-		ids[slot] = resourceId;
-		players[slot] = null;
+		sounds[slot] = ResourceLoader.copyEntry(resourceId);
 	}
 
 	public final void setEnabled(boolean on)
@@ -51,7 +52,7 @@ public class Menu
 		queued = -1;
 		for (int i = 0; i < players.length; i++)
 		{
-			if (isActive(i))
+			if (players[i] != null)
 			{
 				try
 				{
@@ -64,7 +65,7 @@ public class Menu
 		}
 	}
 
-	/** Frees the players; each is made again from its resource when next played. */
+	/** Stops and frees the players. */
 	public final void refresh()
 	{
 		hide();
@@ -89,7 +90,10 @@ public class Menu
 		dispatchKey((byte)selected);
 	}
 
-	/** Starts the queued sound; called once a frame. */
+	/**
+	 * Starts the queued sound; called once a frame. Each play takes a fresh player, since
+	 * MicroEmulator closes a sound when it ends.
+	 */
 	public final void run()
 	{
 		int slot = queued;
@@ -98,19 +102,19 @@ public class Menu
 		{
 			return;
 		}
+		hide();
 		try
 		{
-			if (players[slot] == null)
+			if (players[slot] != null)
 			{
-				players[slot] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.copyEntry(ids[slot])), "audio/x-wav");
-				players[slot].realize();
+				players[slot].close();
+				players[slot] = null;
 			}
-			hide();
+			players[slot] = Manager.createPlayer(new ByteArrayInputStream(sounds[slot]), "audio/x-wav");
 			players[slot].start();
 		}
 		catch (Exception e)
 		{
-			// A sound that cannot be played is skipped.
 		}
 	}
 }
