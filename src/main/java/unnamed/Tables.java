@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface Tables
+public final class Tables
 {
     /**
      * Each table holds 9 ids; frameIdsA and frameIdsB differ only in the lowest bit of each entry.
