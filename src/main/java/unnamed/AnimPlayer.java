@@ -103,15 +103,14 @@ public final class AnimPlayer extends StreamReader
 	}
 
 	/**
-	 * Position change that keeps the sprite's feet (and, when flipped, its right edge) in place
-	 * when frame 'frame' of 'anim' is replaced by the first frame of newAnim.
+	 * Position change that keeps the sprite's feet in place when frame 'frame' of 'anim' is
+	 * replaced by the first frame of newAnim (flipped sprites keep their right edge when drawn).
 	 */
 	public final Point getFrame(int anim, int frame, int newAnim, boolean flip)
 	{
 		PathData p = anims[anim].parts[Math.min(frame, anims[anim].sizeX - 1)];
 		PathData q = anims[newAnim].parts[0];
 		Point o = new Point();
-		o.x = flip ? p.frameWidth - q.frameWidth : 0;
 		o.y = p.frameHeight - q.frameHeight;
 		return o;
 	}

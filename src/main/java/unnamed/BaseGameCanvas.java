@@ -670,23 +670,13 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         int crc = -1269336406;
         if (crcTable == null) {
             crcTable = new int[256];
-            // Build the lookup table from the packed string on first use
-            String packed = "";
-            byte[] tableBytes = new byte["".charAt(0)];
-            int bitPos = 0;
-            for (int i = 1; i < packed.length(); i++) {
-                char c = packed.charAt(i);
-                if (i <= tableBytes.length) {
-                    tableBytes[i - 1] = (byte) c;
-                } else {
-                    for (int bit = 7; bit > 0 && bitPos < tableBytes.length; bit--, bitPos++) {
-                        tableBytes[bitPos] |= (byte) (c << bit & 0x80);
-                    }
+            // Build the standard CRC-32 lookup table (reflected polynomial 0xEDB88320) on first use
+            for (int i = 0; i < 256; i++) {
+                int c = i;
+                for (int bit = 0; bit < 8; bit++) {
+                    c = (c & 1) != 0 ? 0xEDB88320 ^ c >>> 1 : c >>> 1;
                 }
-            }
-            for (int i = 0; i < 1024; i += 4) {
-                crcTable[i >> 2] = (((tableBytes[i] & 0xff) << 8 | tableBytes[i + 1] & 0xff) << 8 | tableBytes[i + 2] & 0xff) << 8
-                        | tableBytes[i + 3] & 0xff;
+                crcTable[i] = c;
             }
         }
         for (int i = 0; i < end; i++) {

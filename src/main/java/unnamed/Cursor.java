@@ -77,10 +77,15 @@ public final class Cursor
 		}
 	}
 
-	/** The player's box, for picking up keys in update(). */
+	/** Follows the player's box and picks up the keys it touches (on every level; update() runs on level 0 only). */
 	public final void follow(Rect player)
 	{
 		target.copyFrom(player);
+		if (tileSizes == null)
+		{
+			sizes();
+		}
+		update();
 	}
 
 	/** Steps the animations of the active objects. */

@@ -11,7 +11,7 @@ public final class Game
 {
 	public static short   screenWidth, screenHeight;
 	public static int     viewWidth, viewHeight;
-	public static int     cameraX, cameraY, minCameraTarget, scrollTopRows;
+	public static int     cameraX, cameraY, minCameraTarget = 64, scrollTopRows = 3;
 	public static int     introStep, levelIndex, uiState, nextStage, stageTick, fadeTimer;
 	public static int     fontHeight, softKeyHeight, lastMenuIndex, selectedItem, mode;
 	public static byte    unlockedLevels;
@@ -26,7 +26,7 @@ public final class Game
 	public static PaintParams paintParams;
 	public static State   state;
 	public static Rect    viewport;
-	public static int[][] levelImages = new int[10][];
+	public static int[][] levelImages = { { 11265 }, { 11265 }, { 11265 }, { 11265 }, { 11265 }, { 11265 }, { 11265 }, { 11265 }, { 11265 }, { 11265 } };
 	public static short   startX, startY;
 
 	public GameLogic       logic;

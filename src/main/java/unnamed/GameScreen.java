@@ -1988,8 +1988,8 @@ public final class GameScreen extends Scene {
     private void drawFade(Graphics graphics) {
         if (!Game.fadeDone) {
             if (Game.uiState == 5) {
+                this.typedChars = 0;
                 if (Game.overlayImage == null) {
-                    this.typedChars = 0;
                     Game.overlayImage = new Bitmap();
                     Game.overlayImage.load(2051);
                 }

@@ -315,6 +315,7 @@ public final class GameScreen2 extends BaseGameCanvas
 	        if (Game.introStep == 10)
 	        {
 	          BaseGameCanvas.inputBuffer = BaseGameCanvas.readRecordStore();
+	          BaseGameCanvas.inputPos = 0;
 	          // With no saved record, savedStage keeps its current value.
 	          if (BaseGameCanvas.inputBuffer != null) {
 	            Game.unlockedLevels = BaseGameCanvas.readByte();
