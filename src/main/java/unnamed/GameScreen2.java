@@ -47,6 +47,7 @@ public final class GameScreen2 extends BaseGameCanvas
 	    BaseGameCanvas.outputBuffer = new byte[1];
 	    BaseGameCanvas.writeByte(Game.unlockedLevels);
 	    BaseGameCanvas.writeRecordStore(BaseGameCanvas.outputBuffer);
+	    instance.savedStage = Game.unlockedLevels;
 	  }
 
 	  public static void resetGame()

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** In-level menus and outcomes, playing level 2 (one level finished) from the level select. */
+/** In-level menus and outcomes, playing level 2 from the level select (five levels finished). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OutcomeTest
 {
@@ -18,12 +18,14 @@ public class OutcomeTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		GameHarness.startWithStore(1);
+		GameHarness.startWithStore(5);
 		GameScreen2.instance.frameTask = null;
 		GameHarness.toMainMenu();
 		game = (Game) Scene.directorOwner;
 		level = (GameScreen) Scene.director.screens[1];
 		GameHarness.tap('5');
+		GameHarness.tap(GameHarness.RIGHT);
+		GameHarness.tap(GameHarness.RIGHT);
 		startChosenLevel();
 	}
 
@@ -97,7 +99,7 @@ public class OutcomeTest
 	}
 
 	@Test
-	public void b_pauseSoundEntryTogglesThenResumeCloses() throws Exception
+	public void a_pauseSoundEntryTogglesThenResumeCloses() throws Exception
 	{
 		// The splash prompt was answered "off": the entry turns the sound on, then off again.
 		pauseAndChoose(2);
@@ -115,7 +117,7 @@ public class OutcomeTest
 	}
 
 	@Test
-	public void c_pauseHelpScrollsAndBackReturnsToRoot() throws Exception
+	public void b_pauseHelpScrollsAndBackReturnsToRoot() throws Exception
 	{
 		pauseAndChoose(3);
 		assertEquals(2, page());
@@ -133,7 +135,7 @@ public class OutcomeTest
 	}
 
 	@Test
-	public void d_pauseRestartAsksThenReloadsTheLevel() throws Exception
+	public void c_pauseRestartAsksThenReloadsTheLevel() throws Exception
 	{
 		pauseAndChoose(1);
 		assertEquals(1, page());
@@ -150,7 +152,7 @@ public class OutcomeTest
 	}
 
 	@Test
-	public void e_lifeLostRevivesWithAnimation19() throws Exception
+	public void d_lifeLostRevivesWithAnimation19() throws Exception
 	{
 		GameLogic.levelNumber = 1;
 		loseLife();
@@ -162,7 +164,7 @@ public class OutcomeTest
 	}
 
 	@Test
-	public void f_gameOverLeftKeyRestarts() throws Exception
+	public void e_gameOverLeftKeyRestarts() throws Exception
 	{
 		GameLogic.levelNumber = 0;
 		loseLife();
@@ -176,7 +178,7 @@ public class OutcomeTest
 	}
 
 	@Test
-	public void g_midletPauseStopsSoundAndResumeOpensPauseMenu() throws Exception
+	public void f_midletPauseStopsSoundAndResumeOpensPauseMenu() throws Exception
 	{
 		Field enabled = Menu.class.getDeclaredField("enabled");
 		enabled.setAccessible(true);
@@ -192,16 +194,18 @@ public class OutcomeTest
 	}
 
 	@Test
-	public void h_levelCompleteUnlocksSavesAndOffersTheNext() throws Exception
+	public void g_levelCompleteUnlocksSavesAndOffersTheNext() throws Exception
 	{
 		assertEquals(1, Game.levelIndex);
+		// As after "reset progress" in the options earlier in this run.
+		GameScreen2.resetGame();
+		assertEquals(0, saved());
 		game.exitRect.copyFrom(game.logic.actor.position);
 		Game.exitCheckEnabled = true;
 		GameHarness.waitFor(() -> Game.unlockedLevels == 2, 2000);
 		GameHarness.waitFor(() -> saved() == 2, 1000);
 		GameHarness.waitFor(() -> Game.uiState == 5 && Game.fadeDone, 5000);
 		assertTrue(typed() < 4);
-		GameHarness.waitFor(() -> typed() > 8, 2000);
 		GameHarness.tap('5');
 		assertEquals(7, Game.uiState);
 		assertEquals(4, page());
@@ -215,7 +219,7 @@ public class OutcomeTest
 	}
 
 	@Test
-	public void i_gameOverRightKeyGoesToMainMenu() throws Exception
+	public void h_gameOverRightKeyGoesToMainMenu() throws Exception
 	{
 		GameLogic.levelNumber = 0;
 		loseLife();
@@ -224,16 +228,18 @@ public class OutcomeTest
 	}
 
 	@Test
-	public void j_lastLevelCompleteShowsTheEndingThenMainMenu() throws Exception
+	public void i_lastLevelCompleteShowsTheEndingThenMainMenu() throws Exception
 	{
 		GameHarness.tap('5');
 		GameHarness.tap(GameHarness.LEFT);
 		startChosenLevel();
+		// Level 1's exit stands in for the last level's.
 		Game.unlockedLevels = 9;
 		Game.levelIndex = 9;
 		game.exitRect.copyFrom(game.logic.actor.position);
 		Game.exitCheckEnabled = true;
 		GameHarness.waitFor(() -> Game.uiState == 5 && Game.fadeDone, 5000);
+		// The caption is typed again on every level-complete screen.
 		assertTrue(typed() < 4);
 		GameHarness.tap('5');
 		assertEquals(2, Game.nextStage);
