@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Shared game state and text helpers (static), and the game object that the scenes share:
@@ -72,11 +71,15 @@ public final class Game
 			break;
 		case 3:
 			textPanel = new CanvasView(viewport);
+			dialog = new CanvasView(makeRect(56, 56, 96, 96));
 			paintParams = new PaintParams();
 			state = new State();
 			break;
 		default:
 			soundEnabled = true;
+			// This screen is large enough for the loading picture and the backdrops.
+			hasPauseImage = true;
+			hasExtraLayer = true;
 			break;
 		}
 	}
@@ -244,7 +247,7 @@ public final class Game
 		int last = nextStage == 0 ? 16 : nextStage == 1 ? 14 : 3;
 		loadProgress = stageTick > last ? 100 : stageTick * 100 / (last + 1);
 		spriteCanvas.fillBackground(g, 0);
-		if (pauseSnapshot != null)
+		if (pauseSnapshot != null && pauseSnapshot.image != null)
 		{
 			BaseGameCanvas.drawImage(g, pauseSnapshot.image, screenWidth - pauseSnapshot.width >> 1, screenHeight - pauseSnapshot.height >> 1);
 		}

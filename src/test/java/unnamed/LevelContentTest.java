@@ -32,6 +32,8 @@ public class LevelContentTest
 		Game.nextStage = Tables.typeTable[level];
 		Game.stageTick = 0;
 		game.transitionDone = false;
+		game.pauseSnapshot = new Bitmap();
+		game.pauseSnapshot.load(5120);
 		game.transitioning = true;
 	}
 
