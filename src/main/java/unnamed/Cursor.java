@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The level's object layer: doors, switches, keys and the exit, drawn with the tile animations
  * of entry 11264. Object entry (little-endian): u8 layerCount; per layer s16 count; per object
- * s16 type, s16 x, s16 y (pixels). Type t is drawn with tile t of block 0; -1 is gone.
+ * s16 type, s16 x, s16 y (pixels). Type t is drawn with tile t of block 0; -1 is gone. Level 0's
+ * layer 1 holds its tips: type = text id, shown in order when the player touches the tile.
  */
 public final class Cursor
 {
@@ -21,6 +22,7 @@ public final class Cursor
 	private Game         game;
 	private AnimationLoader loader;
 	private Rect         target = new Rect();
+	private boolean      bossMet;
 
 	public Cursor(Game game, AnimationLoader loader)
 	{
@@ -31,6 +33,7 @@ public final class Cursor
 
 	public final void load(int id)
 	{
+		bossMet = false;
 		ResourceLoader.selectEntry(id);
 		layers = new MapObject[BaseGameCanvas.readByte()][];
 		for (int l = 0; l < layers.length; l++)
@@ -77,13 +80,25 @@ public final class Cursor
 		}
 	}
 
-	/** Follows the player's box and picks up the keys it touches (on every level; update() runs on level 0 only). */
+	/**
+	 * Follows the player's box and picks up the keys it touches (on every level; update() runs on level 0 only).
+	 * On a boss level the boss's intro text (110, 112, 114, 116) shows once the player comes near the boss.
+	 */
 	public final void follow(Rect player)
 	{
 		target.copyFrom(player);
 		if (tileSizes == null)
 		{
 			sizes();
+		}
+		int k = "2579".indexOf('0' + Game.levelIndex);
+		if (k >= 0 && !bossMet && Game.intersects(Game.makeRect(target.x - Game.screenWidth / 2, target.y, target.width + Game.screenWidth, target.height),
+				game.enemies.enemies[0].position))
+		{
+			bossMet = true;
+			messageIndex = 110 + 2 * k;
+			show(2);
+			return;
 		}
 		update();
 	}
@@ -114,7 +129,7 @@ public final class Cursor
 		}
 	}
 
-	/** Picks up the key objects of the level that the player touches. */
+	/** Picks up the key objects of the level that the player touches, else shows the next tip it touches. */
 	public final void update()
 	{
 		if (tileSizes == null || game.cards == null)
@@ -125,8 +140,9 @@ public final class Cursor
 		for (int i = 0; i < objs.length; i++)
 		{
 			MapObject o = objs[i];
-			if (o.type < 0 || o.type >= tileSizes.length || !CardLevel.matchLevel(o.type)
-					|| !Game.intersects(target, Game.makeRect(o.posX, o.posY, tileSizes[o.type].width, tileSizes[o.type].height)))
+			// Switch objects (15) are not keys, though level 5 lists key id 15. matchLevel sets messageIndex, so it comes last.
+			if (o.type < 0 || o.type == 15 || o.type >= tileSizes.length
+					|| !Game.intersects(target, Game.makeRect(o.posX, o.posY, tileSizes[o.type].width, tileSizes[o.type].height)) || !CardLevel.matchLevel(o.type))
 			{
 				continue;
 			}
@@ -136,12 +152,35 @@ public final class Cursor
 				game.cards.releaseCard(c);
 			}
 			o.type = -1;
-			Game.uiState = 9;
-			GameScreen.setDialogMode((byte)1);
-			Game.setFontStyle(GameScreen.canvasView.textArea, 1);
-			GameScreen.showMessage(Game.strings[messageIndex].getBytes());
+			show(1);
 			return;
 		}
+		// Tips (modes 4 and 5 in turn) while tipsVisible; message 125 follows the last one.
+		for (int i = 0; tipsVisible && layers.length > 1 && i < layers[1].length; i++)
+		{
+			MapObject o = layers[1][i];
+			if (o.type < 0)
+			{
+				continue;
+			}
+			if (Game.intersects(target, Game.makeRect(o.posX, o.posY, TileMap2.tileWidth, TileMap2.tileHeight)))
+			{
+				messageIndex = o.type;
+				o.type = -1;
+				tipsVisible = i < layers[1].length - 1;
+				Game.pendingDialog = Game.resumeDialog = !tipsVisible;
+				show(4 + (i & 1));
+			}
+			return;
+		}
+	}
+
+	private static void show(int mode)
+	{
+		Game.uiState = 9;
+		GameScreen.setDialogMode((byte)mode);
+		Game.setFontStyle(GameScreen.canvasView.textArea, 1);
+		GameScreen.showMessage(Game.strings[messageIndex].getBytes());
 	}
 
 	public final void render(Graphics g)

@@ -95,6 +95,10 @@ public class LevelContentTest
 		player().flipped = true;
 		player().direction = 1;
 		put(boss.position.x + boss.position.width + 8, boss.position.y + boss.position.height);
+		// The boss's intro (112) and its reply (128) come first.
+		GameHarness.waitFor(() -> Game.uiState == 9, 2000);
+		GameHarness.key('5');
+		GameHarness.key('5');
 		for (int i = 0; i < 20 && Game.uiState != 9; i++)
 		{
 			GameHarness.tap('5');
