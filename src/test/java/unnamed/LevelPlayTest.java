@@ -16,14 +16,8 @@ public class LevelPlayTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		GameHarness.startWithStore(1);
-		GameHarness.toMainMenu();
-		game = (Game) Scene.directorOwner;
-		GameHarness.key('5');
-		GameHarness.key('5');
-		GameHarness.waitFor(() -> game.transitionDone, 10000);
-		GameHarness.key(GameHarness.SELECT);
-		GameHarness.waitFor(() -> !game.transitioning, 2000);
+		LevelContentTest.start();
+		game = LevelContentTest.game;
 	}
 
 	static Actor player()
