@@ -100,7 +100,7 @@ public final class Cursor
 			show(2);
 			return;
 		}
-		update();
+		pickUp();
 	}
 
 	/** Steps the animations of the active objects. */
@@ -129,10 +129,10 @@ public final class Cursor
 		}
 	}
 
-	/** Picks up the key objects of the level that the player touches, else shows the next tip it touches. */
-	public final void update()
+	/** Picks up the key objects of the level that the player touches. */
+	private void pickUp()
 	{
-		if (tileSizes == null || game.cards == null)
+		if (game.cards == null)
 		{
 			return;
 		}
@@ -155,7 +155,11 @@ public final class Cursor
 			show(1);
 			return;
 		}
-		// Tips (modes 4 and 5 in turn) while tipsVisible; message 125 follows the last one.
+	}
+
+	/** Level 0's tips (modes 4 and 5 in turn) while tipsVisible; message 125 follows the last one. */
+	public final void update()
+	{
 		for (int i = 0; tipsVisible && layers.length > 1 && i < layers[1].length; i++)
 		{
 			MapObject o = layers[1][i];
