@@ -325,7 +325,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     this.changeState(GAME_PAUSE);
                     this.lastState = 1;
                 }
-                synchronized (gameThread) {
+                // This loop runs on gameThread, which an exit request may already have cleared.
+                synchronized (Thread.currentThread()) {
                     if (this.pendingState == 1) {
                         this.pendingState = -1;
                     }
@@ -340,7 +341,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     if (delay < 750) {
                         sleepMillis(250);
                     } else {
-                        synchronized (gameThread) {
+                        synchronized (Thread.currentThread()) {
                             if (this.pendingState != 2) {
                                 break;
                             }

@@ -30,7 +30,7 @@ public final class GameScreen extends Scene {
     private static short rightScrollEdge;
     private static short topScrollEdge;
     public static short cameraTargetY;
-    private static short scrollSpeed;
+    private static short scrollSpeed = 10;
     private short cameraBaseY;
     public static Bitmap tileMapImage;
     public static Bitmap[] mapTiles;

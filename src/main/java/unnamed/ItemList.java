@@ -382,11 +382,8 @@ public final class ItemList {
                                 int slot = first + i;
                                 self.slots[slot].offsetX = left;
                                 self.cells[i].x = left;
-                                // The advance uses the previous slot's width, so the first step
-                                // moves by the width of the slot before the selected one.
-                                if(slot - 1 >= 0) {
-                                    left += self.slots[slot - 1].tick + spacing;
-                                }
+                                // The next entry starts after this slot's width and the spacing.
+                                left += self.slots[slot].tick + spacing;
                             }
                             return;
                         default:
@@ -543,8 +540,8 @@ public final class ItemList {
                     int last = this.items[index].selectedIndex;
 
                     // The window is refilled backwards from the last entry so it ends the bottom
-                    // row; indices may go negative if visibleCount exceeds the entry count.
-                    for(int i = this.visibleCount - 1; i >= 0; --i) {
+                    // shown row.
+                    for(int i = this.shownCount - 1; i >= 0; --i) {
                         this.visibleIndex[i] = last--;
                     }
                 }
@@ -753,6 +750,7 @@ public final class ItemList {
             }
 
             int selected = 0;
+            int selectedRow = 0;
             for (int i = 0; i < count; i++) {
                 // The list stops at the first empty row or packed slot without an entry.
                 if (visibleIndex[i] == -1 || slots[visibleIndex[i]].startIndex == -1) {
@@ -762,6 +760,7 @@ public final class ItemList {
                 selected = items[index].selectedIndex;
                 if(items[index].selectedIndex == slot) {
                     Game.setFont(Game.textView, paddingY, highlightColor);
+                    selectedRow = i;
                 } else {
                     Game.setFont(Game.textView, paddingY, normalColor);
                 }
@@ -777,8 +776,8 @@ public final class ItemList {
             }
 
             if(count > 0) {
-                // selected holds the selection index, used here as a row index into cells.
-                drawLabel(g, Game.strings[slots[selected].startIndex], cells[selected].y, true);
+                // selected holds the selection index; its label sits on the row that shows it.
+                drawLabel(g, Game.strings[slots[selected].startIndex], cells[selectedRow].y, true);
             }
 
             if(items[index].hoverIndex != -1) {
@@ -807,9 +806,10 @@ public final class ItemList {
             }
         }
 
-        // Soft keys are drawn in every branch, including index -1, which then must still be a
-        // valid item index.
-        Game.drawSoftKeys(items[index].lastHit, items[index].lastVisible, g);
+        // Soft keys are drawn in every branch except index -1, which draws nothing.
+        if(index != -1) {
+            Game.drawSoftKeys(items[index].lastHit, items[index].lastVisible, g);
+        }
     }
 
     public final void destroy() {

@@ -421,8 +421,9 @@ public final class TextRenderer2 {
                             BaseGameCanvas.drawImage(g, BitmapFont.fontImages[font.colorMode], layout.x - glyph.srcX, layout.y - glyph.srcY);
                             g.setClip(0, 0, Game.viewWidth, Game.viewHeight);
                         } else {
+                            // The other font's strip, as set 2 serves it in the glyph branch.
                             g.clipRect(layout.x, layout.y, glyph.width, font.lineHeight);
-                            BaseGameCanvas.drawImage(g, null, layout.x - glyph.srcX, layout.y - glyph.srcY);
+                            BaseGameCanvas.drawImage(g, BitmapFont.fontImages[2], layout.x - glyph.srcX, layout.y - glyph.srcY);
                             g.setClip(0, 0, Game.viewWidth, Game.viewHeight);
                         }
                     } else {

@@ -25,6 +25,17 @@ public class LevelPlayTest
 		return game.logic.actor;
 	}
 
+	/** Before any scrolling: a player 12 pixels past the left scroll edge is caught up with. */
+	@Test
+	public void a_cameraCatchesUpWithAPlayerPastTheScrollEdge() throws Exception
+	{
+		int x = player().position.x, y = player().position.y;
+		player().position.x = Game.cameraX + GameScreen.leftScrollEdge + 12;
+		GameHarness.waitFor(() -> player().position.x - Game.cameraX <= GameScreen.leftScrollEdge, 1000);
+		player().position.x = x;
+		player().position.y = y;
+	}
+
 	@Test
 	public void a_levelLoadsWithThePlayerAtItsStart() throws Exception
 	{
