@@ -11,13 +11,13 @@ public final class CardLevel {
     private Bitmap labelImage; // Card label strips
     byte cardCount; // Number of card instances for the current level
     private byte margin = 3;
-    private byte rowGap = 3;
-    private short targetId; // Text ID for the current interaction
+    private byte textLines = 3;
+    private short textId; // Text ID for the current interaction
     private Rect bounds = new Rect();
     public static byte currentIndex; // Index of the card instance currently in use
 
     private static CanvasView screen; // Scroll-text screen reference
-    private static State scriptHolder; // Scroll-text data
+    private static State scrollState; // Scroll-text data
     private static PaintParams textStyle; // Scroll-text style
     private short[] collectedKeys; // Collected keys
     // Source regions (x, y, width, height) in the label image, indexed by card state
@@ -25,39 +25,39 @@ public final class CardLevel {
             { 8, 0, 4, 11 },
             { 0, 0, 8, 10 }
     };
-    // Per level: ids accepted by matchLevel
-    private static int[][] levelIds = {
+    // Per level: key types accepted by matchLevel
+    private static int[][] levelKeys = {
             { 2 }, { 6 }, { 4 }, { 5 }, { 5, 6 }, { 10, 9, 15 }, { 10, 11 },
             { 6, 7, 11, 12 }, { 3 }, { 12, 18, 19 }
     };
-    // Per level: text ids matching the entries of levelIds
-    private static int[][] levelSprites = {
+    // Per level: text ids matching the entries of levelKeys
+    private static int[][] levelKeyTexts = {
             { 57 }, { 61 }, { 65 }, { 69 }, { 73, 77 }, { 81, 85, 119 }, { 89, 93 },
             { 97, 101, 120, 121 }, { 105 }, { 109, 122, 123 }
     };
-    private Rect tmpRectA = new Rect(); // hit-test rects
-    private Rect tmpRectB = new Rect();
+    private Rect cardRect = new Rect(); // hit-test rects
+    private Rect probeRect = new Rect();
 
     public CardLevel(Game game) {
         this.game = game;
-        // On screens 164 pixels high or less, the spacing is reduced to 2 to save vertical room.
+        // On screens 164 pixels high or less, the text lines and the margin are reduced to 2 to save vertical room.
         if (Game.screenHeight <= 164) {
-            this.rowGap = 2;
+            this.textLines = 2;
             this.margin = 2;
         }
     }
 
     private void initLevel() {
-        int yPosition;
+        int i;
         currentIndex = 0;
         bounds.x = 0;
         bounds.width = Game.screenWidth - bounds.x;
-        // The text box starts out as rowGap lines tall, anchored above the soft-key bar and
+        // The text box starts out as textLines lines tall, anchored above the soft-key bar and
         // margin; start and reset narrow it later.
-        bounds.height = Game.textHeight(rowGap) - 1;
+        bounds.height = Game.textHeight(textLines) - 1;
         bounds.y = Game.screenHeight - bounds.height - Game.softKeyHeight - margin;
         screen = new CanvasView(bounds);
-        scriptHolder = new State();
+        scrollState = new State();
         textStyle = new PaintParams();
         Game.setTextBounds(this.screen.textArea, bounds);
 
@@ -134,8 +134,8 @@ public final class CardLevel {
 
         // Two more slots than cards; every slot starts as -1, which means empty.
         this.collectedKeys = new short[this.cardCount + 2];
-        for (yPosition = 0; yPosition < this.collectedKeys.length; yPosition++) {
-            this.collectedKeys[yPosition] = -1;
+        for (i = 0; i < this.collectedKeys.length; i++) {
+            this.collectedKeys[i] = -1;
         }
     }
 
@@ -158,14 +158,14 @@ public final class CardLevel {
             GameScreen.markerImage.load(6152);
         }
         this.frontImages = new Bitmap[this.cardCount];
-        for (int yPosition = 0; yPosition < this.cardCount; yPosition++) {
-            this.frontImages[yPosition] = new Bitmap();
-            this.frontImages[yPosition].load(Tables.frameIdsA[this.cards[yPosition].moveDirX]);
+        for (int i = 0; i < this.cardCount; i++) {
+            this.frontImages[i] = new Bitmap();
+            this.frontImages[i].load(Tables.frameIdsA[this.cards[i].moveDirX]);
         }
         this.backImages = new Bitmap[this.cardCount];
-        for (int yPosition = 0; yPosition < this.cardCount; yPosition++) {
-            this.backImages[yPosition] = new Bitmap();
-            this.backImages[yPosition].load(Tables.frameIdsB[this.cards[yPosition].moveDirX]);
+        for (int i = 0; i < this.cardCount; i++) {
+            this.backImages[i] = new Bitmap();
+            this.backImages[i].load(Tables.frameIdsB[this.cards[i].moveDirX]);
         }
         // The text area is moved right past the back image and above it and the marker, so the
         // text does not overlap them. This needs at least one card.
@@ -218,42 +218,42 @@ public final class CardLevel {
         textStyle.colorIndex = -1;
         textStyle.color = -16777216;
         this.screen.textArea.setStyle(textStyle);
-        this.screen.readState(scriptHolder);
+        this.screen.readState(scrollState);
         // Flags 160 at first; 162 when the whole text fits and no more scrolling is needed.
-        scriptHolder.kills = 160;
-        scriptHolder.gold = -1;
-        scriptHolder.level = 0;
-        scriptHolder.experience = 0;
-        scriptHolder.alive = false;
-        scriptHolder.visible = false;
-        scriptHolder.score = this.bounds.height;
-        this.screen.applyState(scriptHolder);
+        scrollState.kills = 160;
+        scrollState.gold = -1;
+        scrollState.level = 0;
+        scrollState.experience = 0;
+        scrollState.alive = false;
+        scrollState.visible = false;
+        scrollState.score = this.bounds.height;
+        this.screen.applyState(scrollState);
         this.screen.setText(data);
         if (!this.screen.hasMore()) {
-            scriptHolder.kills = 162;
+            scrollState.kills = 162;
         }
-        this.screen.applyState(scriptHolder);
+        this.screen.applyState(scrollState);
     }
 
     public final void addKey(short key) {
         // Fills the first empty slot, marked -1. When every slot is full, the key is dropped
         // without notice.
-        for (byte b = 0; b < this.collectedKeys.length; b++) {
-            if (this.collectedKeys[b] == -1) {
-                this.collectedKeys[b] = key;
+        for (byte slot = 0; slot < this.collectedKeys.length; slot++) {
+            if (this.collectedKeys[slot] == -1) {
+                this.collectedKeys[slot] = key;
                 return;
             }
         }
     }
 
-    public static boolean matchLevel(int context) {
+    public static boolean matchLevel(int keyType) {
         boolean matched = false;
-        // Game.levelIndex must be 0 to 9, the rows of levelIds. On a match, the text id at the same
-        // position in levelSprites is stored.
-        for (int i = 0; i < levelIds[Game.levelIndex].length; i++) {
-            if (context == levelIds[Game.levelIndex][i]) {
+        // Game.levelIndex must be 0 to 9, the rows of levelKeys. On a match, the text id at the same
+        // position in levelKeyTexts is stored.
+        for (int i = 0; i < levelKeys[Game.levelIndex].length; i++) {
+            if (keyType == levelKeys[Game.levelIndex][i]) {
                 matched = true;
-                Cursor.messageIndex = levelSprites[Game.levelIndex][i];
+                Cursor.messageIndex = levelKeyTexts[Game.levelIndex][i];
                 break;
             }
         }
@@ -264,10 +264,10 @@ public final class CardLevel {
         if (this.cards[index].moveDirY != 1) {
             return;
         }
-        for (byte b = 0; b < this.collectedKeys.length; b++) {
+        for (byte slot = 0; slot < this.collectedKeys.length; slot++) {
             // A card in state 1 becomes 0 once a collected key equals its height value; -1 marks
             // an empty slot and never matches.
-            if (this.collectedKeys[b] != -1 && this.collectedKeys[b] == this.cards[index].height) {
+            if (this.collectedKeys[slot] != -1 && this.collectedKeys[slot] == this.cards[index].height) {
                 this.cards[index].moveDirY = 0;
                 return;
             }
@@ -281,8 +281,8 @@ public final class CardLevel {
             if (this.cards[0].moveDirY != 1) {
                 return;
             }
-            for (byte b = 0; b < this.collectedKeys.length; b++) {
-                if (this.collectedKeys[b] != -1 && this.collectedKeys[b] == this.cards[0].height) {
+            for (byte slot = 0; slot < this.collectedKeys.length; slot++) {
+                if (this.collectedKeys[slot] != -1 && this.collectedKeys[slot] == this.cards[0].height) {
                     this.cards[0].moveDirY = 0;
                     return;
                 }
@@ -294,72 +294,72 @@ public final class CardLevel {
         if (index + 1 >= this.cardCount || this.cards[index + 1].moveDirY != 2) {
             return;
         }
-        boolean assorted = false;
-        for (byte b = 0; b < this.collectedKeys.length; b++) {
-            if (this.collectedKeys[b] != -1 && this.collectedKeys[b] == this.cards[index + 1].height) {
+        boolean keyFound = false;
+        for (byte slot = 0; slot < this.collectedKeys.length; slot++) {
+            if (this.collectedKeys[slot] != -1 && this.collectedKeys[slot] == this.cards[index + 1].height) {
                 this.cards[index + 1].moveDirY = 0;
-                assorted = true;
+                keyFound = true;
             }
         }
-        if (!assorted) {
+        if (!keyFound) {
             this.cards[index + 1].moveDirY = 1;
         }
     }
 
     public final boolean checkHit() {
-        byte b;
-        byte b2;
+        byte slot;
+        byte cardIndex;
         // Scans from the last card down, so when several cards overlap the probe, the highest
         // index is handled first.
-        for (b2 = (byte) (this.cardCount - 1); b2 >= 0; b2 = (byte) (b2 - 1)) {
-            if (this.cards[b2].moveDirY != 2) {
+        for (cardIndex = (byte) (this.cardCount - 1); cardIndex >= 0; cardIndex = (byte) (cardIndex - 1)) {
+            if (this.cards[cardIndex].moveDirY != 2) {
                 // Player probe, extended by one tile toward the facing side
                 if (this.game.logic.actor.direction == 0) {
-                    this.tmpRectB.x = this.game.logic.actor.position.x;
-                    this.tmpRectB.width = this.game.logic.actor.position.width + TileMap2.tileWidth;
+                    this.probeRect.x = this.game.logic.actor.position.x;
+                    this.probeRect.width = this.game.logic.actor.position.width + TileMap2.tileWidth;
                 } else {
-                    this.tmpRectB.x = this.game.logic.actor.position.x - TileMap2.tileWidth;
-                    this.tmpRectB.width = this.game.logic.actor.position.width + TileMap2.tileWidth;
+                    this.probeRect.x = this.game.logic.actor.position.x - TileMap2.tileWidth;
+                    this.probeRect.width = this.game.logic.actor.position.width + TileMap2.tileWidth;
                 }
-                this.tmpRectB.y = this.game.logic.actor.position.y;
-                this.tmpRectB.height = this.game.logic.actor.position.height;
+                this.probeRect.y = this.game.logic.actor.position.y;
+                this.probeRect.height = this.game.logic.actor.position.height;
 
                 // Card rect
-                this.tmpRectA.x = this.cards[b2].originX;
-                this.tmpRectA.y = this.cards[b2].originY;
-                this.tmpRectA.width = this.frontImages[b2].width;
-                this.tmpRectA.height = this.frontImages[b2].height;
+                this.cardRect.x = this.cards[cardIndex].originX;
+                this.cardRect.y = this.cards[cardIndex].originY;
+                this.cardRect.width = this.frontImages[cardIndex].width;
+                this.cardRect.height = this.frontImages[cardIndex].height;
 
-                // No new interaction starts while gameState is already 6, the card text state.
-                if (Game.intersects(this.tmpRectB, this.tmpRectA) && Game.uiState != 6) {
-                    if (this.cards[b2].moveDirY == 1) {
+                // No new interaction starts while Game.uiState is already 6, the card text state.
+                if (Game.intersects(this.probeRect, this.cardRect) && Game.uiState != 6) {
+                    if (this.cards[cardIndex].moveDirY == 1) {
                         Game.uiState = 6;
-                        this.targetId = this.cards[b2].targetX;
+                        this.textId = this.cards[cardIndex].targetX;
                         Game.setFontStyle(this.screen.textArea, 1);
-                        loadScript(Game.strings[this.targetId].getBytes());
-                        currentIndex = b2;
+                        loadScript(Game.strings[this.textId].getBytes());
+                        currentIndex = cardIndex;
                     }
-                    if (this.cards[b2].moveDirY == 0) {
-                        for (b = 0; b < this.collectedKeys.length; b++) {
-                            if (this.collectedKeys[b] != -1 && this.collectedKeys[b] == this.cards[b2].height) {
+                    if (this.cards[cardIndex].moveDirY == 0) {
+                        for (slot = 0; slot < this.collectedKeys.length; slot++) {
+                            if (this.collectedKeys[slot] != -1 && this.collectedKeys[slot] == this.cards[cardIndex].height) {
                                 Game.uiState = 6;
-                                this.targetId = this.cards[b2].targetY;
+                                this.textId = this.cards[cardIndex].targetY;
                                 Game.setFontStyle(this.screen.textArea, 1);
-                                loadScript(Game.strings[this.targetId].getBytes());
-                                currentIndex = b2;
+                                loadScript(Game.strings[this.textId].getBytes());
+                                currentIndex = cardIndex;
                                 return true;
                             }
                         }
                         // This loop runs only after the one above found no match, so every slot
                         // differs from the card's key and the first slot always triggers the text
                         // chosen by width.
-                        for (b = 0; b < this.collectedKeys.length; b++) {
-                            if (this.collectedKeys[b] != this.cards[b2].height) {
+                        for (slot = 0; slot < this.collectedKeys.length; slot++) {
+                            if (this.collectedKeys[slot] != this.cards[cardIndex].height) {
                                 Game.uiState = 6;
-                                this.targetId = this.cards[b2].width;
+                                this.textId = this.cards[cardIndex].width;
                                 Game.setFontStyle(this.screen.textArea, 1);
-                                loadScript(Game.strings[this.targetId].getBytes());
-                                currentIndex = b2;
+                                loadScript(Game.strings[this.textId].getBytes());
+                                currentIndex = cardIndex;
                                 return true;
                             }
                         }
@@ -381,7 +381,7 @@ public final class CardLevel {
                 this.cards[currentIndex].moveDirY = 0;
                 return;
             }
-            if (this.cards[currentIndex].moveDirY == 0 && this.targetId == this.cards[currentIndex].targetY) {
+            if (this.cards[currentIndex].moveDirY == 0 && this.textId == this.cards[currentIndex].targetY) {
                 this.cards[currentIndex].moveDirY = 2;
                 if (currentIndex == this.cardCount - 1) {
                     if (Game.levelIndex == 2) {
@@ -451,7 +451,7 @@ public final class CardLevel {
             this.cards[currentIndex].moveDirY = 0;
             return;
         }
-        if (this.cards[currentIndex].moveDirY == 0 && this.targetId == this.cards[currentIndex].targetY) {
+        if (this.cards[currentIndex].moveDirY == 0 && this.textId == this.cards[currentIndex].targetY) {
             this.cards[currentIndex].moveDirY = 2;
             // Only the last card of a level triggers the level-specific outcome; earlier cards
             // hand over to the next card.
@@ -512,37 +512,37 @@ public final class CardLevel {
         }
     }
 
-    public final void paintCards(Graphics graphics) {
+    public final void paintCards(Graphics g) {
         // Cards are painted from last to first, so card 0 ends up on top where they overlap.
         for (int i = this.cardCount - 1; i >= 0; i--) {
-            SpriteCanvas.drawSprite(graphics, this.frontImages[i], this.cards[i].originX - Game.cameraX, this.cards[i].originY - Game.cameraY, 0, 0, this.frontImages[i].width, this.frontImages[i].height, 0);
+            SpriteCanvas.drawSprite(g, this.frontImages[i], this.cards[i].originX - Game.cameraX, this.cards[i].originY - Game.cameraY, 0, 0, this.frontImages[i].width, this.frontImages[i].height, 0);
             // State 2 marks a finished card, which shows no label.
             if (this.cards[i].moveDirY != 2) {
                 // The label strip is centred over the card: with a front image 20 wide and state 1
                 // (width 8) it starts (20 - 8) >> 1 = 6 pixels in, and sits its own height above
                 // the card top. moveDirY indexes frameRects, so this draw is only valid for states
                 // 0 and 1.
-                SpriteCanvas.drawSprite(graphics, this.labelImage, ((this.cards[i].originX + ((this.frontImages[i].width - this.frameRects[this.cards[i].moveDirY][2]) >> 1)) - Game.cameraX), (this.cards[i].originY - this.frameRects[this.cards[i].moveDirY][3]) - Game.cameraY, this.frameRects[this.cards[i].moveDirY][0], this.frameRects[this.cards[i].moveDirY][1], this.frameRects[this.cards[i].moveDirY][2], this.frameRects[this.cards[i].moveDirY][3], 0);
+                SpriteCanvas.drawSprite(g, this.labelImage, ((this.cards[i].originX + ((this.frontImages[i].width - this.frameRects[this.cards[i].moveDirY][2]) >> 1)) - Game.cameraX), (this.cards[i].originY - this.frameRects[this.cards[i].moveDirY][3]) - Game.cameraY, this.frameRects[this.cards[i].moveDirY][0], this.frameRects[this.cards[i].moveDirY][1], this.frameRects[this.cards[i].moveDirY][2], this.frameRects[this.cards[i].moveDirY][3], 0);
             }
         }
     }
 
-    public final void paintOverlay(Graphics graphics) {
+    public final void paintOverlay(Graphics g) {
         for (int i = this.cardCount - 1; i >= 0; i--) {
             if (this.cards[i].moveDirY != 2 && Game.uiState == 6) {
-                // Called once per card that is still active while gameState is 6, so with two such
+                // Called once per card that is still active while Game.uiState is 6, so with two such
                 // cards the same panel is drawn twice in the same place.
-                Game.spriteCanvas.drawBorder(graphics, 0, this.bounds.y - (this.margin >> 1), Game.screenWidth, (this.bounds.height + (this.margin >> 1)) + 1, -16777216, true);
+                Game.spriteCanvas.drawBorder(g, 0, this.bounds.y - (this.margin >> 1), Game.screenWidth, (this.bounds.height + (this.margin >> 1)) + 1, -16777216, true);
                 // One pixel narrower than the fill so the right edge of the outline falls inside
                 // the screen.
-                Game.spriteCanvas.drawBorder(graphics, 0, this.bounds.y - (this.margin >> 1), Game.screenWidth - 1, (this.bounds.height + (this.margin >> 1)) + 1, -8618442, false);
-                SpriteCanvas.drawSprite(graphics, this.backImages[i], 0, this.bounds.y - (this.margin >> 1), 0, 0, this.backImages[i].width, this.backImages[i].height, 0);
-                SpriteCanvas.drawSprite(graphics, GameScreen.panelImage, 0, ((this.bounds.y - (this.margin >> 1)) - GameScreen.panelImage.height) + 1, 0, 0, GameScreen.panelImage.width, GameScreen.panelImage.height, 0);
-                SpriteCanvas.drawSprite(graphics, GameScreen.markerImage, 0, (this.bounds.y - (this.margin >> 1)) + this.backImages[i].height, 0, 0, GameScreen.markerImage.width, GameScreen.markerImage.height, 0);
-                this.screen.paint(graphics); // Render scroll text
-                Game.drawSoftKeys(5, -1, graphics);
+                Game.spriteCanvas.drawBorder(g, 0, this.bounds.y - (this.margin >> 1), Game.screenWidth - 1, (this.bounds.height + (this.margin >> 1)) + 1, -8618442, false);
+                SpriteCanvas.drawSprite(g, this.backImages[i], 0, this.bounds.y - (this.margin >> 1), 0, 0, this.backImages[i].width, this.backImages[i].height, 0);
+                SpriteCanvas.drawSprite(g, GameScreen.panelImage, 0, ((this.bounds.y - (this.margin >> 1)) - GameScreen.panelImage.height) + 1, 0, 0, GameScreen.panelImage.width, GameScreen.panelImage.height, 0);
+                SpriteCanvas.drawSprite(g, GameScreen.markerImage, 0, (this.bounds.y - (this.margin >> 1)) + this.backImages[i].height, 0, 0, GameScreen.markerImage.width, GameScreen.markerImage.height, 0);
+                this.screen.paint(g); // Render scroll text
+                Game.drawSoftKeys(5, -1, g);
                 if (this.screen.hasMore()) {
-                    Game.drawSoftKeys(-1, 4, graphics);
+                    Game.drawSoftKeys(-1, 4, g);
                 }
             }
         }

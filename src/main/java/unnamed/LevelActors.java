@@ -348,10 +348,10 @@ public final class LevelActors {
 		// Runs from the last actor down to the first; where actors overlap, the later pass sees
 		// the position already corrected by the earlier one.
 		for (int i = (actorCount - 1); i >= 0; i--) {
-			Control o = actors[i];
-			if (o.visible) {
-				type = o.type;
-				flags = Game.getContactFlags(entity, o.labelBounds);
+			Control actor = actors[i];
+			if (actor.visible) {
+				type = actor.type;
+				flags = Game.getContactFlags(entity, actor.labelBounds);
 
 				// left side
 				if (g.logic.actor.direction == 0 && (flags & 1) == 1) {
@@ -359,7 +359,7 @@ public final class LevelActors {
 					// left edge while in states 3, 5 or 7.
 					if ((flags & 2) != 2) {
 						if (g.logic.actor.state == 3 || g.logic.actor.state == 5 || g.logic.actor.state == 7) {
-							g.logic.actor.position.x = o.labelBounds.x - g.logic.actor.velocity.width;
+							g.logic.actor.position.x = actor.labelBounds.x - g.logic.actor.velocity.width;
 						}
 					}
 
@@ -375,11 +375,11 @@ public final class LevelActors {
 							g.pendingAnim = g.logic.animations.getFrameOffset(g.logic.actor.state, g.logic.actor.frame);
 							int relTileX = (entity.x) + g.pendingAnim.x;
 							int relTileY = (entity.y) + (entity.height >> 1);
-							if (!g.logic.checkTile(TileMap2.FLAG_BIT2, relTileX, relTileY, o.labelBounds.x, g.logic.actor.state)) {
+							if (!g.logic.checkTile(TileMap2.FLAG_BIT2, relTileX, relTileY, actor.labelBounds.x, g.logic.actor.state)) {
 								System.out.println("xxx");
-								o.visible = false;
-								o.focused = false;
-								o.dirty = false;
+								actor.visible = false;
+								actor.focused = false;
+								actor.dirty = false;
 								stalled = true;
 							}
 						}
@@ -388,14 +388,14 @@ public final class LevelActors {
 						// or at, dirty makes it follow the push. From standing, the player is
 						// moved 4 px clear of the edge.
 						if (g.logic.actor.state == 0) {
-							o.focused = true;
-							g.logic.actor.position.x = o.labelBounds.x - g.logic.actor.velocity.width - 4;
-							o.dirty = true;
+							actor.focused = true;
+							g.logic.actor.position.x = actor.labelBounds.x - g.logic.actor.velocity.width - 4;
+							actor.dirty = true;
 						}
 
 						if (g.logic.actor.state == 14 || g.logic.actor.state == 15 || g.logic.actor.state == 13 || g.logic.actor.state == 17 || g.logic.actor.state == 18) {
-							o.focused = true;
-							o.dirty = true;
+							actor.focused = true;
+							actor.dirty = true;
 						}
 					}
 				}
@@ -405,7 +405,7 @@ public final class LevelActors {
 					// Mirror of the left-side case for direction 1 and contact bit 8.
 					if ((flags & 2) != 2) {
 						if (g.logic.actor.state == 3 || g.logic.actor.state == 5 || g.logic.actor.state == 7) {
-							g.logic.actor.position.x = o.bounds.x + o.bounds.width;
+							g.logic.actor.position.x = actor.bounds.x + actor.bounds.width;
 						}
 					}
 
@@ -418,23 +418,23 @@ public final class LevelActors {
 							g.pendingAnim = g.logic.animations.getFrameOffset(g.logic.actor.state, g.logic.actor.frame);
 							int relTileX = (entity.x + entity.width) - g.pendingAnim.x;
 							int relTileY = (entity.y) + (entity.height >> 1);
-							if (!g.logic.checkTile(TileMap2.FLAG_BIT8, relTileX, relTileY, o.labelBounds.x, g.logic.actor.state)) {
-								o.visible = false;
-								o.focused = false;
-								o.dirty = false;
+							if (!g.logic.checkTile(TileMap2.FLAG_BIT8, relTileX, relTileY, actor.labelBounds.x, g.logic.actor.state)) {
+								actor.visible = false;
+								actor.focused = false;
+								actor.dirty = false;
 								stalled = true;
 							}
 						}
 					} else {
 						if (g.logic.actor.state == 0) {
-							o.focused = true;
-							g.logic.actor.position.x = o.labelBounds.x + o.labelBounds.width + 4;
-							o.dirty = true;
+							actor.focused = true;
+							g.logic.actor.position.x = actor.labelBounds.x + actor.labelBounds.width + 4;
+							actor.dirty = true;
 						}
 
 						if (g.logic.actor.state == 14 || g.logic.actor.state == 15 || g.logic.actor.state == 13 || g.logic.actor.state == 17 || g.logic.actor.state == 18) {
-							o.focused = true;
-							o.dirty = true;
+							actor.focused = true;
+							actor.dirty = true;
 						}
 					}
 				}
@@ -448,59 +448,59 @@ public final class LevelActors {
 
 					if ((flags & 32) == 32) {
 						// check for wall tile
-						short wf = scanWalls(o.labelBounds);
+						short wallFlags = scanWalls(actor.labelBounds);
 						// The player only counts as on a wall when their edge actually reaches the
 						// wall tile that was found.
-						if ((wf & flagWallRight) == flagWallRight && g.logic.actor.position.x + g.logic.actor.position.width >= rightWallPoint.x) {
+						if ((wallFlags & flagWallRight) == flagWallRight && g.logic.actor.position.x + g.logic.actor.position.width >= rightWallPoint.x) {
 							tempOnWall = true;
 							isRight = true;
-						} else if ((wf & flagWallLeft) == flagWallLeft && g.logic.actor.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
+						} else if ((wallFlags & flagWallLeft) == flagWallLeft && g.logic.actor.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
 							tempOnWall = true;
-							o.hovered = true;
+							actor.hovered = true;
 							isLeft = true;
 						}
 
-						if ((wf & flagFloorRight) == flagFloorRight) {
+						if ((wallFlags & flagFloorRight) == flagFloorRight) {
 							// A floor tile on one side counts only when the player is past the
 							// actor's middle on that same side.
-							if (g.logic.actor.position.x >= (o.labelBounds.x + (o.labelBounds.width >> 1))) {
+							if (g.logic.actor.position.x >= (actor.labelBounds.x + (actor.labelBounds.width >> 1))) {
 								tempOnWall = true;
 							}
 						}
 
-						if ((wf & flagFloorLeft) == flagFloorLeft) {
-							if (g.logic.actor.position.x <= (o.labelBounds.x + (o.labelBounds.width >> 1))) {
+						if ((wallFlags & flagFloorLeft) == flagFloorLeft) {
+							if (g.logic.actor.position.x <= (actor.labelBounds.x + (actor.labelBounds.width >> 1))) {
 								tempOnWall = true;
 								System.out.println("bootom Left true");
 							}
 						}
 
 						if (tempOnWall) {
-							o.hovered = true;
+							actor.hovered = true;
 						} else {
-							o.hovered = false;
+							actor.hovered = false;
 						}
 					} else {
-						o.hovered = false;
+						actor.hovered = false;
 					}
 
 					// This is the y the player would have standing on the actor. If state 7 is
 					// rising above it while left or right is held, the landing snap is skipped so
 					// the jump can carry on.
-					int entityBottom = o.labelBounds.y - g.logic.actor.velocity.height;
-					if (g.logic.actor.state == 7 && (g.logic.leftPressed || g.logic.rightPressed) && entityBottom < g.logic.actor.position.y) {
-						o.hovered = false;
+					int standY = actor.labelBounds.y - g.logic.actor.velocity.height;
+					if (g.logic.actor.state == 7 && (g.logic.leftPressed || g.logic.rightPressed) && standY < g.logic.actor.position.y) {
+						actor.hovered = false;
 					}
 
 					// State 1 only loses horizontal speed; the other states are placed on top and
 					// switched to state 0 with the frame offset, so the sprite does not jump.
-					if (o.hovered && (g.logic.actor.state == 3 || g.logic.actor.state == 5 || g.logic.actor.state == 7 || g.logic.actor.state == 1)) {
+					if (actor.hovered && (g.logic.actor.state == 3 || g.logic.actor.state == 5 || g.logic.actor.state == 7 || g.logic.actor.state == 1)) {
 						if (isRight) {
 							g.logic.actor.velocity.x = 0;
 							if (g.logic.actor.state != 1) {
 								g.logic.actor.velocity.y = 0;
 								g.logic.actor.position.x = rightWallPoint.x - g.logic.actor.position.width;
-								g.logic.actor.position.y = o.labelBounds.y - g.logic.actor.velocity.height;
+								g.logic.actor.position.y = actor.labelBounds.y - g.logic.actor.velocity.height;
 								g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
 								g.startAnim(0, g.pendingAnim);
 							}
@@ -509,13 +509,13 @@ public final class LevelActors {
 							if (g.logic.actor.state != 1) {
 								g.logic.actor.velocity.y = 0;
 								g.logic.actor.position.x = leftWallPoint.x + TileMap2.tileWidth;
-								g.logic.actor.position.y = o.labelBounds.y - g.logic.actor.velocity.height;
+								g.logic.actor.position.y = actor.labelBounds.y - g.logic.actor.velocity.height;
 								g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
 								g.startAnim(0, g.pendingAnim);
 							}
 						} else {
 							if (g.logic.actor.state != 1) {
-								g.logic.actor.position.y = o.labelBounds.y - g.logic.actor.velocity.height;
+								g.logic.actor.position.y = actor.labelBounds.y - g.logic.actor.velocity.height;
 								g.logic.actor.velocity.y = 0;
 								g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
 								g.startAnim(0, g.pendingAnim);
@@ -530,39 +530,39 @@ public final class LevelActors {
 					boolean isRight = false;
 					boolean isLeft = false;
 
-					o.hovered = true;
+					actor.hovered = true;
 
 					if ((g.logic.actor.state == 3) || (g.logic.actor.state == 5) || (g.logic.actor.state == 7)) {
-						if (g.logic.checkTile(TileMap2.FLAG_BIT4, g.logic.actor.position.x, o.labelBounds.y, 0, 0)) {
+						if (g.logic.checkTile(TileMap2.FLAG_BIT4, g.logic.actor.position.x, actor.labelBounds.y, 0, 0)) {
 							g.logic.actor.velocity.x = 0;
-							o.hovered = false;
+							actor.hovered = false;
 							if (!g.logic.actor.flipped) {
-								g.logic.actor.position.x = o.labelBounds.x - g.logic.actor.position.width;
+								g.logic.actor.position.x = actor.labelBounds.x - g.logic.actor.position.width;
 							} else {
-								g.logic.actor.position.x = o.labelBounds.x + o.labelBounds.width;
+								g.logic.actor.position.x = actor.labelBounds.x + actor.labelBounds.width;
 							}
 						} else {
-							int entityBottom = o.labelBounds.y - g.logic.actor.velocity.height;
-							if (g.logic.actor.state == 7 && (g.logic.leftPressed || g.logic.rightPressed) && entityBottom < g.logic.actor.position.y) {
-								o.hovered = false;
+							int standY = actor.labelBounds.y - g.logic.actor.velocity.height;
+							if (g.logic.actor.state == 7 && (g.logic.leftPressed || g.logic.rightPressed) && standY < g.logic.actor.position.y) {
+								actor.hovered = false;
 							}
 
-							short wf = scanWalls(o.labelBounds);
-							if ((wf & flagWallRight) == flagWallRight && g.logic.actor.position.x + g.logic.actor.position.width >= rightWallPoint.x) {
-								o.hovered = true;
+							short wallFlags = scanWalls(actor.labelBounds);
+							if ((wallFlags & flagWallRight) == flagWallRight && g.logic.actor.position.x + g.logic.actor.position.width >= rightWallPoint.x) {
+								actor.hovered = true;
 								isRight = true;
-							} else if ((wf & flagWallLeft) == flagWallLeft && g.logic.actor.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
-								o.hovered = true;
+							} else if ((wallFlags & flagWallLeft) == flagWallLeft && g.logic.actor.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
+								actor.hovered = true;
 								isLeft = true;
 							}
 
-							if (o.hovered) {
+							if (actor.hovered) {
 								if (isRight) {
 									g.logic.actor.velocity.x = 0;
 									if (g.logic.actor.state != 1) {
 										g.logic.actor.velocity.y = 0;
 										g.logic.actor.position.x = rightWallPoint.x - g.logic.actor.position.width;
-										g.logic.actor.position.y = o.labelBounds.y - g.logic.actor.velocity.height;
+										g.logic.actor.position.y = actor.labelBounds.y - g.logic.actor.velocity.height;
 										g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
 										g.startAnim(0, g.pendingAnim);
 									}
@@ -571,12 +571,12 @@ public final class LevelActors {
 									if (g.logic.actor.state != 1) {
 										g.logic.actor.velocity.y = 0;
 										g.logic.actor.position.x = leftWallPoint.x + TileMap2.tileWidth;
-										g.logic.actor.position.y = o.labelBounds.y - g.logic.actor.velocity.height;
+										g.logic.actor.position.y = actor.labelBounds.y - g.logic.actor.velocity.height;
 										g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
 										g.startAnim(0, g.pendingAnim);
 									}
 								} else {
-									g.logic.actor.position.y = o.labelBounds.y - g.logic.actor.velocity.height;
+									g.logic.actor.position.y = actor.labelBounds.y - g.logic.actor.velocity.height;
 									g.logic.actor.velocity.y = 0;
 									g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
 									g.startAnim(0, g.pendingAnim);
@@ -588,25 +588,25 @@ public final class LevelActors {
 
 				// no collision
 				if (flags == 0 || flags == 0x10 || flags == 0x20) {
-					o.dirty = false;
-					o.hitBounds.x = 0;
-					o.focused = false;
+					actor.dirty = false;
+					actor.hitBounds.x = 0;
+					actor.focused = false;
 				}
 
 				// hitBounds.x is the actor's push speed: 3 px a step in the facing direction while
 				// in states 14 or 15, otherwise 0.
-				if (o.dirty) {
+				if (actor.dirty) {
 					if (g.logic.actor.direction == 0) {
 						if (g.logic.actor.state == 14 || g.logic.actor.state == 15) {
-							o.hitBounds.x = 3;
+							actor.hitBounds.x = 3;
 						} else {
-							o.hitBounds.x = 0;
+							actor.hitBounds.x = 0;
 						}
 					} else {
 						if (g.logic.actor.state == 14 || g.logic.actor.state == 15) {
-							o.hitBounds.x = -3;
+							actor.hitBounds.x = -3;
 						} else {
-							o.hitBounds.x = 0;
+							actor.hitBounds.x = 0;
 						}
 					}
 				}
@@ -621,52 +621,52 @@ public final class LevelActors {
 		// Visible actors move by hitBounds; labelBounds follows 6 px below the top, so bounds.y
 		// 170 gives labelBounds.y 176.
 		for (int i = (actorCount - 1); i >= 0; i--) {
-			Control o = actors[i];
-			if (o.visible) {
-				o.bounds.x += o.hitBounds.x;
-				o.bounds.y += o.hitBounds.y;
+			Control actor = actors[i];
+			if (actor.visible) {
+				actor.bounds.x += actor.hitBounds.x;
+				actor.bounds.y += actor.hitBounds.y;
 
-				o.labelBounds.x = o.bounds.x;
-				o.labelBounds.y = (o.bounds.y + 6);
+				actor.labelBounds.x = actor.bounds.x;
+				actor.labelBounds.y = (actor.bounds.y + 6);
 			} else {
 				// A hidden actor plays the sequence for its type, one frame per call, moving by
 				// each frame's dx and dy. When the sequence ends, pressed is set and stalled is
 				// released.
-				if (!o.pressed) {
+				if (!actor.pressed) {
 					// Increment the sequence index
-					o.value++;
-					if (o.value >= animations.anims[o.type].sizeX) {
-						o.pressed = true;
+					actor.value++;
+					if (actor.value >= animations.anims[actor.type].sizeX) {
+						actor.pressed = true;
 						stalled = false;
 					} else {
-						int type = o.type;
-						int value = o.value;
+						int type = actor.type;
+						int value = actor.value;
 
-						o.bounds.x += animations.anims[type].parts[value].offsetX;
-						o.bounds.y += animations.anims[type].parts[value].offsetY;
+						actor.bounds.x += animations.anims[type].parts[value].offsetX;
+						actor.bounds.y += animations.anims[type].parts[value].offsetY;
 					}
 				}
 			}
 
-			if (o.dirty) {
+			if (actor.dirty) {
 				// In frame 1 of state 13 the actor is snapped to the player's front edge, 29 px to
 				// the right or 31 px to the left beyond the widened flipped frame.
 				if ((g.logic.actor.state == 13) && (g.logic.actor.frame == 1)) {
 					if (!g.logic.actor.flipped) {
-						o.bounds.x = g.logic.actor.position.x + rightOffset;
+						actor.bounds.x = g.logic.actor.position.x + rightOffset;
 					} else {
 						int ofx = g.logic.animations.anims[g.logic.actor.state].parts[g.logic.actor.frame].frameWidth - g.logic.actor.position.width;
-						o.bounds.x = g.logic.actor.position.x - ofx - leftOffset;
+						actor.bounds.x = g.logic.actor.position.x - ofx - leftOffset;
 					}
 				}
 
 				if (g.logic.actor.state == 14 || g.logic.actor.state == 15) {
 					// The player takes the actor's push speed so both move together.
-					g.logic.actor.velocity.x = o.hitBounds.x;
+					g.logic.actor.velocity.x = actor.hitBounds.x;
 				}
 			}
 
-			actors[i] = o;
+			actors[i] = actor;
 		}
 	}
 
@@ -705,28 +705,28 @@ public final class LevelActors {
 	// ---------------------------------------------------------------
 	public final void updateSwitches() {
 		int touchFlags;
-		Rect ff;
+		Rect rect;
 
 		// stays set for the remaining actors once a switch was hit
-		boolean failed = false;
+		boolean switchHit = false;
 
 		// check actor collision against switches/walls
 		for (int i = (actorCount - 1); i >= 0; i--) {
-			Control o = actors[i];
-			if (o.visible) {
-				if (o.hitBounds.x != 0 || o.hitBounds.y != 0) {
+			Control actor = actors[i];
+			if (actor.visible) {
+				if (actor.hitBounds.x != 0 || actor.hitBounds.y != 0) {
 					// Only moving actors are tested. A bit 8 contact stops them against the tile's
 					// right side, a bit 2 contact against its left side.
-					touchFlags = TileMap2.moveAndCollide(o.labelBounds, o.hitBounds, 2);
+					touchFlags = TileMap2.moveAndCollide(actor.labelBounds, actor.hitBounds, 2);
 
 					if ((touchFlags & TileMap2.FLAG_BIT8) == TileMap2.FLAG_BIT8) {
-						o.hitBounds.x = 0;
-						o.bounds.x = TileMap2.contactA.x + TileMap2.tileWidth;
+						actor.hitBounds.x = 0;
+						actor.bounds.x = TileMap2.contactA.x + TileMap2.tileWidth;
 					}
 
 					if ((touchFlags & TileMap2.FLAG_BIT2) == TileMap2.FLAG_BIT2) {
-						o.hitBounds.x = 0;
-						o.bounds.x = TileMap2.contactA.x - o.bounds.width;
+						actor.hitBounds.x = 0;
+						actor.bounds.x = TileMap2.contactA.x - actor.bounds.width;
 					}
 
 					// hit a switch tile?
@@ -736,13 +736,13 @@ public final class LevelActors {
 							if (i == switchActors[Game.levelIndex][j]) {
 								for (int k = 0; k < switchTiles[Game.levelIndex].length; k++) {
 									if ((g.cursor.layers[0][switchTiles[Game.levelIndex][k]].type == 15)) {
-										ff = new Rect();
-										ff.x = g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posX;
-										ff.y = g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posY;
-										ff.width = Cursor.instance.tileSizes[15].width;
-										ff.height = Cursor.instance.tileSizes[15].height;
+										rect = new Rect();
+										rect.x = g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posX;
+										rect.y = g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posY;
+										rect.width = Cursor.instance.tileSizes[15].width;
+										rect.height = Cursor.instance.tileSizes[15].height;
 
-										if (Game.intersects(o.labelBounds, ff)) {
+										if (Game.intersects(actor.labelBounds, rect)) {
 											// Tile 14 marks the switch as used, so it cannot fire
 											// twice.
 											g.cursor.layers[0][switchTiles[Game.levelIndex][k]].type = 14;
@@ -753,24 +753,24 @@ public final class LevelActors {
 											Cursor.openTile(g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posX / TileMap2.tileWidth, g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posY / TileMap2.tileHeight,
 													1);
 
-											o.hitBounds.x = 0;
+											actor.hitBounds.x = 0;
 											// The actor drops half a tile per update from here on.
-											o.hitBounds.y = TileMap2.tileHeight >> 1;
+											actor.hitBounds.y = TileMap2.tileHeight >> 1;
 
-											failed = true;
+											switchHit = true;
 
 											g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 16, g.logic.actor.flipped);
 											g.startAnim(16, g.pendingAnim);
 
-											o.visible = false;
-											o.dirty = false;
+											actor.visible = false;
+											actor.dirty = false;
 
 											// Keeps the hidden actor lined up with the trigger
 											// rectangle while its sequence plays.
-											if (o.bounds.x + o.bounds.width > TileMap2.triggerRect.x) {
-												o.bounds.x = TileMap2.triggerRect.x;
+											if (actor.bounds.x + actor.bounds.width > TileMap2.triggerRect.x) {
+												actor.bounds.x = TileMap2.triggerRect.x;
 											} else {
-												o.bounds.x = (TileMap2.triggerRect.x + TileMap2.tileWidth) - o.bounds.width - 2;
+												actor.bounds.x = (TileMap2.triggerRect.x + TileMap2.tileWidth) - actor.bounds.width - 2;
 											}
 
 											GameScreen2.getInstance().pressKey((byte) 4);
@@ -782,21 +782,21 @@ public final class LevelActors {
 					}
 
 					if ((touchFlags & TileMap2.FLAG_BIT1) == TileMap2.FLAG_BIT1) {
-						if (!failed) {
+						if (!switchHit) {
 							boolean stand = false;
 
 							// Probes whether the actor, resting on the contact row, is still over
 							// floor at its middle bottom.
-							g.pendingAnim.y = o.bounds.height;
-							g.pendingAnim.x = (o.bounds.width >> 1);
+							g.pendingAnim.y = actor.bounds.height;
+							g.pendingAnim.x = (actor.bounds.width >> 1);
 
-							ff = new Rect();
-							ff.x = o.bounds.x;
-							ff.width = o.bounds.width;
-							ff.height = o.bounds.height;
-							ff.y = TileMap2.contactB.y - o.bounds.height;
+							rect = new Rect();
+							rect.x = actor.bounds.x;
+							rect.width = actor.bounds.width;
+							rect.height = actor.bounds.height;
+							rect.y = TileMap2.contactB.y - actor.bounds.height;
 
-							if ((TileMap2.probeFlags(ff, g.pendingAnim) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
+							if ((TileMap2.probeFlags(rect, g.pendingAnim) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
 								int tileX = TileMap2.contactB.x / TileMap2.tileWidth;
 								int tileY = TileMap2.contactB.y / TileMap2.tileHeight;
 
@@ -804,15 +804,15 @@ public final class LevelActors {
 								// the left one, skipping the contact column. It moves the actor 2
 								// px into the first neighbour without floor so that it falls
 								// there.
-								for (int x1 = tileX + 1; x1 >= tileX - 1; x1--) {
-									if (x1 != tileX) {
-										if (x1 >= 0 && x1 < TileMap2.mapPixelWidth / TileMap2.tileWidth) {
-											if ((TileMap2.getIndex(TileMap2.tileData[tileY][x1]) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
-												if (x1 < tileX) {
-													o.bounds.x = x1 * TileMap2.tileWidth - o.bounds.width + TileMap2.tileWidth - 2;
+								for (int neighbourX = tileX + 1; neighbourX >= tileX - 1; neighbourX--) {
+									if (neighbourX != tileX) {
+										if (neighbourX >= 0 && neighbourX < TileMap2.mapPixelWidth / TileMap2.tileWidth) {
+											if ((TileMap2.getIndex(TileMap2.tileData[tileY][neighbourX]) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
+												if (neighbourX < tileX) {
+													actor.bounds.x = neighbourX * TileMap2.tileWidth - actor.bounds.width + TileMap2.tileWidth - 2;
 													break;
-												} else if (x1 > tileX) {
-													o.bounds.x = (x1 * TileMap2.tileWidth) + 2;
+												} else if (neighbourX > tileX) {
+													actor.bounds.x = (neighbourX * TileMap2.tileWidth) + 2;
 													break;
 												}
 											}
@@ -822,27 +822,27 @@ public final class LevelActors {
 
 								stand = false;
 
-								o.hitBounds.x = 0;
-								o.hitBounds.y = TileMap2.tileHeight >> 1;
+								actor.hitBounds.x = 0;
+								actor.hitBounds.y = TileMap2.tileHeight >> 1;
 							} else {
 								stand = true;
 							}
 
 							if (stand) {
-								o.hitBounds.y = 0;
-								o.bounds.y = TileMap2.contactB.y - o.bounds.height;
+								actor.hitBounds.y = 0;
+								actor.bounds.y = TileMap2.contactB.y - actor.bounds.height;
 							}
 						}
 					} else {
 						if ((touchFlags & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
-							o.hitBounds.x = 0;
-							o.hitBounds.y = (TileMap2.tileHeight >> 1);
+							actor.hitBounds.x = 0;
+							actor.hitBounds.y = (TileMap2.tileHeight >> 1);
 						}
 					}
 				}
 			}
 
-			actors[i] = o;
+			actors[i] = actor;
 		}
 	}
 
@@ -990,15 +990,15 @@ public final class LevelActors {
 	public final void paint(Graphics g) {
 		// Draws in the same high-to-low order used elsewhere, so lower-index actors appear on top.
 		for (int i = (actorCount - 1); i >= 0; i--) {
-			Control o = actors[i];
-			int type = o.type;
+			Control actor = actors[i];
+			int type = actor.type;
 
-			if (o.visible) {
+			if (actor.visible) {
 				switch (type) {
 				case 0:
 				case 1:
 					// Types 0 and 1 use images 1 and 2 with frame row 0 or 1.
-					SpriteCanvas.drawSprite(g, animations.bitmaps[type + 1], o.bounds.x - Game.cameraX, o.bounds.y - Game.cameraY, 0, 0, frameSizes[type][2], frameSizes[type][3], 0);
+					SpriteCanvas.drawSprite(g, animations.bitmaps[type + 1], actor.bounds.x - Game.cameraX, actor.bounds.y - Game.cameraY, 0, 0, frameSizes[type][2], frameSizes[type][3], 0);
 					break;
 
 				case 2:
@@ -1006,17 +1006,17 @@ public final class LevelActors {
 					// Tall types 2 and 3 draw their frame twice: once aligned to the bottom and
 					// once at the top. For example y 458, height 70 and a 38 px frame put the
 					// lower copy at 490.
-					SpriteCanvas.drawSprite(g, animations.bitmaps[type - 1], o.bounds.x - Game.cameraX, (o.bounds.height + o.bounds.y) - frameSizes[type - 2][3] - Game.cameraY, 0, 0, frameSizes[type - 2][2],
+					SpriteCanvas.drawSprite(g, animations.bitmaps[type - 1], actor.bounds.x - Game.cameraX, (actor.bounds.height + actor.bounds.y) - frameSizes[type - 2][3] - Game.cameraY, 0, 0, frameSizes[type - 2][2],
 							frameSizes[type - 2][3], 0);
-					SpriteCanvas.drawSprite(g, animations.bitmaps[type - 1], o.bounds.x - Game.cameraX, o.bounds.y - Game.cameraY, 0, 0, frameSizes[type - 2][2], frameSizes[type - 2][3], 0);
+					SpriteCanvas.drawSprite(g, animations.bitmaps[type - 1], actor.bounds.x - Game.cameraX, actor.bounds.y - Game.cameraY, 0, 0, frameSizes[type - 2][2], frameSizes[type - 2][3], 0);
 
 					break;
 				}
 			} else {
-				if (!o.pressed) {
+				if (!actor.pressed) {
 					// Hidden actors still draw while their sequence plays and stop once pressed is
 					// set.
-					animations.draw(g, false, o.type, o.value, o.bounds.x - Game.cameraX, o.bounds.y - Game.cameraY);
+					animations.draw(g, false, actor.type, actor.value, actor.bounds.x - Game.cameraX, actor.bounds.y - Game.cameraY);
 				}
 			}
 		}
