@@ -25,8 +25,7 @@ public class TemplateMIDlet extends MIDlet
 		// notify it.
 		if (canvas == null) 
 		{
-			BaseGameCanvas newCanvas = new GameScreen2(this);
-			canvas = newCanvas;
+			canvas = new GameScreen2(this);
 			Display.getDisplay(this).setCurrent(canvas);
 		} 
 		else 

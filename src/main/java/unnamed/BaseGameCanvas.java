@@ -180,9 +180,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     prevKeyState[i] = (byte)(current | PRESSED_MASK); // mark as down
                     keyChanged = true;
                 } else if ((prevKeyState[i] & PRESSED_MASK) != 0) {
-                    byte stripped = current;
                     // On release: clear the down bit, set the release bit, keep the count
-                    prevKeyState[i] = (byte)(0x80 | stripped);
+                    prevKeyState[i] = (byte)(0x80 | current);
                 }
             }
         }
@@ -216,7 +215,6 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         this.pendingState = -1;
         this.lastState = GAME_RESUME;
         this.setFullScreenMode(true);
-        System.currentTimeMillis();
         this.midlet = midlet;
         // Start the game background thread and busy-wait until it signals ready
         state = 0;
@@ -262,11 +260,11 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        this.requestState(1);
+        this.requestState(GAME_PAUSE);
     }
 
     public final void showNotify() {
-        this.requestState(2);
+        this.requestState(GAME_RESUME);
         if (state < 2) {
             state = 2;
         }
@@ -280,7 +278,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             this.changeState(newState);
             return;
         }
-        if (newState != 1 && newState != 2) {
+        if (newState != GAME_PAUSE && newState != GAME_RESUME) {
             this.changeState(newState);
             return;
         }
@@ -318,31 +316,31 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         while (state != STATE_EXIT) {
             // Handle pause/resume lifecycle transitions
             while (this.pendingState != -1) {
-                if (this.lastState != 1) {
+                if (this.lastState != GAME_PAUSE) {
                     if (this.frameTask != null) {
                         this.frameTask.onLifecycleChange();
                     }
                     this.changeState(GAME_PAUSE);
-                    this.lastState = 1;
+                    this.lastState = GAME_PAUSE;
                 }
                 // This loop runs on gameThread, which an exit request may already have cleared.
                 synchronized (Thread.currentThread()) {
-                    if (this.pendingState == 1) {
+                    if (this.pendingState == GAME_PAUSE) {
                         this.pendingState = -1;
                     }
                 }
                 // Wait while resuming and canvas not yet shown
-                while (this.pendingState == 2 && !this.isShown()) {
+                while (this.pendingState == GAME_RESUME && !this.isShown()) {
                     sleepMillis(50);
                 }
                 // Resume only once 750ms have passed since the request while the canvas is shown
-                while (this.pendingState == 2 && this.isShown()) {
+                while (this.pendingState == GAME_RESUME && this.isShown()) {
                     int delay = (int)(System.currentTimeMillis() - this.stateChangeTime);
                     if (delay < 750) {
                         sleepMillis(250);
                     } else {
                         synchronized (Thread.currentThread()) {
-                            if (this.pendingState != 2) {
+                            if (this.pendingState != GAME_RESUME) {
                                 break;
                             }
                             this.pendingState = -1;
@@ -692,8 +690,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 
     // Reads one byte from the input buffer; true unless it is zero.
     public static boolean readBoolean() {
-        boolean result;
-        return (result = readByte() != 0) != false;
+        return readByte() != 0;
     }
 
     public static void writeByte(byte value) {

@@ -24,9 +24,9 @@ public final class GameScreen2 extends BaseGameCanvas
 	  private boolean introPhase;
 	  private boolean awaitingKey;
 
-	  public GameScreen2(MIDlet paramMIDlet)
+	  public GameScreen2(MIDlet midlet)
 	  {
-	    super(paramMIDlet);
+	    super(midlet);
 	    instance = this;
 	    introPhase = true;
 	    Game.introStep = 0;
@@ -155,136 +155,134 @@ public final class GameScreen2 extends BaseGameCanvas
 	      clearKeyState();
 	      return;
 	    }
-	    GameScreen2 localGameScreen2 = this;
-	    
-	    localGameScreen2.swapKeyBuffers();
-	    if (!localGameScreen2.blocked)
+	    swapKeyBuffers();
+	    if (!blocked)
 	    {
 	      // Once the prompt shows, key 21 or 8 ends the intro; that frame's press is not passed on
 	      // to the director.
-	      if ((localGameScreen2.awaitingKey) && ((localGameScreen2.isKeyHeld((byte)21)) || (localGameScreen2.isKeyHeld((byte)8))))
+	      if ((awaitingKey) && ((isKeyHeld((byte)21)) || (isKeyHeld((byte)8))))
 	      {
-	        localGameScreen2.introPhase = false;
-	        localGameScreen2.awaitingKey = false;
+	        introPhase = false;
+	        awaitingKey = false;
 	      }
-	      else if (!localGameScreen2.introPhase)
+	      else if (!introPhase)
 	      {
-	        if (localGameScreen2.isKeyHeld((byte)27)) {
-	          localGameScreen2.director.handleKey(27);
+	        if (isKeyHeld((byte)27)) {
+	          director.handleKey(27);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)29)) {
-	          localGameScreen2.director.handleKey(29);
+	        if (isKeyHeld((byte)29)) {
+	          director.handleKey(29);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)1)) {
-	          localGameScreen2.director.handleKey(1);
+	        if (isKeyHeld((byte)1)) {
+	          director.handleKey(1);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)6)) {
-	          localGameScreen2.director.handleKey(6);
+	        if (isKeyHeld((byte)6)) {
+	          director.handleKey(6);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)2)) {
-	          localGameScreen2.director.handleKey(2);
+	        if (isKeyHeld((byte)2)) {
+	          director.handleKey(2);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)5)) {
-	          localGameScreen2.director.handleKey(5);
+	        if (isKeyHeld((byte)5)) {
+	          director.handleKey(5);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)16)) {
-	          localGameScreen2.director.handleKey(16);
+	        if (isKeyHeld((byte)16)) {
+	          director.handleKey(16);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)17)) {
-	          localGameScreen2.director.handleKey(17);
+	        if (isKeyHeld((byte)17)) {
+	          director.handleKey(17);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)18)) {
-	          localGameScreen2.director.handleKey(18);
+	        if (isKeyHeld((byte)18)) {
+	          director.handleKey(18);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)19)) {
-	          localGameScreen2.director.handleKey(19);
+	        if (isKeyHeld((byte)19)) {
+	          director.handleKey(19);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)20)) {
-	          localGameScreen2.director.handleKey(20);
+	        if (isKeyHeld((byte)20)) {
+	          director.handleKey(20);
 	        }
 	        // Keys 8 and 21 both reach the director as 21.
-	        if ((localGameScreen2.isKeyHeld((byte)21)) || (localGameScreen2.isKeyHeld((byte)8))) {
-	          localGameScreen2.director.handleKey(21);
+	        if ((isKeyHeld((byte)21)) || (isKeyHeld((byte)8))) {
+	          director.handleKey(21);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)22)) {
-	          localGameScreen2.director.handleKey(22);
+	        if (isKeyHeld((byte)22)) {
+	          director.handleKey(22);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)23)) {
-	          localGameScreen2.director.handleKey(23);
+	        if (isKeyHeld((byte)23)) {
+	          director.handleKey(23);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)24)) {
-	          localGameScreen2.director.handleKey(24);
+	        if (isKeyHeld((byte)24)) {
+	          director.handleKey(24);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)25)) {
-	          localGameScreen2.director.handleKey(25);
+	        if (isKeyHeld((byte)25)) {
+	          director.handleKey(25);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)3)) {
-	          localGameScreen2.director.handleKey(3);
+	        if (isKeyHeld((byte)3)) {
+	          director.handleKey(3);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)10)) {
-	          localGameScreen2.director.handleKey(10);
+	        if (isKeyHeld((byte)10)) {
+	          director.handleKey(10);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)4)) {
-	          localGameScreen2.director.handleKey(4);
+	        if (isKeyHeld((byte)4)) {
+	          director.handleKey(4);
 	        }
-	        if (localGameScreen2.isKeyHeld((byte)26))
+	        if (isKeyHeld((byte)26))
 	        {
 	          // Key 26 is passed on and then the shutdown state 3 is requested.
-	          localGameScreen2.director.handleKey(26);
+	          director.handleKey(26);
 	          Config.getInstance();
-	          localGameScreen2.requestState(3);
+	          requestState(3);
 	        }
 	      }
 	    }
 	    // Release events are sent even while blocked or in the intro, so held keys are not left
 	    // stuck.
-	    if (localGameScreen2.isKeyPressed((byte)27)) {
-	      localGameScreen2.director.handleKeyReleased(27);
+	    if (isKeyPressed((byte)27)) {
+	      director.handleKeyReleased(27);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)29)) {
-	      localGameScreen2.director.handleKeyReleased(29);
+	    if (isKeyPressed((byte)29)) {
+	      director.handleKeyReleased(29);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)1)) {
-	      localGameScreen2.director.handleKeyReleased(1);
+	    if (isKeyPressed((byte)1)) {
+	      director.handleKeyReleased(1);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)6)) {
-	      localGameScreen2.director.handleKeyReleased(6);
+	    if (isKeyPressed((byte)6)) {
+	      director.handleKeyReleased(6);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)2)) {
-	      localGameScreen2.director.handleKeyReleased(2);
+	    if (isKeyPressed((byte)2)) {
+	      director.handleKeyReleased(2);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)5)) {
-	      localGameScreen2.director.handleKeyReleased(5);
+	    if (isKeyPressed((byte)5)) {
+	      director.handleKeyReleased(5);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)16)) {
-	      localGameScreen2.director.handleKeyReleased(16);
+	    if (isKeyPressed((byte)16)) {
+	      director.handleKeyReleased(16);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)17)) {
-	      localGameScreen2.director.handleKeyReleased(17);
+	    if (isKeyPressed((byte)17)) {
+	      director.handleKeyReleased(17);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)18)) {
-	      localGameScreen2.director.handleKeyReleased(18);
+	    if (isKeyPressed((byte)18)) {
+	      director.handleKeyReleased(18);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)19)) {
-	      localGameScreen2.director.handleKeyReleased(19);
+	    if (isKeyPressed((byte)19)) {
+	      director.handleKeyReleased(19);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)20)) {
-	      localGameScreen2.director.handleKeyReleased(20);
+	    if (isKeyPressed((byte)20)) {
+	      director.handleKeyReleased(20);
 	    }
-	    if ((localGameScreen2.isKeyPressed((byte)21)) || (localGameScreen2.isKeyPressed((byte)8))) {
-	      localGameScreen2.director.handleKeyReleased(21);
+	    if ((isKeyPressed((byte)21)) || (isKeyPressed((byte)8))) {
+	      director.handleKeyReleased(21);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)22)) {
-	      localGameScreen2.director.handleKeyReleased(22);
+	    if (isKeyPressed((byte)22)) {
+	      director.handleKeyReleased(22);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)23)) {
-	      localGameScreen2.director.handleKeyReleased(23);
+	    if (isKeyPressed((byte)23)) {
+	      director.handleKeyReleased(23);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)24)) {
-	      localGameScreen2.director.handleKeyReleased(24);
+	    if (isKeyPressed((byte)24)) {
+	      director.handleKeyReleased(24);
 	    }
-	    if (localGameScreen2.isKeyPressed((byte)25)) {
-	      localGameScreen2.director.handleKeyReleased(25);
+	    if (isKeyPressed((byte)25)) {
+	      director.handleKeyReleased(25);
 	    }
 	  }
 
@@ -292,26 +290,25 @@ public final class GameScreen2 extends BaseGameCanvas
 	   * Draws the loading intro or the running game at width 208; other widths get a message
 	   * asking for portrait mode.
 	   */
-	  public final void drawFrame(Graphics paramGraphics)
+	  public final void drawFrame(Graphics g)
 	  {
 	    if ((!narrowScreen) && (208 == getWidth()))
 	    {
 	      if (introPhase)
 	      {
 	        //The intro loads one step per frame and draws a progress bar
-	        GameScreen2 localGameScreen2 = this;
 	        Game.screenWidth = (short)getScreenWidth();
 	        Game.screenHeight = (short)getScreenHeight();
 	        // Steps 4 to 17 run in order, one per frame: objects first, then five load steps, save
 	        // data, settings, screens, the menu and the start.
 	        if (Game.introStep == 4)
 	        {
-	          localGameScreen2.world = new Game();
-	          localGameScreen2.director = new ScreenManager();
+	          world = new Game();
+	          director = new ScreenManager();
 	        }
 	        if ((Game.introStep >= 5) && (Game.introStep <= 9))
 	        {
-	          localGameScreen2.world.loadStep();
+	          world.loadStep();
 	        }
 	        if (Game.introStep == 10)
 	        {
@@ -321,58 +318,54 @@ public final class GameScreen2 extends BaseGameCanvas
 	          if (BaseGameCanvas.inputBuffer != null) {
 	            Game.unlockedLevels = BaseGameCanvas.readByte();
 	          }
-	          localGameScreen2.savedStage = Game.unlockedLevels;
+	          savedStage = Game.unlockedLevels;
 	        }
 	        if (Game.introStep == 11)
 	        {
-	          localGameScreen2.settings = new GameSettings();
-	          localGameScreen2.settings.showHud = true;
-	          localGameScreen2.settings.fastMode = true;
-	          localGameScreen2.settings.frameDelay = 70L;
+	          settings = new GameSettings();
+	          settings.showHud = true;
+	          settings.fastMode = true;
+	          settings.frameDelay = 70L;
 	        }
 	        if (Game.introStep == 12)
 	        {
-	          ScreenManager localDirector = localGameScreen2.director;
-	          Game localWorld = localGameScreen2.world;
-	          
 	          // The static director link and the screen array are set up only once, even if this
 	          // step runs again.
-	          if (localDirector.screens == null)
+	          if (director.screens == null)
 	          {
-	            Scene.director = localDirector;
-	            Scene.directorOwner = localWorld;
-	            localDirector.screens = new Scene[3];
+	            Scene.director = director;
+	            Scene.directorOwner = world;
+	            director.screens = new Scene[3];
 	          }
-	          localGameScreen2.director.register(0, new SplashScreen(), localGameScreen2.settings);
+	          director.register(0, new SplashScreen(), settings);
 	        }
 	        if (Game.introStep == 13)
 	        {
-	          localGameScreen2.settings.showHud = true;
-	          localGameScreen2.settings.fastMode = true;
-	          localGameScreen2.settings.frameDelay = 70L;
+	          settings.showHud = true;
+	          settings.fastMode = true;
+	          settings.frameDelay = 70L;
 	        }
 	        if (Game.introStep == 15)
 	        {
 	          // Screens 1 and 2 get null settings, unlike the splash screen.
-	          localGameScreen2.director.register(2, new GameScreen3(), null);
-	          localGameScreen2.director.register(1, new GameScreen(), null);
+	          director.register(2, new GameScreen3(), null);
+	          director.register(1, new GameScreen(), null);
 	        }
 	        if (Game.introStep == 16)
 	        {
-	          localGameScreen2.buildMenu();
+	          buildMenu();
 	        }
 	        if (Game.introStep == 17)
 	        {
-	          ScreenManager localDirector = localGameScreen2.director;
-	          localDirector.pendingIndex = 0;
-	          localDirector.paintPending = true;
-	          localGameScreen2.started = true;
+	          director.pendingIndex = 0;
+	          director.paintPending = true;
+	          started = true;
 	          // The resource bank is freed once loading ends; later resource reads open it again
 	          // from the bank file.
 	          ResourceLoader.reset();
 	        }
-	        paramGraphics.setColor(0);
-	        paramGraphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+	        g.setColor(0);
+	        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 	        if (Game.introStep < 100) {
 	          Game.introStep += 1;
 	        }
@@ -381,41 +374,41 @@ public final class GameScreen2 extends BaseGameCanvas
 	        if (loadPercent >= 100) {
 	          loadPercent = 100;
 	        }
-	        paramGraphics.setColor(16777215);
+	        g.setColor(16777215);
 	        // The integer division drops the remainder: width 208 gives 200 + 4 = 204.
 	        int barWidth = Game.screenWidth / 100 * 100 + 4;
 	        int barHeight = Game.screenHeight / 100 + 5;
 	        int barY = Game.screenHeight - (barHeight << 1) - 10;
 	        int barX = Game.screenWidth - barWidth >> 1;
-	        paramGraphics.setColor(9602138);
-	        paramGraphics.fillRect(barX, barY, barWidth, barHeight);
-	        paramGraphics.setColor(13056);
-	        paramGraphics.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
-	        paramGraphics.setColor(13369344);
+	        g.setColor(9602138);
+	        g.fillRect(barX, barY, barWidth, barHeight);
+	        g.setColor(13056);
+	        g.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
+	        g.setColor(13369344);
 	        // The fill is 100 times (barWidth / 100); 204 gives 2 pixels per percent, 200 at full.
-	        paramGraphics.fillRect(barX + 2, barY + 2, loadPercent * (barWidth / 100), barHeight - 4);
+	        g.fillRect(barX + 2, barY + 2, loadPercent * (barWidth / 100), barHeight - 4);
 	        if (Game.introStep >= 25)
 	        {
 	          // The prompt appears from step 25 on, and only then can a key end the intro.
 	          awaitingKey = true;
-	          paramGraphics.setColor(-1);
-	          drawString(paramGraphics, "Press 5", Game.screenWidth >> 1, barY - 10, 33);
+	          g.setColor(-1);
+	          drawString(g, "Press 5", Game.screenWidth >> 1, barY - 10, Graphics.HCENTER | Graphics.BOTTOM);
 	        }
 	      }
 	      if ((started) && (!introPhase)) {
-	        director.paint(paramGraphics);
+	        director.paint(g);
 	      }
 	    }
 	    else
 	    {
 	      int width = getWidth();
 	      int height = getHeight();
-	      paramGraphics.setColor(0);
-	      paramGraphics.fillRect(0, 0, width, height);
-	      paramGraphics.setColor(255, 255, 255);
-	      paramGraphics.setColor(-1);
-	      drawString(paramGraphics, "TO VIEW THE APPLICATION PLEASE", width >> 1, (height >> 1) - paramGraphics.getFont().getHeight(), 17);
-	      drawString(paramGraphics, "SWITCH BACK TO THE PORTRAIT MODE", width >> 1, height >> 1, 17);
+	      g.setColor(0);
+	      g.fillRect(0, 0, width, height);
+	      g.setColor(255, 255, 255);
+	      g.setColor(-1);
+	      drawString(g, "TO VIEW THE APPLICATION PLEASE", width >> 1, (height >> 1) - g.getFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
+	      drawString(g, "SWITCH BACK TO THE PORTRAIT MODE", width >> 1, height >> 1, Graphics.HCENTER | Graphics.TOP);
 	    }
 	  }
 

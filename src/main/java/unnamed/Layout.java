@@ -13,11 +13,4 @@ final class Layout {
     int flags;
     int first;
     int last;
-
-    private Layout(byte b) {
-    }
-
-    Layout() {
-        this((byte)0);
-    }
 }

@@ -14,26 +14,26 @@ public abstract class Scene
 	{
 		
 	}
-	protected void handleKey(int paramInt)
+	protected void handleKey(int key)
 	{
 		
 	}
 	
-	protected void handleKeyReleased(int paramInt)
+	protected void handleKeyReleased(int key)
 	{
 		
 	}
 	
-	protected void setFocus(boolean paramBoolean)
+	protected void setFocus(boolean active)
 	{
 		
 	}
 	
-	protected void setPaused(boolean paramBoolean)
+	protected void setPaused(boolean paused)
 	{
 		
 	}
-	protected void paint(Graphics paramGraphics)
+	protected void paint(Graphics g)
 	{
 		
 	}
@@ -43,12 +43,12 @@ public abstract class Scene
 	 * Only records the wanted screen index; the director switches screens later, and nothing
 	 * happens before it is set.
 	 */
-	public static void requestTransition(int paramInt)
+	public static void requestTransition(int index)
 	{
 		
 		if (director != null) 
 		{
-			director.pendingIndex = paramInt;
+			director.pendingIndex = index;
 			director.paintPending = true;
 		}
 	}

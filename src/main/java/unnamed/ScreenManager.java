@@ -34,13 +34,12 @@ public final class ScreenManager {
         // object is not shared.
         if (settings != null) {
             GameSettings dst = screen.settings;
-            GameSettings src = settings;
-            dst.frameDelay = src.frameDelay;
-            dst.showHud = src.showHud;
-            dst.soundOn = src.soundOn;
-            dst.vibrateOn = src.vibrateOn;
-            dst.fastMode = src.fastMode;
-            dst.loopMusic = src.loopMusic;
+            dst.frameDelay = settings.frameDelay;
+            dst.showHud = settings.showHud;
+            dst.soundOn = settings.soundOn;
+            dst.vibrateOn = settings.vibrateOn;
+            dst.fastMode = settings.fastMode;
+            dst.loopMusic = settings.loopMusic;
         }
     }
 

@@ -196,10 +196,10 @@ public final class SplashScreen extends Scene {
                 if (Game.timer.elapsed > 1000) {
                     // oversized frame deltas are not counted
                 } else {
-                    elapsed += (long)Game.timer.elapsed;
+                    elapsed += Game.timer.elapsed;
                 }
 
-                if (elapsed >= (long)duration) {
+                if (elapsed >= duration) {
                     elapsed = 0;
                     phase2 = 1;
                     setFocus(false);
@@ -210,9 +210,9 @@ public final class SplashScreen extends Scene {
             case 1:
                 SpriteCanvas.drawSprite(g, logo, x, y, 0, 0, logo.width, logo.height, 0);
                 Game.timer.tick();
-                elapsed += (long)Game.timer.elapsed;
+                elapsed += Game.timer.elapsed;
 
-                if (elapsed >= (long)duration) {
+                if (elapsed >= duration) {
                     elapsed = 0;
                     setFocus(false);
                     phase2 = 3;
@@ -234,7 +234,7 @@ public final class SplashScreen extends Scene {
                 }
 
                 Game.timer.tick();
-                elapsed -= (long)Game.timer.elapsed;
+                elapsed -= Game.timer.elapsed;
                 Game.spriteCanvas.fillBackground(g, -16250871);
                 Game.setFont(Game.textView, 1, -1);
 
