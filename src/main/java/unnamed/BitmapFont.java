@@ -32,13 +32,13 @@ public final class BitmapFont extends StreamReader
 	   * The image created on the first line is not kept; the result is built from copied RGB
 	   * pixels.
 	   */
-	  public static Image cropImage(Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	  public static Image cropImage(Image image, int x, int y, int w, int h)
 	  {
-		  Image.createImage(paramInt3, paramInt4);
+		  Image.createImage(w, h);
 		  
-	      int[] arrayOfInt = new int[paramInt3 * paramInt4];
-	      BaseGameCanvas.getImageRgb(paramImage, arrayOfInt, paramInt3, paramInt1, paramInt2, paramInt3, paramInt4);
-	      return BaseGameCanvas.createImage(arrayOfInt, paramInt3, paramInt4);
+	      int[] rgb = new int[w * h];
+	      BaseGameCanvas.getImageRgb(image, rgb, w, x, y, w, h);
+	      return BaseGameCanvas.createImage(rgb, w, h);
 	  }
 
 	  public final void release()
@@ -145,10 +145,10 @@ public final class BitmapFont extends StreamReader
 	    return result;
 	  }
 
-	  public final short getAdvance(byte paramByte)
+	  public final short getAdvance(byte code)
 	  {
 	    // Codes not in the font return the width of the last glyph.
-	    return glyphs[charIndex[(paramByte & 0xFF)]].width;  
+	    return glyphs[charIndex[(code & 0xFF)]].width;  
 	  }
 
 	  public final short getLineHeight()
@@ -156,12 +156,12 @@ public final class BitmapFont extends StreamReader
 	    return lineHeight;
 	  }
 
-	  public final void setColor(int paramInt)
+	  public final void setColor(int color)
 	  {
 		// Black or white selects mode 0 and other colours mode 1; text mode 1 then forces mode 2.
 		if ((Game.mode == 0) || (Game.mode == 1))
 	    {
-	      if ((paramInt == -16777216) || (paramInt == -1)) {
+	      if ((color == -16777216) || (color == -1)) {
 	        colorMode = 0;
 	      } else {
 	        colorMode = 1;

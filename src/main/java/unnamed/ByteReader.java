@@ -13,10 +13,10 @@ public final class ByteReader
 
 	public static short readShort()
 	{
-		byte b1 = BaseGameCanvas.readByte();byte b2 = BaseGameCanvas.readByte();
+		byte low = BaseGameCanvas.readByte();byte high = BaseGameCanvas.readByte();
 
 		// Little-endian: first byte low, second byte high.
-		return (short)((short)((short)(b2 & 0xFF) << 8) | b1 & 0xFF);
+		return (short)((short)((short)(high & 0xFF) << 8) | low & 0xFF);
 	}
 
 	public static int readInt()

@@ -21,7 +21,7 @@ public final class ResourceLoader
 	  private static int[] sizes;
 	  private static byte[] data;
 	  protected static byte[] index;  
-	  private static int offset;
+	  private static int chunkOffset;
 	  private static StringBuffer pathBuffer = new StringBuffer(8);
 
 	  private ResourceLoader()
@@ -56,8 +56,8 @@ public final class ResourceLoader
 			{
 				if(-1 != findChunk(dis))
 				{
-					// offset from findChunk puts j at the start of the palette data.
-					for(int i = 0,j = start + offset;i < patch.length;i++,j++)
+					// chunkOffset from findChunk puts j at the start of the palette data.
+					for(int i = 0,j = start + chunkOffset;i < patch.length;i++,j++)
 					{
 						 byte temp = data[j];
 	                    data[j] = patch[i];
@@ -65,7 +65,7 @@ public final class ResourceLoader
 					}
 	              }
 	            }
-	            catch (Exception localException11) {}
+	            catch (Exception e) {}
 	          }
 	        }
 
@@ -87,7 +87,7 @@ public final class ResourceLoader
 	              result = chunk;
 	            }
 	          }
-	          catch (Exception localException) {}
+	          catch (Exception e) {}
 
 	          return (byte[])result;
 	        }
@@ -96,14 +96,14 @@ public final class ResourceLoader
 	        private static int findChunk(DataInputStream dis) throws IOException
 	        {
 	          dis.skip(8L);
-	          offset = 8;
+	          chunkOffset = 8;
 	          int result = -1;
 	         
 	          while (true)
 	          {
 	            int chunkSize = dis.readInt();
 	            int chunkId = dis.readInt();
-	            offset += 8;
+	            chunkOffset += 8;
 	            // These constants are the PLTE and IEND chunk type tags read as big-endian ints.
 	            switch (chunkId)
 	            {              
@@ -114,8 +114,8 @@ public final class ResourceLoader
 	                return result;
 	              default: 
 	                dis.skip(chunkSize + 4);
-	                // offset follows the stream position so callers can find the chunk data.
-	                offset += (chunkSize + 4);	                
+	                // chunkOffset follows the stream position so callers can find the chunk data.
+	                chunkOffset += (chunkSize + 4);	                
 	            }
 	          }
 	        }
@@ -187,7 +187,7 @@ public final class ResourceLoader
 	                  loadIndex(dis = new DataInputStream(input));
 	                  dis.close();
 	                }
-	                catch (Exception localException) {}
+	                catch (Exception e) {}
 	              }
 	              // The bank is marked current even if loading failed, so it is not retried.
 	              currentBank = bank;
@@ -231,7 +231,7 @@ public final class ResourceLoader
 	            dis.readFully(data);
 	            result = true;
 	          }
-	          catch (Exception localException)
+	          catch (Exception e)
 	          {
 	            result = false;
 	          }

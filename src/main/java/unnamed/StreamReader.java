@@ -66,18 +66,18 @@ public class StreamReader
 	  /**
 	   * Returns the number of bytes read; a short read leaves the rest of the buffer as it was.
 	   */
-	  public final int read(byte[] buffer, int length)
+	  public final int read(byte[] buffer, int count)
 	  {
 	    int result = 0;
 	    switch (mode) {
 	    case 1: 
-	      if ((result = ((StreamReader2)source).stream.read(buffer, 0, length)) > 0)
+	      if ((result = ((StreamReader2)source).stream.read(buffer, 0, count)) > 0)
 	      {
 	        ((StreamReader2)source).index += result;
 	      }
 	      break;
 	    case 3: 
-	      result = ((StreamReader)source).read(buffer, length);
+	      result = ((StreamReader)source).read(buffer, count);
 	    }
 	    return result;
 	  }
@@ -92,8 +92,8 @@ public class StreamReader
 
 	  public final short readShort()
 	  {
-	    byte b1 = readByte();byte b2 = readByte();
+	    byte low = readByte();byte high = readByte();
 	    // Little-endian: bytes 0x34 then 0x12 give 0x1234.
-	    return (short)((short)(b1 & 0xFF) | (b2 & 0xFF) << 8);
+	    return (short)((short)(low & 0xFF) | (high & 0xFF) << 8);
 	  }
 }

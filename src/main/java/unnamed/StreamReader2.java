@@ -10,11 +10,4 @@ final class StreamReader2 {
     ByteArrayInputStream stream;
 
     int index;
-
-    StreamReader2() {
-        this((byte) 0);
-    }
-
-    private StreamReader2(byte unused) {
-    }
 }

@@ -88,7 +88,7 @@ public final class TextRenderer2 {
 
     private int measureLineWidth(byte[] text, int start, int length) {
 
-        int idx = 0;
+        int width = 0;
         BitmapFont font;
 
         if ((font = FontTable.getFont(style.fontId)) == null || length <= 0) {
@@ -118,30 +118,30 @@ public final class TextRenderer2 {
                     break;
 
                 case 9:
-                    idx += style.tabWidth * font.getAdvance((byte) 32);
+                    width += style.tabWidth * font.getAdvance((byte) 32);
                     break;
 
                 case 13:
                     break;
 
                 case 32:
-                    idx += font.getAdvance((byte) 32);
+                    width += font.getAdvance((byte) 32);
                     break;
 
                 default:
-                    idx += font.getAdvance(text[i]);
+                    width += font.getAdvance(text[i]);
                     charCount++;
                     break;
             }
         }
 
         // Spacing is added between glyphs only, e.g. 3 glyphs with spacing 1 add 2.
-        return idx + (charCount > 0 ? (charCount - 1) * style.charSpacing : 0);
+        return width + (charCount > 0 ? (charCount - 1) * style.charSpacing : 0);
     }
 
     private int measureLineHeight(byte[] text, int start, int length) {
 
-        int idx = 0;
+        int height = 0;
         BitmapFont font;
 
         if ((font = FontTable.getFont(style.fontId)) == null || length <= 0) {
@@ -149,7 +149,7 @@ public final class TextRenderer2 {
         }
 
         int yOffset = 0;
-        int lineCount = 0;
+        int linesHeight = 0;
         int maxHeight = font.lineHeight;
         int end = start + length;
 
@@ -169,8 +169,8 @@ public final class TextRenderer2 {
 
                 case 10:
                     // Each newline adds the tallest font seen on that line plus line spacing;
-                    // lineCount holds pixels, not lines.
-                    lineCount += style.lineSpacing + maxHeight;
+                    // linesHeight holds pixels, not lines.
+                    linesHeight += style.lineSpacing + maxHeight;
                     maxHeight = font.lineHeight;
                     break;
 
@@ -188,9 +188,9 @@ public final class TextRenderer2 {
             }
         }
 
-        idx = lineCount + maxHeight;
-        idx += yOffset;
-        return idx;
+        height = linesHeight + maxHeight;
+        height += yOffset;
+        return height;
     }
 
     /**
@@ -246,12 +246,12 @@ public final class TextRenderer2 {
         int spaceCount = 0;
         Rect hitRect = new Rect();
 
-        int fontType = style.colorIndex;
+        int color = style.colorIndex;
         boolean highlight = (alignFlags & 0x40) != 0;
         int pixX = origX + style.area.x;
         int pixY = origY + style.area.y;
 
-        font.setColor(fontType);
+        font.setColor(color);
         int highestLine = font.lineHeight;
 
         computeAlignment(layout, text, startOffs, length, alignFlags);
@@ -273,10 +273,10 @@ public final class TextRenderer2 {
 
                 /* 0x01 – change text-colour RRGGBB */
                 case 0x01:
-                    fontType = ((text[idx + 1] & 0xFF) << 16) |
+                    color = ((text[idx + 1] & 0xFF) << 16) |
                             ((text[idx + 2] & 0xFF) << 8) |
                             (text[idx + 3] & 0xFF);
-                    font.setColor(fontType);
+                    font.setColor(color);
                     idx += 4;
                     break;
 
@@ -324,7 +324,7 @@ public final class TextRenderer2 {
                     // This changes the shared style, so drawText restores fontId afterwards.
                     style.fontId = text[idx + 1];
                     font = FontTable.getFont(style.fontId);
-                    font.setColor(fontType);
+                    font.setColor(color);
                     highestLine = highestLine > font.lineHeight ? highestLine : font.lineHeight;
                     idx += 2;
                     break;
@@ -443,9 +443,9 @@ public final class TextRenderer2 {
      * Draws up to findTagEnd and restores the font, since inline font tags change style.fontId.
      */
     public final void drawText(Graphics g, int x, int y, byte[] text, int flags) {
-        int tmp = style.fontId;
+        int savedFontId = style.fontId;
         drawTextRange(g, x, y, text, 0, findTagEnd(text), flags);
-        style.fontId = tmp;
+        style.fontId = savedFontId;
     }
 
     /**
@@ -454,7 +454,7 @@ public final class TextRenderer2 {
      */
     public final int measureText(byte[] text, int fontId) {
 
-        int idx = 0;
+        int width = 0;
         BitmapFont font = FontTable.getFont(fontId);
         int length = text.length;
 
@@ -482,23 +482,23 @@ public final class TextRenderer2 {
                     break;
 
                 case 9:
-                    idx += style.tabWidth * font.getAdvance((byte) 32);
+                    width += style.tabWidth * font.getAdvance((byte) 32);
                     break;
 
                 case 13:
                     break;
 
                 case 32:
-                    idx += font.getAdvance((byte) 32);
+                    width += font.getAdvance((byte) 32);
                     break;
 
                 default:
-                    idx += font.getAdvance(text[i]);
+                    width += font.getAdvance(text[i]);
                     charCount++;
                     break;
             }
         }
 
-        return idx + (charCount > 0 ? (charCount - 1) * style.charSpacing : 0);
+        return width + (charCount > 0 ? (charCount - 1) * style.charSpacing : 0);
     }
 }

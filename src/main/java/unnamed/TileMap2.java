@@ -208,7 +208,7 @@ public final class TileMap2 {
         byte out = 0;
         int flags = 0;
         // Carried across iterations: an out-of-map cell reuses the last value read, starting at 0.
-        short tileData = 0;
+        short cellData = 0;
 
         contactA.x = 0;
         contactA.y = 0;
@@ -221,8 +221,8 @@ public final class TileMap2 {
         short topY = (short) ((body.y + move.y) / tileHeight);
         short bottomY = (short) ((body.y + move.y + move.height - 1) / tileHeight);
 
-        boolean solidFromX = false;
-        boolean triggerFromX = false;
+        boolean solidLeft = false;
+        boolean triggerLeft = false;
 
         for (int x = rightX; x >= leftX; x--) {
 
@@ -231,24 +231,24 @@ public final class TileMap2 {
                 // Out-of-range cells are not read, so a sweep past the map edge never indexes
                 // outside the arrays.
                 if (x < mapPixelWidth / tileWidth && y < mapPixelHeight / tileHeight && x >= 0 && y >= 0) {
-                    tileData = TileMap2.tileData[y][x];
+                    cellData = TileMap2.tileData[y][x];
                 }
 
-                flags = getIndex(tileData);
+                flags = getIndex(cellData);
 
-                if (flags < SOLID_THRESHOLD && (!solidFromX) && (flags & FLAG_BIT8) == FLAG_BIT8) {
+                if (flags < SOLID_THRESHOLD && (!solidLeft) && (flags & FLAG_BIT8) == FLAG_BIT8) {
                     out = (byte) (out | FLAG_BIT8);
                     contactA.x = x * tileWidth;
                     contactA.y = y * tileHeight;
 
-                    solidFromX = true;
+                    solidLeft = true;
                 }
 
                 // hitType is shared by all four sweeps, so only the first trigger found across
                 // them is kept.
-                if ((!triggerFromX) && hitType == 0 && getAttribute(tileData) > 0) {
+                if ((!triggerLeft) && hitType == 0 && getAttribute(cellData) > 0) {
 
-                    int attr = getAttribute(tileData);
+                    int attr = getAttribute(cellData);
 
                     // Only attribute 1 counts in mode 2 and attributes 2 or 3 in mode 3; every
                     // other pairing leaves hitType at 0.
@@ -266,13 +266,13 @@ public final class TileMap2 {
                         triggerRect.width = tileWidth;
                         triggerRect.height = tileHeight;
 
-                        triggerFromX = true;
+                        triggerLeft = true;
                     }
                 }
 
                 // The break only leaves the inner loop; the outer loop continues, but both flags
                 // are set so no more hits are recorded.
-                if (solidFromX && triggerFromX) {
+                if (solidLeft && triggerLeft) {
                     break;
                 }
             }
@@ -284,8 +284,8 @@ public final class TileMap2 {
         topY = (short) ((body.y + move.y) / tileHeight);
         bottomY = (short) ((body.y + move.y + move.height - 1) / tileHeight);
 
-        boolean solidFromY = false;
-        boolean triggerFromY = false;
+        boolean solidRight = false;
+        boolean triggerRight = false;
 
         for (int x = leftX; x <= rightX; x++) {
 
@@ -293,24 +293,24 @@ public final class TileMap2 {
 
                 if (x < mapPixelWidth / tileWidth && y < mapPixelHeight / tileHeight && x >= 0 && y >= 0) {
 
-                    tileData = TileMap2.tileData[y][x];
+                    cellData = TileMap2.tileData[y][x];
                 }
 
-                flags = getIndex(tileData);
+                flags = getIndex(cellData);
 
-                if (flags < SOLID_THRESHOLD && (!solidFromY) && (flags & FLAG_BIT2) == FLAG_BIT2) {
+                if (flags < SOLID_THRESHOLD && (!solidRight) && (flags & FLAG_BIT2) == FLAG_BIT2) {
 
                     out = (byte) (out | FLAG_BIT2);
 
                     contactA.x = x * tileWidth;
                     contactA.y = y * tileHeight;
 
-                    solidFromY = true;
+                    solidRight = true;
                 }
 
-                if ((!triggerFromY) && hitType == 0 && getAttribute(tileData) > 0) {
+                if ((!triggerRight) && hitType == 0 && getAttribute(cellData) > 0) {
 
-                    int attr = getAttribute(tileData);
+                    int attr = getAttribute(cellData);
 
                     if ((!(mode == 2 && attr == 1))
                             && (!(mode == 3 && (attr == 2 || attr == 3)))) {
@@ -326,11 +326,11 @@ public final class TileMap2 {
                         triggerRect.width = tileWidth;
                         triggerRect.height = tileHeight;
 
-                        triggerFromY = true;
+                        triggerRight = true;
                     }
                 }
 
-                if (solidFromY && triggerFromY) {
+                if (solidRight && triggerRight) {
 
                     break;
                 }
@@ -344,8 +344,8 @@ public final class TileMap2 {
         topY = (short) (body.y / tileHeight);
         bottomY = (short) ((body.y + move.y) / tileHeight);
 
-        boolean solidFromBelow = false;
-        boolean triggerFromBelow = false;
+        boolean solidAbove = false;
+        boolean triggerAbove = false;
 
         for (int y = topY; y >= bottomY; y--) {
 
@@ -353,24 +353,24 @@ public final class TileMap2 {
 
                 if (x < mapPixelWidth / tileWidth && y < mapPixelHeight / tileHeight && x >= 0 && y >= 0) {
 
-                    tileData = TileMap2.tileData[y][x];
+                    cellData = TileMap2.tileData[y][x];
                 }
 
-                flags = getIndex(tileData);
+                flags = getIndex(cellData);
 
-                if (flags < SOLID_THRESHOLD && (!solidFromBelow) && (flags & FLAG_BIT4) == FLAG_BIT4) {
+                if (flags < SOLID_THRESHOLD && (!solidAbove) && (flags & FLAG_BIT4) == FLAG_BIT4) {
 
                     out = (byte) (out | FLAG_BIT4);
 
                     contactB.x = x * tileWidth;
                     contactB.y = y * tileHeight;
 
-                    solidFromBelow = true;
+                    solidAbove = true;
                 }
 
-                if ((!triggerFromBelow) && hitType == 0 && getAttribute(tileData) > 0) {
+                if ((!triggerAbove) && hitType == 0 && getAttribute(cellData) > 0) {
 
-                    int attr = getAttribute(tileData);
+                    int attr = getAttribute(cellData);
 
                     if ((!(mode == 2 && attr == 1))
                             && (!(mode == 3 && (attr == 2 || attr == 3)))) {
@@ -386,11 +386,11 @@ public final class TileMap2 {
                         triggerRect.width = tileWidth;
                         triggerRect.height = tileHeight;
 
-                        triggerFromBelow = true;
+                        triggerAbove = true;
                     }
                 }
 
-                if (solidFromBelow && triggerFromBelow) {
+                if (solidAbove && triggerAbove) {
                     break;
                 }
             }
@@ -412,10 +412,10 @@ public final class TileMap2 {
 
                 if (x < mapPixelWidth / tileWidth && y < mapPixelHeight / tileHeight && x >= 0 && y >= 0) {
 
-                    tileData = TileMap2.tileData[y][x];
+                    cellData = TileMap2.tileData[y][x];
                 }
 
-                flags = getIndex(tileData);
+                flags = getIndex(cellData);
 
                 if (flags < SOLID_THRESHOLD && (!solidBelow) && (flags & FLAG_BIT1) == FLAG_BIT1) {
 
@@ -427,9 +427,9 @@ public final class TileMap2 {
                     solidBelow = true;
                 }
 
-                if ((!triggerBelow) && hitType == 0 && getAttribute(tileData) > 0) {
+                if ((!triggerBelow) && hitType == 0 && getAttribute(cellData) > 0) {
 
-                    int attr = getAttribute(tileData);
+                    int attr = getAttribute(cellData);
 
                     if ((!(mode == 2 && attr == 1))
                             && (!(mode == 3 && (attr == 2 || attr == 3)))) {
