@@ -219,8 +219,8 @@ public final class GameScreen3 extends Scene
         }
     }
     
-    // Show a message text area with optional highlight background + text coloring.
-    private void showMessage(byte[] text, boolean highlightOn, int textColor)
+    // Show a message text area with optional highlight background + text flags.
+    private void showMessage(byte[] text, boolean highlightOn, int textFlags)
     {
         Game.textPanel.textArea.copyStyleTo(Game.paintParams);
         Game.paintParams.fontId = ItemList.paddingZ;
@@ -228,7 +228,7 @@ public final class GameScreen3 extends Scene
         Game.paintParams.color = this.world.selectedFg;
         Game.textPanel.textArea.setStyle(Game.paintParams);
         Game.textPanel.readState(Game.state);
-        Game.state.kills = textColor;
+        Game.state.kills = textFlags;
         if (highlightOn)
         {
             Game.state.gold = 6;

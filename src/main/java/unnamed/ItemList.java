@@ -346,44 +346,41 @@ public final class ItemList {
                         this.cells[i].y = this.slots[i].offsetY;
                     }
 
-                    int idx = index;
-                    ItemList self = this;
-
                     // Centre the shown entries horizontally, starting at the selected one.
-                    switch(self.mode) {
+                    switch(this.mode) {
                         case 0:
                             return;
                         case 1:
                             int width = Game.screenWidth;
                             int spacing = 0;
                             int total = 0;
-                            int first = self.items[idx].selectedIndex;
+                            int first = this.items[index].selectedIndex;
 
-                            for(int i = 0; i < self.shownCount; ++i) {
+                            for(int i = 0; i < this.shownCount; ++i) {
                                 // Slot tick holds the text width stored by setItems; selectedIndex
                                 // plus shownCount must stay within the ten slots.
-                                total += self.slots[first + i].tick;
+                                total += this.slots[first + i].tick;
                             }
 
-                            if(self.shownCount > 1) {
+                            if(this.shownCount > 1) {
                                 // With more than one entry the entries are separated by an eighth
                                 // of the screen width.
                                 spacing = width >> 3;
                             }
 
                             int rowWidth = total;
-                            if(self.shownCount > 1) {
-                                rowWidth += spacing * (self.shownCount - 1);
+                            if(this.shownCount > 1) {
+                                rowWidth += spacing * (this.shownCount - 1);
                             }
 
                             int left = width - rowWidth >> 1;
 
-                            for(int i = 0; i < self.shownCount; ++i) {
+                            for(int i = 0; i < this.shownCount; ++i) {
                                 int slot = first + i;
-                                self.slots[slot].offsetX = left;
-                                self.cells[i].x = left;
+                                this.slots[slot].offsetX = left;
+                                this.cells[i].x = left;
                                 // The next entry starts after this slot's width and the spacing.
-                                left += self.slots[slot].tick + spacing;
+                                left += this.slots[slot].tick + spacing;
                             }
                             return;
                         default:
@@ -395,7 +392,7 @@ public final class ItemList {
         }
     }
 
-    public final void setItems(int index, int[] ids, int[] endIds, int hover, int first, int count, int focus, int pending, int lastHit, int lastVisible) {
+    public final void setItems(int index, int[] ids, int[] targets, int titleId, int footerId, int count, int selectTarget, int backTarget, int leftKey, int rightKey) {
         if(index >= 0 && index < this.itemCount) {
             this.clearVisible();
 
@@ -403,28 +400,28 @@ public final class ItemList {
                 this.slots[i].reset();
             }
 
-            this.items[index].hoverIndex = hover;
+            this.items[index].hoverIndex = titleId;
             byte[] text;
             // -1 and -2 are markers meaning no title string; any other value indexes Game.strings.
-            if(hover != -1 && hover != -2) {
-                text = Game.strings[hover].getBytes();
+            if(titleId != -1 && titleId != -2) {
+                text = Game.strings[titleId].getBytes();
                 this.items[index].scrollOffset = Game.textView.measureText(text, paddingX);
             }
 
-            this.items[index].firstVisible = first;
-            if(first != -1 && first != -2) {
-                Game.strings[first].getBytes();
+            this.items[index].firstVisible = footerId;
+            if(footerId != -1 && footerId != -2) {
+                Game.strings[footerId].getBytes();
             }
 
-            this.items[index].lastHit = lastHit;
-            this.items[index].lastVisible = lastVisible;
+            this.items[index].lastHit = leftKey;
+            this.items[index].lastVisible = rightKey;
             // A selection outside 0..count-1 is reset to the first entry so later slot lookups
             // stay in range.
             if(this.items[index].selectedIndex < 0 || this.items[index].selectedIndex >= count) {
                 this.items[index].selectedIndex = 0;
             }
 
-            if(hover != -1 && hover != -2) {
+            if(titleId != -1 && titleId != -2) {
                 this.cursorPos.reset();
                 int width = Game.screenWidth;
                 int textWidth = this.items[index].scrollOffset;
@@ -457,8 +454,8 @@ public final class ItemList {
                         this.slots[slot].startIndex = ids[i];
                         text = Game.strings[ids[i]].getBytes();
                         this.slots[slot].tick = Game.textView.measureText(text, paddingY);
-                        if(endIds != null && i < endIds.length) {
-                            this.slots[slot].endIndex = endIds[i];
+                        if(targets != null && i < targets.length) {
+                            this.slots[slot].endIndex = targets[i];
                         }
 
                         ++slot;
@@ -484,8 +481,8 @@ public final class ItemList {
                 this.items[index].anchorIndex = 0;
             }
 
-            this.items[index].focusIndex = focus;
-            this.items[index].pendingIndex = pending;
+            this.items[index].focusIndex = selectTarget;
+            this.items[index].pendingIndex = backTarget;
         }
     }
 
@@ -678,7 +675,7 @@ public final class ItemList {
             // The marks sit two frame widths left of the centred text; frameImage holds two halves
             // side by side, each half being width >> 1 wide.
             int left = (Game.screenWidth - Game.textView.measureText(text.getBytes(), 1) >> 1) - 2 * frameImage.width;
-            int top = y + (FontTable.lineHeight((byte)1) - frameImage.height >> 1);
+            int top = y + (FontTable.lineHeight(1) - frameImage.height >> 1);
             drawMark(g, left - outer, top, 0, leftTransform);
             drawMark(g, left - inner, top, frameImage.width >> 1, leftTransform);
             int right = (Game.screenWidth + Game.textView.measureText(text.getBytes(), 1) >> 1) + 2 * frameImage.width - (frameImage.width >> 1);

@@ -49,9 +49,9 @@ public final class TutorialScreen extends Scene {
                 // 64-wide sprite give (176 - 64) / 2 = 56.
                 spriteX = Game.screenWidth - spriteWidth >> 1;
                 spriteY = 20;
-                // Frame count of the first animation; render advances frameIndex up to lastFrame -
+                // Frame count of the first animation; render advances frameIndex up to frameCount -
                 // 1.
-                lastFrame = animSprite.anims[0].sizeX;
+                frameCount = animSprite.anims[0].sizeX;
                 sceneRect.x = 5;
                 // Text starts just under the sprite. A 20 + 40 sprite with padding 4 puts the text
                 // at y = 64, and the box takes the rest of the screen minus padding.
@@ -85,9 +85,9 @@ public final class TutorialScreen extends Scene {
                 Game.setTextBounds(window.textArea, sceneRect);
                 Game.setFontStyle(window.textArea, 1);
                 showText(textBuffer[textIndex].getBytes());
-                // Stages 0 and 6 get scrollDir 0, so their animation plays once. Stages 3, 8 and 9
-                // use textDirection and loop.
-                scrollDir = 0;
+                // Stages 0 and 6 get playMode 0, so their animation plays once. Stages 3, 8 and 9
+                // use loopMode and loop.
+                playMode = 0;
                 break;
             case 3:
                 animSprite = new AnimPlayer();
@@ -97,7 +97,7 @@ public final class TutorialScreen extends Scene {
                 spriteHeight = animSprite.getHeight();
                 spriteX = Game.screenWidth - spriteWidth >> 1;
                 spriteY = 20;
-                lastFrame = animSprite.anims[0].sizeX;
+                frameCount = animSprite.anims[0].sizeX;
                 sceneRect.x = 5;
                 sceneRect.y = spriteY + spriteHeight + Game.softKeyHeight;
                 sceneRect.width = Game.screenWidth - 10;
@@ -107,7 +107,7 @@ public final class TutorialScreen extends Scene {
                 Game.setTextBounds(window.textArea, sceneRect);
                 Game.setFontStyle(window.textArea, 1);
                 showText(textBuffer[textIndex].getBytes());
-                scrollDir = textDirection;
+                playMode = loopMode;
                 break;
             case 6:
                 animSprite = new AnimPlayer();
@@ -117,7 +117,7 @@ public final class TutorialScreen extends Scene {
                 spriteHeight = animSprite.getHeight();
                 spriteX = Game.screenWidth - spriteWidth >> 1;
                 spriteY = 20;
-                lastFrame = animSprite.anims[0].sizeX;
+                frameCount = animSprite.anims[0].sizeX;
                 sceneRect.x = 5;
                 sceneRect.y = spriteY + spriteHeight + Game.softKeyHeight;
                 sceneRect.width = Game.screenWidth - 10;
@@ -127,7 +127,7 @@ public final class TutorialScreen extends Scene {
                 Game.setTextBounds(window.textArea, sceneRect);
                 Game.setFontStyle(window.textArea, 1);
                 showText(textBuffer[textIndex].getBytes());
-                scrollDir = 0;
+                playMode = 0;
                 break;
             case 8:
                 animSprite = new AnimPlayer();
@@ -137,7 +137,7 @@ public final class TutorialScreen extends Scene {
                 spriteHeight = animSprite.getHeight();
                 spriteX = Game.screenWidth - spriteWidth >> 1;
                 spriteY = 20;
-                lastFrame = animSprite.anims[0].sizeX;
+                frameCount = animSprite.anims[0].sizeX;
                 sceneRect.x = 5;
                 sceneRect.y = spriteY + spriteHeight + Game.softKeyHeight;
                 sceneRect.width = Game.screenWidth - 10;
@@ -147,7 +147,7 @@ public final class TutorialScreen extends Scene {
                 Game.setTextBounds(window.textArea, sceneRect);
                 Game.setFontStyle(window.textArea, 1);
                 showText(textBuffer[textIndex].getBytes());
-                scrollDir = textDirection;
+                playMode = loopMode;
                 break;
             case 9:
                 animSprite = new AnimPlayer();
@@ -157,7 +157,7 @@ public final class TutorialScreen extends Scene {
                 spriteHeight = animSprite.getHeight();
                 spriteX = Game.screenWidth - spriteWidth >> 1;
                 spriteY = 20;
-                lastFrame = animSprite.anims[0].sizeX;
+                frameCount = animSprite.anims[0].sizeX;
                 sceneRect.x = 5;
                 sceneRect.y = spriteY + spriteHeight + Game.softKeyHeight;
                 sceneRect.width = Game.screenWidth - 10;
@@ -167,7 +167,7 @@ public final class TutorialScreen extends Scene {
                 Game.setTextBounds(window.textArea, sceneRect);
                 Game.setFontStyle(window.textArea, 1);
                 showText(textBuffer[textIndex].getBytes());
-                scrollDir = textDirection;
+                playMode = loopMode;
                 break;
             default:
                 break;
@@ -212,23 +212,23 @@ public final class TutorialScreen extends Scene {
             animSprite.draw(g, false, 0, frameIndex, spriteX, spriteY);
         }
         // looping animations restart at a stage-dependent frame, others stop on the last frame
-        if (scrollDir == textDirection) {
-            if (frameIndex < lastFrame - 1) {
+        if (playMode == loopMode) {
+            if (frameIndex < frameCount - 1) {
                 frameIndex++;
             } else {
                 if (Game.levelIndex == 8) {
-                    // Stage 8 loops only its last three frames. With lastFrame 10 it cycles
+                    // Stage 8 loops only its last three frames. With frameCount 10 it cycles
                     // through 7, 8, 9 after the first pass.
-                    frameIndex = lastFrame - 3;
+                    frameIndex = frameCount - 3;
                 } else if (Game.levelIndex == 9) {
-                    // Stage 9 loops its last five frames, e.g. 5 to 9 when lastFrame is 10.
-                    frameIndex = lastFrame - 5;
+                    // Stage 9 loops its last five frames, e.g. 5 to 9 when frameCount is 10.
+                    frameIndex = frameCount - 5;
                 } else {
                     frameIndex = 0;
                 }
             }
         } else {
-            if (frameIndex < lastFrame - 1) {
+            if (frameIndex < frameCount - 1) {
                 frameIndex++;
             }
         }
@@ -376,10 +376,10 @@ public final class TutorialScreen extends Scene {
     private int spriteY;
     private static CanvasView window;
     private static State textParams;
-    private byte scrollDir;
+    private byte playMode;
     private Rect sceneRect;
     private byte textIndex = 0;
-    private int lastFrame;
+    private int frameCount;
     private String[] textBuffer;
     public static boolean showingImage;
     private int spriteWidth;
@@ -388,7 +388,7 @@ public final class TutorialScreen extends Scene {
     private AnimPlayer animSprite;
     private int spriteX;
     private int frameIndex = 0;
-    private static byte textDirection = 1;
+    private static byte loopMode = 1;
     private static PaintParams textPaint;
     private int spriteHeight;
 }
