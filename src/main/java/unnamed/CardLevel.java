@@ -160,12 +160,12 @@ public final class CardLevel {
         this.frontImages = new Bitmap[this.cardCount];
         for (int i = 0; i < this.cardCount; i++) {
             this.frontImages[i] = new Bitmap();
-            this.frontImages[i].load(Tables.frameIdsA[this.cards[i].moveDirX]);
+            this.frontImages[i].load(Tables.frameIdsA[this.cards[i].imageIndex]);
         }
         this.backImages = new Bitmap[this.cardCount];
         for (int i = 0; i < this.cardCount; i++) {
             this.backImages[i] = new Bitmap();
-            this.backImages[i].load(Tables.frameIdsB[this.cards[i].moveDirX]);
+            this.backImages[i].load(Tables.frameIdsB[this.cards[i].imageIndex]);
         }
         // The text area is moved right past the back image and above it and the marker, so the
         // text does not overlap them. This needs at least one card.
@@ -261,14 +261,14 @@ public final class CardLevel {
     }
 
     public final void releaseCard(int index) {
-        if (this.cards[index].moveDirY != 1) {
+        if (this.cards[index].state != 1) {
             return;
         }
         for (byte slot = 0; slot < this.collectedKeys.length; slot++) {
             // A card in state 1 becomes 0 once a collected key equals its height value; -1 marks
             // an empty slot and never matches.
-            if (this.collectedKeys[slot] != -1 && this.collectedKeys[slot] == this.cards[index].height) {
-                this.cards[index].moveDirY = 0;
+            if (this.collectedKeys[slot] != -1 && this.collectedKeys[slot] == this.cards[index].keyType) {
+                this.cards[index].state = 0;
                 return;
             }
         }
@@ -278,12 +278,12 @@ public final class CardLevel {
         // With -1, only card 0 is checked, and it moves from state 1 to 0 once its key has been
         // collected.
         if (index == -1) { // -1 checks the first card; otherwise the card after index
-            if (this.cards[0].moveDirY != 1) {
+            if (this.cards[0].state != 1) {
                 return;
             }
             for (byte slot = 0; slot < this.collectedKeys.length; slot++) {
-                if (this.collectedKeys[slot] != -1 && this.collectedKeys[slot] == this.cards[0].height) {
-                    this.cards[0].moveDirY = 0;
+                if (this.collectedKeys[slot] != -1 && this.collectedKeys[slot] == this.cards[0].keyType) {
+                    this.cards[0].state = 0;
                     return;
                 }
             }
@@ -291,18 +291,18 @@ public final class CardLevel {
         }
         // Only a card in state 2 that follows index is reopened: it goes to 0 if its key is
         // already collected, otherwise to 1.
-        if (index + 1 >= this.cardCount || this.cards[index + 1].moveDirY != 2) {
+        if (index + 1 >= this.cardCount || this.cards[index + 1].state != 2) {
             return;
         }
         boolean keyFound = false;
         for (byte slot = 0; slot < this.collectedKeys.length; slot++) {
-            if (this.collectedKeys[slot] != -1 && this.collectedKeys[slot] == this.cards[index + 1].height) {
-                this.cards[index + 1].moveDirY = 0;
+            if (this.collectedKeys[slot] != -1 && this.collectedKeys[slot] == this.cards[index + 1].keyType) {
+                this.cards[index + 1].state = 0;
                 keyFound = true;
             }
         }
         if (!keyFound) {
-            this.cards[index + 1].moveDirY = 1;
+            this.cards[index + 1].state = 1;
         }
     }
 
@@ -312,7 +312,7 @@ public final class CardLevel {
         // Scans from the last card down, so when several cards overlap the probe, the highest
         // index is handled first.
         for (cardIndex = (byte) (this.cardCount - 1); cardIndex >= 0; cardIndex = (byte) (cardIndex - 1)) {
-            if (this.cards[cardIndex].moveDirY != 2) {
+            if (this.cards[cardIndex].state != 2) {
                 // Player probe, extended by one tile toward the facing side
                 if (this.game.logic.actor.direction == 0) {
                     this.probeRect.x = this.game.logic.actor.position.x;
@@ -332,18 +332,18 @@ public final class CardLevel {
 
                 // No new interaction starts while Game.uiState is already 6, the card text state.
                 if (Game.intersects(this.probeRect, this.cardRect) && Game.uiState != 6) {
-                    if (this.cards[cardIndex].moveDirY == 1) {
+                    if (this.cards[cardIndex].state == 1) {
                         Game.uiState = 6;
-                        this.textId = this.cards[cardIndex].targetX;
+                        this.textId = this.cards[cardIndex].introTextId;
                         Game.setFontStyle(this.screen.textArea, 1);
                         loadScript(Game.strings[this.textId].getBytes());
                         currentIndex = cardIndex;
                     }
-                    if (this.cards[cardIndex].moveDirY == 0) {
+                    if (this.cards[cardIndex].state == 0) {
                         for (slot = 0; slot < this.collectedKeys.length; slot++) {
-                            if (this.collectedKeys[slot] != -1 && this.collectedKeys[slot] == this.cards[cardIndex].height) {
+                            if (this.collectedKeys[slot] != -1 && this.collectedKeys[slot] == this.cards[cardIndex].keyType) {
                                 Game.uiState = 6;
-                                this.textId = this.cards[cardIndex].targetY;
+                                this.textId = this.cards[cardIndex].unlockTextId;
                                 Game.setFontStyle(this.screen.textArea, 1);
                                 loadScript(Game.strings[this.textId].getBytes());
                                 currentIndex = cardIndex;
@@ -352,11 +352,11 @@ public final class CardLevel {
                         }
                         // This loop runs only after the one above found no match, so every slot
                         // differs from the card's key and the first slot always triggers the text
-                        // chosen by width.
+                        // chosen by noKeyTextId.
                         for (slot = 0; slot < this.collectedKeys.length; slot++) {
-                            if (this.collectedKeys[slot] != this.cards[cardIndex].height) {
+                            if (this.collectedKeys[slot] != this.cards[cardIndex].keyType) {
                                 Game.uiState = 6;
-                                this.textId = this.cards[cardIndex].width;
+                                this.textId = this.cards[cardIndex].noKeyTextId;
                                 Game.setFontStyle(this.screen.textArea, 1);
                                 loadScript(Game.strings[this.textId].getBytes());
                                 currentIndex = cardIndex;
@@ -377,12 +377,12 @@ public final class CardLevel {
     public final void onRelease() {
         if (this.screen.hasMore()) {
             Game.uiState = 0;
-            if (this.cards[currentIndex].moveDirY == 1) {
-                this.cards[currentIndex].moveDirY = 0;
+            if (this.cards[currentIndex].state == 1) {
+                this.cards[currentIndex].state = 0;
                 return;
             }
-            if (this.cards[currentIndex].moveDirY == 0 && this.textId == this.cards[currentIndex].targetY) {
-                this.cards[currentIndex].moveDirY = 2;
+            if (this.cards[currentIndex].state == 0 && this.textId == this.cards[currentIndex].unlockTextId) {
+                this.cards[currentIndex].state = 2;
                 if (currentIndex == this.cardCount - 1) {
                     if (Game.levelIndex == 2) {
                         this.game.cursor.layers[0][1].type = 13;
@@ -447,12 +447,12 @@ public final class CardLevel {
         }
         Game.uiState = 0;
         // State 1 drops to 0, so the next contact runs the key check in checkHit.
-        if (this.cards[currentIndex].moveDirY == 1) {
-            this.cards[currentIndex].moveDirY = 0;
+        if (this.cards[currentIndex].state == 1) {
+            this.cards[currentIndex].state = 0;
             return;
         }
-        if (this.cards[currentIndex].moveDirY == 0 && this.textId == this.cards[currentIndex].targetY) {
-            this.cards[currentIndex].moveDirY = 2;
+        if (this.cards[currentIndex].state == 0 && this.textId == this.cards[currentIndex].unlockTextId) {
+            this.cards[currentIndex].state = 2;
             // Only the last card of a level triggers the level-specific outcome; earlier cards
             // hand over to the next card.
             if (currentIndex == this.cardCount - 1) {
@@ -517,19 +517,19 @@ public final class CardLevel {
         for (int i = this.cardCount - 1; i >= 0; i--) {
             SpriteCanvas.drawSprite(g, this.frontImages[i], this.cards[i].originX - Game.cameraX, this.cards[i].originY - Game.cameraY, 0, 0, this.frontImages[i].width, this.frontImages[i].height, 0);
             // State 2 marks a finished card, which shows no label.
-            if (this.cards[i].moveDirY != 2) {
+            if (this.cards[i].state != 2) {
                 // The label strip is centred over the card: with a front image 20 wide and state 1
                 // (width 8) it starts (20 - 8) >> 1 = 6 pixels in, and sits its own height above
-                // the card top. moveDirY indexes frameRects, so this draw is only valid for states
+                // the card top. state indexes frameRects, so this draw is only valid for states
                 // 0 and 1.
-                SpriteCanvas.drawSprite(g, this.labelImage, ((this.cards[i].originX + ((this.frontImages[i].width - this.frameRects[this.cards[i].moveDirY][2]) >> 1)) - Game.cameraX), (this.cards[i].originY - this.frameRects[this.cards[i].moveDirY][3]) - Game.cameraY, this.frameRects[this.cards[i].moveDirY][0], this.frameRects[this.cards[i].moveDirY][1], this.frameRects[this.cards[i].moveDirY][2], this.frameRects[this.cards[i].moveDirY][3], 0);
+                SpriteCanvas.drawSprite(g, this.labelImage, ((this.cards[i].originX + ((this.frontImages[i].width - this.frameRects[this.cards[i].state][2]) >> 1)) - Game.cameraX), (this.cards[i].originY - this.frameRects[this.cards[i].state][3]) - Game.cameraY, this.frameRects[this.cards[i].state][0], this.frameRects[this.cards[i].state][1], this.frameRects[this.cards[i].state][2], this.frameRects[this.cards[i].state][3], 0);
             }
         }
     }
 
     public final void paintOverlay(Graphics g) {
         for (int i = this.cardCount - 1; i >= 0; i--) {
-            if (this.cards[i].moveDirY != 2 && Game.uiState == 6) {
+            if (this.cards[i].state != 2 && Game.uiState == 6) {
                 // Called once per card that is still active while Game.uiState is 6, so with two such
                 // cards the same panel is drawn twice in the same place.
                 Game.spriteCanvas.drawBorder(g, 0, this.bounds.y - (this.margin >> 1), Game.screenWidth, (this.bounds.height + (this.margin >> 1)) + 1, -16777216, true);

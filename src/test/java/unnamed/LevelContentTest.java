@@ -157,10 +157,10 @@ public class LevelContentTest
 		put(c.originX - 39, c.originY + 34);
 		GameHarness.key('5');
 		assertEquals(6, Game.uiState);
-		assertEquals(1, c.moveDirY);
+		assertEquals(1, c.state);
 		GameHarness.key('5');
 		assertEquals(0, Game.uiState);
-		assertEquals(0, c.moveDirY);
+		assertEquals(0, c.state);
 	}
 
 	@Test
