@@ -17,11 +17,11 @@ public final class GameScreen extends Scene {
     private int panelHeight = 0;
     private int savedCameraX = 0;
     private int savedCameraY = 0;
-    private static Bitmap borderImage;
+    private static Bitmap arrowImage;
     private static Bitmap hintImage;
-    private Bitmap shopSheet;
+    private Bitmap levelSheet;
     private Bitmap backImage;
-    private int backdropId;
+    private int backdropColor;
     private int colorLight = -16113317;
     private int colorMid = -15134638;
     private int colorBlack = -16777216;
@@ -40,13 +40,13 @@ public final class GameScreen extends Scene {
     private static PaintParams textPaint;
     private static Rect viewRect = new Rect();
     private static byte dialogMode;
-    private static Bitmap optionImageOne;
-    private static Bitmap optionImageTwo;
+    private static Bitmap portraitOne;
+    private static Bitmap portraitTwo;
     public static Bitmap panelImage;
     public static Bitmap markerImage;
-    private static Bitmap optionImageFive;
-    private static Bitmap optionImageFour;
-    private static Bitmap optionImageSix;
+    private static Bitmap portraitFive;
+    private static Bitmap portraitFour;
+    private static Bitmap portraitSix;
     private TileMap2 tilemap;
     private TutorialScreen overlay;
     private static byte dividerHeight = 3;
@@ -56,9 +56,9 @@ public final class GameScreen extends Scene {
     private short barWidth = 74;
     private short barThickness = 3;
     private byte barSegments = 3;
-    private short timerX = 66;
-    private short timerY = 13;
-    private short timerWidth = 57;
+    private short healthBarX = 66;
+    private short healthBarY = 13;
+    private short healthBarWidth = 57;
     private short labelX = 142;
     /**
      * The slider is centred and half the screen wide. On a 176-wide screen it starts at x = 44 and
@@ -85,27 +85,27 @@ public final class GameScreen extends Scene {
             this.barY = 6;
             this.barWidth = 101;
             this.barThickness = 3;
-            this.timerX = 90;
-            this.timerY = 18;
-            this.timerWidth = 78;
+            this.healthBarX = 90;
+            this.healthBarY = 18;
+            this.healthBarWidth = 78;
             this.labelX = 195;
         } else if (Game.screenWidth >= 176) {
             this.barX = 57;
             this.barY = 4;
             this.barWidth = 74;
             this.barThickness = 3;
-            this.timerX = 66;
-            this.timerY = 13;
-            this.timerWidth = 57;
+            this.healthBarX = 66;
+            this.healthBarY = 13;
+            this.healthBarWidth = 57;
             this.labelX = 142;
         } else {
             this.barX = 36;
             this.barY = 3;
             this.barWidth = 64;
             this.barThickness = 3;
-            this.timerX = 41;
-            this.timerY = 8;
-            this.timerWidth = 54;
+            this.healthBarX = 41;
+            this.healthBarY = 8;
+            this.healthBarWidth = 54;
             this.labelX = 107;
         }
         if (Game.screenHeight <= 164) {
@@ -118,8 +118,8 @@ public final class GameScreen extends Scene {
      * Pausing opens the root menu only in play, free-look, cards or message states. The frame
      * clock is reset on every call, so time spent paused does not count.
      */
-    public final void setPaused(boolean z) {
-        if (z && !inDialog && (Game.uiState == 1 || Game.uiState == 0 || Game.uiState == 6 || Game.uiState == 9)) {
+    public final void setPaused(boolean paused) {
+        if (paused && !inDialog && (Game.uiState == 1 || Game.uiState == 0 || Game.uiState == 6 || Game.uiState == 9)) {
             // Free-look uses the direction flags to pan, so they are cleared to stop the camera
             // drifting once the menu closes.
             if (Game.uiState == 1) {
@@ -160,19 +160,19 @@ public final class GameScreen extends Scene {
         canvasView.textArea.getClass();
         textPaint = new PaintParams();
         Game.setTextBounds(canvasView.textArea, viewRect);
-        optionImageOne = new Bitmap();
-        optionImageOne.load(8193);
-        optionImageTwo = new Bitmap();
-        optionImageTwo.load(9217);
+        portraitOne = new Bitmap();
+        portraitOne.load(8193);
+        portraitTwo = new Bitmap();
+        portraitTwo.load(9217);
         panelImage = new Bitmap();
         panelImage.load(6146);
-        optionImageSix = new Bitmap();
-        optionImageSix.load(30720);
+        portraitSix = new Bitmap();
+        portraitSix.load(30720);
         if (Game.levelIndex == 0) {
-            optionImageFive = new Bitmap();
-            optionImageFive.load(6147);
-            optionImageFour = new Bitmap();
-            optionImageFour.load(6149);
+            portraitFive = new Bitmap();
+            portraitFive.load(6147);
+            portraitFour = new Bitmap();
+            portraitFour.load(6149);
         }
         if (markerImage == null) {
             markerImage = new Bitmap();
@@ -185,8 +185,8 @@ public final class GameScreen extends Scene {
      * marker height set the top for every mode, so the portraits are assumed to be the same
      * height. Modes 4 and 5 need the level-0 images.
      */
-    public static void setDialogMode(byte b) {
-        dialogMode = b;
+    public static void setDialogMode(byte mode) {
+        dialogMode = mode;
         if (dialogMode == 0) {
             viewRect.x = 2;
             viewRect.width = Game.screenWidth - 2 * viewRect.x;
@@ -194,26 +194,26 @@ public final class GameScreen extends Scene {
             viewRect.y = Game.screenHeight - viewRect.height - Game.softKeyHeight - footerHeight;
         } else {
             if (dialogMode == 1) {
-                viewRect.x = optionImageOne.width + 2;
+                viewRect.x = portraitOne.width + 2;
             } else if (dialogMode != 2 && dialogMode != 3) {
                 if (dialogMode == 5) {
-                    viewRect.x = optionImageFive.width + 2;
+                    viewRect.x = portraitFive.width + 2;
                 } else if (dialogMode == 4) {
-                    viewRect.x = optionImageFour.width + 2;
+                    viewRect.x = portraitFour.width + 2;
                 } else if (dialogMode == 6) {
-                    viewRect.x = optionImageSix.width + 2;
+                    viewRect.x = portraitSix.width + 2;
                 }
             } else {
-                viewRect.x = optionImageTwo.width + 2;
+                viewRect.x = portraitTwo.width + 2;
             }
             viewRect.width = Game.screenWidth - viewRect.x - 4;
             viewRect.height = Game.textHeight(footerHeight) - 1;
-            viewRect.y = Game.screenHeight - optionImageOne.height - markerImage.height - Game.softKeyHeight - footerHeight;
+            viewRect.y = Game.screenHeight - portraitOne.height - markerImage.height - Game.softKeyHeight - footerHeight;
         }
         Game.setTextBounds(canvasView.textArea, viewRect);
     }
 
-    public static void showMessage(byte[] bArr) {
+    public static void showMessage(byte[] text) {
         canvasView.textArea.copyStyleTo(textPaint);
         textPaint.fontId = 1;
         textPaint.colorIndex = -1;
@@ -230,7 +230,7 @@ public final class GameScreen extends Scene {
         textOptions.visible = false;
         textOptions.score = viewRect.height;
         canvasView.applyState(textOptions);
-        canvasView.setText(bArr);
+        canvasView.setText(text);
         if (!canvasView.hasMore()) {
             textOptions.kills = 162;
         }
@@ -249,8 +249,8 @@ public final class GameScreen extends Scene {
             this.context.logic.start();
         }
         if (Game.stageTick == 2) {
-            borderImage = new Bitmap();
-            borderImage.load(6144);
+            arrowImage = new Bitmap();
+            arrowImage.load(6144);
             hintImage = new Bitmap();
             hintImage.load(6145);
         }
@@ -287,7 +287,7 @@ public final class GameScreen extends Scene {
                         this.backImage = new Bitmap();
                         this.backImage.load(14337);
                     }
-                    this.backdropId = this.colorLight;
+                    this.backdropColor = this.colorLight;
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards = new CardLevel(this.context);
@@ -323,7 +323,7 @@ public final class GameScreen extends Scene {
                         this.backImage = new Bitmap();
                         this.backImage.load(14337);
                     }
-                    this.backdropId = this.colorLight;
+                    this.backdropColor = this.colorLight;
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards = new CardLevel(this.context);
@@ -359,7 +359,7 @@ public final class GameScreen extends Scene {
                         this.backImage = new Bitmap();
                         this.backImage.load(14337);
                     }
-                    this.backdropId = this.colorLight;
+                    this.backdropColor = this.colorLight;
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards = new CardLevel(this.context);
@@ -391,7 +391,7 @@ public final class GameScreen extends Scene {
                         this.backImage = new Bitmap();
                         this.backImage.load(14337);
                     }
-                    this.backdropId = this.colorMid;
+                    this.backdropColor = this.colorMid;
                 }
                 if (Game.stageTick == 10) {
                     this.context.platforms = new PlatformManager(this.context);
@@ -431,7 +431,7 @@ public final class GameScreen extends Scene {
                         this.backImage = new Bitmap();
                         this.backImage.load(14337);
                     }
-                    this.backdropId = this.colorMid;
+                    this.backdropColor = this.colorMid;
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards = new CardLevel(this.context);
@@ -467,7 +467,7 @@ public final class GameScreen extends Scene {
                         this.backImage = new Bitmap();
                         this.backImage.load(14337);
                     }
-                    this.backdropId = this.colorMid;
+                    this.backdropColor = this.colorMid;
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards = new CardLevel(this.context);
@@ -503,7 +503,7 @@ public final class GameScreen extends Scene {
                         this.backImage = new Bitmap();
                         this.backImage.load(3074);
                     }
-                    this.backdropId = this.colorDark;
+                    this.backdropColor = this.colorDark;
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards = new CardLevel(this.context);
@@ -539,7 +539,7 @@ public final class GameScreen extends Scene {
                         this.backImage = new Bitmap();
                         this.backImage.load(3074);
                     }
-                    this.backdropId = this.colorDark;
+                    this.backdropColor = this.colorDark;
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards = new CardLevel(this.context);
@@ -575,7 +575,7 @@ public final class GameScreen extends Scene {
                         this.backImage = new Bitmap();
                         this.backImage.load(14336);
                     }
-                    this.backdropId = this.colorBlack;
+                    this.backdropColor = this.colorBlack;
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards = new CardLevel(this.context);
@@ -607,7 +607,7 @@ public final class GameScreen extends Scene {
                         this.backImage = new Bitmap();
                         this.backImage.load(14336);
                     }
-                    this.backdropId = this.colorBlack;
+                    this.backdropColor = this.colorBlack;
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards = new CardLevel(this.context);
@@ -663,7 +663,7 @@ public final class GameScreen extends Scene {
      * Restarts the current level without rebuilding its managers. Only the tilemap, cursor,
      * enemies, cards and platforms are reloaded or reset, so they must still exist from initStage.
      */
-    private void updateStage() {
+    private void restartStage() {
         if (Game.stageTick == 1) {
             initScrollBounds();
             resetFlags();
@@ -851,7 +851,7 @@ public final class GameScreen extends Scene {
 
     /**
      * Frees every stage resource and can be called more than once in a row. Each field is
-     * null-checked and then cleared. The static option and marker images are destroyed here, so
+     * null-checked and then cleared. The static portrait and marker images are destroyed here, so
      * initLayout must run again before dialogs are shown.
      */
     private void releaseStage() {
@@ -859,9 +859,9 @@ public final class GameScreen extends Scene {
             this.context.logic.release();
             this.context.logic = null;
         }
-        if (borderImage != null) {
-            borderImage.destroy();
-            borderImage = null;
+        if (arrowImage != null) {
+            arrowImage.destroy();
+            arrowImage = null;
         }
         if (hintImage != null) {
             hintImage.destroy();
@@ -895,8 +895,8 @@ public final class GameScreen extends Scene {
             this.backImage = null;
         }
         if (Game.hasMapImage && mapTiles != null) {
-            for (int i2 = 0; i2 < mapTiles.length; i2++) {
-                mapTiles[i2].destroy();
+            for (int i = 0; i < mapTiles.length; i++) {
+                mapTiles[i].destroy();
             }
             mapTiles = null;
         }
@@ -913,25 +913,25 @@ public final class GameScreen extends Scene {
         if (this.context.loader != null) {
             AnimationLoader animationLoader = this.context.loader;
             if (animationLoader.groups != null) {
-                for (int i3 = 0; i3 < animationLoader.groupCount; i3++) {
-                    if (animationLoader.groups[i3] != null) {
-                        animationLoader.groups[i3] = null;
+                for (int i = 0; i < animationLoader.groupCount; i++) {
+                    if (animationLoader.groups[i] != null) {
+                        animationLoader.groups[i] = null;
                     }
                 }
                 animationLoader.groups = null;
             }
             if (animationLoader.blocks != null) {
                 int length = animationLoader.blocks.length;
-                for (int i4 = 0; i4 < length; i4++) {
-                    int i5 = animationLoader.blocks[i4].width;
-                    for (int i6 = 0; i6 < i5; i6++) {
-                        if (animationLoader.blocks[i4].cells[i6].frames != null) {
-                            animationLoader.blocks[i4].cells[i6].frames = null;
+                for (int i = 0; i < length; i++) {
+                    int cellCount = animationLoader.blocks[i].width;
+                    for (int j = 0; j < cellCount; j++) {
+                        if (animationLoader.blocks[i].cells[j].frames != null) {
+                            animationLoader.blocks[i].cells[j].frames = null;
                         }
                     }
-                    animationLoader.blocks[i4].width = 0;
-                    if (animationLoader.blocks[i4].cells != null) {
-                        animationLoader.blocks[i4].cells = null;
+                    animationLoader.blocks[i].width = 0;
+                    if (animationLoader.blocks[i].cells != null) {
+                        animationLoader.blocks[i].cells = null;
                     }
                 }
                 animationLoader.blocks = null;
@@ -952,25 +952,25 @@ public final class GameScreen extends Scene {
             this.context.cards.release();
             this.context.cards = null;
         }
-        if (optionImageOne != null) {
-            optionImageOne.destroy();
-            optionImageOne = null;
+        if (portraitOne != null) {
+            portraitOne.destroy();
+            portraitOne = null;
         }
-        if (optionImageTwo != null) {
-            optionImageTwo.destroy();
-            optionImageTwo = null;
+        if (portraitTwo != null) {
+            portraitTwo.destroy();
+            portraitTwo = null;
         }
-        if (optionImageFive != null) {
-            optionImageFive.destroy();
-            optionImageFive = null;
+        if (portraitFive != null) {
+            portraitFive.destroy();
+            portraitFive = null;
         }
-        if (optionImageFour != null) {
-            optionImageFour.destroy();
-            optionImageFour = null;
+        if (portraitFour != null) {
+            portraitFour.destroy();
+            portraitFour = null;
         }
-        if (optionImageSix != null) {
-            optionImageSix.destroy();
-            optionImageSix = null;
+        if (portraitSix != null) {
+            portraitSix.destroy();
+            portraitSix = null;
         }
         if (Game.hudImage != null) {
             Game.hudImage.destroy();
@@ -984,14 +984,14 @@ public final class GameScreen extends Scene {
             markerImage.destroy();
             markerImage = null;
         }
-        this.shopSheet = null;
+        this.levelSheet = null;
         this.slotRects = null;
         ResourceLoader.reset();
         ResourceLoader.reset();
     }
 
-    protected final void handleKeyReleased(int i) {
-        switch (i) {
+    protected final void handleKeyReleased(int key) {
+        switch (key) {
             case 1:
             case 18:
                 if (this.context.logic != null) {
@@ -1030,9 +1030,9 @@ public final class GameScreen extends Scene {
         }
     }
 
-    protected final void handleKey(int i) {
+    protected final void handleKey(int key) {
         if (inDialog) {
-            switch (i) {
+            switch (key) {
                 case 1:
                 case 18:
                     // Pages 1 and 3 are text pages with no movable list, so up and down do nothing
@@ -1082,18 +1082,18 @@ public final class GameScreen extends Scene {
                         }
                     } else if (this.menuIndex == 3) {
                         // On pages 1 and 3, only key 27 confirms. Key 21 is ignored.
-                        if (i == 21) {
+                        if (key == 21) {
                             return;
                         }
                         inDialog = false;
                         releaseStage();
                         requestTransition(2);
                     } else if (this.menuIndex == 1) {
-                        if (i == 21) {
+                        if (key == 21) {
                             return;
                         }
                         inDialog = false;
-                        // Setting stageTick to 0 with nextStage 1 makes paint replay updateStage
+                        // Setting stageTick to 0 with nextStage 1 makes paint replay restartStage
                         // from step 0, which restarts the level.
                         Game.stageTick = 0;
                         this.context.transitioning = true;
@@ -1133,10 +1133,10 @@ public final class GameScreen extends Scene {
         // While the tutorial overlay is active, keys go only to it, unless a transition is
         // running.
         if (Game.uiState == 8 && !this.context.transitioning) {
-            this.overlay.handleKey(i);
+            this.overlay.handleKey(key);
             return;
         }
-        switch (i) {
+        switch (key) {
             case 1:
             case 18:
                 if (this.context.cards != null) {
@@ -1312,14 +1312,14 @@ public final class GameScreen extends Scene {
                 return;
             case 29:
                 if (Game.uiState == 0) {
-                    // Key 29 enters free-look (state 1) and saves the camera. updateDialogKey
+                    // Key 29 enters free-look (state 1) and saves the camera. handleBackKey
                     // restores the saved position when free-look is left.
                     Game.uiState = 1;
                     this.savedCameraX = Game.cameraX;
                     this.savedCameraY = Game.cameraY;
                     return;
                 }
-                updateDialogKey();
+                handleBackKey();
                 return;
             default:
                 break;
@@ -1366,7 +1366,7 @@ public final class GameScreen extends Scene {
                 // A type-3 dialog ends by starting the first enemy's animation 2, then resets
                 // dialogMode so it fires only once.
                 if (dialogMode == 3) {
-                    sendChoice();
+                    startEnemyAnim();
                     dialogMode = 0;
                 }
             }
@@ -1398,7 +1398,7 @@ public final class GameScreen extends Scene {
             }
         } else if (Game.uiState == 7) {
             // The chosen entry becomes the new level index. Tables.typeTable picks which loader,
-            // initStage or updateStage, paint runs for it.
+            // initStage or restartStage, paint runs for it.
             Game.levelIndex = menu.items[this.menuIndex].selectedIndex;
             GameScreen2.instance.closeMenu();
             Game.nextStage = Tables.typeTable[Game.levelIndex];
@@ -1422,7 +1422,7 @@ public final class GameScreen extends Scene {
      * Handles the back key. The states are checked in a fixed order, and each branch returns
      * except the message one.
      */
-    private void updateDialogKey() {
+    private void handleBackKey() {
         if (Game.uiState == 3 && Game.fadeDone) {
             Game.fadeDone = false;
             Game.fadeTimer = 0;
@@ -1471,46 +1471,46 @@ public final class GameScreen extends Scene {
                 showMessage(Game.strings[Cursor.messageIndex].getBytes());
             }
             if (dialogMode == 3) {
-                sendChoice();
+                startEnemyAnim();
                 dialogMode = 0;
             }
         }
     }
 
-    public final void setFocus(boolean z) {
-        if (!z) {
+    public final void setFocus(boolean active) {
+        if (!active) {
             // Losing focus destroys the shared menu. The next load builds it again on step 13.
             menu.destroy();
         }
     }
 
     /**
-     * Shows menu page i. Any index outside 0 to itemCount - 1, including -1, clears both menuIndex
+     * Shows the given menu page. Any index outside 0 to itemCount - 1, including -1, clears both menuIndex
      * and prevMenuIndex instead. prevMenuIndex only changes when the page actually changes, so
      * returning to the same page keeps it.
      */
-    private void showPage(int i, boolean z) {
+    private void showPage(int page, boolean resetList) {
         // The background image is dropped on every page change. Pages 1 to 3 reload it when
         // hasExtraLayer is set.
         if (menu != null) {
             menu.backgroundImage = null;
         }
-        if (i != -1 && i >= 0 && i < menu.itemCount) {
-            if (i != this.menuIndex) {
+        if (page != -1 && page >= 0 && page < menu.itemCount) {
+            if (page != this.menuIndex) {
                 this.prevMenuIndex = this.menuIndex;
             }
-            this.menuIndex = i;
+            this.menuIndex = page;
             Game.resetFont(Game.textView);
             Game.resetPanel(Game.textPanel);
             menu.visibleCount = 5;
             menu.mode = 0;
             ItemList.setPadding((byte) 1, (byte) 0, (byte) 0);
             menu.setColors(-1, -16777216);
-            if (z) {
-                menu.items[i].reset();
+            if (resetList) {
+                menu.items[page].reset();
             }
             menu.layoutVisible(5);
-            switch (i) {
+            switch (page) {
                 case 0:
                     {
                         // The third label is soundOption, so the entry shows 24 or 25 depending on
@@ -1523,8 +1523,8 @@ public final class GameScreen extends Scene {
                         links[4] = 3;
                         int length = labels.length;
                         menu.layoutVisible(length);
-                        menu.setItems(i, labels, links, -1, -1, length, -1, -1, 0, -1);
-                        menu.layoutItems(i, labels, length);
+                        menu.setItems(page, labels, links, -1, -1, length, -1, -1, 0, -1);
+                        menu.layoutItems(page, labels, length);
                         menu.minY = menu.getViewport().height;
                         menu.highlightColor = -65536;
                         menu.normalColor = -1;
@@ -1563,10 +1563,10 @@ public final class GameScreen extends Scene {
                         ItemList.setPadding((byte) 0, (byte) 1, (byte) 1);
                         ItemList.paddingX = 0;
                         ItemList.paddingY = 0;
-                        sendMessage(bytes, false, 162);
+                        setPanelText(bytes, false, 162);
                         menu.minY = 0;
                         menu.setViewport(Game.viewport);
-                        menu.setItems(i, null, null, 27, -2, 0, -1, selected, 2, 3);
+                        menu.setItems(page, null, null, 27, -2, 0, -1, selected, 2, 3);
                         Game.refreshCanvas(Game.textPanel.textArea);
                         this.panelWidth = Game.screenWidth;
                         this.panelHeight = Game.screenHeight;
@@ -1583,9 +1583,9 @@ public final class GameScreen extends Scene {
                             menu.backgroundImage.load(2053);
                         }
                         ResourceLoader.reset();
-                        byte[] bytes2 = Game.strings[22].getBytes();
+                        byte[] bytes = Game.strings[22].getBytes();
                         ItemList.setPadding((byte) 0, (byte) 1, (byte) 1);
-                        sendMessage(bytes2, true, 136);
+                        setPanelText(bytes, true, 136);
                         ItemList.paddingY = 0;
                         Game.setFont(Game.textPanel.textArea, 1, -1);
                         menu.highlightColor = -16777216;
@@ -1594,7 +1594,7 @@ public final class GameScreen extends Scene {
                         int areaHeight = Game.screenHeight - Game.overlayImage.height - Game.fontHeight;
                         Rect area = Game.makeRect(5, Game.overlayImage.height + 5, Game.screenWidth - 10, areaHeight);
                         Game.setTextBounds(Game.textPanel.textArea, area);
-                        menu.setItems(i, null, null, 16, -2, 0, -1, 0, -1, 1);
+                        menu.setItems(page, null, null, 16, -2, 0, -1, 0, -1, 1);
                         this.panelWidth = Game.screenWidth;
                         this.panelHeight = Game.screenHeight;
                         break;
@@ -1618,10 +1618,10 @@ public final class GameScreen extends Scene {
                         ItemList.setPadding((byte) 0, (byte) 1, (byte) 1);
                         ItemList.paddingY = 0;
                         ItemList.paddingX = 0;
-                        sendMessage(bytes, false, 162);
+                        setPanelText(bytes, false, 162);
                         menu.minY = 0;
                         menu.setViewport(Game.viewport);
-                        menu.setItems(i, null, null, 30, -2, 0, -1, selected, 2, 3);
+                        menu.setItems(page, null, null, 30, -2, 0, -1, selected, 2, 3);
                         Game.refreshCanvas(Game.textPanel.textArea);
                         this.panelWidth = Game.screenWidth;
                         this.panelHeight = Game.screenHeight;
@@ -1659,18 +1659,18 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Fills the shared text panel from menu colours. With z set, the selected foreground and
+     * Fills the shared text panel from menu colours. With highlightOn set, the selected foreground and
      * background colours are passed on.
      */
-    private static void sendMessage(byte[] bArr, boolean z, int i) {
+    private static void setPanelText(byte[] text, boolean highlightOn, int textFlags) {
         Game.textPanel.textArea.copyStyleTo(Game.paintParams);
         Game.paintParams.fontId = ItemList.paddingZ;
         Game.paintParams.colorIndex = menu.normalColor;
         Game.paintParams.color = menu.selectedBg;
         Game.textPanel.textArea.setStyle(Game.paintParams);
         Game.textPanel.readState(Game.state);
-        Game.state.kills = i;
-        if (z) {
+        Game.state.kills = textFlags;
+        if (highlightOn) {
             Game.state.gold = 6;
             Game.state.level = menu.selectedFg;
             Game.state.experience = menu.selectedBg;
@@ -1682,7 +1682,7 @@ public final class GameScreen extends Scene {
         Game.state.alive = false;
         Game.state.visible = false;
         Game.textPanel.applyState(Game.state);
-        Game.textPanel.setText(bArr);
+        Game.textPanel.setText(text);
     }
 
     /**
@@ -1863,16 +1863,16 @@ public final class GameScreen extends Scene {
         // Ammo and health are treated as percentages. An ammo of 50 on a 74-pixel bar gives a
         // width of 37.
         short ammoWidth = (short) (ammo * this.barWidth / 100);
-        short healthWidth = (short) (this.context.logic.actor.health * this.timerWidth / 100);
+        short healthWidth = (short) (this.context.logic.actor.health * this.healthBarWidth / 100);
         SpriteCanvas.drawSprite(graphics, Game.hudImage, 0, 0, 0, 0, Game.hudImage.width, Game.hudImage.height, 0);
         // Each bar is drawn as three stripes, each barThickness / barSegments = 1 pixel high, with
         // the middle stripe in a lighter colour.
         Game.spriteCanvas.drawBorder(graphics, this.barX, this.barY, ammoWidth, this.barThickness / this.barSegments, -3073020, true);
         Game.spriteCanvas.drawBorder(graphics, this.barX, this.barY + this.barThickness / this.barSegments, ammoWidth, this.barThickness / this.barSegments, -38577, true);
         Game.spriteCanvas.drawBorder(graphics, this.barX, this.barY + (this.barThickness << 1) / this.barSegments, ammoWidth, this.barThickness / this.barSegments, -3073020, true);
-        Game.spriteCanvas.drawBorder(graphics, this.timerX, this.timerY, healthWidth, this.barThickness / this.barSegments, -16726785, true);
-        Game.spriteCanvas.drawBorder(graphics, this.timerX, this.timerY + this.barThickness / this.barSegments, healthWidth, this.barThickness / this.barSegments, -10560513, true);
-        Game.spriteCanvas.drawBorder(graphics, this.timerX, this.timerY + (this.barThickness << 1) / this.barSegments, healthWidth, this.barThickness / this.barSegments, -16726785, true);
+        Game.spriteCanvas.drawBorder(graphics, this.healthBarX, this.healthBarY, healthWidth, this.barThickness / this.barSegments, -16726785, true);
+        Game.spriteCanvas.drawBorder(graphics, this.healthBarX, this.healthBarY + this.barThickness / this.barSegments, healthWidth, this.barThickness / this.barSegments, -10560513, true);
+        Game.spriteCanvas.drawBorder(graphics, this.healthBarX, this.healthBarY + (this.barThickness << 1) / this.barSegments, healthWidth, this.barThickness / this.barSegments, -16726785, true);
         if (this.context.enemies.enemies[0].dead && this.context.enemies.enemies[0].facing == 1) {
             int total = 100;
             if (Game.levelIndex == 2) {
@@ -1895,21 +1895,21 @@ public final class GameScreen extends Scene {
         Game.textView.drawText(graphics, this.labelX, this.barY - 2, new StringBuffer("x ").append(GameLogic.levelNumber + 1).toString().getBytes(), 8);
     }
 
-    private static void drawMapBorders(Graphics graphics) {
-        // The border image is a 2x2 grid of arrows, each half the image width. An arrow is shown
+    private static void drawScrollArrows(Graphics graphics) {
+        // The arrow image is a 2x2 grid of arrows, each half the image width. An arrow is shown
         // only on sides where the camera can still scroll.
-        int size = borderImage.width >> 1;
+        int size = arrowImage.width >> 1;
         if (Game.cameraX > 0) {
-            SpriteCanvas.drawSprite(graphics, borderImage, 0, Game.screenHeight - size >> 1, size, 0, size, size, 0);
+            SpriteCanvas.drawSprite(graphics, arrowImage, 0, Game.screenHeight - size >> 1, size, 0, size, size, 0);
         }
         if (Game.cameraX < TileMap2.mapPixelWidth - Game.screenWidth) {
-            SpriteCanvas.drawSprite(graphics, borderImage, Game.screenWidth - size, Game.screenHeight - size >> 1, 0, size, size, size, 0);
+            SpriteCanvas.drawSprite(graphics, arrowImage, Game.screenWidth - size, Game.screenHeight - size >> 1, 0, size, size, size, 0);
         }
         if (Game.cameraY > 0) {
-            SpriteCanvas.drawSprite(graphics, borderImage, Game.screenWidth - size >> 1, 0, 0, 0, size, size, 0);
+            SpriteCanvas.drawSprite(graphics, arrowImage, Game.screenWidth - size >> 1, 0, 0, 0, size, size, 0);
         }
         if (Game.cameraY < TileMap2.mapPixelHeight - Game.screenHeight) {
-            SpriteCanvas.drawSprite(graphics, borderImage, Game.screenWidth - size >> 1, Game.screenHeight - size, size, size, size, size, 0);
+            SpriteCanvas.drawSprite(graphics, arrowImage, Game.screenWidth - size >> 1, Game.screenHeight - size, size, size, size, size, 0);
         }
     }
 
@@ -1920,18 +1920,18 @@ public final class GameScreen extends Scene {
         Game.textView.drawText(graphics, 0, Game.overlayImage.height - Game.fontHeight >> 1, Game.strings[34].getBytes(), 32);
         // The level-select row is drawn as two halves: the left copy unflipped and the right copy
         // drawn with transform 2 from the screen centre.
-        SpriteCanvas.drawSprite(graphics, this.shopSheet, (Game.screenWidth >> 1) - this.frameRects[0][2], this.rowY, this.frameRects[0][0], this.frameRects[0][1], this.frameRects[0][2], this.frameRects[0][3], 0);
-        SpriteCanvas.drawSprite(graphics, this.shopSheet, Game.screenWidth >> 1, this.rowY, this.frameRects[0][0], this.frameRects[0][1], this.frameRects[0][2], this.frameRects[0][3], 2);
+        SpriteCanvas.drawSprite(graphics, this.levelSheet, (Game.screenWidth >> 1) - this.frameRects[0][2], this.rowY, this.frameRects[0][0], this.frameRects[0][1], this.frameRects[0][2], this.frameRects[0][3], 0);
+        SpriteCanvas.drawSprite(graphics, this.levelSheet, Game.screenWidth >> 1, this.rowY, this.frameRects[0][0], this.frameRects[0][1], this.frameRects[0][2], this.frameRects[0][3], 2);
         // Every unlocked level except the current one is drawn steadily. The current one blinks
         // further down.
         for (byte level = 0; level < Game.unlockedLevels; level++) {
             if (level != Game.levelIndex) {
-                SpriteCanvas.drawSprite(graphics, this.shopSheet, this.slotRects[level][0], this.slotRects[level][1], this.frameRects[this.slotRects[level][2]][0], this.frameRects[this.slotRects[level][2]][1], this.frameRects[this.slotRects[level][2]][2],
+                SpriteCanvas.drawSprite(graphics, this.levelSheet, this.slotRects[level][0], this.slotRects[level][1], this.frameRects[this.slotRects[level][2]][0], this.frameRects[this.slotRects[level][2]][1], this.frameRects[this.slotRects[level][2]][2],
                         this.frameRects[this.slotRects[level][2]][3], this.slotRects[level][3]);
             }
         }
         if (Game.unlockedLevels == 9) {
-            SpriteCanvas.drawSprite(graphics, this.shopSheet, this.slotRects[9][0], this.slotRects[9][1], this.frameRects[this.slotRects[9][2]][0], this.frameRects[this.slotRects[9][2]][1], this.frameRects[this.slotRects[9][2]][2], this.frameRects[this.slotRects[9][2]][3],
+            SpriteCanvas.drawSprite(graphics, this.levelSheet, this.slotRects[9][0], this.slotRects[9][1], this.frameRects[this.slotRects[9][2]][0], this.frameRects[this.slotRects[9][2]][1], this.frameRects[this.slotRects[9][2]][2], this.frameRects[this.slotRects[9][2]][3],
                     this.slotRects[9][3]);
         }
         // Blink the currently selected level
@@ -1939,16 +1939,16 @@ public final class GameScreen extends Scene {
             // Level 9 blinks on a 3-frame cycle, shown on frames 0 and 2. Other levels use a
             // 4-frame cycle, shown on frames 0, 1 and 3.
             if (this.animFrame % 2 == 0) {
-                SpriteCanvas.drawSprite(graphics, this.shopSheet, (Game.screenWidth >> 1) - this.frameRects[5][2], this.rowY + (this.frameRects[0][3] - this.frameRects[5][3] >> 1), this.frameRects[5][0], this.frameRects[5][1], this.frameRects[5][2],
+                SpriteCanvas.drawSprite(graphics, this.levelSheet, (Game.screenWidth >> 1) - this.frameRects[5][2], this.rowY + (this.frameRects[0][3] - this.frameRects[5][3] >> 1), this.frameRects[5][0], this.frameRects[5][1], this.frameRects[5][2],
                         this.frameRects[5][3], 0);
-                SpriteCanvas.drawSprite(graphics, this.shopSheet, Game.screenWidth >> 1, this.rowY + (this.frameRects[0][3] - this.frameRects[5][3] >> 1), this.frameRects[5][0], this.frameRects[5][1], this.frameRects[5][2], this.frameRects[5][3], 2);
+                SpriteCanvas.drawSprite(graphics, this.levelSheet, Game.screenWidth >> 1, this.rowY + (this.frameRects[0][3] - this.frameRects[5][3] >> 1), this.frameRects[5][0], this.frameRects[5][1], this.frameRects[5][2], this.frameRects[5][3], 2);
             }
             if (this.animFrame++ == 2) {
                 this.animFrame = 0;
             }
         } else if (Game.levelIndex < 9) {
             if (this.animFrame % 3 < 2) {
-                SpriteCanvas.drawSprite(graphics, this.shopSheet, this.slotRects[Game.levelIndex][0], this.slotRects[Game.levelIndex][1], this.frameRects[this.slotRects[Game.levelIndex][2]][0], this.frameRects[this.slotRects[Game.levelIndex][2]][1], this.frameRects[this.slotRects[Game.levelIndex][2]][2],
+                SpriteCanvas.drawSprite(graphics, this.levelSheet, this.slotRects[Game.levelIndex][0], this.slotRects[Game.levelIndex][1], this.frameRects[this.slotRects[Game.levelIndex][2]][0], this.frameRects[this.slotRects[Game.levelIndex][2]][1], this.frameRects[this.slotRects[Game.levelIndex][2]][2],
                         this.frameRects[this.slotRects[Game.levelIndex][2]][3], this.slotRects[Game.levelIndex][3]);
             }
             if (this.animFrame++ == 3) {
@@ -1997,9 +1997,9 @@ public final class GameScreen extends Scene {
                 if (this.context.enemies.players[1] != null) {
                     this.context.enemies.players[1] = null;
                 }
-                if (this.shopSheet == null) {
-                    this.shopSheet = new Bitmap();
-                    this.shopSheet.load(2048);
+                if (this.levelSheet == null) {
+                    this.levelSheet = new Bitmap();
+                    this.levelSheet.load(2048);
                     this.frameRects = ItemList.parseCoordTable(2055);
                     this.slotRects = new int[10][4];
                     // The free height under the title is split into thirds: one third above the
@@ -2086,13 +2086,13 @@ public final class GameScreen extends Scene {
     /**
      * Starts animation 2 for the first enemy, using that enemy's own animation player.
      */
-    private void sendChoice() {
-        byte b = this.context.enemies.enemies[0].kind;
-        byte b2 = this.context.enemies.enemies[0].facing;
-        byte b3 = this.context.enemies.enemies[0].layer;
-        boolean z = this.context.enemies.enemies[0].visible;
-        AnimPlayer animPlayer = this.context.enemies.players[b2];
-        this.context.pendingAnim = animPlayer.getFrame(b, b3, 2, z);
+    private void startEnemyAnim() {
+        byte kind = this.context.enemies.enemies[0].kind;
+        byte facing = this.context.enemies.enemies[0].facing;
+        byte layer = this.context.enemies.enemies[0].layer;
+        boolean visible = this.context.enemies.enemies[0].visible;
+        AnimPlayer animPlayer = this.context.enemies.players[facing];
+        this.context.pendingAnim = animPlayer.getFrame(kind, layer, 2, visible);
         this.context.startAnimAt(2, this.context.pendingAnim, 1, 0);
     }
 
@@ -2105,7 +2105,7 @@ public final class GameScreen extends Scene {
             if (Game.nextStage == 0) {
                 initStage();
             } else if (Game.nextStage == 1) {
-                updateStage();
+                restartStage();
             } else if (Game.nextStage == 2) {
                 if (Game.stageTick == 3) {
                     releaseStage();
@@ -2166,7 +2166,7 @@ public final class GameScreen extends Scene {
                 this.context.cursor.update();
             }
         }
-        Game.spriteCanvas.fillBackground(graphics, this.backdropId);
+        Game.spriteCanvas.fillBackground(graphics, this.backdropColor);
         if (Game.uiState != 7) {
             if (Game.uiState == 8) {
                 this.overlay.render(graphics);
@@ -2200,7 +2200,7 @@ public final class GameScreen extends Scene {
                     tryAdvance();
                 }
                 if (Game.uiState == 1) {
-                    drawMapBorders(graphics);
+                    drawScrollArrows(graphics);
                     if (!inDialog) {
                         Game.drawSoftKeys(-1, 1, graphics);
                     }
@@ -2245,8 +2245,8 @@ public final class GameScreen extends Scene {
                 }
             }
             if (Game.uiState == 9) {
-                // The marker sits below the portrait image. Its y uses optionImageOne's height for
-                // modes 1, 4, 5 and 6, and optionImageTwo's for modes 2 and 3.
+                // The marker sits below the portrait image. Its y uses portraitOne's height for
+                // modes 1, 4, 5 and 6, and portraitTwo's for modes 2 and 3.
                 if (dialogMode == 0) {
                     Game.spriteCanvas.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth, viewRect.height + (dividerHeight >> 1), -16777216, true);
                     Game.spriteCanvas.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth - 1, viewRect.height + (dividerHeight >> 1), -8618442, false);
@@ -2255,22 +2255,22 @@ public final class GameScreen extends Scene {
                     Game.spriteCanvas.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth - 1, viewRect.height + (dividerHeight >> 1) + 1, -8618442, false);
                     SpriteCanvas.drawSprite(graphics, panelImage, 0, viewRect.y - (dividerHeight >> 1) - panelImage.height, 0, 0, panelImage.width, panelImage.height, 0);
                     if (dialogMode == 1) {
-                        SpriteCanvas.drawSprite(graphics, markerImage, 0, viewRect.y - (dividerHeight >> 1) + optionImageOne.height, 0, 0, markerImage.width, markerImage.height, 0);
-                        SpriteCanvas.drawSprite(graphics, optionImageOne, 0, viewRect.y - (dividerHeight >> 1), 0, 0, optionImageOne.width, optionImageOne.height, 0);
+                        SpriteCanvas.drawSprite(graphics, markerImage, 0, viewRect.y - (dividerHeight >> 1) + portraitOne.height, 0, 0, markerImage.width, markerImage.height, 0);
+                        SpriteCanvas.drawSprite(graphics, portraitOne, 0, viewRect.y - (dividerHeight >> 1), 0, 0, portraitOne.width, portraitOne.height, 0);
                     } else if (dialogMode != 2 && dialogMode != 3) {
                         if (dialogMode == 5) {
-                            SpriteCanvas.drawSprite(graphics, markerImage, 0, viewRect.y - (dividerHeight >> 1) + optionImageOne.height, 0, 0, markerImage.width, markerImage.height, 0);
-                            SpriteCanvas.drawSprite(graphics, optionImageFive, 0, viewRect.y - (dividerHeight >> 1), 0, 0, optionImageFive.width, optionImageFive.height, 0);
+                            SpriteCanvas.drawSprite(graphics, markerImage, 0, viewRect.y - (dividerHeight >> 1) + portraitOne.height, 0, 0, markerImage.width, markerImage.height, 0);
+                            SpriteCanvas.drawSprite(graphics, portraitFive, 0, viewRect.y - (dividerHeight >> 1), 0, 0, portraitFive.width, portraitFive.height, 0);
                         } else if (dialogMode == 4) {
-                            SpriteCanvas.drawSprite(graphics, markerImage, 0, viewRect.y - (dividerHeight >> 1) + optionImageOne.height, 0, 0, markerImage.width, markerImage.height, 0);
-                            SpriteCanvas.drawSprite(graphics, optionImageFour, 0, viewRect.y - (dividerHeight >> 1), 0, 0, optionImageFour.width, optionImageFour.height, 0);
+                            SpriteCanvas.drawSprite(graphics, markerImage, 0, viewRect.y - (dividerHeight >> 1) + portraitOne.height, 0, 0, markerImage.width, markerImage.height, 0);
+                            SpriteCanvas.drawSprite(graphics, portraitFour, 0, viewRect.y - (dividerHeight >> 1), 0, 0, portraitFour.width, portraitFour.height, 0);
                         } else if (dialogMode == 6) {
-                            SpriteCanvas.drawSprite(graphics, markerImage, 0, viewRect.y - (dividerHeight >> 1) + optionImageOne.height, 0, 0, markerImage.width, markerImage.height, 0);
-                            SpriteCanvas.drawSprite(graphics, optionImageSix, 0, viewRect.y - (dividerHeight >> 1), 0, 0, optionImageSix.width, optionImageSix.height, 0);
+                            SpriteCanvas.drawSprite(graphics, markerImage, 0, viewRect.y - (dividerHeight >> 1) + portraitOne.height, 0, 0, markerImage.width, markerImage.height, 0);
+                            SpriteCanvas.drawSprite(graphics, portraitSix, 0, viewRect.y - (dividerHeight >> 1), 0, 0, portraitSix.width, portraitSix.height, 0);
                         }
                     } else {
-                        SpriteCanvas.drawSprite(graphics, markerImage, 0, viewRect.y - (dividerHeight >> 1) + optionImageTwo.height, 0, 0, markerImage.width, markerImage.height, 0);
-                        SpriteCanvas.drawSprite(graphics, optionImageTwo, 0, viewRect.y - (dividerHeight >> 1), 0, 0, optionImageTwo.width, optionImageTwo.height, 0);
+                        SpriteCanvas.drawSprite(graphics, markerImage, 0, viewRect.y - (dividerHeight >> 1) + portraitTwo.height, 0, 0, markerImage.width, markerImage.height, 0);
+                        SpriteCanvas.drawSprite(graphics, portraitTwo, 0, viewRect.y - (dividerHeight >> 1), 0, 0, portraitTwo.width, portraitTwo.height, 0);
                     }
                 }
                 canvasView.paint(graphics);
