@@ -48,17 +48,14 @@ final public class EnemyManager implements Loadable
 			this.enemies[i].facing = BaseGameCanvas.readByte();
 			this.enemies[i].phase = BaseGameCanvas.readByte();
 			this.enemies[i].animFrame = BaseGameCanvas.readByte();
-			byte m = BaseGameCanvas.readByte();
-			this.enemies[i].visible = (m==1);
+			this.enemies[i].visible = BaseGameCanvas.readByte()==1;
 			this.enemies[i].layer = BaseGameCanvas.readByte();
-			byte n = BaseGameCanvas.readByte();
-			this.enemies[i].solid = (n==1);
+			this.enemies[i].solid = BaseGameCanvas.readByte()==1;
 			this.enemies[i].group = BaseGameCanvas.readByte();
 			ByteReader.skip(5);
 			this.enemies[i].target.width=ByteReader.readShort();
 			this.enemies[i].target.height=ByteReader.readShort();
-			byte o = BaseGameCanvas.readByte();
-			this.enemies[i].dead = (o==1);						
+			this.enemies[i].dead = BaseGameCanvas.readByte()==1;						
 			ByteReader.skip(1);
 
 			// Whatever group was read is overwritten. group is used as hit points, so every enemy
@@ -83,8 +80,7 @@ final public class EnemyManager implements Loadable
 				if ( Game.levelIndex==7 )				
 					this.enemies[i].group = 75;								
 			}
-			long[] timers=new long[timerCount];
-			this.enemies[i].timers = timers;		
+			this.enemies[i].timers = new long[timerCount];		
 			// kind holds the animation to switch to next. It starts equal to the loaded animation,
 			// so the first switch keeps the enemy in its loaded state.
 			this.enemies[i].kind = this.enemies[i].animFrame;
@@ -113,16 +109,16 @@ final public class EnemyManager implements Loadable
 	public final void clearEnemies()
 	{
 
-		for ( short b=0; b<this.count; b++)
+		for ( short i=0; i<this.count; i++)
 		{
-			if ( this.enemies[b].position != null)			
-				this.enemies[b].position = null;			
-			if ( this.enemies[b].target != null)
-				this.enemies[b].target = null;
-			if ( this.enemies[b].home != null)
-				this.enemies[b].home = null;
-			if ( this.enemies[b] != null)
-				this.enemies[b] = null;
+			if ( this.enemies[i].position != null)			
+				this.enemies[i].position = null;			
+			if ( this.enemies[i].target != null)
+				this.enemies[i].target = null;
+			if ( this.enemies[i].home != null)
+				this.enemies[i].home = null;
+			if ( this.enemies[i] != null)
+				this.enemies[i] = null;
 		}
 		if ( this.enemies != null)
 			this.enemies = null;
@@ -270,10 +266,10 @@ final public class EnemyManager implements Loadable
 		old_palette[2]= 0x222758; //(34,39,88)
 		old_palette[3]= 0x3C426E;	//(60,66,110)	
 
-		// Only stages 2, 5, 7 and 9 clear b below, and those are exactly the stages that created
-		// players[1]. Any stage that recolours must also create players[1].
+		// Only stages 2, 5, 7 and 9 clear keepImage below, and those are exactly the stages that
+		// created players[1]. Any stage that recolours must also create players[1].
 		data = ResourceLoader.readEntry(9218);
-		boolean b=true;
+		boolean keepImage=true;
 		byte[] output=null;
 		switch (stage)
 		{
@@ -284,47 +280,47 @@ final public class EnemyManager implements Loadable
 				// The old palette is mapped onto itself, so colours are unchanged, but this still
 				// sends stage 2 through the image rebuild below.
 				output=swapPalette( old_palette, old_palette, data);
-				b=false;			
+				keepImage=false;			
 				break;
 
 			case 5:
 			{
-				int[] p=new int[4];				
-				p[0]= 0x00181B;//(0,24,27)
-				p[1]= 0x001A32;//(0,26,50)
-				p[2]= 0x203846;//(32,56,70)
-				p[3]= 0x394B61;//(57,75,97)			
+				int[] new_palette=new int[4];				
+				new_palette[0]= 0x00181B;//(0,24,27)
+				new_palette[1]= 0x001A32;//(0,26,50)
+				new_palette[2]= 0x203846;//(32,56,70)
+				new_palette[3]= 0x394B61;//(57,75,97)			
 
-				output=swapPalette( old_palette, p, data);
-				b=false;
+				output=swapPalette( old_palette, new_palette, data);
+				keepImage=false;
 				break;
 			}
 
 			case 7:
 			{				
-				int[] p=new int[4];
+				int[] new_palette=new int[4];
 
-				p[0]= 0x100413;	//(16,4,19)	
-				p[1]= 0x1E0C23;//(30,12,35)
-				p[2]= 0x3A203D;//(58,32,61)
-				p[3]= 0x573953; //(87,57,83)
+				new_palette[0]= 0x100413;	//(16,4,19)	
+				new_palette[1]= 0x1E0C23;//(30,12,35)
+				new_palette[2]= 0x3A203D;//(58,32,61)
+				new_palette[3]= 0x573953; //(87,57,83)
 
-				output=swapPalette( old_palette, p, data);
-				b=false;
+				output=swapPalette( old_palette, new_palette, data);
+				keepImage=false;
 				break;
 			}
 
 			case 9:
 			{
-				int[] p=new int[4];
+				int[] new_palette=new int[4];
 
-				p[0]= 0x1A0510;//(26,5,16)
-				p[1]= 0x27070A;//(39,7,10)
-				p[2]= 0x421B1A;//(66,27,26)
-				p[3]= 0x5C3D33;//(92,61,51)
+				new_palette[0]= 0x1A0510;//(26,5,16)
+				new_palette[1]= 0x27070A;//(39,7,10)
+				new_palette[2]= 0x421B1A;//(66,27,26)
+				new_palette[3]= 0x5C3D33;//(92,61,51)
 
-				output=swapPalette( old_palette, p, data);
-				b=false;
+				output=swapPalette( old_palette, new_palette, data);
+				keepImage=false;
 				break;
 			}
 
@@ -333,7 +329,7 @@ final public class EnemyManager implements Loadable
 		}
 		
 
-		if ( b==false )
+		if ( keepImage==false )
 		{
 			// The checksum is appended after the colours are edited and before the bytes are
 			// decoded into the image.
@@ -357,7 +353,7 @@ final public class EnemyManager implements Loadable
 	 * 1, animation 5: 4 px). The sign follows visible, which acts as a flip flag: true moves left,
 	 * false moves right.
 	 */
-	private void updateFacing( byte idx )
+	private void setWalkStep( byte idx )
 	{
 		if ( this.enemies[idx].facing == 0)
 		{
@@ -389,8 +385,8 @@ final public class EnemyManager implements Loadable
 	{	
 
 		// Takes the per-frame step from the animation data, then mirrors it when the sprite is
-		// flipped. updateFacing may override x afterwards.
-		this.enemies[idx].home = this.players[ this.enemies[idx].facing ].getHome( this.enemies[idx].animFrame, (short)this.enemies[idx].layer );				
+		// flipped. setWalkStep may override x afterwards.
+		this.enemies[idx].home = this.players[ this.enemies[idx].facing ].getHome( this.enemies[idx].animFrame, this.enemies[idx].layer );				
 		if (this.enemies[idx].visible)					
 			this.enemies[idx].home.x = -this.enemies[idx].home.x;
 
@@ -401,25 +397,25 @@ final public class EnemyManager implements Loadable
 	 * The 1-wide rectangles at x=0 limit the overlap test to y. For example, with 16 px tiles the
 	 * centres must be at most 32 px apart.
 	 */
-	private boolean canSeePlayer( byte idx )
+	private boolean isPlayerNear( byte idx )
 	{
 		int waist_avatar = this.engine.logic.actor.position.x+(this.engine.logic.actor.position.width>>1);				
 		int waist_enemy = this.enemies[idx].position.x+(this.enemies[idx].position.width>>1);
-		Rect a = new Rect();
-		Rect b = new Rect();
-		a.x=0;
-		a.y=(short)this.engine.logic.actor.position.y;
-		a.width=1;
-		a.height=(short)this.engine.logic.actor.position.height;
-		b.x=0;
-		b.y=(short)this.enemies[idx].position.y;
-		b.width=1;
-		b.height=(short)this.enemies[idx].position.height;
-		boolean flag=Game.intersects(a,b);
+		Rect playerSpan = new Rect();
+		Rect enemySpan = new Rect();
+		playerSpan.x=0;
+		playerSpan.y=(short)this.engine.logic.actor.position.y;
+		playerSpan.width=1;
+		playerSpan.height=(short)this.engine.logic.actor.position.height;
+		enemySpan.x=0;
+		enemySpan.y=(short)this.enemies[idx].position.y;
+		enemySpan.width=1;
+		enemySpan.height=(short)this.enemies[idx].position.height;
+		boolean rowsOverlap=Game.intersects(playerSpan,enemySpan);
 
 
 		if( Math.abs(waist_avatar-waist_enemy) <= 2*TileMap2.tileWidth &&
-			flag )
+			rowsOverlap )
 
 		{
 			return true;			
@@ -466,7 +462,7 @@ final public class EnemyManager implements Loadable
 
 			if ( this.enemies[idx].dead )
 			{				
-				if ( canSeePlayer( idx ) )
+				if ( isPlayerNear( idx ) )
 				{	
 					if (	this.enemies[idx].animFrame == 0 ||
 							this.enemies[idx].animFrame == 1 )
@@ -512,7 +508,7 @@ final public class EnemyManager implements Loadable
 		case 1:
 			if ( this.enemies[idx].dead )
 			{				
-				if ( canSeePlayer( idx ) )
+				if ( isPlayerNear( idx ) )
 				{	
 					if (	this.enemies[idx].animFrame == 0 ||
 							this.enemies[idx].animFrame == 1 )
@@ -542,7 +538,7 @@ final public class EnemyManager implements Loadable
 			}
 			else
 			{
-				if ( canSeePlayer( idx ) )
+				if ( isPlayerNear( idx ) )
 				{	
 					if (	this.enemies[idx].animFrame == 0 ||
 							this.enemies[idx].animFrame == 1 )
@@ -590,21 +586,21 @@ final public class EnemyManager implements Loadable
 	 */
 	private void applyMovement( byte idx )
 	{
-		byte order = this.enemies[idx].facing;
+		byte animSet = this.enemies[idx].facing;
 		byte anim = this.enemies[idx].animFrame;
 		byte layer = this.enemies[idx].layer;
-		PathData p = this.players[order].anims[anim].parts[layer];				
+		PathData part = this.players[animSet].anims[anim].parts[layer];				
 		
 		if ( this.enemies[idx].visible)
 		{
-			int difference = p.frameWidth - this.enemies[idx].position.width;
+			int difference = part.frameWidth - this.enemies[idx].position.width;
 			this.enemies[idx].position.x -= (difference - this.enemies[idx].home.x);
 		}
 		else
 			this.enemies[idx].position.x += this.enemies[idx].home.x;
 		this.enemies[idx].position.y += this.enemies[idx].home.y;
-		this.enemies[idx].position.width = p.frameWidth;
-		this.enemies[idx].position.height = p.frameHeight;
+		this.enemies[idx].position.width = part.frameWidth;
+		this.enemies[idx].position.height = part.frameHeight;
 
 	}
 
@@ -630,7 +626,7 @@ final public class EnemyManager implements Loadable
 			if ( GameLogic.transition)
 			   break;
 
-			boolean purpose=false;
+			boolean attacking=false;
 
 			if (this.enemies[idx].animFrame == 3 && this.enemies[idx].layer > 0 &&
 				this.enemies[idx].facing == 0 
@@ -638,9 +634,9 @@ final public class EnemyManager implements Loadable
 				this.enemies[idx].animFrame == 6 && this.enemies[idx].layer > 0 &&
 				this.enemies[idx].facing == 1			
 			  )
-			purpose=true;
+			attacking=true;
 
-			    if ( !purpose)
+			    if ( !attacking)
 			      break;				
 
 				// Pose 10 is the hit pose that is set below, so a player already being hit is not
@@ -716,11 +712,11 @@ final public class EnemyManager implements Loadable
 					// Converts both centres and the enemy's foot row to tile indices. For example,
 					// a player at x 90 with width 20 and 16 px tiles is in column 100/16 = 6.
 					int waist_AX=(this.engine.logic.actor.position.x+(this.engine.logic.actor.position.width>>1))/TileMap2.tileWidth;
-					int waist_AY=(this.enemies[i].position.y+this.enemies[i].position.height)/TileMap2.tileHeight;									
+					int foot_EY=(this.enemies[i].position.y+this.enemies[i].position.height)/TileMap2.tileHeight;									
 					int waist_EX=(this.enemies[i].position.x+(this.enemies[i].position.width>>1))/TileMap2.tileWidth;
 										
-					int min,max,x,y,t,m;
-					boolean flag=true;
+					int min,max,x,y,attr,cellFlags;
+					boolean inSight=true;
 					max=waist_EX;
 					min=waist_AX;					
 					
@@ -735,22 +731,22 @@ final public class EnemyManager implements Loadable
 					// blocked. do/while(false) gives a single pass that can exit with break.
 					for (x=max;x>=min;x--)
 					{
-						y=waist_AY;												
+						y=foot_EY;												
 						do
 						{							
-							m=TileMap2.getIndex(TileMap2.tileData[y][x]);
-							t=TileMap2.getAttribute(TileMap2.tileData[y-1][x]);
+							cellFlags=TileMap2.getIndex(TileMap2.tileData[y][x]);
+							attr=TileMap2.getAttribute(TileMap2.tileData[y-1][x]);
 							
-							if ((m & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1 )
+							if ((cellFlags & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1 )
 							{
-								flag=false;
+								inSight=false;
 								break;
 							}
 							else						
 							{
-								if ( t==2 || t==3 )
+								if ( attr==2 || attr==3 )
 								{
-									flag=false;
+									inSight=false;
 									break;
 								}
 							}
@@ -758,11 +754,11 @@ final public class EnemyManager implements Loadable
 						}						
 						while(false);											
 						
-						if ( flag==false )
+						if ( inSight==false )
 							break;
 					}
 					
-					if ( flag)
+					if ( inSight)
 						this.enemies[i].dead=true;
 					else
 						this.enemies[i].dead=false;							
@@ -771,7 +767,7 @@ final public class EnemyManager implements Loadable
 					this.enemies[i].dead=false;							
 
 			
-				byte order = this.enemies[i].facing;
+				byte animSet = this.enemies[i].facing;
 																			
 				// Animation 0 is the hand-off point where the next animation chosen into kind
 				// takes effect.
@@ -786,7 +782,7 @@ final public class EnemyManager implements Loadable
 					
 					case 0: //standing	
 		
-						mesh = this.players[order].anims[this.enemies[i].animFrame];
+						mesh = this.players[animSet].anims[this.enemies[i].animFrame];
 						this.enemies[i].layer++;			
 						if (this.enemies[i].layer>=(byte)mesh.sizeX)
 						{
@@ -798,7 +794,7 @@ final public class EnemyManager implements Loadable
 						
 					case 1: //walking	
 						
-						mesh = this.players[order].anims[this.enemies[i].animFrame];
+						mesh = this.players[animSet].anims[this.enemies[i].animFrame];
 						this.enemies[i].layer++;			
 						if (this.enemies[i].layer>=(byte)mesh.sizeX)
 						{
@@ -811,25 +807,25 @@ final public class EnemyManager implements Loadable
 						break;
 						
 					case 3: //bonk	
-						mesh = this.players[order].anims[this.enemies[i].animFrame];
+						mesh = this.players[animSet].anims[this.enemies[i].animFrame];
 						this.enemies[i].layer++;			
 						if (this.enemies[i].layer>=(byte)mesh.sizeX)
 						{
 							// Sets the cooldown that updateAi checks before the next attack.
 							this.enemies[i].timers[0]=1000;  //attack cooldown
-							this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
+							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
 							
 						}
 						
 						break;
 					case 4: //bubble
-						mesh = this.players[order].anims[this.enemies[i].animFrame];
+						mesh = this.players[animSet].anims[this.enemies[i].animFrame];
 						this.enemies[i].layer++;			
 						if (this.enemies[i].layer>=(byte)mesh.sizeX)
 						{
 							this.enemies[i].solid=true;
-							this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
+							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
 							
 						}
@@ -837,11 +833,11 @@ final public class EnemyManager implements Loadable
 						break;
 						
 					case 2: //hurting	
-						mesh = this.players[order].anims[this.enemies[i].animFrame];
+						mesh = this.players[animSet].anims[this.enemies[i].animFrame];
 						this.enemies[i].layer++;			
 						if (this.enemies[i].layer>=(byte)mesh.sizeX)
 						{
-							this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
+							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
 							// Damage is applied once, when the hurt animation ends.
 							this.enemies[i].group-=hurtDamage;																																								
@@ -865,29 +861,29 @@ final public class EnemyManager implements Loadable
 				
 				this.updateVelocity(i);		
 				this.updateAi(i);		
-				this.updateFacing(i);
+				this.setWalkStep(i);
 
 			    Rect r= new Rect();
 				r.x=this.enemies[i].position.x;
 				r.y=this.enemies[i].position.y;
 				r.width=this.enemies[i].position.width;
 				r.height=this.enemies[i].position.height;			
-				TileMap2.moveAndCollide(r, this.enemies[i].home, (byte)3);
+				TileMap2.moveAndCollide(r, this.enemies[i].home, 3);
 							
 				if ( TileMap2.hitType==3 ||
 				     TileMap2.hitType==2	)
 				{										
-					if (this.canSeePlayer(i))
+					if (this.isPlayerNear(i))
 					{
 						if (	this.enemies[i].animFrame == 1 )
 						{
 							// x is saved before startAnimAt and written back after it, so that
 							// call never moves the enemy. The step is zeroed so the enemy stops at
 							// the wall.
-							int y = this.enemies[i].position.x;
+							int savedX = this.enemies[i].position.x;
 							this.engine.pendingAnim =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
-							this.enemies[i].position.x = y;
+							this.enemies[i].position.x = savedX;
 							this.enemies[i].kind=0;
 							this.enemies[i].home.x=0;
 						}
@@ -898,10 +894,10 @@ final public class EnemyManager implements Loadable
 							case 0:
 								if (	this.enemies[i].animFrame == 1 )
 								{
-										int y = this.enemies[i].position.x;
+										int savedX = this.enemies[i].position.x;
 										this.engine.pendingAnim =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
 										this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
-										this.enemies[i].position.x = y;
+										this.enemies[i].position.x = savedX;
 										this.enemies[i].kind=0;
 										this.enemies[i].home.x=0;
 								}
@@ -915,7 +911,7 @@ final public class EnemyManager implements Loadable
 											this.enemies[i].visible = true;
 										else if (TileMap2.hitType==2 && this.enemies[i].visible)											
 											this.enemies[i].visible = false;
-										this.updateFacing(i);
+										this.setWalkStep(i);
 								}
 								break;
 						}
@@ -927,26 +923,26 @@ final public class EnemyManager implements Loadable
 			{
 				this.updateAnimation(i);
 				this.checkTrigger(i);
-				this.updateFacing(i);
+				this.setWalkStep(i);
 
 			    Rect r= new Rect();
 				r.x=this.enemies[i].position.x;
 				r.y=this.enemies[i].position.y;
 				r.width=this.enemies[i].position.width;
 				r.height=this.enemies[i].position.height;			
-				TileMap2.moveAndCollide(r, this.enemies[i].home, (byte)3);
+				TileMap2.moveAndCollide(r, this.enemies[i].home, 3);
 							
 				if ( TileMap2.hitType==3 ||
 				     TileMap2.hitType==2	)
 				{										
-					if (this.canSeePlayer(i))
+					if (this.isPlayerNear(i))
 					{
 						if (	this.enemies[i].animFrame == 5 )
 						{
-							int y = this.enemies[i].position.x;
+							int savedX = this.enemies[i].position.x;
 							this.engine.pendingAnim =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, i );
-							this.enemies[i].position.x = y;
+							this.enemies[i].position.x = savedX;
 							this.enemies[i].kind=0;
 							this.enemies[i].home.x=0;
 						}
@@ -957,7 +953,7 @@ final public class EnemyManager implements Loadable
 							this.enemies[i].visible = true;
 						else if (TileMap2.hitType==2 && this.enemies[i].visible)											
 							this.enemies[i].visible = false;
-						this.updateFacing(i);
+						this.setWalkStep(i);
 					}
 				}										
 			}
@@ -982,21 +978,20 @@ final public class EnemyManager implements Loadable
 
 		{
 			//detect they are on the right level
-			Rect a = new Rect();
-			Rect b = new Rect();
-			a.x=0;
-			a.y=(short)this.engine.logic.actor.position.y;
-			a.width=1;
-			a.height=(short)this.engine.logic.actor.position.height;
-			b.x=0;
-			b.y=(short)this.enemies[idx].position.y;
-			b.width=1;
-			b.height=(short)this.enemies[idx].position.height;
+			Rect playerSpan = new Rect();
+			Rect enemySpan = new Rect();
+			playerSpan.x=0;
+			playerSpan.y=(short)this.engine.logic.actor.position.y;
+			playerSpan.width=1;
+			playerSpan.height=(short)this.engine.logic.actor.position.height;
+			enemySpan.x=0;
+			enemySpan.y=(short)this.enemies[idx].position.y;
+			enemySpan.width=1;
+			enemySpan.height=(short)this.enemies[idx].position.height;
 
-			boolean flag=Game.intersects(a,b);
-			if (flag)
+			if (Game.intersects(playerSpan,enemySpan))
 			{						
-				if (this.canSeePlayer(idx))
+				if (this.isPlayerNear(idx))
 				{	
 					if (	this.enemies[idx].animFrame == 0 ||
 							this.enemies[idx].animFrame == 5 )
@@ -1045,11 +1040,11 @@ final public class EnemyManager implements Loadable
 
 	private void updateAnimation(byte idx)
 	{
-		byte order = this.enemies[idx].facing;				
+		byte animSet = this.enemies[idx].facing;				
 
 		if (this.enemies[idx].animFrame==0)
 		{					
-			this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, this.enemies[idx].kind, this.enemies[idx].visible );
+			this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, this.enemies[idx].kind, this.enemies[idx].visible );
 			this.engine.startAnimAt( this.enemies[idx].kind, this.engine.pendingAnim, 1, idx );
 		}		
 
@@ -1061,7 +1056,7 @@ final public class EnemyManager implements Loadable
 			if ( this.enemies[idx].timers[1] <= 0 )
 			{
 				this.enemies[idx].kind=0;
-				this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, this.enemies[idx].kind, this.enemies[idx].visible );
+				this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, this.enemies[idx].kind, this.enemies[idx].visible );
 				this.engine.startAnimAt( this.enemies[idx].kind, this.engine.pendingAnim, 1, idx );
 			}
 		}				
@@ -1072,7 +1067,7 @@ final public class EnemyManager implements Loadable
 		{																														
 			case 0: //standing	
 	
-				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
 				this.enemies[idx].layer++;			
 				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
 				{
@@ -1081,7 +1076,7 @@ final public class EnemyManager implements Loadable
 				}
 				break;						
 			case 5: //awake	
-				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
 				this.enemies[idx].layer++;			
 				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
 				{
@@ -1090,7 +1085,7 @@ final public class EnemyManager implements Loadable
 				}
 				break;							
 			case 1: //walking	
-				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
 				this.enemies[idx].layer++;			
 				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
 				{
@@ -1099,28 +1094,28 @@ final public class EnemyManager implements Loadable
 				}
 				break;				
 			case 3: //bonk	
-				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
 				this.enemies[idx].layer++;			
 				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
 				{
-					this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
 					this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
 					this.enemies[idx].group-=hitDamage;
 					
 					//crude win state trigger
-					boolean flag=false;
+					boolean defeated=false;
 					if (this.enemies[idx].group <= 0)
-						flag=true;
+						defeated=true;
 					
 					if (this.enemies[idx].group <= 0 &&
 						!(this.enemies[idx].solid) &&
 						!(this.enemies[idx].animFrame==2))
 					{
-						this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 2, this.enemies[idx].visible );
+						this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 2, this.enemies[idx].visible );
 						this.engine.startAnimAt( 2, this.engine.pendingAnim, 1, idx );
 					}					
 					
-					if ( flag)
+					if ( defeated)
 					{						
 						Game.uiState = 9;
 						GameScreen.setDialogMode((byte)3);
@@ -1143,13 +1138,13 @@ final public class EnemyManager implements Loadable
 				}
 				break;
 			case 4: //bubble
-				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
 				this.enemies[idx].layer++;			
 				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
 				{
 					//remove this enemy
 					this.enemies[idx].dead=false;
-					this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
 					this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
 					
 					//follow to next stage
@@ -1164,7 +1159,7 @@ final public class EnemyManager implements Loadable
 				}	
 				break;				
 			case 2: //dying	
-				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
 				// Checked before the increment, so the sound starts only once, on the second
 				// frame.
 				if (this.enemies[idx].layer==1)
@@ -1176,7 +1171,7 @@ final public class EnemyManager implements Loadable
 				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
 				{
 					this.enemies[idx].solid=true;
-					this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
 					this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
 					this.enemies[idx].dead=false;
 
@@ -1192,7 +1187,7 @@ final public class EnemyManager implements Loadable
 			
 				break;
 			case 6: //receive		
-				mesh = this.players[order].anims[this.enemies[idx].animFrame];
+				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
 				this.enemies[idx].layer++;			
 				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
 				{            
@@ -1204,13 +1199,13 @@ final public class EnemyManager implements Loadable
                     if (hitCount>=hitLimit)
                     {
                     	this.enemies[idx].timers[1] = rechargeTime;					    		
-						this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 1, this.enemies[idx].visible );
+						this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 1, this.enemies[idx].visible );
 						this.engine.startAnimAt( 1, this.engine.pendingAnim, 1, idx );									                    
 						hitCount=0;
                     }
                     else
                     {
-						this.engine.pendingAnim = this.players[ order ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+						this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
 						this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );									                        
                     }                    	
 				}
@@ -1229,26 +1224,25 @@ final public class EnemyManager implements Loadable
 	 */
 	final void render(Graphics g)
 	{				
-	  for (int b=0; b< this.count; b++)
+	  for (int i=0; i< this.count; i++)
 	  {
-		  if (this.enemies[b].solid!=false) continue;
+		  if (this.enemies[i].solid!=false) continue;
 
-		  	byte order = this.enemies[b].facing;
-			byte anim = this.enemies[b].animFrame;
-			byte layer = this.enemies[b].layer;					
-			PathData p = this.players[order].anims[anim].parts[layer];
-			this.enemies[b].position.width = p.frameWidth;
-			this.enemies[b].position.height = p.frameHeight;
+		  	byte animSet = this.enemies[i].facing;
+			byte anim = this.enemies[i].animFrame;
+			byte layer = this.enemies[i].layer;					
+			PathData part = this.players[animSet].anims[anim].parts[layer];
+			this.enemies[i].position.width = part.frameWidth;
+			this.enemies[i].position.height = part.frameHeight;
 			
-			short dx = (short) ((this.enemies[b].position.x) - Game.cameraX);
-			short dy = (short) ((this.enemies[b].position.y) - Game.cameraY);		
+			short dx = (short) ((this.enemies[i].position.x) - Game.cameraX);
+			short dy = (short) ((this.enemies[i].position.y) - Game.cameraY);		
 
-			if (	( this.enemies[b].facing == 1 && this.enemies[b].dead )	||
-					( this.enemies[b].facing == 0 ) 
+			if (	( this.enemies[i].facing == 1 && this.enemies[i].dead )	||
+					( this.enemies[i].facing == 0 ) 
 			    ){				
-				int v = Game.clipArea( this.enemies[b].position, Game.cameraX, Game.cameraY);
-				if ( v>0 )
-					this.players[this.enemies[b].facing].draw( g, this.enemies[b].visible, this.enemies[b].animFrame, this.enemies[b].layer, dx, dy);									
+				if ( Game.clipArea( this.enemies[i].position, Game.cameraX, Game.cameraY)>0 )
+					this.players[this.enemies[i].facing].draw( g, this.enemies[i].visible, this.enemies[i].animFrame, this.enemies[i].layer, dx, dy);									
 				}
 	  } // end for						
 	} // end render	

@@ -8,8 +8,8 @@ public final class PlatformManager {
     public PlatformManager(Game game) {
         platformCount = 0;
         // Every platform uses the same 64 x 32 size, passed to configure for each stage.
-        tileWidth = 64;
-        tileHeight = 32;
+        platformWidth = 64;
+        platformHeight = 32;
         this.game = game;
     }
 
@@ -30,8 +30,8 @@ public final class PlatformManager {
                     platforms[i] = new Platform();
                     platforms[i].reset();
                 }
-                platforms[0].configure(671, 688, 671, 512, tileWidth, tileHeight, (byte) 3, (byte) 3, (byte) 30);
-                platforms[1].configure(671, 160, 671, 368, tileWidth, tileHeight, (byte) 3, (byte) 2, (byte) 30);
+                platforms[0].configure(671, 688, 671, 512, platformWidth, platformHeight, (byte) 3, (byte) 3, (byte) 30);
+                platforms[1].configure(671, 160, 671, 368, platformWidth, platformHeight, (byte) 3, (byte) 2, (byte) 30);
                 riding = false;
                 break;
 
@@ -42,10 +42,10 @@ public final class PlatformManager {
                     platforms[i] = new Platform();
                     platforms[i].reset();
                 }
-                platforms[0].configure(432, 288, 432, 192, tileWidth, tileHeight, (byte) 2, (byte) 3, (byte) 15);
-                platforms[1].configure(336, 128, 528, 128, tileWidth, tileHeight, (byte) 0, (byte) 0, (byte) 30);
-                platforms[2].configure(608, 240, 624, 160, tileWidth, tileHeight, (byte) 2, (byte) 3, (byte) 15);
-                platforms[3].configure(848, 288, 848, 144, tileWidth, tileHeight, (byte) 2, (byte) 3, (byte) 20);
+                platforms[0].configure(432, 288, 432, 192, platformWidth, platformHeight, (byte) 2, (byte) 3, (byte) 15);
+                platforms[1].configure(336, 128, 528, 128, platformWidth, platformHeight, (byte) 0, (byte) 0, (byte) 30);
+                platforms[2].configure(608, 240, 624, 160, platformWidth, platformHeight, (byte) 2, (byte) 3, (byte) 15);
+                platforms[3].configure(848, 288, 848, 144, platformWidth, platformHeight, (byte) 2, (byte) 3, (byte) 20);
                 riding = false;
                 break;
 
@@ -56,8 +56,8 @@ public final class PlatformManager {
                     platforms[i] = new Platform();
                     platforms[i].reset();
                 }
-                platforms[0].configure(352, 736, 352, 816, tileWidth, tileHeight, (byte) 3, (byte) 2, (byte) 20);
-                platforms[1].configure(464, 928, 464, 816, tileWidth, tileHeight, (byte) 3, (byte) 3, (byte) 20);
+                platforms[0].configure(352, 736, 352, 816, platformWidth, platformHeight, (byte) 3, (byte) 2, (byte) 20);
+                platforms[1].configure(464, 928, 464, 816, platformWidth, platformHeight, (byte) 3, (byte) 3, (byte) 20);
                 riding = false;
                 break;
 
@@ -68,8 +68,8 @@ public final class PlatformManager {
                     platforms[i] = new Platform();
                     platforms[i].reset();
                 }
-                platforms[0].configure(448, 832, 448, 752, tileWidth, tileHeight, (byte) 2, (byte) 3, (byte) 15);
-                platforms[1].configure(352, 672, 352, 752, tileWidth, tileHeight, (byte) 3, (byte) 2, (byte) 15);
+                platforms[0].configure(448, 832, 448, 752, platformWidth, platformHeight, (byte) 2, (byte) 3, (byte) 15);
+                platforms[1].configure(352, 672, 352, 752, platformWidth, platformHeight, (byte) 3, (byte) 2, (byte) 15);
                 riding = false;
                 break;
 
@@ -80,9 +80,9 @@ public final class PlatformManager {
                     platforms[i] = new Platform();
                     platforms[i].reset();
                 }
-                platforms[0].configure(512, 653, 512, 382, tileWidth, tileHeight, (byte) 2, (byte) 3, (byte) 40);
-                platforms[1].configure(752, 862, 752, 689, tileWidth, tileHeight, (byte) 2, (byte) 3, (byte) 25);
-                platforms[2].configure(752, 461, 752, 296, tileWidth, tileHeight, (byte) 2, (byte) 3, (byte) 25);
+                platforms[0].configure(512, 653, 512, 382, platformWidth, platformHeight, (byte) 2, (byte) 3, (byte) 40);
+                platforms[1].configure(752, 862, 752, 689, platformWidth, platformHeight, (byte) 2, (byte) 3, (byte) 25);
+                platforms[2].configure(752, 461, 752, 296, platformWidth, platformHeight, (byte) 2, (byte) 3, (byte) 25);
                 riding = false;
                 break;
 
@@ -93,7 +93,7 @@ public final class PlatformManager {
                     platforms[i] = new Platform();
                     platforms[i].reset();
                 }
-                platforms[0].configure(944, 384, 944, 288, tileWidth, tileHeight, (byte) 2, (byte) 3, (byte) 40);
+                platforms[0].configure(944, 384, 944, 288, platformWidth, platformHeight, (byte) 2, (byte) 3, (byte) 40);
                 break;
 
             case 7:
@@ -103,9 +103,9 @@ public final class PlatformManager {
                     platforms[i] = new Platform();
                     platforms[i].reset();
                 }
-                platforms[0].configure(352, 192, 352, 272, tileWidth, tileHeight, (byte) 3, (byte) 2, (byte) 20);
-                platforms[1].configure(2320, 192, 2512, 192, tileWidth, tileHeight, (byte) 0, (byte) 0, (byte) 40);
-                platforms[2].configure(2816, 176, 2656, 176, tileWidth, tileHeight, (byte) 1, (byte) 1, (byte) 40);
+                platforms[0].configure(352, 192, 352, 272, platformWidth, platformHeight, (byte) 3, (byte) 2, (byte) 20);
+                platforms[1].configure(2320, 192, 2512, 192, platformWidth, platformHeight, (byte) 0, (byte) 0, (byte) 40);
+                platforms[2].configure(2816, 176, 2656, 176, platformWidth, platformHeight, (byte) 1, (byte) 1, (byte) 40);
                 break;
 
             case 8:
@@ -115,12 +115,12 @@ public final class PlatformManager {
                     platforms[i] = new Platform();
                     platforms[i].reset();
                 }
-                platforms[0].configure(144, 144, 144, 210, tileWidth, tileHeight, (byte) 3, (byte) 2, (byte) 20);
-                platforms[1].configure(272, 144, 272, 80, tileWidth, tileHeight, (byte) 2, (byte) 3, (byte) 20);
-                platforms[2].configure(400, 144, 560, 144, tileWidth, tileHeight, (byte) 0, (byte) 0, (byte) 40);
-                platforms[3].configure(832, 144, 672, 144, tileWidth, tileHeight, (byte) 1, (byte) 1, (byte) 40);
-                platforms[4].configure(960, 144, 960, 80, tileWidth, tileHeight, (byte) 2, (byte) 3, (byte) 20);
-                platforms[5].configure(1088, 80, 1088, 170, tileWidth, tileHeight, (byte) 3, (byte) 2, (byte) 20);
+                platforms[0].configure(144, 144, 144, 210, platformWidth, platformHeight, (byte) 3, (byte) 2, (byte) 20);
+                platforms[1].configure(272, 144, 272, 80, platformWidth, platformHeight, (byte) 2, (byte) 3, (byte) 20);
+                platforms[2].configure(400, 144, 560, 144, platformWidth, platformHeight, (byte) 0, (byte) 0, (byte) 40);
+                platforms[3].configure(832, 144, 672, 144, platformWidth, platformHeight, (byte) 1, (byte) 1, (byte) 40);
+                platforms[4].configure(960, 144, 960, 80, platformWidth, platformHeight, (byte) 2, (byte) 3, (byte) 20);
+                platforms[5].configure(1088, 80, 1088, 170, platformWidth, platformHeight, (byte) 3, (byte) 2, (byte) 20);
                 riding = false;
                 break;
 
@@ -302,9 +302,9 @@ public final class PlatformManager {
     int platformCount;
     Platform[] platforms;
     private Game game;
-    private int tileHeight;
+    private int platformHeight;
     boolean riding;
-    private int tileWidth;
+    private int platformWidth;
     /**
      * Static and left unchanged when no platform is ridden, so it can hold a stale index while
      * riding is false.
