@@ -52,10 +52,10 @@ public final class Game
 		switch (loadIndex++)
 		{
 		case 0:
-			strings = new String[textCount(CellTypes.cellTypeK)];
-			loadTexts(CellTypes.cellTypeK, strings);
-			menuTexts = new String[textCount(CellTypes.cellTypeK + 1)];
-			loadTexts(CellTypes.cellTypeK + 1, menuTexts);
+			strings = new String[textCount(CellTypes.texts)];
+			loadTexts(CellTypes.texts, strings);
+			menuTexts = new String[textCount(CellTypes.texts + 1)];
+			loadTexts(CellTypes.texts + 1, menuTexts);
 			break;
 		case 1:
 			FontTable.init();

@@ -265,7 +265,7 @@ public final class GameScreen extends Scene {
             case 0:
                 if (Game.stageTick == 5) {
                     this.context.enemies = new EnemyManager(this.context);
-                    this.context.enemies.load(CellTypes.cellTypeL);
+                    this.context.enemies.load(CellTypes.level0Enemies);
                     this.context.enemies.setStage((byte) Game.levelIndex);
                 }
                 if (Game.stageTick == 6) {
@@ -297,7 +297,7 @@ public final class GameScreen extends Scene {
             case 1:
                 if (Game.stageTick == 5) {
                     this.context.enemies = new EnemyManager(this.context);
-                    this.context.enemies.load(CellTypes.cellTypeM);
+                    this.context.enemies.load(CellTypes.level1Enemies);
                     this.context.enemies.setStage((byte) Game.levelIndex);
                 }
                 if (Game.stageTick == 6) {
@@ -333,7 +333,7 @@ public final class GameScreen extends Scene {
             case 2:
                 if (Game.stageTick == 5) {
                     this.context.enemies = new EnemyManager(this.context);
-                    this.context.enemies.load(CellTypes.cellTypeN);
+                    this.context.enemies.load(CellTypes.level2Enemies);
                     this.context.enemies.setStage((byte) Game.levelIndex);
                 }
                 if (Game.stageTick == 6) {
@@ -369,7 +369,7 @@ public final class GameScreen extends Scene {
             case 3:
                 if (Game.stageTick == 5) {
                     this.context.enemies = new EnemyManager(this.context);
-                    this.context.enemies.load(CellTypes.cellTypeO);
+                    this.context.enemies.load(CellTypes.level3Enemies);
                     this.context.enemies.setStage((byte) Game.levelIndex);
                 }
                 if (Game.stageTick == 6) {
@@ -405,7 +405,7 @@ public final class GameScreen extends Scene {
             case 4:
                 if (Game.stageTick == 5) {
                     this.context.enemies = new EnemyManager(this.context);
-                    this.context.enemies.load(CellTypes.cellTypeP);
+                    this.context.enemies.load(CellTypes.level4Enemies);
                     this.context.enemies.setStage((byte) Game.levelIndex);
                 }
                 if (Game.stageTick == 6) {
@@ -441,7 +441,7 @@ public final class GameScreen extends Scene {
             case 5:
                 if (Game.stageTick == 5) {
                     this.context.enemies = new EnemyManager(this.context);
-                    this.context.enemies.load(CellTypes.cellTypeQ);
+                    this.context.enemies.load(CellTypes.level5Enemies);
                     this.context.enemies.setStage((byte) Game.levelIndex);
                 }
                 if (Game.stageTick == 6) {
@@ -477,7 +477,7 @@ public final class GameScreen extends Scene {
             case 6:
                 if (Game.stageTick == 5) {
                     this.context.enemies = new EnemyManager(this.context);
-                    this.context.enemies.load(CellTypes.cellTypeR);
+                    this.context.enemies.load(CellTypes.level6Enemies);
                     this.context.enemies.setStage((byte) Game.levelIndex);
                 }
                 if (Game.stageTick == 6) {
@@ -513,7 +513,7 @@ public final class GameScreen extends Scene {
             case 7:
                 if (Game.stageTick == 5) {
                     this.context.enemies = new EnemyManager(this.context);
-                    this.context.enemies.load(CellTypes.cellTypeS);
+                    this.context.enemies.load(CellTypes.level7Enemies);
                     this.context.enemies.setStage((byte) Game.levelIndex);
                 }
                 if (Game.stageTick == 6) {
@@ -549,7 +549,7 @@ public final class GameScreen extends Scene {
             case 8:
                 if (Game.stageTick == 5) {
                     this.context.enemies = new EnemyManager(this.context);
-                    this.context.enemies.load(CellTypes.cellTypeT);
+                    this.context.enemies.load(CellTypes.level8Enemies);
                     this.context.enemies.setStage((byte) Game.levelIndex);
                 }
                 if (Game.stageTick == 6) {
@@ -585,7 +585,7 @@ public final class GameScreen extends Scene {
             case 9:
                 if (Game.stageTick == 5) {
                     this.context.enemies = new EnemyManager(this.context);
-                    this.context.enemies.load(CellTypes.cellTypeU);
+                    this.context.enemies.load(CellTypes.level9Enemies);
                     this.context.enemies.setStage((byte) Game.levelIndex);
                 }
                 if (Game.stageTick == 6) {
@@ -682,7 +682,7 @@ public final class GameScreen extends Scene {
                     this.context.cursor.load(17411);
                 }
                 if (Game.stageTick == 10) {
-                    this.context.enemies.load(CellTypes.cellTypeL);
+                    this.context.enemies.load(CellTypes.level0Enemies);
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards.reset();
@@ -699,7 +699,7 @@ public final class GameScreen extends Scene {
                     this.context.cursor.load(18434);
                 }
                 if (Game.stageTick == 10) {
-                    this.context.enemies.load(CellTypes.cellTypeM);
+                    this.context.enemies.load(CellTypes.level1Enemies);
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards.reset();
@@ -714,7 +714,7 @@ public final class GameScreen extends Scene {
                     this.context.cursor.load(19458);
                 }
                 if (Game.stageTick == 10) {
-                    this.context.enemies.load(CellTypes.cellTypeN);
+                    this.context.enemies.load(CellTypes.level2Enemies);
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards.reset();
@@ -734,7 +734,7 @@ public final class GameScreen extends Scene {
                     this.context.cursor.load(20482);
                 }
                 if (Game.stageTick == 10) {
-                    this.context.enemies.load(CellTypes.cellTypeO);
+                    this.context.enemies.load(CellTypes.level3Enemies);
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards.reset();
@@ -749,7 +749,7 @@ public final class GameScreen extends Scene {
                     this.context.cursor.load(21506);
                 }
                 if (Game.stageTick == 10) {
-                    this.context.enemies.load(CellTypes.cellTypeP);
+                    this.context.enemies.load(CellTypes.level4Enemies);
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards.reset();
@@ -767,7 +767,7 @@ public final class GameScreen extends Scene {
                     this.context.cursor.load(22530);
                 }
                 if (Game.stageTick == 10) {
-                    this.context.enemies.load(CellTypes.cellTypeQ);
+                    this.context.enemies.load(CellTypes.level5Enemies);
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards.reset();
@@ -785,7 +785,7 @@ public final class GameScreen extends Scene {
                     this.context.cursor.load(23554);
                 }
                 if (Game.stageTick == 10) {
-                    this.context.enemies.load(CellTypes.cellTypeR);
+                    this.context.enemies.load(CellTypes.level6Enemies);
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards.reset();
@@ -800,7 +800,7 @@ public final class GameScreen extends Scene {
                     this.context.cursor.load(24578);
                 }
                 if (Game.stageTick == 10) {
-                    this.context.enemies.load(CellTypes.cellTypeS);
+                    this.context.enemies.load(CellTypes.level7Enemies);
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards.reset();
@@ -815,7 +815,7 @@ public final class GameScreen extends Scene {
                     this.context.cursor.load(25602);
                 }
                 if (Game.stageTick == 10) {
-                    this.context.enemies.load(CellTypes.cellTypeT);
+                    this.context.enemies.load(CellTypes.level8Enemies);
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards.reset();
@@ -830,7 +830,7 @@ public final class GameScreen extends Scene {
                     this.context.cursor.load(26626);
                 }
                 if (Game.stageTick == 10) {
-                    this.context.enemies.load(CellTypes.cellTypeU);
+                    this.context.enemies.load(CellTypes.level9Enemies);
                 }
                 if (Game.stageTick == 11) {
                     this.context.cards.reset();
