@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A text panel: wraps a text into lines that fit its area and shows it a page at a time.
- * Options (State): kills = drawText flags, gold = line limit (-1 none), level/experience =
- * highlight colours, alive = highlight, visible = centred lines, score = page height.
+ * Options (State): textFlags = drawText flags, lineLimit = line limit (-1 none), highlightFg and
+ * highlightBg = highlight colours, highlighted, centred lines, pageHeight = page height.
  * A change to the renderer's style or bounds (its dirty flag) lays the text out again.
  */
 public final class CanvasView
@@ -22,9 +22,9 @@ public final class CanvasView
 		area = new Rect();
 		area.copyFrom(r);
 		textArea = new TextRenderer2(r);
-		options.kills = 0x08;
-		options.gold = -1;
-		options.score = r.height;
+		options.textFlags = 0x08;
+		options.lineLimit = -1;
+		options.pageHeight = r.height;
 	}
 
 	public final void readState(State s)
@@ -72,11 +72,11 @@ public final class CanvasView
 	{
 		hasMore();
 		int lh = FontTable.lineHeight(textArea.style.fontId) + textArea.style.lineSpacing;
-		int flags = (options.kills & ~0x06) | (options.visible ? 0x20 : 0);
-		int top = (options.kills & 0x02) != 0 ? Math.max(0, textArea.style.area.height - Math.min(perPage, lines.length - first) * lh >> 1) : 0;
+		int flags = (options.textFlags & ~0x06) | (options.centred ? 0x20 : 0);
+		int top = (options.textFlags & 0x02) != 0 ? Math.max(0, textArea.style.area.height - Math.min(perPage, lines.length - first) * lh >> 1) : 0;
 		for (int i = first; i < lines.length && i < first + perPage; i++)
 		{
-			textArea.drawText(g, 0, top + (i - first) * lh, lines[i], flags | (options.alive ? 0x40 : 0));
+			textArea.drawText(g, 0, top + (i - first) * lh, lines[i], flags | (options.highlighted ? 0x40 : 0));
 		}
 	}
 
@@ -90,10 +90,10 @@ public final class CanvasView
 	{
 		textArea.dirty = false;
 		int lh = FontTable.lineHeight(textArea.style.fontId) + textArea.style.lineSpacing;
-		perPage = Math.max(1, Math.min(options.score, textArea.style.area.height) / lh);
-		if (options.gold > 0)
+		perPage = Math.max(1, Math.min(options.pageHeight, textArea.style.area.height) / lh);
+		if (options.lineLimit > 0)
 		{
-			perPage = Math.min(perPage, options.gold);
+			perPage = Math.min(perPage, options.lineLimit);
 		}
 		java.util.Vector out = new java.util.Vector();
 		byte[] t = content == null ? new byte[0] : content;

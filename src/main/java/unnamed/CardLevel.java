@@ -220,17 +220,17 @@ public final class CardLevel {
         this.screen.textArea.setStyle(textStyle);
         this.screen.readState(scrollState);
         // Flags 160 at first; 162 when the whole text fits and no more scrolling is needed.
-        scrollState.kills = 160;
-        scrollState.gold = -1;
-        scrollState.level = 0;
-        scrollState.experience = 0;
-        scrollState.alive = false;
-        scrollState.visible = false;
-        scrollState.score = this.bounds.height;
+        scrollState.textFlags = 160;
+        scrollState.lineLimit = -1;
+        scrollState.highlightFg = 0;
+        scrollState.highlightBg = 0;
+        scrollState.highlighted = false;
+        scrollState.centred = false;
+        scrollState.pageHeight = this.bounds.height;
         this.screen.applyState(scrollState);
         this.screen.setText(data);
         if (!this.screen.hasMore()) {
-            scrollState.kills = 162;
+            scrollState.textFlags = 162;
         }
         this.screen.applyState(scrollState);
     }

@@ -75,9 +75,9 @@ public final class GameScreen extends Scene {
     private byte typedChars = 0;
 
     public GameScreen() {
-        settings.showHud = true;
+        settings.repaintOnTimer = true;
         settings.frameDelay = 70L;
-        settings.fastMode = false;
+        settings.destroyOnLeave = false;
         this.context = (Game) directorOwner;
         // HUD positions are fixed for three width classes: 240 and up, 176 to 239, and below 176.
         if (Game.screenWidth >= 240) {
@@ -222,17 +222,17 @@ public final class GameScreen extends Scene {
         // The text is written twice, first with option 160 and then with 162 if it fits in
         // one page.
         canvasView.readState(textOptions);
-        textOptions.kills = 160;
-        textOptions.gold = -1;
-        textOptions.level = 0;
-        textOptions.experience = 0;
-        textOptions.alive = false;
-        textOptions.visible = false;
-        textOptions.score = viewRect.height;
+        textOptions.textFlags = 160;
+        textOptions.lineLimit = -1;
+        textOptions.highlightFg = 0;
+        textOptions.highlightBg = 0;
+        textOptions.highlighted = false;
+        textOptions.centred = false;
+        textOptions.pageHeight = viewRect.height;
         canvasView.applyState(textOptions);
         canvasView.setText(text);
         if (!canvasView.hasMore()) {
-            textOptions.kills = 162;
+            textOptions.textFlags = 162;
         }
         canvasView.applyState(textOptions);
     }
@@ -1669,18 +1669,18 @@ public final class GameScreen extends Scene {
         Game.paintParams.color = menu.selectedBg;
         Game.textPanel.textArea.setStyle(Game.paintParams);
         Game.textPanel.readState(Game.state);
-        Game.state.kills = textFlags;
+        Game.state.textFlags = textFlags;
         if (highlightOn) {
-            Game.state.gold = 6;
-            Game.state.level = menu.selectedFg;
-            Game.state.experience = menu.selectedBg;
+            Game.state.lineLimit = 6;
+            Game.state.highlightFg = menu.selectedFg;
+            Game.state.highlightBg = menu.selectedBg;
         } else {
-            Game.state.level = 0;
-            Game.state.experience = 0;
-            Game.state.gold = 0;
+            Game.state.highlightFg = 0;
+            Game.state.highlightBg = 0;
+            Game.state.lineLimit = 0;
         }
-        Game.state.alive = false;
-        Game.state.visible = false;
+        Game.state.highlighted = false;
+        Game.state.centred = false;
         Game.textPanel.applyState(Game.state);
         Game.textPanel.setText(text);
     }

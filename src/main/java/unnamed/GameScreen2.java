@@ -323,8 +323,8 @@ public final class GameScreen2 extends BaseGameCanvas
 	        if (Game.introStep == 11)
 	        {
 	          settings = new GameSettings();
-	          settings.showHud = true;
-	          settings.fastMode = true;
+	          settings.repaintOnTimer = true;
+	          settings.destroyOnLeave = true;
 	          settings.frameDelay = 70L;
 	        }
 	        if (Game.introStep == 12)
@@ -341,8 +341,8 @@ public final class GameScreen2 extends BaseGameCanvas
 	        }
 	        if (Game.introStep == 13)
 	        {
-	          settings.showHud = true;
-	          settings.fastMode = true;
+	          settings.repaintOnTimer = true;
+	          settings.destroyOnLeave = true;
 	          settings.frameDelay = 70L;
 	        }
 	        if (Game.introStep == 15)

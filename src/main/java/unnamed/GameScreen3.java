@@ -19,7 +19,7 @@ public final class GameScreen3 extends Scene
     {
         this.game = (Game)Scene.directorOwner;
         this.settings.frameDelay = 70L;
-        this.settings.showHud = true;
+        this.settings.repaintOnTimer = true;
         this.world = new ItemList();
         Game.lastMenuIndex = 0;
         this.pending = false;
@@ -228,21 +228,21 @@ public final class GameScreen3 extends Scene
         Game.paintParams.color = this.world.selectedFg;
         Game.textPanel.textArea.setStyle(Game.paintParams);
         Game.textPanel.readState(Game.state);
-        Game.state.kills = textFlags;
+        Game.state.textFlags = textFlags;
         if (highlightOn)
         {
-            Game.state.gold = 6;
-            Game.state.experience = this.world.selectedBg;
-            Game.state.level = this.world.selectedFg;
+            Game.state.lineLimit = 6;
+            Game.state.highlightBg = this.world.selectedBg;
+            Game.state.highlightFg = this.world.selectedFg;
         }
         else
         {
-            Game.state.experience = 0;
-            Game.state.level = 0;
-            Game.state.gold = 0;
+            Game.state.highlightBg = 0;
+            Game.state.highlightFg = 0;
+            Game.state.lineLimit = 0;
         }
-        Game.state.alive = false;
-        Game.state.visible = false;
+        Game.state.highlighted = false;
+        Game.state.centred = false;
         Game.textPanel.applyState(Game.state);
         Game.textPanel.setText(text);
     }

@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * Per-scene options; the intro raises frameDelay to 70 and turns on showHud and fastMode.
+ * Per-scene options of the ScreenManager; the intro raises frameDelay to 70 and turns on
+ * repaintOnTimer and destroyOnLeave.
  */
 public final class GameSettings 
 {
 	public long   frameDelay = 10L;
-	public boolean showHud = false;
-	public boolean soundOn = true;
-	public boolean vibrateOn = true;
-	public boolean fastMode = false;
-	public boolean loopMusic = true;
+	public boolean repaintOnTimer = false;
+	public boolean notifyOnSwitch = true;
+	public boolean timerOnResume = true;
+	public boolean destroyOnLeave = false;
+	public boolean clearHeldKeys = true;
 }

@@ -59,6 +59,6 @@ public abstract class Scene
 	public static ScreenManager director;	  
 	public static Object directorOwner;
 	  
-	  int phase = 0;
+	  int heldKeys = 0;
 	  
 }

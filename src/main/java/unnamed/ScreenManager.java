@@ -35,11 +35,11 @@ public final class ScreenManager {
         if (settings != null) {
             GameSettings dst = screen.settings;
             dst.frameDelay = settings.frameDelay;
-            dst.showHud = settings.showHud;
-            dst.soundOn = settings.soundOn;
-            dst.vibrateOn = settings.vibrateOn;
-            dst.fastMode = settings.fastMode;
-            dst.loopMusic = settings.loopMusic;
+            dst.repaintOnTimer = settings.repaintOnTimer;
+            dst.notifyOnSwitch = settings.notifyOnSwitch;
+            dst.timerOnResume = settings.timerOnResume;
+            dst.destroyOnLeave = settings.destroyOnLeave;
+            dst.clearHeldKeys = settings.clearHeldKeys;
         }
     }
 
@@ -48,10 +48,10 @@ public final class ScreenManager {
         // for the next one.
         if (screens == null || pendingIndex >= 0) return;
         if (currentIndex < 0 || screens[currentIndex] == null) return;
-        // Key codes are mapped to phase bits from 16 upward; a code of 16 sets bit 0, and codes
+        // Key codes are mapped to held-key bits from 16 upward; a code of 16 sets bit 0, and codes
         // below 16 give a negative shift that Java masks to the low five bits.
         int bit = 1 << (key - 16);
-        screens[currentIndex].phase |= bit;
+        screens[currentIndex].heldKeys |= bit;
         screens[currentIndex].handleKey(key);
     }
 
@@ -59,7 +59,7 @@ public final class ScreenManager {
         if (screens == null || pendingIndex >= 0) return;
         if (currentIndex < 0 || screens[currentIndex] == null) return;
         int bit = 1 << (key - 16);
-        screens[currentIndex].phase &= ~bit;
+        screens[currentIndex].heldKeys &= ~bit;
         screens[currentIndex].handleKeyReleased(key);
     }
 
@@ -77,10 +77,10 @@ public final class ScreenManager {
         if (screens == null || pendingIndex >= 0) return;
         if (currentIndex < 0 || screens[currentIndex] == null) return;
         screens[currentIndex].setPaused(true);
-        if (screens[currentIndex].settings.loopMusic) {
-            screens[currentIndex].phase = 0;
+        if (screens[currentIndex].settings.clearHeldKeys) {
+            screens[currentIndex].heldKeys = 0;
         }
-        if (screens[currentIndex].settings.vibrateOn) {
+        if (screens[currentIndex].settings.timerOnResume) {
             startTimer();
         }
     }
@@ -95,12 +95,12 @@ public final class ScreenManager {
         if (pendingIndex >= 0) {
             deadline = -1L;
             if (currentIndex >= 0 && screens[currentIndex] != null) {
-                if (screens[currentIndex].settings.soundOn) {
+                if (screens[currentIndex].settings.notifyOnSwitch) {
                     screens[currentIndex].setFocus(false);
                 }
-                // In fast mode the outgoing screen is destroyed and its slot is emptied, so it
+                // With destroyOnLeave the outgoing screen is destroyed and its slot is emptied, so it
                 // must be registered again before it can be reused.
-                if (screens[currentIndex].settings.fastMode) {
+                if (screens[currentIndex].settings.destroyOnLeave) {
                     screens[currentIndex].destroy();
                     screens[currentIndex] = null;
                 }
@@ -109,10 +109,10 @@ public final class ScreenManager {
             // the request is still cleared.
             if (pendingIndex < screens.length && screens[pendingIndex] != null) {
                 currentIndex = pendingIndex;
-                if (screens[pendingIndex].settings.loopMusic) {
-                    screens[pendingIndex].phase = 0;
+                if (screens[pendingIndex].settings.clearHeldKeys) {
+                    screens[pendingIndex].heldKeys = 0;
                 }
-                if (screens[pendingIndex].settings.soundOn) {
+                if (screens[pendingIndex].settings.notifyOnSwitch) {
                     screens[pendingIndex].setPaused(false);
                 }
                 if (paintPending) {
@@ -125,13 +125,13 @@ public final class ScreenManager {
         }
 
         // Timed repaint: once the deadline passes, the screen repaints and the timer is rearmed
-        // only when showHud is set; otherwise the timer stops.
+        // only when repaintOnTimer is set; otherwise the timer stops.
         if (currentIndex >= 0 && deadline >= 0L) {
             long now = System.currentTimeMillis();
             // Comparing the difference keeps the test correct even if the millisecond values wrap
             // around.
             if (deadline - now < 0L) {
-                if (screens[currentIndex].settings.showHud) {
+                if (screens[currentIndex].settings.repaintOnTimer) {
                     screens[currentIndex].paint(g);
                     startTimer();
                 } else {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import main.TemplateMIDlet;
 
 /**
- * Startup sequence run through phase2: 0 and 1 show timed logos, 3 asks about sound, 4 is the
- * title, and 2 is the menu list. phase2 is static, so it is shared by every instance.
+ * Startup sequence run through phase: 0 and 1 show timed logos, 3 asks about sound, 4 is the
+ * title, and 2 is the menu list. phase is static, so it is shared by every instance.
  */
 public final class SplashScreen extends Scene {
     private Game game;
@@ -15,14 +15,14 @@ public final class SplashScreen extends Scene {
     private Bitmap subtitleImage;
     private long elapsed = 0;
     private int duration = 3500;
-    private static byte phase2 = 0;
+    private static byte phase = 0;
     private int listY;
     private byte selected;
     private short itemCount;
 
     public SplashScreen() {
         game = (Game) Scene.directorOwner;
-        phase2 = 0;
+        phase = 0;
         // menuTexts holds the item labels first and then a matching description for each label, so
         // the item count is half its length.
         itemCount = (short)(Game.menuTexts.length >> 1);
@@ -47,7 +47,7 @@ public final class SplashScreen extends Scene {
         Game.timer.reset();
         if (paused) return;
 
-        switch (phase2) {
+        switch (phase) {
             case 0:
                 if (logo == null) {
                     logo = new Bitmap();
@@ -94,13 +94,13 @@ public final class SplashScreen extends Scene {
     }
 
     protected final void handleKey(int key) {
-        switch (phase2) {
+        switch (phase) {
             case 2:
                 switch (key) {
                     case 8:
                     case 21:
                     case 27:
-                        phase2 = 0;
+                        phase = 0;
                         setPaused(false);
                         return;
 
@@ -132,7 +132,7 @@ public final class SplashScreen extends Scene {
                         Game.soundEnabled = true;
                         GameScreen2.instance.pressKey((byte)0);
                         setFocus(false);
-                        phase2 = 4;
+                        phase = 4;
                         setPaused(false);
                         return;
 
@@ -140,7 +140,7 @@ public final class SplashScreen extends Scene {
                         game.soundOption = 25;
                         Game.soundEnabled = false;
                         setFocus(false);
-                        phase2 = 4;
+                        phase = 4;
                         setPaused(false);
                         return;
                     default:
@@ -164,7 +164,7 @@ public final class SplashScreen extends Scene {
                         // phase 4 would draw a destroyed bitmap unless it reloads first.
                         titleImage.destroy();
                         Game.menuTexts = null;
-                        phase2 = 0;
+                        phase = 0;
                         Scene.requestTransition(2);
                         return;
                     default:
@@ -186,7 +186,7 @@ public final class SplashScreen extends Scene {
 
         Game.spriteCanvas.fillBackground(g, -16777216);
 
-        switch (phase2) {
+        switch (phase) {
             case 0:
                 SpriteCanvas.drawSprite(g, logo, x, y, 0, 0, logo.width, logo.height, 0);
                 Game.timer.tick();
@@ -201,7 +201,7 @@ public final class SplashScreen extends Scene {
 
                 if (elapsed >= duration) {
                     elapsed = 0;
-                    phase2 = 1;
+                    phase = 1;
                     setFocus(false);
                     setPaused(false);
                 }
@@ -215,7 +215,7 @@ public final class SplashScreen extends Scene {
                 if (elapsed >= duration) {
                     elapsed = 0;
                     setFocus(false);
-                    phase2 = 3;
+                    phase = 3;
                     setPaused(false);
                 }
                 break;

@@ -5,11 +5,11 @@ public final class State {
     public int hp;
     public int attack;
     public int defense;
-    public boolean alive;
-    public boolean visible;
-    public int level;
-    public int experience;
-    public int gold;
+    public boolean highlighted;
+    public boolean centred;
+    public int highlightFg;
+    public int highlightBg;
+    public int lineLimit;
     public int itemCount;
     public int speedX;
     public int speedY;
@@ -21,8 +21,8 @@ public final class State {
     public byte flagsA;
     public byte flagsB;
     public int timer;
-    public int score;
-    public int kills;
+    public int pageHeight;
+    public int textFlags;
 
     /**
      * Copies every field by value; afterwards the two objects share no state, because all fields
@@ -33,11 +33,11 @@ public final class State {
         hp = s.hp;
         attack = s.attack;
         defense = s.defense;
-        alive = s.alive;
-        visible = s.visible;
-        level = s.level;
-        experience = s.experience;
-        gold = s.gold;
+        highlighted = s.highlighted;
+        centred = s.centred;
+        highlightFg = s.highlightFg;
+        highlightBg = s.highlightBg;
+        lineLimit = s.lineLimit;
         itemCount = s.itemCount;
         speedX = s.speedX;
         speedY = s.speedY;
@@ -49,7 +49,7 @@ public final class State {
         flagsA = s.flagsA;
         flagsB = s.flagsB;
         timer = s.timer;
-        score = s.score;
-        kills = s.kills;
+        pageHeight = s.pageHeight;
+        textFlags = s.textFlags;
     }
 }

@@ -262,23 +262,23 @@ public final class TutorialScreen extends Scene {
         window.textArea.setStyle(textPaint);
         // Starts from the window's current state so that fields not set here keep their values.
         window.readState(textParams);
-        textParams.kills = 160;
-        textParams.gold = -1;
-        textParams.level = 0;
-        textParams.experience = 0;
-        textParams.alive = false;
-        textParams.visible = false;
+        textParams.textFlags = 160;
+        textParams.lineLimit = -1;
+        textParams.highlightFg = 0;
+        textParams.highlightBg = 0;
+        textParams.highlighted = false;
+        textParams.centred = false;
         // The state is applied once before setText so the message is laid out at the box
         // height.
-        textParams.score = sceneRect.height;
+        textParams.pageHeight = sceneRect.height;
         window.applyState(textParams);
         window.setText(text);
-        // After the text is taken, kills switches from 160 to 162 only when the window is not
+        // After the text is taken, textFlags switches from 160 to 162 only when the window is not
         // busy, and the state is applied again.
         if (!window.hasMore()) {
-            textParams.kills = 162;
+            textParams.textFlags = 162;
         }
-        textParams.score = sceneRect.height;
+        textParams.pageHeight = sceneRect.height;
         window.applyState(textParams);
     }
 

@@ -127,7 +127,7 @@ final class GameHarness
 	/** From the splash: the sound prompt answered off, then 5 on the title opens the main menu. */
 	static void toMainMenu() throws Exception
 	{
-		Field f = SplashScreen.class.getDeclaredField("phase2");
+		Field f = SplashScreen.class.getDeclaredField("phase");
 		f.setAccessible(true);
 		f.setByte(null, (byte) 3);
 		key(RSK);

@@ -22,7 +22,7 @@ public class SplashTest
 
 	static int phase() throws Exception
 	{
-		return field(SplashScreen.class, "phase2").getByte(null);
+		return field(SplashScreen.class, "phase").getByte(null);
 	}
 
 	static Field field(Class c, String name) throws Exception
@@ -56,7 +56,7 @@ public class SplashTest
 	public void b_soundOnAnswerPlaysFirstSoundThenTitleLeadsToMainMenu() throws Exception
 	{
 		// Back to the prompt, as after the second logo.
-		field(SplashScreen.class, "phase2").setByte(null, (byte) 3);
+		field(SplashScreen.class, "phase").setByte(null, (byte) 3);
 		GameHarness.key(GameHarness.LSK);
 		assertTrue(Game.soundEnabled);
 		assertEquals(24, ((Game) Scene.directorOwner).soundOption);
