@@ -681,8 +681,8 @@ final public class EnemyManager implements Loadable
 
 
 					     	  this.engine.startAnim( 10, this.engine.pendingAnim);
-					     	  if (GameScreen2.getInstance().menu.canSelect(2))
-					     		 GameScreen2.getInstance().menu.select();																									
+					     	  if (GameScreen2.getInstance().sounds.canPlay(2))
+					     		 GameScreen2.getInstance().sounds.playChecked();																									
 						  }
 					}						
 		}while(false);
@@ -1164,8 +1164,8 @@ final public class EnemyManager implements Loadable
 				// frame.
 				if (this.enemies[idx].layer==1)
 				{
-					GameScreen2.getInstance().closeMenu();
-					GameScreen2.getInstance().pressKey((byte)6);
+					GameScreen2.getInstance().stopSounds();
+					GameScreen2.getInstance().playSound((byte)6);
 				}
 				this.enemies[idx].layer++;			
 				if (this.enemies[idx].layer>=(byte)mesh.sizeX)

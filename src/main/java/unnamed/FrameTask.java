@@ -12,11 +12,11 @@ public final class FrameTask extends Menu
 
 	public final void onLifecycleChange()
 	{
-		hide();
+		stopAll();
 	}
 
 	public final void shutdown()
 	{
-		refresh();
+		close();
 	}
 }

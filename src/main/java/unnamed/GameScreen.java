@@ -1060,13 +1060,13 @@ public final class GameScreen extends Scene {
                             case 24:
                                 this.context.soundOption = 25;
                                 Game.soundEnabled = false;
-                                GameScreen2.instance.closeMenu();
+                                GameScreen2.instance.stopSounds();
                                 break;
                             case 25:
                                 this.context.soundOption = 24;
                                 Game.soundEnabled = true;
-                                GameScreen2.instance.closeMenu();
-                                GameScreen2.instance.pressKey((byte) 1);
+                                GameScreen2.instance.stopSounds();
+                                GameScreen2.instance.playSound((byte) 1);
                                 break;
                             case 26:
                                 this.context.logic.leftPressed = false;
@@ -1380,7 +1380,7 @@ public final class GameScreen extends Scene {
             // Finishing level 9 starts the tutorial transition (nextStage 2) instead of the level
             // select.
             if (Game.levelIndex == 9) {
-                GameScreen2.instance.closeMenu();
+                GameScreen2.instance.stopSounds();
                 Game.nextStage = 2;
                 Game.stageTick = 0;
                 this.context.transitioning = true;
@@ -1400,7 +1400,7 @@ public final class GameScreen extends Scene {
             // The chosen entry becomes the new level index. Tables.typeTable picks which loader,
             // initStage or restartStage, paint runs for it.
             Game.levelIndex = menu.items[this.menuIndex].selectedIndex;
-            GameScreen2.instance.closeMenu();
+            GameScreen2.instance.stopSounds();
             Game.nextStage = Tables.typeTable[Game.levelIndex];
             Game.stageTick = 0;
             this.context.transitioning = true;

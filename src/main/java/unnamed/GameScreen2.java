@@ -10,7 +10,7 @@ import main.TemplateMIDlet;
  */
 public final class GameScreen2 extends BaseGameCanvas
 {
-	 public Menu menu;
+	 public Menu sounds;
 	 public static GameScreen2 instance;
 	 private Game world;
 	  private ScreenManager director;
@@ -57,7 +57,7 @@ public final class GameScreen2 extends BaseGameCanvas
 	  }
 
 	  /**
-	   * State codes: 0 start, 1 pause, 2 resume, 3 shutdown, 5 re-enable the menu; each is also
+	   * State codes: 0 start, 1 pause, 2 resume, 3 shutdown, 5 re-enable the sounds; each is also
 	   * passed to the base class.
 	   */
 	  public final void changeState(int paramInt)
@@ -69,10 +69,10 @@ public final class GameScreen2 extends BaseGameCanvas
 	    }
 	    else if (paramInt == 1)
 	    {
-	      if (menu != null)
+	      if (sounds != null)
 	      {
-	        menu.hide();
-	        menu.setEnabled(false);
+	        sounds.stopAll();
+	        sounds.setEnabled(false);
 	      }
 	      // world and director exist only from intro step 4, so the intro check keeps pause from
 	      // reaching them earlier.
@@ -90,20 +90,20 @@ public final class GameScreen2 extends BaseGameCanvas
 	    }
 	    else if (paramInt == 5)
 	    {
-	      // The menu stays disabled while the screen width is wrong.
+	      // The sounds stay disabled while the screen width is wrong.
 	      if (!blocked)
 	      {
-	        if (menu != null) {
-	          menu.setEnabled(true);
+	        if (sounds != null) {
+	          sounds.setEnabled(true);
 	        }
 	      }
 	    }
 	    else if (paramInt == 3)
 	    {
-	      if (menu != null)
+	      if (sounds != null)
 	      {
-	        menu.hide();
-	        menu.setEnabled(false);
+	        sounds.stopAll();
+	        sounds.setEnabled(false);
 	      }
 	      // health takes the lives value before one life is taken; lives never go below zero.
 	      health = localConfig.lives;
@@ -300,7 +300,7 @@ public final class GameScreen2 extends BaseGameCanvas
 	        Game.screenWidth = (short)getScreenWidth();
 	        Game.screenHeight = (short)getScreenHeight();
 	        // Steps 4 to 17 run in order, one per frame: objects first, then five load steps, save
-	        // data, settings, screens, the menu and the start.
+	        // data, settings, screens, the sounds and the start.
 	        if (Game.introStep == 4)
 	        {
 	          world = new Game();
@@ -353,7 +353,7 @@ public final class GameScreen2 extends BaseGameCanvas
 	        }
 	        if (Game.introStep == 16)
 	        {
-	          buildMenu();
+	          loadSounds();
 	        }
 	        if (Game.introStep == 17)
 	        {
@@ -413,60 +413,60 @@ public final class GameScreen2 extends BaseGameCanvas
 	  }
 
 	  /**
-	   * Adds only the items that are missing, so it can run again without adding duplicates.
+	   * Adds only the sounds that are missing, so it can run again without adding duplicates.
 	   */
-	  private void buildMenu()
+	  private void loadSounds()
 	  {
-	    if (menu == null) {
-	      menu = new FrameTask(this);
+	    if (sounds == null) {
+	      sounds = new FrameTask(this);
 	    }
-	    if (!menu.hasItem(0)) {
-	      menu.addItem(0, 12292);
+	    if (!sounds.hasSound(0)) {
+	      sounds.addSound(0, 12292);
 	    }
-	    if (!menu.hasItem(1)) {
-	      menu.addItem(1, 12294);
+	    if (!sounds.hasSound(1)) {
+	      sounds.addSound(1, 12294);
 	    }
-	    if (!menu.hasItem(2)) {
-	      menu.addItem(2, 12288);
+	    if (!sounds.hasSound(2)) {
+	      sounds.addSound(2, 12288);
 	    }
-	    if (!menu.hasItem(3)) {
-	      menu.addItem(3, 12291);
+	    if (!sounds.hasSound(3)) {
+	      sounds.addSound(3, 12291);
 	    }
-	    if (!menu.hasItem(4)) {
-	      menu.addItem(4, 12295);
+	    if (!sounds.hasSound(4)) {
+	      sounds.addSound(4, 12295);
 	    }
-	    if (!menu.hasItem(5)) {
-	      menu.addItem(5, 12293);
+	    if (!sounds.hasSound(5)) {
+	      sounds.addSound(5, 12293);
 	    }
-	    if (!menu.hasItem(6)) {
-	      menu.addItem(6, 12290);
+	    if (!sounds.hasSound(6)) {
+	      sounds.addSound(6, 12290);
 	    }
-	    if (!menu.hasItem(7)) {
-	      menu.addItem(7, 12289);
+	    if (!sounds.hasSound(7)) {
+	      sounds.addSound(7, 12289);
 	    }
 	    ResourceLoader.reset();
 	  }
 
-	  public final void pressKey(byte paramByte)
+	  public final void playSound(byte sound)
 	  {
-	    // A key reaches the menu only when menus are on and menu item 0 is not active; the menu is
-	    // built on first use.
+	    // A sound plays only when sound is on and sound 0 is not playing; the sounds are loaded on
+	    // first use.
 	    if (Game.soundEnabled)
 	    {
-	      if (menu == null) {
-	        buildMenu();
+	      if (sounds == null) {
+	        loadSounds();
 	      }
-	      if (!menu.isActive(0))
+	      if (!sounds.isPlaying(0))
 	      {
-	        menu.setEnabled(true);
-	        menu.dispatchKey(paramByte);
+	        sounds.setEnabled(true);
+	        sounds.play(sound);
 	      }
 	    }
 	  }
 
-	  public final void closeMenu()
+	  public final void stopSounds()
 	  {
-	    menu.hide();
-	    menu.setEnabled(false);
+	    sounds.stopAll();
+	    sounds.setEnabled(false);
 	  }
 	}

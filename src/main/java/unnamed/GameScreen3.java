@@ -118,7 +118,7 @@ public final class GameScreen3 extends Scene
                 if (this.prevStage == 0)
                 {
                     // coming from the main menu
-                    GameScreen2.getInstance().menu.refresh();
+                    GameScreen2.getInstance().sounds.close();
                 }
                 if (this.pending)
                 {
@@ -144,7 +144,7 @@ public final class GameScreen3 extends Scene
             // ============================================================
             case 2:
             {
-                GameScreen2.getInstance().closeMenu();
+                GameScreen2.getInstance().stopSounds();
                 byte[] text = Game.strings[22].getBytes();
                 ItemList.setPadding((byte)0, (byte)1, (byte)1);
                 this.showMessage(text, true, 136);
@@ -162,7 +162,7 @@ public final class GameScreen3 extends Scene
             // ============================================================
             case 3:
             {
-                GameScreen2.getInstance().closeMenu();
+                GameScreen2.getInstance().stopSounds();
                 byte[] text = new StringBuffer(String.valueOf(Game.strings[38]))
                     .append("Cirque du Freak: The Vampire\'s Assistant")
                     .append(Game.strings[39])
@@ -188,7 +188,7 @@ public final class GameScreen3 extends Scene
             // ============================================================
             case 4:
             {
-                GameScreen2.getInstance().closeMenu();
+                GameScreen2.getInstance().stopSounds();
                 byte[] text = Game.strings[8].getBytes();
                 ItemList.setPadding((byte)0, (byte)0, (byte)1);
                 this.showMessage(text, false, 162);
@@ -422,13 +422,13 @@ public final class GameScreen3 extends Scene
                             // the next press will take.
                             this.game.soundOption = 25;
                             Game.soundEnabled = false;
-                            GameScreen2.instance.closeMenu();
+                            GameScreen2.instance.stopSounds();
                             break;
                         case 25:
                             this.game.soundOption = 24;
                             Game.soundEnabled = true;
-                            GameScreen2.instance.closeMenu();
-                            GameScreen2.instance.pressKey((byte)1);
+                            GameScreen2.instance.stopSounds();
+                            GameScreen2.instance.playSound((byte)1);
                             break;
                     }
                 }
@@ -456,7 +456,7 @@ public final class GameScreen3 extends Scene
             case 5:
                 Game.levelIndex = this.world.items[stage].selectedIndex;
                 handled = true;
-                GameScreen2.instance.closeMenu();
+                GameScreen2.instance.stopSounds();
                 Scene.requestTransition(1);
                 // The level number indexes a table of 10 entries, so the selected index must stay
                 // between 0 and 9.

@@ -773,7 +773,7 @@ public final class LevelActors {
 												actor.bounds.x = (TileMap2.triggerRect.x + TileMap2.tileWidth) - actor.bounds.width - 2;
 											}
 
-											GameScreen2.getInstance().pressKey((byte) 4);
+											GameScreen2.getInstance().playSound((byte) 4);
 										}
 									}
 								}

@@ -16,13 +16,13 @@ public class Menu
 	private int            queued = -1;
 	private int            selected = -1;
 
-	public final boolean hasItem(int slot)
+	public final boolean hasSound(int slot)
 	{
 		return sounds[slot] != null;
 	}
 
 	/** Copies the sound's bytes now, so the caller may free the bank afterwards. */
-	public final void addItem(int slot, int resourceId)
+	public final void addSound(int slot, int resourceId)
 	{
 		sounds[slot] = ResourceLoader.copyEntry(resourceId);
 	}
@@ -33,21 +33,21 @@ public class Menu
 	}
 
 	/** Queues slot's sound; run() starts it. */
-	public final void dispatchKey(byte slot)
+	public final void play(byte slot)
 	{
-		if (enabled && hasItem(slot))
+		if (enabled && hasSound(slot))
 		{
 			queued = slot;
 		}
 	}
 
-	public final boolean isActive(int slot)
+	public final boolean isPlaying(int slot)
 	{
 		return players[slot] != null && players[slot].getState() == Player.STARTED;
 	}
 
 	/** Stops every sound and drops a queued one. */
-	public final void hide()
+	public final void stopAll()
 	{
 		queued = -1;
 		for (int i = 0; i < players.length; i++)
@@ -66,9 +66,9 @@ public class Menu
 	}
 
 	/** Stops and frees the players. */
-	public final void refresh()
+	public final void close()
 	{
-		hide();
+		stopAll();
 		for (int i = 0; i < players.length; i++)
 		{
 			if (players[i] != null)
@@ -79,15 +79,15 @@ public class Menu
 		}
 	}
 
-	public final boolean canSelect(int slot)
+	public final boolean canPlay(int slot)
 	{
 		selected = slot;
-		return enabled && Game.soundEnabled && hasItem(slot) && !isActive(slot);
+		return enabled && Game.soundEnabled && hasSound(slot) && !isPlaying(slot);
 	}
 
-	public final void select()
+	public final void playChecked()
 	{
-		dispatchKey((byte)selected);
+		play((byte)selected);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class Menu
 		{
 			return;
 		}
-		hide();
+		stopAll();
 		try
 		{
 			if (players[slot] != null)

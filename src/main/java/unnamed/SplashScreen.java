@@ -130,7 +130,7 @@ public final class SplashScreen extends Scene {
                     case 27:
                         game.soundOption = 24;
                         Game.soundEnabled = true;
-                        GameScreen2.instance.pressKey((byte)0);
+                        GameScreen2.instance.playSound((byte)0);
                         setFocus(false);
                         phase = 4;
                         setPaused(false);

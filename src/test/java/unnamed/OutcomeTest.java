@@ -183,12 +183,12 @@ public class OutcomeTest
 		Field enabled = Menu.class.getDeclaredField("enabled");
 		enabled.setAccessible(true);
 		main.TemplateMIDlet.getInstance().pauseApp();
-		GameHarness.waitFor(() -> !enabled.getBoolean(GameScreen2.instance.menu), 2000);
+		GameHarness.waitFor(() -> !enabled.getBoolean(GameScreen2.instance.sounds), 2000);
 		assertFalse(GameScreen.inDialog);
 		main.TemplateMIDlet.getInstance().startApp();
 		GameHarness.waitFor(() -> GameScreen.inDialog, 3000);
 		assertEquals(0, page());
-		GameHarness.waitFor(() -> enabled.getBoolean(GameScreen2.instance.menu), 2000);
+		GameHarness.waitFor(() -> enabled.getBoolean(GameScreen2.instance.sounds), 2000);
 		GameHarness.tap('5');
 		assertFalse(GameScreen.inDialog);
 	}

@@ -34,7 +34,7 @@ public class SplashTest
 
 	static int queued() throws Exception
 	{
-		return field(Menu.class, "queued").getInt(GameScreen2.instance.menu);
+		return field(Menu.class, "queued").getInt(GameScreen2.instance.sounds);
 	}
 
 	@Test
@@ -62,7 +62,7 @@ public class SplashTest
 		assertEquals(24, ((Game) Scene.directorOwner).soundOption);
 		assertEquals(0, queued());
 		// Started outside the frame loop: with or without an audio device, playing must not throw.
-		GameScreen2.instance.menu.run();
+		GameScreen2.instance.sounds.run();
 		assertEquals(-1, queued());
 		assertEquals(4, phase());
 		GameHarness.key('5');
