@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Holds the enemies of the current map and runs their per-frame AI, animation, movement, hit
- * checks and drawing. The facing field picks the animation set, so it must be 0 or 1 because
+ * checks and drawing. The type field picks the animation set, so it must be 0 or 1 because
  * players has two slots.
  */
 final public class EnemyManager implements Loadable
@@ -30,7 +30,7 @@ final public class EnemyManager implements Loadable
 
 	/**
 	 * Reads one enemy record per entry. Each record is 4 shorts for position, 7 bytes, 5 skipped
-	 * bytes, 2 shorts for target size, a byte for dead and 1 skipped byte. The read order must
+	 * bytes, 2 shorts for target size, a byte for active and 1 skipped byte. The read order must
 	 * match the data exactly, or every later field shifts.
 	 */
 	public final void load(int entry)
@@ -45,45 +45,45 @@ final public class EnemyManager implements Loadable
 			this.enemies[i].position.y=ByteReader.readShort();
 			this.enemies[i].position.width=ByteReader.readShort();
 			this.enemies[i].position.height=ByteReader.readShort();
-			this.enemies[i].facing = BaseGameCanvas.readByte();
-			this.enemies[i].phase = BaseGameCanvas.readByte();
-			this.enemies[i].animFrame = BaseGameCanvas.readByte();
-			this.enemies[i].visible = BaseGameCanvas.readByte()==1;
-			this.enemies[i].layer = BaseGameCanvas.readByte();
-			this.enemies[i].solid = BaseGameCanvas.readByte()==1;
-			this.enemies[i].group = BaseGameCanvas.readByte();
+			this.enemies[i].type = BaseGameCanvas.readByte();
+			this.enemies[i].behaviour = BaseGameCanvas.readByte();
+			this.enemies[i].anim = BaseGameCanvas.readByte();
+			this.enemies[i].flipped = BaseGameCanvas.readByte()==1;
+			this.enemies[i].frame = BaseGameCanvas.readByte();
+			this.enemies[i].removed = BaseGameCanvas.readByte()==1;
+			this.enemies[i].hitPoints = BaseGameCanvas.readByte();
 			ByteReader.skip(5);
 			this.enemies[i].target.width=ByteReader.readShort();
 			this.enemies[i].target.height=ByteReader.readShort();
-			this.enemies[i].dead = BaseGameCanvas.readByte()==1;						
+			this.enemies[i].active = BaseGameCanvas.readByte()==1;						
 			ByteReader.skip(1);
 
-			// Whatever group was read is overwritten. group is used as hit points, so every enemy
+			// Whatever hitPoints was read is overwritten, so every enemy
 			// starts at 100 unless changed below.
-			this.enemies[i].group = 100;				
+			this.enemies[i].hitPoints = 100;				
 
 			int timerCount=0;
-			// Facing 0 needs one timer (attack cooldown) and facing 1 needs two (cooldown and
-			// recharge). Any other facing gets an empty array, and update would then fail on
+			// Type 0 needs one timer (attack cooldown) and type 1 needs two (cooldown and
+			// recharge). Any other type gets an empty array, and update would then fail on
 			// timers[0].
-			if ( this.enemies[i].facing == 0 )
+			if ( this.enemies[i].type == 0 )
 				timerCount=1;
-			else if ( this.enemies[i].facing == 1 )
+			else if ( this.enemies[i].type == 1 )
 			{
 				timerCount=2;
-				// For facing 1 the starting hit points depend on the stage: stage 2 gets 25, stage
+				// For type 1 the starting hit points depend on the stage: stage 2 gets 25, stage
 				// 5 gets 50, stage 7 gets 75, and all other stages keep 100.
 				if ( Game.levelIndex==2 )				
-					this.enemies[i].group = 25;				
+					this.enemies[i].hitPoints = 25;				
 				if ( Game.levelIndex==5 )				
-					this.enemies[i].group = 50;				
+					this.enemies[i].hitPoints = 50;				
 				if ( Game.levelIndex==7 )				
-					this.enemies[i].group = 75;								
+					this.enemies[i].hitPoints = 75;								
 			}
 			this.enemies[i].timers = new long[timerCount];		
-			// kind holds the animation to switch to next. It starts equal to the loaded animation,
+			// nextAnim holds the animation to switch to next. It starts equal to the loaded animation,
 			// so the first switch keeps the enemy in its loaded state.
-			this.enemies[i].kind = this.enemies[i].animFrame;
+			this.enemies[i].nextAnim = this.enemies[i].anim;
 
 
 		}			
@@ -115,8 +115,8 @@ final public class EnemyManager implements Loadable
 				this.enemies[i].position = null;			
 			if ( this.enemies[i].target != null)
 				this.enemies[i].target = null;
-			if ( this.enemies[i].home != null)
-				this.enemies[i].home = null;
+			if ( this.enemies[i].step != null)
+				this.enemies[i].step = null;
 			if ( this.enemies[i] != null)
 				this.enemies[i] = null;
 		}
@@ -170,7 +170,7 @@ final public class EnemyManager implements Loadable
 	/**
 	 * Loads animation set 0 for every stage. Only stages 2, 5, 7 and 9 also load set 1 and reset
 	 * the receive counter. hitLimit there is 2, 3, 4 and 5. hurtDamage is always 100, so one
-	 * completed hurt animation takes a facing 0 enemy from 100 to 0.
+	 * completed hurt animation takes a type 0 enemy from 100 to 0.
 	 */
 	public final void setStage( byte stage )
 	{
@@ -349,33 +349,33 @@ final public class EnemyManager implements Loadable
 
 
 	/**
-	 * Overrides the horizontal step while walking (facing 0, animation 1: 3 px) or awake (facing
-	 * 1, animation 5: 4 px). The sign follows visible, which acts as a flip flag: true moves left,
+	 * Overrides the horizontal step while walking (type 0, animation 1: 3 px) or awake (type
+	 * 1, animation 5: 4 px). The sign follows flipped: true moves left,
 	 * false moves right.
 	 */
 	private void setWalkStep( byte idx )
 	{
-		if ( this.enemies[idx].facing == 0)
+		if ( this.enemies[idx].type == 0)
 		{
-			switch (this.enemies[idx].animFrame)
+			switch (this.enemies[idx].anim)
 			{
 			case 1:
-				if (this.enemies[idx].visible)				
-					this.enemies[idx].home.x=-3;
+				if (this.enemies[idx].flipped)				
+					this.enemies[idx].step.x=-3;
 				else
-					this.enemies[idx].home.x=3;
+					this.enemies[idx].step.x=3;
 				break;
 			}
 		}					
 		else
 		{
-			switch (this.enemies[idx].animFrame)
+			switch (this.enemies[idx].anim)
 			{
 			case 5:
-				if (this.enemies[idx].visible)				
-					this.enemies[idx].home.x=-4;
+				if (this.enemies[idx].flipped)				
+					this.enemies[idx].step.x=-4;
 				else
-					this.enemies[idx].home.x=4;
+					this.enemies[idx].step.x=4;
 				break;
 			}
 		}			
@@ -386,9 +386,9 @@ final public class EnemyManager implements Loadable
 
 		// Takes the per-frame step from the animation data, then mirrors it when the sprite is
 		// flipped. setWalkStep may override x afterwards.
-		this.enemies[idx].home = this.players[ this.enemies[idx].facing ].getHome( this.enemies[idx].animFrame, this.enemies[idx].layer );				
-		if (this.enemies[idx].visible)					
-			this.enemies[idx].home.x = -this.enemies[idx].home.x;
+		this.enemies[idx].step = this.players[ this.enemies[idx].type ].getHome( this.enemies[idx].anim, this.enemies[idx].frame );				
+		if (this.enemies[idx].flipped)					
+			this.enemies[idx].step.x = -this.enemies[idx].step.x;
 
 	}
 
@@ -426,46 +426,46 @@ final public class EnemyManager implements Loadable
 
 	/**
 	 * Only enemies in idle or move animations turn. When the player's centre is to the right,
-	 * visible is cleared (unflipped). Otherwise it is set.
+	 * flipped is cleared. Otherwise it is set.
 	 */
 	private void facePlayer( byte idx )
 	{
 		int waist_avatar = this.engine.logic.actor.position.x+(this.engine.logic.actor.position.width>>1);				
 		int waist_enemy = this.enemies[idx].position.x+(this.enemies[idx].position.width>>1);
 
-		if (	(this.enemies[idx].animFrame == 0 || 
-				this.enemies[idx].animFrame == 1 ) &&
-				this.enemies[idx].facing == 0			
+		if (	(this.enemies[idx].anim == 0 || 
+				this.enemies[idx].anim == 1 ) &&
+				this.enemies[idx].type == 0			
 			||
-				(this.enemies[idx].animFrame == 0 || 
-				this.enemies[idx].animFrame == 5 ) &&
-				this.enemies[idx].facing == 1 )				
+				(this.enemies[idx].anim == 0 || 
+				this.enemies[idx].anim == 5 ) &&
+				this.enemies[idx].type == 1 )				
 		{
 			if ( waist_avatar > waist_enemy )											
-				this.enemies[idx].visible=false;											
+				this.enemies[idx].flipped=false;											
 			else
-				this.enemies[idx].visible=true;											
+				this.enemies[idx].flipped=true;											
 		}	
 
 	}
 
 	/**
-	 * Chooses the next animation into kind: 3 attacks when the cooldown in timers[0] has run out,
-	 * 0 idles, and 1 walks. The dead flag here marks that the line-of-sight scan in update
+	 * Chooses the next animation into nextAnim: 3 attacks when the cooldown in timers[0] has run out,
+	 * 0 idles, and 1 walks. The active flag here marks that the line-of-sight scan in update
 	 * succeeded.
 	 */
 	private void updateAi( byte idx )
 	{
-		switch (this.enemies[idx].phase){
+		switch (this.enemies[idx].behaviour){
 
 		case 0:
 
-			if ( this.enemies[idx].dead )
+			if ( this.enemies[idx].active )
 			{				
 				if ( isPlayerNear( idx ) )
 				{	
-					if (	this.enemies[idx].animFrame == 0 ||
-							this.enemies[idx].animFrame == 1 )
+					if (	this.enemies[idx].anim == 0 ||
+							this.enemies[idx].anim == 1 )
 					{
 						//face player
 						facePlayer( idx );									
@@ -473,15 +473,15 @@ final public class EnemyManager implements Loadable
 						// so attacks cannot repeat until that time has passed.
 						if ( this.enemies[idx].timers[0] <= 0 )
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );	
-							this.enemies[idx].kind=3;
+							this.enemies[idx].nextAnim=3;
 						}
 						else
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );
-							this.enemies[idx].kind=0;
+							this.enemies[idx].nextAnim=0;
 						}
 					}
 				}
@@ -489,43 +489,43 @@ final public class EnemyManager implements Loadable
 				{
 					//turn around
 					facePlayer( idx );									
-					this.enemies[idx].kind=1;
+					this.enemies[idx].nextAnim=1;
 				}
 			}
 			else
 			{							
-				if (	this.enemies[idx].animFrame == 0 ||
-						this.enemies[idx].animFrame == 1 )
+				if (	this.enemies[idx].anim == 0 ||
+						this.enemies[idx].anim == 1 )
 				{
-					this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+					this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
 					this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );	
-					this.enemies[idx].kind=0;						
+					this.enemies[idx].nextAnim=0;						
 				}
 			}
 
 			break;
 
 		case 1:
-			if ( this.enemies[idx].dead )
+			if ( this.enemies[idx].active )
 			{				
 				if ( isPlayerNear( idx ) )
 				{	
-					if (	this.enemies[idx].animFrame == 0 ||
-							this.enemies[idx].animFrame == 1 )
+					if (	this.enemies[idx].anim == 0 ||
+							this.enemies[idx].anim == 1 )
 					{
 						//face player
 						facePlayer( idx );									
 						if ( this.enemies[idx].timers[0] <= 0 )
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );	
-							this.enemies[idx].kind=3;
+							this.enemies[idx].nextAnim=3;
 						}
 						else
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );
-							this.enemies[idx].kind=0;
+							this.enemies[idx].nextAnim=0;
 						}
 					}
 				}
@@ -533,41 +533,41 @@ final public class EnemyManager implements Loadable
 				{
 					//turn around
 					facePlayer( idx );									
-					this.enemies[idx].kind=1;
+					this.enemies[idx].nextAnim=1;
 				}
 			}
 			else
 			{
 				if ( isPlayerNear( idx ) )
 				{	
-					if (	this.enemies[idx].animFrame == 0 ||
-							this.enemies[idx].animFrame == 1 )
+					if (	this.enemies[idx].anim == 0 ||
+							this.enemies[idx].anim == 1 )
 					{
 						//face player
 						facePlayer( idx );									
 						if ( this.enemies[idx].timers[0] <= 0 )
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );	
-							this.enemies[idx].kind=3;
+							this.enemies[idx].nextAnim=3;
 						}
 						else
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );
-							this.enemies[idx].kind=0;
+							this.enemies[idx].nextAnim=0;
 						}
 					}
-					else if (	this.enemies[idx].animFrame == 0 )
+					else if (	this.enemies[idx].anim == 0 )
 					{
-						this.enemies[idx].kind=1;						
+						this.enemies[idx].nextAnim=1;						
 					}												
 				}
 				else
 				{
-					if (	this.enemies[idx].animFrame == 0 )
+					if (	this.enemies[idx].anim == 0 )
 					{						
-						this.enemies[idx].kind=1;
+						this.enemies[idx].nextAnim=1;
 					}
 				}				
 			}
@@ -581,24 +581,24 @@ final public class EnemyManager implements Loadable
 
 	/**
 	 * When flipped, the x change keeps the right edge in place as the frame width changes, then
-	 * applies the step. For example, with frameWidth 40, width 32 and home.x -3, x drops by 8+3 =
+	 * applies the step. For example, with frameWidth 40, width 32 and step.x -3, x drops by 8+3 =
 	 * 11. Width and height are then taken from the current frame.
 	 */
 	private void applyMovement( byte idx )
 	{
-		byte animSet = this.enemies[idx].facing;
-		byte anim = this.enemies[idx].animFrame;
-		byte layer = this.enemies[idx].layer;
-		PathData part = this.players[animSet].anims[anim].parts[layer];				
+		byte animSet = this.enemies[idx].type;
+		byte anim = this.enemies[idx].anim;
+		byte frame = this.enemies[idx].frame;
+		PathData part = this.players[animSet].anims[anim].parts[frame];				
 		
-		if ( this.enemies[idx].visible)
+		if ( this.enemies[idx].flipped)
 		{
 			int difference = part.frameWidth - this.enemies[idx].position.width;
-			this.enemies[idx].position.x -= (difference - this.enemies[idx].home.x);
+			this.enemies[idx].position.x -= (difference - this.enemies[idx].step.x);
 		}
 		else
-			this.enemies[idx].position.x += this.enemies[idx].home.x;
-		this.enemies[idx].position.y += this.enemies[idx].home.y;
+			this.enemies[idx].position.x += this.enemies[idx].step.x;
+		this.enemies[idx].position.y += this.enemies[idx].step.y;
 		this.enemies[idx].position.width = part.frameWidth;
 		this.enemies[idx].position.height = part.frameHeight;
 
@@ -606,14 +606,14 @@ final public class EnemyManager implements Loadable
 
 	/**
 	 * do/while(false) lets each check leave with break. A hit needs a live enemy and a living
-	 * player, no pause or transition, an attack frame past the first (animation 3 for facing 0,
-	 * animation 6 for facing 1), and a player pose of 0, 1, 6 or 8.
+	 * player, no pause or transition, an attack frame past the first (animation 3 for type 0,
+	 * animation 6 for type 1), and a player pose of 0, 1, 6 or 8.
 	 */
 	private void checkPlayerHit(byte idx)
 	{
 		do
 		{
-			if (this.enemies[idx].group<=0)
+			if (this.enemies[idx].hitPoints<=0)
 				break;
 
 
@@ -628,11 +628,11 @@ final public class EnemyManager implements Loadable
 
 			boolean attacking=false;
 
-			if (this.enemies[idx].animFrame == 3 && this.enemies[idx].layer > 0 &&
-				this.enemies[idx].facing == 0 
+			if (this.enemies[idx].anim == 3 && this.enemies[idx].frame > 0 &&
+				this.enemies[idx].type == 0 
 				||
-				this.enemies[idx].animFrame == 6 && this.enemies[idx].layer > 0 &&
-				this.enemies[idx].facing == 1			
+				this.enemies[idx].anim == 6 && this.enemies[idx].frame > 0 &&
+				this.enemies[idx].type == 1			
 			  )
 			attacking=true;
 
@@ -669,7 +669,7 @@ final public class EnemyManager implements Loadable
 							  
 							  // The player turns opposite to the enemy's flip before switching
 							  // into pose 10.
-							  this.engine.logic.actor.flipped = !this.enemies[idx].visible;
+							  this.engine.logic.actor.flipped = !this.enemies[idx].flipped;
 							  this.engine.logic.actor.direction = !this.engine.logic.actor.flipped ? (byte)0 : (byte) 1;
 							  
 							  this.engine.pendingAnim = 
@@ -699,11 +699,11 @@ final public class EnemyManager implements Loadable
 	{
 		for ( byte i=0 ; i<this.count ; i++)						
 		{		
-			if ( this.enemies[i].solid==true) continue;		
+			if ( this.enemies[i].removed==true) continue;		
 
 			this.enemies[i].timers[0] -= Game.timer.elapsed;
 						
-			if ( this.enemies[i].facing==0 )
+			if ( this.enemies[i].type==0 )
 			{
 				//detect they are on the right level
 				if ( this.enemies[i].position.y>=this.engine.logic.actor.position.y && 
@@ -759,73 +759,73 @@ final public class EnemyManager implements Loadable
 					}
 					
 					if ( inSight)
-						this.enemies[i].dead=true;
+						this.enemies[i].active=true;
 					else
-						this.enemies[i].dead=false;							
+						this.enemies[i].active=false;							
 				}
 				else
-					this.enemies[i].dead=false;							
+					this.enemies[i].active=false;							
 
 			
-				byte animSet = this.enemies[i].facing;
+				byte animSet = this.enemies[i].type;
 																			
-				// Animation 0 is the hand-off point where the next animation chosen into kind
+				// Animation 0 is the hand-off point where the next animation chosen into nextAnim
 				// takes effect.
-				if (this.enemies[i].animFrame==0)
-					this.enemies[i].animFrame=this.enemies[i].kind;
+				if (this.enemies[i].anim==0)
+					this.enemies[i].anim=this.enemies[i].nextAnim;
 				
 				Mesh mesh;
 				
 				
-				switch (this.enemies[i].animFrame)
+				switch (this.enemies[i].anim)
 				{																															
 					
 					case 0: //standing	
 		
-						mesh = this.players[animSet].anims[this.enemies[i].animFrame];
-						this.enemies[i].layer++;			
-						if (this.enemies[i].layer>=(byte)mesh.sizeX)
+						mesh = this.players[animSet].anims[this.enemies[i].anim];
+						this.enemies[i].frame++;			
+						if (this.enemies[i].frame>=(byte)mesh.sizeX)
 						{
-							this.enemies[i].animFrame=0;
-							this.enemies[i].layer=0;
+							this.enemies[i].anim=0;
+							this.enemies[i].frame=0;
 						}
 						
 						break;
 						
 					case 1: //walking	
 						
-						mesh = this.players[animSet].anims[this.enemies[i].animFrame];
-						this.enemies[i].layer++;			
-						if (this.enemies[i].layer>=(byte)mesh.sizeX)
+						mesh = this.players[animSet].anims[this.enemies[i].anim];
+						this.enemies[i].frame++;			
+						if (this.enemies[i].frame>=(byte)mesh.sizeX)
 						{
 							// The walking loop restarts at frame 1 here, while updateAnimation
 							// restarts it at 0.
-							this.enemies[i].animFrame=1;
-							this.enemies[i].layer=1;
+							this.enemies[i].anim=1;
+							this.enemies[i].frame=1;
 						}
 						
 						break;
 						
 					case 3: //bonk	
-						mesh = this.players[animSet].anims[this.enemies[i].animFrame];
-						this.enemies[i].layer++;			
-						if (this.enemies[i].layer>=(byte)mesh.sizeX)
+						mesh = this.players[animSet].anims[this.enemies[i].anim];
+						this.enemies[i].frame++;			
+						if (this.enemies[i].frame>=(byte)mesh.sizeX)
 						{
 							// Sets the cooldown that updateAi checks before the next attack.
 							this.enemies[i].timers[0]=1000;  //attack cooldown
-							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
+							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].anim, this.enemies[i].frame-1, 0, this.enemies[i].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
 							
 						}
 						
 						break;
 					case 4: //bubble
-						mesh = this.players[animSet].anims[this.enemies[i].animFrame];
-						this.enemies[i].layer++;			
-						if (this.enemies[i].layer>=(byte)mesh.sizeX)
+						mesh = this.players[animSet].anims[this.enemies[i].anim];
+						this.enemies[i].frame++;			
+						if (this.enemies[i].frame>=(byte)mesh.sizeX)
 						{
-							this.enemies[i].solid=true;
-							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
+							this.enemies[i].removed=true;
+							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].anim, this.enemies[i].frame-1, 0, this.enemies[i].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
 							
 						}
@@ -833,14 +833,14 @@ final public class EnemyManager implements Loadable
 						break;
 						
 					case 2: //hurting	
-						mesh = this.players[animSet].anims[this.enemies[i].animFrame];
-						this.enemies[i].layer++;			
-						if (this.enemies[i].layer>=(byte)mesh.sizeX)
+						mesh = this.players[animSet].anims[this.enemies[i].anim];
+						this.enemies[i].frame++;			
+						if (this.enemies[i].frame>=(byte)mesh.sizeX)
 						{
-							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer-1, 0, this.enemies[i].visible );
+							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].anim, this.enemies[i].frame-1, 0, this.enemies[i].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
 							// Damage is applied once, when the hurt animation ends.
-							this.enemies[i].group-=hurtDamage;																																								
+							this.enemies[i].hitPoints-=hurtDamage;																																								
 						}
 					
 						break;
@@ -849,12 +849,12 @@ final public class EnemyManager implements Loadable
 				}
 				
 				// Once hit points reach zero, the enemy switches to the bubble animation, whose
-				// end sets solid and removes it from updates.
-				if (this.enemies[i].group<=0 &&
-					!(this.enemies[i].animFrame==4))			
+				// end sets removed and removes it from updates.
+				if (this.enemies[i].hitPoints<=0 &&
+					!(this.enemies[i].anim==4))			
 				{
-					this.enemies[i].animFrame=4;
-					this.enemies[i].layer=0;
+					this.enemies[i].anim=4;
+					this.enemies[i].frame=0;
 				}
 				
 				
@@ -868,49 +868,49 @@ final public class EnemyManager implements Loadable
 				r.y=this.enemies[i].position.y;
 				r.width=this.enemies[i].position.width;
 				r.height=this.enemies[i].position.height;			
-				TileMap2.moveAndCollide(r, this.enemies[i].home, 3);
+				TileMap2.moveAndCollide(r, this.enemies[i].step, 3);
 							
 				if ( TileMap2.hitType==3 ||
 				     TileMap2.hitType==2	)
 				{										
 					if (this.isPlayerNear(i))
 					{
-						if (	this.enemies[i].animFrame == 1 )
+						if (	this.enemies[i].anim == 1 )
 						{
 							// x is saved before startAnimAt and written back after it, so that
 							// call never moves the enemy. The step is zeroed so the enemy stops at
 							// the wall.
 							int savedX = this.enemies[i].position.x;
-							this.engine.pendingAnim =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
+							this.engine.pendingAnim =  this.players[ this.enemies[i].type ].getFrame( this.enemies[i].anim, this.enemies[i].frame, 0, this.enemies[i].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
 							this.enemies[i].position.x = savedX;
-							this.enemies[i].kind=0;
-							this.enemies[i].home.x=0;
+							this.enemies[i].nextAnim=0;
+							this.enemies[i].step.x=0;
 						}
 					}
 					else
 					{
-						switch (this.enemies[i].phase){
+						switch (this.enemies[i].behaviour){
 							case 0:
-								if (	this.enemies[i].animFrame == 1 )
+								if (	this.enemies[i].anim == 1 )
 								{
 										int savedX = this.enemies[i].position.x;
-										this.engine.pendingAnim =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
+										this.engine.pendingAnim =  this.players[ this.enemies[i].type ].getFrame( this.enemies[i].anim, this.enemies[i].frame, 0, this.enemies[i].flipped );
 										this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
 										this.enemies[i].position.x = savedX;
-										this.enemies[i].kind=0;
-										this.enemies[i].home.x=0;
+										this.enemies[i].nextAnim=0;
+										this.enemies[i].step.x=0;
 								}
 								break;
 							case 1:
-								if (	this.enemies[i].animFrame == 1 )
+								if (	this.enemies[i].anim == 1 )
 								{
-										// In phase 1 a walker turns back at a wall: hit type 3
+										// In behaviour 1 a walker turns back at a wall: hit type 3
 										// sets the flip and hit type 2 clears it.
-										if (TileMap2.hitType==3 && !this.enemies[i].visible)					    	    
-											this.enemies[i].visible = true;
-										else if (TileMap2.hitType==2 && this.enemies[i].visible)											
-											this.enemies[i].visible = false;
+										if (TileMap2.hitType==3 && !this.enemies[i].flipped)					    	    
+											this.enemies[i].flipped = true;
+										else if (TileMap2.hitType==2 && this.enemies[i].flipped)											
+											this.enemies[i].flipped = false;
 										this.setWalkStep(i);
 								}
 								break;
@@ -930,29 +930,29 @@ final public class EnemyManager implements Loadable
 				r.y=this.enemies[i].position.y;
 				r.width=this.enemies[i].position.width;
 				r.height=this.enemies[i].position.height;			
-				TileMap2.moveAndCollide(r, this.enemies[i].home, 3);
+				TileMap2.moveAndCollide(r, this.enemies[i].step, 3);
 							
 				if ( TileMap2.hitType==3 ||
 				     TileMap2.hitType==2	)
 				{										
 					if (this.isPlayerNear(i))
 					{
-						if (	this.enemies[i].animFrame == 5 )
+						if (	this.enemies[i].anim == 5 )
 						{
 							int savedX = this.enemies[i].position.x;
-							this.engine.pendingAnim =  this.players[ this.enemies[i].facing ].getFrame( this.enemies[i].animFrame, this.enemies[i].layer, 0, this.enemies[i].visible );
+							this.engine.pendingAnim =  this.players[ this.enemies[i].type ].getFrame( this.enemies[i].anim, this.enemies[i].frame, 0, this.enemies[i].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, i );
 							this.enemies[i].position.x = savedX;
-							this.enemies[i].kind=0;
-							this.enemies[i].home.x=0;
+							this.enemies[i].nextAnim=0;
+							this.enemies[i].step.x=0;
 						}
 					}
-					else if (	this.enemies[i].animFrame == 5 )
+					else if (	this.enemies[i].anim == 5 )
 					{
-						if (TileMap2.hitType==3 && !this.enemies[i].visible)					    	    
-							this.enemies[i].visible = true;
-						else if (TileMap2.hitType==2 && this.enemies[i].visible)											
-							this.enemies[i].visible = false;
+						if (TileMap2.hitType==3 && !this.enemies[i].flipped)					    	    
+							this.enemies[i].flipped = true;
+						else if (TileMap2.hitType==2 && this.enemies[i].flipped)											
+							this.enemies[i].flipped = false;
 						this.setWalkStep(i);
 					}
 				}										
@@ -967,13 +967,13 @@ final public class EnemyManager implements Loadable
 	
 	
 	/**
-	 * Only runs once the line of sight is established (dead set). When the rows overlap and the
-	 * player is near, an idle or awake enemy receives (kind 6) or idles. Otherwise an idle or
-	 * awake enemy is sent to awake (kind 5).
+	 * Only runs once the line of sight is established (active set). When the rows overlap and the
+	 * player is near, an idle or awake enemy receives (nextAnim 6) or idles. Otherwise an idle or
+	 * awake enemy is sent to awake (nextAnim 5).
 	 */
 	private void checkTrigger( byte idx )
 	{
-		if ( this.enemies[idx].dead == false)			
+		if ( this.enemies[idx].active == false)			
 			return;
 
 		{
@@ -993,22 +993,22 @@ final public class EnemyManager implements Loadable
 			{						
 				if (this.isPlayerNear(idx))
 				{	
-					if (	this.enemies[idx].animFrame == 0 ||
-							this.enemies[idx].animFrame == 5 )
+					if (	this.enemies[idx].anim == 0 ||
+							this.enemies[idx].anim == 5 )
 					{
 						//face player
 						facePlayer( idx );									
 						if ( this.enemies[idx].timers[0] <= 0 )
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );	
-							this.enemies[idx].kind=6;
+							this.enemies[idx].nextAnim=6;
 						}
 						else
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].facing ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 0, this.enemies[idx].visible );
+							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
-							this.enemies[idx].kind=0;
+							this.enemies[idx].nextAnim=0;
 						}
 						return;
 					}
@@ -1018,8 +1018,8 @@ final public class EnemyManager implements Loadable
 				else
 				{
 					//turn around
-					if (	this.enemies[idx].animFrame == 0 ||
-							this.enemies[idx].animFrame == 5 )
+					if (	this.enemies[idx].anim == 0 ||
+							this.enemies[idx].anim == 5 )
 						facePlayer( idx );									
 					else
 						return;
@@ -1027,91 +1027,91 @@ final public class EnemyManager implements Loadable
 			}
 			else		
 			{
-				if (	this.enemies[idx].animFrame == 0 ||
-						this.enemies[idx].animFrame == 5 )
+				if (	this.enemies[idx].anim == 0 ||
+						this.enemies[idx].anim == 5 )
 					;
 				else
 					return;
 			}
 
-			this.enemies[idx].kind=5;
+			this.enemies[idx].nextAnim=5;
 		}						
 	}			
 
 	private void updateAnimation(byte idx)
 	{
-		byte animSet = this.enemies[idx].facing;				
+		byte animSet = this.enemies[idx].type;				
 
-		if (this.enemies[idx].animFrame==0)
+		if (this.enemies[idx].anim==0)
 		{					
-			this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, this.enemies[idx].kind, this.enemies[idx].visible );
-			this.engine.startAnimAt( this.enemies[idx].kind, this.engine.pendingAnim, 1, idx );
+			this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, this.enemies[idx].nextAnim, this.enemies[idx].flipped );
+			this.engine.startAnimAt( this.enemies[idx].nextAnim, this.engine.pendingAnim, 1, idx );
 		}		
 
-		if (this.enemies[idx].animFrame==1)
+		if (this.enemies[idx].anim==1)
 		{					
 			// timers[1] is the recharge set after hitLimit receives. The walk sprite drops back to
-			// kind 0 once it runs out.
+			// nextAnim 0 once it runs out.
 			this.enemies[idx].timers[1] -= Game.timer.elapsed;
 			if ( this.enemies[idx].timers[1] <= 0 )
 			{
-				this.enemies[idx].kind=0;
-				this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, this.enemies[idx].kind, this.enemies[idx].visible );
-				this.engine.startAnimAt( this.enemies[idx].kind, this.engine.pendingAnim, 1, idx );
+				this.enemies[idx].nextAnim=0;
+				this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, this.enemies[idx].nextAnim, this.enemies[idx].flipped );
+				this.engine.startAnimAt( this.enemies[idx].nextAnim, this.engine.pendingAnim, 1, idx );
 			}
 		}				
 		
 		Mesh mesh;
 		
-		switch (this.enemies[idx].animFrame)
+		switch (this.enemies[idx].anim)
 		{																														
 			case 0: //standing	
 	
-				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
-				this.enemies[idx].layer++;			
-				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				mesh = this.players[animSet].anims[this.enemies[idx].anim];
+				this.enemies[idx].frame++;			
+				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
 				{
-					this.enemies[idx].animFrame=0;
-					this.enemies[idx].layer=0;
+					this.enemies[idx].anim=0;
+					this.enemies[idx].frame=0;
 				}
 				break;						
 			case 5: //awake	
-				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
-				this.enemies[idx].layer++;			
-				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				mesh = this.players[animSet].anims[this.enemies[idx].anim];
+				this.enemies[idx].frame++;			
+				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
 				{
-					this.enemies[idx].animFrame=5;
-					this.enemies[idx].layer=0;
+					this.enemies[idx].anim=5;
+					this.enemies[idx].frame=0;
 				}
 				break;							
 			case 1: //walking	
-				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
-				this.enemies[idx].layer++;			
-				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				mesh = this.players[animSet].anims[this.enemies[idx].anim];
+				this.enemies[idx].frame++;			
+				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
 				{
-					this.enemies[idx].animFrame=1;
-					this.enemies[idx].layer=0;
+					this.enemies[idx].anim=1;
+					this.enemies[idx].frame=0;
 				}
 				break;				
 			case 3: //bonk	
-				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
-				this.enemies[idx].layer++;			
-				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				mesh = this.players[animSet].anims[this.enemies[idx].anim];
+				this.enemies[idx].frame++;			
+				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
 				{
-					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
 					this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
-					this.enemies[idx].group-=hitDamage;
+					this.enemies[idx].hitPoints-=hitDamage;
 					
 					//crude win state trigger
 					boolean defeated=false;
-					if (this.enemies[idx].group <= 0)
+					if (this.enemies[idx].hitPoints <= 0)
 						defeated=true;
 					
-					if (this.enemies[idx].group <= 0 &&
-						!(this.enemies[idx].solid) &&
-						!(this.enemies[idx].animFrame==2))
+					if (this.enemies[idx].hitPoints <= 0 &&
+						!(this.enemies[idx].removed) &&
+						!(this.enemies[idx].anim==2))
 					{
-						this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer, 2, this.enemies[idx].visible );
+						this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 2, this.enemies[idx].flipped );
 						this.engine.startAnimAt( 2, this.engine.pendingAnim, 1, idx );
 					}					
 					
@@ -1138,13 +1138,13 @@ final public class EnemyManager implements Loadable
 				}
 				break;
 			case 4: //bubble
-				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
-				this.enemies[idx].layer++;			
-				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				mesh = this.players[animSet].anims[this.enemies[idx].anim];
+				this.enemies[idx].frame++;			
+				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
 				{
 					//remove this enemy
-					this.enemies[idx].dead=false;
-					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+					this.enemies[idx].active=false;
+					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
 					this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
 					
 					//follow to next stage
@@ -1159,21 +1159,21 @@ final public class EnemyManager implements Loadable
 				}	
 				break;				
 			case 2: //dying	
-				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
+				mesh = this.players[animSet].anims[this.enemies[idx].anim];
 				// Checked before the increment, so the sound starts only once, on the second
 				// frame.
-				if (this.enemies[idx].layer==1)
+				if (this.enemies[idx].frame==1)
 				{
 					GameScreen2.getInstance().stopSounds();
 					GameScreen2.getInstance().playSound((byte)6);
 				}
-				this.enemies[idx].layer++;			
-				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				this.enemies[idx].frame++;			
+				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
 				{
-					this.enemies[idx].solid=true;
-					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+					this.enemies[idx].removed=true;
+					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
 					this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
-					this.enemies[idx].dead=false;
+					this.enemies[idx].active=false;
 
 					//follow to next stage
 					Game.exitCheckEnabled = true;					
@@ -1187,9 +1187,9 @@ final public class EnemyManager implements Loadable
 			
 				break;
 			case 6: //receive		
-				mesh = this.players[animSet].anims[this.enemies[idx].animFrame];
-				this.enemies[idx].layer++;			
-				if (this.enemies[idx].layer>=(byte)mesh.sizeX)
+				mesh = this.players[animSet].anims[this.enemies[idx].anim];
+				this.enemies[idx].frame++;			
+				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
 				{            
 					// hitCount is static, so it is shared by every enemy. After hitLimit receives
 					// it resets, and timers[1] is loaded with rechargeTime (6000 in every stage
@@ -1199,13 +1199,13 @@ final public class EnemyManager implements Loadable
                     if (hitCount>=hitLimit)
                     {
                     	this.enemies[idx].timers[1] = rechargeTime;					    		
-						this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 1, this.enemies[idx].visible );
+						this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame-1, 1, this.enemies[idx].flipped );
 						this.engine.startAnimAt( 1, this.engine.pendingAnim, 1, idx );									                    
 						hitCount=0;
                     }
                     else
                     {
-						this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].animFrame, this.enemies[idx].layer-1, 0, this.enemies[idx].visible );
+						this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
 						this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );									                        
                     }                    	
 				}
@@ -1219,30 +1219,30 @@ final public class EnemyManager implements Loadable
 
 	
 	/**
-	 * Width and height are refreshed from the current frame before clipping. A facing 1 enemy is
-	 * drawn only while dead is set. Facing 0 enemies are always drawn when not solid.
+	 * Width and height are refreshed from the current frame before clipping. A type 1 enemy is
+	 * drawn only while active is set. Type 0 enemies are always drawn when not removed.
 	 */
 	final void render(Graphics g)
 	{				
 	  for (int i=0; i< this.count; i++)
 	  {
-		  if (this.enemies[i].solid!=false) continue;
+		  if (this.enemies[i].removed!=false) continue;
 
-		  	byte animSet = this.enemies[i].facing;
-			byte anim = this.enemies[i].animFrame;
-			byte layer = this.enemies[i].layer;					
-			PathData part = this.players[animSet].anims[anim].parts[layer];
+		  	byte animSet = this.enemies[i].type;
+			byte anim = this.enemies[i].anim;
+			byte frame = this.enemies[i].frame;					
+			PathData part = this.players[animSet].anims[anim].parts[frame];
 			this.enemies[i].position.width = part.frameWidth;
 			this.enemies[i].position.height = part.frameHeight;
 			
 			short dx = (short) ((this.enemies[i].position.x) - Game.cameraX);
 			short dy = (short) ((this.enemies[i].position.y) - Game.cameraY);		
 
-			if (	( this.enemies[i].facing == 1 && this.enemies[i].dead )	||
-					( this.enemies[i].facing == 0 ) 
+			if (	( this.enemies[i].type == 1 && this.enemies[i].active )	||
+					( this.enemies[i].type == 0 ) 
 			    ){				
 				if ( Game.clipArea( this.enemies[i].position, Game.cameraX, Game.cameraY)>0 )
-					this.players[this.enemies[i].facing].draw( g, this.enemies[i].visible, this.enemies[i].animFrame, this.enemies[i].layer, dx, dy);									
+					this.players[this.enemies[i].type].draw( g, this.enemies[i].flipped, this.enemies[i].anim, this.enemies[i].frame, dx, dy);									
 				}
 	  } // end for						
 	} // end render	

@@ -3,27 +3,27 @@ package unnamed;
 public final class Entity
 {
     public Rect  position;
-    public byte  facing;
-    public byte  phase;
-    public byte  animFrame;
-    public boolean visible;
-    public byte  layer;
-    public boolean solid;
-    public byte  group;
+    public byte  type;
+    public byte  behaviour;
+    public byte  anim;
+    public boolean flipped;
+    public byte  frame;
+    public boolean removed;
+    public byte  hitPoints;
     public Rect  target;
-    public boolean dead;
-    public Rect  home;
+    public boolean active;
+    public Rect  step;
     public long[] timers;
-    public byte  kind;
+    public byte  nextAnim;
     
     /**
-     * position, target and home are never null after construction; timers stays null until it is
+     * position, target and step are never null after construction; timers stays null until it is
      * set.
      */
     Entity()
     {
         this.position = new Rect();
         this.target = new Rect();
-        this.home = new Rect();
+        this.step = new Rect();
     }
 }

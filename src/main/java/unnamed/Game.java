@@ -236,9 +236,9 @@ public final class Game
 		Entity e = enemies.enemies[idx];
 		e.position.x += off.x;
 		e.position.y += off.y;
-		e.animFrame = (byte)anim;
-		e.kind = (byte)anim;
-		e.layer = 0;
+		e.anim = (byte)anim;
+		e.nextAnim = (byte)anim;
+		e.frame = 0;
 	}
 
 	/** Loading screen: image 5120 if there is one, a progress bar and the continue prompt. */

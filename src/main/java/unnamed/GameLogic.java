@@ -423,15 +423,15 @@ public final class GameLogic
 		for (int i = 0; i < en.length; i++)
 		{
 			Entity e = en[i];
-			int anim = e.animFrame;
-			if (e.solid || e.group <= 0 || !Game.intersects(box, e.position) || anim == 2 || anim == 4 || e.facing == 1 && (!e.dead || anim == 3 || anim == 6))
+			int anim = e.anim;
+			if (e.removed || e.hitPoints <= 0 || !Game.intersects(box, e.position) || anim == 2 || anim == 4 || e.type == 1 && (!e.active || anim == 3 || anim == 6))
 			{
 				continue;
 			}
-			int next = e.facing == 0 ? 2 : 3;
+			int next = e.type == 0 ? 2 : 3;
 			EnemyManager.hitDamage = 5;
-			game.pendingAnim = game.enemies.players[e.facing].getFrame(anim, e.layer, next, e.visible);
-			game.startAnimAt(next, game.pendingAnim, e.facing, i);
+			game.pendingAnim = game.enemies.players[e.type].getFrame(anim, e.frame, next, e.flipped);
+			game.startAnimAt(next, game.pendingAnim, e.type, i);
 		}
 	}
 

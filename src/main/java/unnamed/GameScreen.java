@@ -1873,7 +1873,7 @@ public final class GameScreen extends Scene {
         Game.spriteCanvas.drawBorder(graphics, this.healthBarX, this.healthBarY, healthWidth, this.barThickness / this.barSegments, -16726785, true);
         Game.spriteCanvas.drawBorder(graphics, this.healthBarX, this.healthBarY + this.barThickness / this.barSegments, healthWidth, this.barThickness / this.barSegments, -10560513, true);
         Game.spriteCanvas.drawBorder(graphics, this.healthBarX, this.healthBarY + (this.barThickness << 1) / this.barSegments, healthWidth, this.barThickness / this.barSegments, -16726785, true);
-        if (this.context.enemies.enemies[0].dead && this.context.enemies.enemies[0].facing == 1) {
+        if (this.context.enemies.enemies[0].active && this.context.enemies.enemies[0].type == 1) {
             int total = 100;
             if (Game.levelIndex == 2) {
                 total = 25;
@@ -1887,7 +1887,7 @@ public final class GameScreen extends Scene {
             // The progress bar scales against a per-level total: 25 on level 2, 50 on level 5, 75
             // on level 7, and 100 otherwise. A progress of 10 on level 2 with a 120-pixel slider
             // fills 10 * 120 / 25 = 48 pixels.
-            short progressWidth = (short) (this.context.enemies.enemies[0].group * this.sliderWidth / total);
+            short progressWidth = (short) (this.context.enemies.enemies[0].hitPoints * this.sliderWidth / total);
             Game.spriteCanvas.drawBorder(graphics, this.sliderX - 1, this.sliderY, this.sliderWidth + 1, this.barThickness, -6710887, false);
             Game.spriteCanvas.drawBorder(graphics, this.sliderX, this.sliderY + 1, this.sliderWidth, this.barThickness - 1, -13421773, true);
             Game.spriteCanvas.drawBorder(graphics, this.sliderX, this.sliderY + 1, progressWidth, this.barThickness - 1, -3073020, true);
@@ -2087,12 +2087,12 @@ public final class GameScreen extends Scene {
      * Starts animation 2 for the first enemy, using that enemy's own animation player.
      */
     private void startEnemyAnim() {
-        byte kind = this.context.enemies.enemies[0].kind;
-        byte facing = this.context.enemies.enemies[0].facing;
-        byte layer = this.context.enemies.enemies[0].layer;
-        boolean visible = this.context.enemies.enemies[0].visible;
-        AnimPlayer animPlayer = this.context.enemies.players[facing];
-        this.context.pendingAnim = animPlayer.getFrame(kind, layer, 2, visible);
+        byte nextAnim = this.context.enemies.enemies[0].nextAnim;
+        byte type = this.context.enemies.enemies[0].type;
+        byte frame = this.context.enemies.enemies[0].frame;
+        boolean flipped = this.context.enemies.enemies[0].flipped;
+        AnimPlayer animPlayer = this.context.enemies.players[type];
+        this.context.pendingAnim = animPlayer.getFrame(nextAnim, frame, 2, flipped);
         this.context.startAnimAt(2, this.context.pendingAnim, 1, 0);
     }
 

@@ -73,13 +73,13 @@ public class LevelContentTest
 	{
 		load(1);
 		Entity e = game.enemies.enemies[0];
-		put(e.position.x + (e.visible ? -36 : 36), e.position.y + e.position.height);
+		put(e.position.x + (e.flipped ? -36 : 36), e.position.y + e.position.height);
 		GameHarness.waitFor(() -> player().state == 10, 5000);
 		GameHarness.waitFor(() -> player().state == 0, 3000);
 		assertEquals(75, player().health);
-		punchUntil(() -> e.animFrame == 2 || e.animFrame == 4 || e.solid);
-		GameHarness.waitFor(() -> e.solid, 3000);
-		assertTrue(e.group <= 0);
+		punchUntil(() -> e.anim == 2 || e.anim == 4 || e.removed);
+		GameHarness.waitFor(() -> e.removed, 3000);
+		assertTrue(e.hitPoints <= 0);
 	}
 
 	@Test
@@ -87,11 +87,11 @@ public class LevelContentTest
 	{
 		load(5);
 		Entity boss = game.enemies.enemies[0];
-		assertEquals(1, boss.facing);
+		assertEquals(1, boss.type);
 		int[] rgb = new int[1];
 		game.enemies.players[1].bitmaps[0].image.getRGB(rgb, 0, 1, 3, 15, 1, 1);
 		assertEquals(0x00181B, rgb[0] & 0xFFFFFF);
-		boss.group = 1;
+		boss.hitPoints = 1;
 		player().flipped = true;
 		player().direction = 1;
 		put(boss.position.x + boss.position.width + 8, boss.position.y + boss.position.height);
@@ -109,7 +109,7 @@ public class LevelContentTest
 		assertFalse(Game.exitCheckEnabled);
 		GameHarness.key('5');
 		GameHarness.waitFor(() -> Game.exitCheckEnabled, 3000);
-		assertTrue(boss.solid);
+		assertTrue(boss.removed);
 		assertEquals(18, game.cursor.layers[0][0].type);
 		assertEquals(game.cursor.layers[0][0].posX, game.exitRect.x);
 		GameHarness.waitFor(() -> player().state == 0, 3000);
