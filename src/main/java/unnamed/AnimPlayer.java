@@ -38,10 +38,10 @@ public final class AnimPlayer extends StreamReader
 		for (int a = 0; a < anims.length; a++)
 		{
 			Mesh m = anims[a] = new Mesh();
-			m.sizeX = (short)(readByte() & 0xFF);
-			m.parts = new PathData[m.sizeX];
-			source[a] = new short[m.sizeX][];
-			for (int f = 0; f < m.sizeX; f++)
+			m.frameCount = (short)(readByte() & 0xFF);
+			m.parts = new PathData[m.frameCount];
+			source[a] = new short[m.frameCount][];
+			for (int f = 0; f < m.frameCount; f++)
 			{
 				PathData p = m.parts[f] = new PathData();
 				source[a][f] = new short[] { readByte(), readShort(), readShort() };
@@ -108,7 +108,7 @@ public final class AnimPlayer extends StreamReader
 	 */
 	public final Point getFrame(int anim, int frame, int newAnim, boolean flip)
 	{
-		PathData p = anims[anim].parts[Math.min(frame, anims[anim].sizeX - 1)];
+		PathData p = anims[anim].parts[Math.min(frame, anims[anim].frameCount - 1)];
 		PathData q = anims[newAnim].parts[0];
 		Point o = new Point();
 		o.y = p.frameHeight - q.frameHeight;

@@ -160,12 +160,12 @@ public final class CardLevel {
         this.frontImages = new Bitmap[this.cardCount];
         for (int i = 0; i < this.cardCount; i++) {
             this.frontImages[i] = new Bitmap();
-            this.frontImages[i].load(Tables.frameIdsA[this.cards[i].imageIndex]);
+            this.frontImages[i].load(Tables.cardFrontIds[this.cards[i].imageIndex]);
         }
         this.backImages = new Bitmap[this.cardCount];
         for (int i = 0; i < this.cardCount; i++) {
             this.backImages[i] = new Bitmap();
-            this.backImages[i].load(Tables.frameIdsB[this.cards[i].imageIndex]);
+            this.backImages[i].load(Tables.cardBackIds[this.cards[i].imageIndex]);
         }
         // The text area is moved right past the back image and above it and the marker, so the
         // text does not overlap them. This needs at least one card.

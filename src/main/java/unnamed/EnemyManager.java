@@ -268,7 +268,7 @@ final public class EnemyManager implements Loadable
 
 		// Only stages 2, 5, 7 and 9 clear keepImage below, and those are exactly the stages that
 		// created players[1]. Any stage that recolours must also create players[1].
-		data = ResourceLoader.readEntry(9218);
+		data = ResourceLoader.readPalette(9218);
 		boolean keepImage=true;
 		byte[] output=null;
 		switch (stage)
@@ -734,7 +734,7 @@ final public class EnemyManager implements Loadable
 						y=foot_EY;												
 						do
 						{							
-							cellFlags=TileMap2.getIndex(TileMap2.tileData[y][x]);
+							cellFlags=TileMap2.getFlags(TileMap2.tileData[y][x]);
 							attr=TileMap2.getAttribute(TileMap2.tileData[y-1][x]);
 							
 							if ((cellFlags & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1 )
@@ -784,7 +784,7 @@ final public class EnemyManager implements Loadable
 		
 						mesh = this.players[animSet].anims[this.enemies[i].anim];
 						this.enemies[i].frame++;			
-						if (this.enemies[i].frame>=(byte)mesh.sizeX)
+						if (this.enemies[i].frame>=(byte)mesh.frameCount)
 						{
 							this.enemies[i].anim=0;
 							this.enemies[i].frame=0;
@@ -796,7 +796,7 @@ final public class EnemyManager implements Loadable
 						
 						mesh = this.players[animSet].anims[this.enemies[i].anim];
 						this.enemies[i].frame++;			
-						if (this.enemies[i].frame>=(byte)mesh.sizeX)
+						if (this.enemies[i].frame>=(byte)mesh.frameCount)
 						{
 							// The walking loop restarts at frame 1 here, while updateAnimation
 							// restarts it at 0.
@@ -809,7 +809,7 @@ final public class EnemyManager implements Loadable
 					case 3: //bonk	
 						mesh = this.players[animSet].anims[this.enemies[i].anim];
 						this.enemies[i].frame++;			
-						if (this.enemies[i].frame>=(byte)mesh.sizeX)
+						if (this.enemies[i].frame>=(byte)mesh.frameCount)
 						{
 							// Sets the cooldown that updateAi checks before the next attack.
 							this.enemies[i].timers[0]=1000;  //attack cooldown
@@ -822,7 +822,7 @@ final public class EnemyManager implements Loadable
 					case 4: //bubble
 						mesh = this.players[animSet].anims[this.enemies[i].anim];
 						this.enemies[i].frame++;			
-						if (this.enemies[i].frame>=(byte)mesh.sizeX)
+						if (this.enemies[i].frame>=(byte)mesh.frameCount)
 						{
 							this.enemies[i].removed=true;
 							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].anim, this.enemies[i].frame-1, 0, this.enemies[i].flipped );
@@ -835,7 +835,7 @@ final public class EnemyManager implements Loadable
 					case 2: //hurting	
 						mesh = this.players[animSet].anims[this.enemies[i].anim];
 						this.enemies[i].frame++;			
-						if (this.enemies[i].frame>=(byte)mesh.sizeX)
+						if (this.enemies[i].frame>=(byte)mesh.frameCount)
 						{
 							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].anim, this.enemies[i].frame-1, 0, this.enemies[i].flipped );
 							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
@@ -870,8 +870,8 @@ final public class EnemyManager implements Loadable
 				r.height=this.enemies[i].position.height;			
 				TileMap2.moveAndCollide(r, this.enemies[i].step, 3);
 							
-				if ( TileMap2.hitType==3 ||
-				     TileMap2.hitType==2	)
+				if ( TileMap2.triggerType==3 ||
+				     TileMap2.triggerType==2	)
 				{										
 					if (this.isPlayerNear(i))
 					{
@@ -907,9 +907,9 @@ final public class EnemyManager implements Loadable
 								{
 										// In behaviour 1 a walker turns back at a wall: hit type 3
 										// sets the flip and hit type 2 clears it.
-										if (TileMap2.hitType==3 && !this.enemies[i].flipped)					    	    
+										if (TileMap2.triggerType==3 && !this.enemies[i].flipped)					    	    
 											this.enemies[i].flipped = true;
-										else if (TileMap2.hitType==2 && this.enemies[i].flipped)											
+										else if (TileMap2.triggerType==2 && this.enemies[i].flipped)											
 											this.enemies[i].flipped = false;
 										this.setWalkStep(i);
 								}
@@ -932,8 +932,8 @@ final public class EnemyManager implements Loadable
 				r.height=this.enemies[i].position.height;			
 				TileMap2.moveAndCollide(r, this.enemies[i].step, 3);
 							
-				if ( TileMap2.hitType==3 ||
-				     TileMap2.hitType==2	)
+				if ( TileMap2.triggerType==3 ||
+				     TileMap2.triggerType==2	)
 				{										
 					if (this.isPlayerNear(i))
 					{
@@ -949,9 +949,9 @@ final public class EnemyManager implements Loadable
 					}
 					else if (	this.enemies[i].anim == 5 )
 					{
-						if (TileMap2.hitType==3 && !this.enemies[i].flipped)					    	    
+						if (TileMap2.triggerType==3 && !this.enemies[i].flipped)					    	    
 							this.enemies[i].flipped = true;
-						else if (TileMap2.hitType==2 && this.enemies[i].flipped)											
+						else if (TileMap2.triggerType==2 && this.enemies[i].flipped)											
 							this.enemies[i].flipped = false;
 						this.setWalkStep(i);
 					}
@@ -1069,7 +1069,7 @@ final public class EnemyManager implements Loadable
 	
 				mesh = this.players[animSet].anims[this.enemies[idx].anim];
 				this.enemies[idx].frame++;			
-				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
+				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{
 					this.enemies[idx].anim=0;
 					this.enemies[idx].frame=0;
@@ -1078,7 +1078,7 @@ final public class EnemyManager implements Loadable
 			case 5: //awake	
 				mesh = this.players[animSet].anims[this.enemies[idx].anim];
 				this.enemies[idx].frame++;			
-				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
+				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{
 					this.enemies[idx].anim=5;
 					this.enemies[idx].frame=0;
@@ -1087,7 +1087,7 @@ final public class EnemyManager implements Loadable
 			case 1: //walking	
 				mesh = this.players[animSet].anims[this.enemies[idx].anim];
 				this.enemies[idx].frame++;			
-				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
+				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{
 					this.enemies[idx].anim=1;
 					this.enemies[idx].frame=0;
@@ -1096,7 +1096,7 @@ final public class EnemyManager implements Loadable
 			case 3: //bonk	
 				mesh = this.players[animSet].anims[this.enemies[idx].anim];
 				this.enemies[idx].frame++;			
-				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
+				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{
 					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
 					this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
@@ -1140,7 +1140,7 @@ final public class EnemyManager implements Loadable
 			case 4: //bubble
 				mesh = this.players[animSet].anims[this.enemies[idx].anim];
 				this.enemies[idx].frame++;			
-				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
+				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{
 					//remove this enemy
 					this.enemies[idx].active=false;
@@ -1168,7 +1168,7 @@ final public class EnemyManager implements Loadable
 					GameScreen2.getInstance().playSound((byte)6);
 				}
 				this.enemies[idx].frame++;			
-				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
+				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{
 					this.enemies[idx].removed=true;
 					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
@@ -1189,7 +1189,7 @@ final public class EnemyManager implements Loadable
 			case 6: //receive		
 				mesh = this.players[animSet].anims[this.enemies[idx].anim];
 				this.enemies[idx].frame++;			
-				if (this.enemies[idx].frame>=(byte)mesh.sizeX)
+				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{            
 					// hitCount is static, so it is shared by every enemy. After hitLimit receives
 					// it resets, and timers[1] is loaded with rechargeTime (6000 in every stage

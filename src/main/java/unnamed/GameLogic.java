@@ -69,7 +69,7 @@ public final class GameLogic
 		for (int c = Math.min(col, end); c <= Math.max(col, end); c++)
 		{
 			if (row >= 0 && c >= 0 && row < TileMap2.tileData.length && c < TileMap2.tileData[row].length
-					&& (TileMap2.getIndex(TileMap2.tileData[row][c]) & flagMask) != 0)
+					&& (TileMap2.getFlags(TileMap2.tileData[row][c]) & flagMask) != 0)
 			{
 				return true;
 			}
@@ -125,7 +125,7 @@ public final class GameLogic
 				holdFlag = false;
 			}
 		}
-		else if (++a.frame >= animations.anims[a.state].sizeX)
+		else if (++a.frame >= animations.anims[a.state].frameCount)
 		{
 			a.frame = 0;
 			switch (a.state)
@@ -133,7 +133,7 @@ public final class GameLogic
 			case 3:
 			case 5:
 			case 7:
-				a.frame = (byte)(animations.anims[a.state].sizeX - 1);
+				a.frame = (byte)(animations.anims[a.state].frameCount - 1);
 				break;
 			case 6:
 				go(pendingFlag ? 12 : 0);
@@ -153,7 +153,7 @@ public final class GameLogic
 				break;
 			case 11:
 			case 21:
-				a.frame = (byte)(animations.anims[a.state].sizeX - 1);
+				a.frame = (byte)(animations.anims[a.state].frameCount - 1);
 				if (a.state == 21)
 				{
 					Game.uiState = 5;

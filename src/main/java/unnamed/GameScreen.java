@@ -270,7 +270,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.tileSheetIds[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(17409);
@@ -302,7 +302,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.tileSheetIds[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(18433);
@@ -338,7 +338,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.tileSheetIds[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(19457);
@@ -374,7 +374,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.tileSheetIds[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(20481);
@@ -482,7 +482,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.tileSheetIds[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(23553);
@@ -518,7 +518,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.tileSheetIds[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(24577);
@@ -554,7 +554,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.tileSheetIds[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(25601);
@@ -590,7 +590,7 @@ public final class GameScreen extends Scene {
                 }
                 if (Game.stageTick == 6) {
                     tileMapImage = new Bitmap();
-                    tileMapImage.load(Tables.stepTable[Game.levelIndex]);
+                    tileMapImage.load(Tables.tileSheetIds[Game.levelIndex]);
                 }
                 if (Game.stageTick == 7) {
                     this.tilemap.load(26625);

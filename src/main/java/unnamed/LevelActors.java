@@ -635,7 +635,7 @@ public final class LevelActors {
 				if (!actor.pressed) {
 					// Increment the sequence index
 					actor.value++;
-					if (actor.value >= animations.anims[actor.type].sizeX) {
+					if (actor.value >= animations.anims[actor.type].frameCount) {
 						actor.pressed = true;
 						stalled = false;
 					} else {
@@ -730,7 +730,7 @@ public final class LevelActors {
 					}
 
 					// hit a switch tile?
-					if (TileMap2.hitType == 1) {
+					if (TileMap2.triggerType == 1) {
 						// hit switch, check if current actor activated
 						for (int j = 0; j < switchActors[Game.levelIndex].length; j++) {
 							if (i == switchActors[Game.levelIndex][j]) {
@@ -807,7 +807,7 @@ public final class LevelActors {
 								for (int neighbourX = tileX + 1; neighbourX >= tileX - 1; neighbourX--) {
 									if (neighbourX != tileX) {
 										if (neighbourX >= 0 && neighbourX < TileMap2.mapPixelWidth / TileMap2.tileWidth) {
-											if ((TileMap2.getIndex(TileMap2.tileData[tileY][neighbourX]) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
+											if ((TileMap2.getFlags(TileMap2.tileData[tileY][neighbourX]) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
 												if (neighbourX < tileX) {
 													actor.bounds.x = neighbourX * TileMap2.tileWidth - actor.bounds.width + TileMap2.tileWidth - 2;
 													break;
@@ -879,7 +879,7 @@ public final class LevelActors {
 				}
 
 				if (valid) {
-					if ((TileMap2.getIndex(TileMap2.tileData[y][x]) & TileMap2.FLAG_BIT2) == TileMap2.FLAG_BIT2) {
+					if ((TileMap2.getFlags(TileMap2.tileData[y][x]) & TileMap2.FLAG_BIT2) == TileMap2.FLAG_BIT2) {
 						flags |= flagWallRight;
 
 						rightWallPoint.x = x * TileMap2.tileWidth;
@@ -913,7 +913,7 @@ public final class LevelActors {
 				}
 
 				if (valid) {
-					if ((TileMap2.getIndex(TileMap2.tileData[y][x]) & TileMap2.FLAG_BIT1) == TileMap2.FLAG_BIT1) {
+					if ((TileMap2.getFlags(TileMap2.tileData[y][x]) & TileMap2.FLAG_BIT1) == TileMap2.FLAG_BIT1) {
 						flags |= flagFloorRight;
 
 						floorRightPoint.x = x * TileMap2.tileWidth;
@@ -945,7 +945,7 @@ public final class LevelActors {
 				}
 
 				if (valid) {
-					if ((TileMap2.getIndex(TileMap2.tileData[y][x]) & TileMap2.FLAG_BIT8) == TileMap2.FLAG_BIT8) {
+					if ((TileMap2.getFlags(TileMap2.tileData[y][x]) & TileMap2.FLAG_BIT8) == TileMap2.FLAG_BIT8) {
 						flags |= flagWallLeft;
 						leftWallPoint.x = x * TileMap2.tileWidth;
 						leftWallPoint.y = y * TileMap2.tileHeight;
@@ -973,7 +973,7 @@ public final class LevelActors {
 				}
 
 				if (valid) {
-					if ((TileMap2.getIndex(TileMap2.tileData[y][x]) & TileMap2.FLAG_BIT1) == TileMap2.FLAG_BIT1) {
+					if ((TileMap2.getFlags(TileMap2.tileData[y][x]) & TileMap2.FLAG_BIT1) == TileMap2.FLAG_BIT1) {
 						flags |= flagFloorLeft;
 						floorLeftPoint.x = x * TileMap2.tileWidth;
 						floorLeftPoint.y = y * TileMap2.tileHeight;

@@ -69,7 +69,7 @@ public final class ResourceLoader
 	          }
 	        }
 
-	        public static byte[] readEntry(int id)
+	        public static byte[] readPalette(int id)
 	        {
 	          Object result = null;
 	          openBank(id);

@@ -3,12 +3,13 @@ package unnamed;
 public final class Tables
 {
     /**
-     * Each table holds 9 ids; frameIdsA and frameIdsB differ only in the lowest bit of each entry.
+     * Card image ids, front and back; each table holds 9 ids, and the two differ only in the lowest
+     * bit of each entry.
      */
-    public static final int[] frameIdsA = {
+    public static final int[] cardFrontIds = {
         28673, 27649, 29697, 30721, 31745, 32769, 33793, 34816, 13312
     };
-    public static final int[] frameIdsB = {
+    public static final int[] cardBackIds = {
         28672, 27648, 29696, 30720, 31744, 32768, 33792, 34817, 13313
     };
     /**
@@ -20,9 +21,9 @@ public final class Tables
     // indexed by level number
     public static final int[] typeTable = buildTypeTable();
     /**
-     * Holds 10 entries, one per level, matching typeTable.
+     * The tile sheet of each level: 10 entries, matching typeTable.
      */
-    public static final int[] stepTable = {
+    public static final int[] tileSheetIds = {
         3073, 3073, 3073, 3076, 3076, 3076, 3075, 3075, 3072, 3072
     };
     

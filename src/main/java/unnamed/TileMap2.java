@@ -31,7 +31,7 @@ public final class TileMap2 {
     private int columns;
     private int rows;
 
-    public static byte hitType;
+    public static byte triggerType;
 
     public static Rect contactA;
     public static Rect contactB;
@@ -213,7 +213,7 @@ public final class TileMap2 {
         contactA.x = 0;
         contactA.y = 0;
 
-        hitType = 0;
+        triggerType = 0;
 
         short rightX = (short) (body.x / tileWidth);
         short leftX = (short) ((body.x + body.width + move.x - move.width) / tileWidth);
@@ -234,7 +234,7 @@ public final class TileMap2 {
                     cellData = TileMap2.tileData[y][x];
                 }
 
-                flags = getIndex(cellData);
+                flags = getFlags(cellData);
 
                 if (flags < SOLID_THRESHOLD && (!solidLeft) && (flags & FLAG_BIT8) == FLAG_BIT8) {
                     out = (byte) (out | FLAG_BIT8);
@@ -244,22 +244,22 @@ public final class TileMap2 {
                     solidLeft = true;
                 }
 
-                // hitType is shared by all four sweeps, so only the first trigger found across
+                // triggerType is shared by all four sweeps, so only the first trigger found across
                 // them is kept.
-                if ((!triggerLeft) && hitType == 0 && getAttribute(cellData) > 0) {
+                if ((!triggerLeft) && triggerType == 0 && getAttribute(cellData) > 0) {
 
                     int attr = getAttribute(cellData);
 
                     // Only attribute 1 counts in mode 2 and attributes 2 or 3 in mode 3; every
-                    // other pairing leaves hitType at 0.
+                    // other pairing leaves triggerType at 0.
                     if ((!(mode == 2 && attr == 1))
                             && (!(mode == 3 && (attr == 2 || attr == 3)))) {
-                        hitType = 0;
+                        triggerType = 0;
                     } else {
-                        hitType = (byte) attr;
+                        triggerType = (byte) attr;
                     }
 
-                    if (hitType > 0) {
+                    if (triggerType > 0) {
 
                         triggerRect.x = x * tileWidth;
                         triggerRect.y = y * tileHeight;
@@ -296,7 +296,7 @@ public final class TileMap2 {
                     cellData = TileMap2.tileData[y][x];
                 }
 
-                flags = getIndex(cellData);
+                flags = getFlags(cellData);
 
                 if (flags < SOLID_THRESHOLD && (!solidRight) && (flags & FLAG_BIT2) == FLAG_BIT2) {
 
@@ -308,18 +308,18 @@ public final class TileMap2 {
                     solidRight = true;
                 }
 
-                if ((!triggerRight) && hitType == 0 && getAttribute(cellData) > 0) {
+                if ((!triggerRight) && triggerType == 0 && getAttribute(cellData) > 0) {
 
                     int attr = getAttribute(cellData);
 
                     if ((!(mode == 2 && attr == 1))
                             && (!(mode == 3 && (attr == 2 || attr == 3)))) {
-                        hitType = 0;
+                        triggerType = 0;
                     } else {
-                        hitType = (byte) attr;
+                        triggerType = (byte) attr;
                     }
 
-                    if (hitType > 0) {
+                    if (triggerType > 0) {
 
                         triggerRect.x = x * tileWidth;
                         triggerRect.y = y * tileHeight;
@@ -356,7 +356,7 @@ public final class TileMap2 {
                     cellData = TileMap2.tileData[y][x];
                 }
 
-                flags = getIndex(cellData);
+                flags = getFlags(cellData);
 
                 if (flags < SOLID_THRESHOLD && (!solidAbove) && (flags & FLAG_BIT4) == FLAG_BIT4) {
 
@@ -368,18 +368,18 @@ public final class TileMap2 {
                     solidAbove = true;
                 }
 
-                if ((!triggerAbove) && hitType == 0 && getAttribute(cellData) > 0) {
+                if ((!triggerAbove) && triggerType == 0 && getAttribute(cellData) > 0) {
 
                     int attr = getAttribute(cellData);
 
                     if ((!(mode == 2 && attr == 1))
                             && (!(mode == 3 && (attr == 2 || attr == 3)))) {
-                        hitType = 0;
+                        triggerType = 0;
                     } else {
-                        hitType = (byte) attr;
+                        triggerType = (byte) attr;
                     }
 
-                    if (hitType > 0) {
+                    if (triggerType > 0) {
 
                         triggerRect.x = x * tileWidth;
                         triggerRect.y = y * tileHeight;
@@ -415,7 +415,7 @@ public final class TileMap2 {
                     cellData = TileMap2.tileData[y][x];
                 }
 
-                flags = getIndex(cellData);
+                flags = getFlags(cellData);
 
                 if (flags < SOLID_THRESHOLD && (!solidBelow) && (flags & FLAG_BIT1) == FLAG_BIT1) {
 
@@ -427,18 +427,18 @@ public final class TileMap2 {
                     solidBelow = true;
                 }
 
-                if ((!triggerBelow) && hitType == 0 && getAttribute(cellData) > 0) {
+                if ((!triggerBelow) && triggerType == 0 && getAttribute(cellData) > 0) {
 
                     int attr = getAttribute(cellData);
 
                     if ((!(mode == 2 && attr == 1))
                             && (!(mode == 3 && (attr == 2 || attr == 3)))) {
-                        hitType = 0;
+                        triggerType = 0;
                     } else {
-                        hitType = (byte) attr;
+                        triggerType = (byte) attr;
                     }
 
-                    if (hitType > 0) {
+                    if (triggerType > 0) {
 
                         triggerRect.x = x * tileWidth;
                         triggerRect.y = y * tileHeight;
@@ -473,7 +473,7 @@ public final class TileMap2 {
             data = tileData[y][x];
         }
 
-        int flags = getIndex(data);
+        int flags = getFlags(data);
 
         if (flags < SOLID_THRESHOLD) {
             if ((flags & FLAG_BIT1) == FLAG_BIT1) out = (byte) (out | FLAG_BIT1);
@@ -488,7 +488,7 @@ public final class TileMap2 {
         return (byte) (data >> 8);
     }
 
-    public static byte getIndex(short data) {
+    public static byte getFlags(short data) {
         // Low byte, sign-extended; e.g. 0x0305 gives 5 and 0x00F1 gives -15.
         return (byte) ((short) (data << 8) >> 8);
     }

@@ -51,7 +51,7 @@ public final class TutorialScreen extends Scene {
                 spriteY = 20;
                 // Frame count of the first animation; render advances frameIndex up to frameCount -
                 // 1.
-                frameCount = animSprite.anims[0].sizeX;
+                frameCount = animSprite.anims[0].frameCount;
                 sceneRect.x = 5;
                 // Text starts just under the sprite. A 20 + 40 sprite with padding 4 puts the text
                 // at y = 64, and the box takes the rest of the screen minus padding.
@@ -97,7 +97,7 @@ public final class TutorialScreen extends Scene {
                 spriteHeight = animSprite.getHeight();
                 spriteX = Game.screenWidth - spriteWidth >> 1;
                 spriteY = 20;
-                frameCount = animSprite.anims[0].sizeX;
+                frameCount = animSprite.anims[0].frameCount;
                 sceneRect.x = 5;
                 sceneRect.y = spriteY + spriteHeight + Game.softKeyHeight;
                 sceneRect.width = Game.screenWidth - 10;
@@ -117,7 +117,7 @@ public final class TutorialScreen extends Scene {
                 spriteHeight = animSprite.getHeight();
                 spriteX = Game.screenWidth - spriteWidth >> 1;
                 spriteY = 20;
-                frameCount = animSprite.anims[0].sizeX;
+                frameCount = animSprite.anims[0].frameCount;
                 sceneRect.x = 5;
                 sceneRect.y = spriteY + spriteHeight + Game.softKeyHeight;
                 sceneRect.width = Game.screenWidth - 10;
@@ -137,7 +137,7 @@ public final class TutorialScreen extends Scene {
                 spriteHeight = animSprite.getHeight();
                 spriteX = Game.screenWidth - spriteWidth >> 1;
                 spriteY = 20;
-                frameCount = animSprite.anims[0].sizeX;
+                frameCount = animSprite.anims[0].frameCount;
                 sceneRect.x = 5;
                 sceneRect.y = spriteY + spriteHeight + Game.softKeyHeight;
                 sceneRect.width = Game.screenWidth - 10;
@@ -157,7 +157,7 @@ public final class TutorialScreen extends Scene {
                 spriteHeight = animSprite.getHeight();
                 spriteX = Game.screenWidth - spriteWidth >> 1;
                 spriteY = 20;
-                frameCount = animSprite.anims[0].sizeX;
+                frameCount = animSprite.anims[0].frameCount;
                 sceneRect.x = 5;
                 sceneRect.y = spriteY + spriteHeight + Game.softKeyHeight;
                 sceneRect.width = Game.screenWidth - 10;
