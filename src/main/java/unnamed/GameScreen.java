@@ -1056,7 +1056,7 @@ public final class GameScreen extends Scene {
                     // closes the menu and clears every held direction, so no key stays stuck on
                     // resume.
                     if (this.menuIndex == 0) {
-                        switch (menu.slots[menu.items[this.menuIndex].selectedIndex].startIndex) {
+                        switch (menu.slots[menu.items[this.menuIndex].selectedIndex].textId) {
                             case 24:
                                 this.context.soundOption = 25;
                                 Game.soundEnabled = false;
@@ -1104,13 +1104,13 @@ public final class GameScreen extends Scene {
                             this.context.pauseSnapshot.load(5120);
                         }
                     }
-                    // Whatever the key did, it then moves to the page's secondary target if there
+                    // Whatever the key did, it then moves to the select target if there
                     // is one. Going to a different page passes true, which resets that page's
                     // list.
-                    if (menu.hasOption(this.menuIndex)) {
+                    if (menu.hasSelectTarget(this.menuIndex)) {
                         int target;
                         boolean changed;
-                        if ((target = menu.getIconId(this.menuIndex)) != this.menuIndex) {
+                        if ((target = menu.getSelectTarget(this.menuIndex)) != this.menuIndex) {
                             changed = true;
                         } else {
                             changed = false;
@@ -1120,8 +1120,8 @@ public final class GameScreen extends Scene {
                     ResourceLoader.reset();
                     return;
                 case 29:
-                    if (menu.hasSecondary(this.menuIndex)) {
-                        showPage(menu.getSecondaryId(this.menuIndex), false);
+                    if (menu.hasBackTarget(this.menuIndex)) {
+                        showPage(menu.getBackTarget(this.menuIndex), false);
                     }
                     ResourceLoader.reset();
                     break;
@@ -1172,7 +1172,7 @@ public final class GameScreen extends Scene {
                         menu.stepLeft(this.menuIndex);
                     }
                     menu.footerImage = new Bitmap();
-                    menu.footerImage.load(menu.palette[menu.items[this.menuIndex].selectedIndex]);
+                    menu.footerImage.load(menu.footerImageIds[menu.items[this.menuIndex].selectedIndex]);
                     return;
                 }
                 break;
@@ -1192,7 +1192,7 @@ public final class GameScreen extends Scene {
                         menu.stepRight(this.menuIndex);
                     }
                     menu.footerImage = new Bitmap();
-                    menu.footerImage.load(menu.palette[menu.items[this.menuIndex].selectedIndex]);
+                    menu.footerImage.load(menu.footerImageIds[menu.items[this.menuIndex].selectedIndex]);
                     return;
                 }
                 break;
@@ -1504,7 +1504,7 @@ public final class GameScreen extends Scene {
             Game.resetPanel(Game.textPanel);
             menu.visibleCount = 5;
             menu.mode = 0;
-            ItemList.setPadding((byte) 1, (byte) 0, (byte) 0);
+            ItemList.setFonts((byte) 1, (byte) 0, (byte) 0);
             menu.setColors(-1, -16777216);
             if (resetList) {
                 menu.items[page].reset();
@@ -1525,14 +1525,14 @@ public final class GameScreen extends Scene {
                         menu.layoutVisible(length);
                         menu.setItems(page, labels, links, -1, -1, length, -1, -1, 0, -1);
                         menu.layoutItems(page, labels, length);
-                        menu.minY = menu.getViewport().height;
+                        menu.minHeight = menu.getViewport().height;
                         menu.highlightColor = -65536;
                         menu.normalColor = -1;
                         this.panelWidth = 0;
-                        int padding = 2 * FontTable.lineHeight(ItemList.paddingY);
+                        int padding = 2 * FontTable.lineHeight(ItemList.itemFont);
                         for (int slot = 0; slot < length; slot++) {
-                            if (this.panelWidth < menu.slots[slot].tick) {
-                                this.panelWidth = menu.slots[slot].tick;
+                            if (this.panelWidth < menu.slots[slot].textWidth) {
+                                this.panelWidth = menu.slots[slot].textWidth;
                             }
                         }
                         this.panelWidth += padding;
@@ -1541,7 +1541,7 @@ public final class GameScreen extends Scene {
                         this.panelWidth = Game.screenWidth;
                         // The height gives each of the 5 rows one line plus 2 pixels, with half
                         // the padding added once.
-                        this.panelHeight = (FontTable.lineHeight(ItemList.paddingY) + 2) * length + (padding >> 1);
+                        this.panelHeight = (FontTable.lineHeight(ItemList.itemFont) + 2) * length + (padding >> 1);
                         break;
                     }
                 case 1:
@@ -1560,11 +1560,11 @@ public final class GameScreen extends Scene {
                             selected = this.prevMenuIndex;
                         }
                         byte[] bytes = Game.strings[9].getBytes();
-                        ItemList.setPadding((byte) 0, (byte) 1, (byte) 1);
-                        ItemList.paddingX = 0;
-                        ItemList.paddingY = 0;
+                        ItemList.setFonts((byte) 0, (byte) 1, (byte) 1);
+                        ItemList.titleFont = 0;
+                        ItemList.itemFont = 0;
                         setPanelText(bytes, false, 162);
-                        menu.minY = 0;
+                        menu.minHeight = 0;
                         menu.setViewport(Game.viewport);
                         menu.setItems(page, null, null, 27, -2, 0, -1, selected, 2, 3);
                         Game.refreshCanvas(Game.textPanel.textArea);
@@ -1584,13 +1584,13 @@ public final class GameScreen extends Scene {
                         }
                         ResourceLoader.reset();
                         byte[] bytes = Game.strings[22].getBytes();
-                        ItemList.setPadding((byte) 0, (byte) 1, (byte) 1);
+                        ItemList.setFonts((byte) 0, (byte) 1, (byte) 1);
                         setPanelText(bytes, true, 136);
-                        ItemList.paddingY = 0;
+                        ItemList.itemFont = 0;
                         Game.setFont(Game.textPanel.textArea, 1, -1);
                         menu.highlightColor = -16777216;
                         menu.normalColor = -16777216;
-                        Game.setFontStyle(Game.textView, ItemList.paddingY);
+                        Game.setFontStyle(Game.textView, ItemList.itemFont);
                         int areaHeight = Game.screenHeight - Game.overlayImage.height - Game.fontHeight;
                         Rect area = Game.makeRect(5, Game.overlayImage.height + 5, Game.screenWidth - 10, areaHeight);
                         Game.setTextBounds(Game.textPanel.textArea, area);
@@ -1615,11 +1615,11 @@ public final class GameScreen extends Scene {
                             selected = this.prevMenuIndex;
                         }
                         byte[] bytes = Game.strings[11].getBytes();
-                        ItemList.setPadding((byte) 0, (byte) 1, (byte) 1);
-                        ItemList.paddingY = 0;
-                        ItemList.paddingX = 0;
+                        ItemList.setFonts((byte) 0, (byte) 1, (byte) 1);
+                        ItemList.itemFont = 0;
+                        ItemList.titleFont = 0;
                         setPanelText(bytes, false, 162);
-                        menu.minY = 0;
+                        menu.minHeight = 0;
                         menu.setViewport(Game.viewport);
                         menu.setItems(page, null, null, 30, -2, 0, -1, selected, 2, 3);
                         Game.refreshCanvas(Game.textPanel.textArea);
@@ -1631,7 +1631,7 @@ public final class GameScreen extends Scene {
                     {
                         int[] levels = new int[]{42, 43, 44, 45, 46, 47, 48, 49, 50, 51};
                         int length = levels.length;
-                        ItemList.setPadding((byte) 0, (byte) 0, (byte) 1);
+                        ItemList.setFonts((byte) 0, (byte) 0, (byte) 1);
                         menu.setItems(this.menuIndex, levels, null, -1, -1, length, -1, 0, 0, 6);
                         menu.layoutItems(this.menuIndex, levels, length);
                         // Page 4 frees the stage before loading the level-select images, so paint
@@ -1664,7 +1664,7 @@ public final class GameScreen extends Scene {
      */
     private static void setPanelText(byte[] text, boolean highlightOn, int textFlags) {
         Game.textPanel.textArea.copyStyleTo(Game.paintParams);
-        Game.paintParams.fontId = ItemList.paddingZ;
+        Game.paintParams.fontId = ItemList.panelFont;
         Game.paintParams.colorIndex = menu.normalColor;
         Game.paintParams.color = menu.selectedBg;
         Game.textPanel.textArea.setStyle(Game.paintParams);

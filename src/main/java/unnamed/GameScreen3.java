@@ -11,7 +11,7 @@ public final class GameScreen3 extends Scene
     private Game game;
     private static int stage;
     private int prevStage;
-    private ItemList world;
+    private ItemList menu;
     // true while stage 1 shows its confirmation prompt
     private boolean pending;
     
@@ -20,7 +20,7 @@ public final class GameScreen3 extends Scene
         this.game = (Game)Scene.directorOwner;
         this.settings.frameDelay = 70L;
         this.settings.repaintOnTimer = true;
-        this.world = new ItemList();
+        this.menu = new ItemList();
         Game.lastMenuIndex = 0;
         this.pending = false;
     }
@@ -37,10 +37,10 @@ public final class GameScreen3 extends Scene
             ItemList.markImage = new Bitmap();
             ItemList.markImage.load(2052);
         }
-        if (this.world.backgroundImage == null)
+        if (this.menu.backgroundImage == null)
         {
-            this.world.backgroundImage = new Bitmap();
-            this.world.backgroundImage.load(2053);
+            this.menu.backgroundImage = new Bitmap();
+            this.menu.backgroundImage.load(2053);
         }
         if (Game.overlayImage == null)
         {
@@ -53,7 +53,7 @@ public final class GameScreen3 extends Scene
     
     public final void destroy()
     {
-        this.world.destroy();
+        this.menu.destroy();
     }
     
     // Switch to a stage and set up its item list and text.
@@ -77,18 +77,18 @@ public final class GameScreen3 extends Scene
         // starts from the same defaults.
         Game.resetFont(Game.textView);
         Game.resetPanel(Game.textPanel);
-        this.world.visibleCount = 5;
-        this.world.mode = 0;
-        ItemList.setPadding((byte)0, (byte)0, (byte)1);
-        this.world.setColors(-65536, -1);
-        Game.setFontStyle(Game.textView, ItemList.paddingY);
+        this.menu.visibleCount = 5;
+        this.menu.mode = 0;
+        ItemList.setFonts((byte)0, (byte)0, (byte)1);
+        this.menu.setColors(-65536, -1);
+        Game.setFontStyle(Game.textView, ItemList.itemFont);
         if (reset)
         {
             // Reset applies to the new stage's list only, and runs before the stage case fills
             // that list again.
-            this.world.items[stageId].reset();
+            this.menu.items[stageId].reset();
         }
-        this.world.layoutVisible(5);
+        this.menu.layoutVisible(5);
         
         switch (stageId)
         {
@@ -100,13 +100,13 @@ public final class GameScreen3 extends Scene
                 int[] ids = {14, 15, 16, 17, 18};
                 int[] states = {5, 1, 2, 3, 4};
                 int count = ids.length;
-                this.world.layoutVisible(count);
-                this.world.setItems(stageId, ids, states, 36, -1, count, -1, -1, 0, -1);
-                this.world.layoutItems(stageId, ids, count);
+                this.menu.layoutVisible(count);
+                this.menu.setItems(stageId, ids, states, 36, -1, count, -1, -1, 0, -1);
+                this.menu.layoutItems(stageId, ids, count);
                 // Must follow setItems and layoutItems, since the anchor reads the viewport those
                 // calls produced.
-                this.world.minY = this.world.getViewport().height;
-                this.world.releaseImages();
+                this.menu.minHeight = this.menu.getViewport().height;
+                this.menu.releaseImages();
                 this.loadImages();
                 break;
             }
@@ -126,7 +126,7 @@ public final class GameScreen3 extends Scene
                     this.showMessage(Game.strings[12].getBytes(), false, 162);
                     // The prompt has no item ids, so the list is empty and only the trailing
                     // arguments decide where the keys lead.
-                    this.world.setItems(stageId, null, null, 20, -2, 0, 1, 1, 2, 3);
+                    this.menu.setItems(stageId, null, null, 20, -2, 0, 1, 1, 2, 3);
                 }
                 else
                 {
@@ -134,8 +134,8 @@ public final class GameScreen3 extends Scene
                     int[] ids = {this.game.soundOption, 20};
                     int[] states = {1, 1};
                     int count = ids.length;
-                    this.world.setItems(stageId, ids, states, 15, -1, count, -1, 0, 0, 1);
-                    this.world.layoutItems(stageId, ids, count);
+                    this.menu.setItems(stageId, ids, states, 15, -1, count, -1, 0, 0, 1);
+                    this.menu.layoutItems(stageId, ids, count);
                 }
                 break;
             }
@@ -146,7 +146,7 @@ public final class GameScreen3 extends Scene
             {
                 GameScreen2.getInstance().stopSounds();
                 byte[] text = Game.strings[22].getBytes();
-                ItemList.setPadding((byte)0, (byte)1, (byte)1);
+                ItemList.setFonts((byte)0, (byte)1, (byte)1);
                 this.showMessage(text, true, 136);
                 Game.textPanel.setText(text);
                 // The text area runs from just below the header to the bar height above the screen
@@ -154,7 +154,7 @@ public final class GameScreen3 extends Scene
                 int textHeight = Game.screenHeight - Game.overlayImage.height - Game.fontHeight;
                 Rect textArea = Game.makeRect(5, Game.overlayImage.height + 5, Game.screenWidth - 10, textHeight);
                 Game.setTextBounds(Game.textPanel.textArea, textArea);
-                this.world.setItems(stageId, null, null, 16, -2, 0, -1, 0, -1, 1);
+                this.menu.setItems(stageId, null, null, 16, -2, 0, -1, 0, -1, 1);
                 break;
             }
             // ============================================================
@@ -172,7 +172,7 @@ public final class GameScreen3 extends Scene
                     .append(Game.strings[41])
                     .toString()
                     .getBytes();
-                ItemList.setPadding((byte)0, (byte)0, (byte)1);
+                ItemList.setFonts((byte)0, (byte)0, (byte)1);
                 this.showMessage(text, true, 136);
                 Game.textPanel.setText(text);
                 // Unlike stage 2, this area subtracts the footer height rather than the bar
@@ -180,7 +180,7 @@ public final class GameScreen3 extends Scene
                 int textHeight = Game.screenHeight - Game.overlayImage.height - Game.softKeyHeight;
                 Rect textArea = Game.makeRect(5, Game.overlayImage.height + 5, Game.screenWidth - 10, textHeight);
                 Game.setTextBounds(Game.textPanel.textArea, textArea);
-                this.world.setItems(stageId, null, null, 17, -2, 0, -1, 0, -1, 1);
+                this.menu.setItems(stageId, null, null, 17, -2, 0, -1, 0, -1, 1);
                 break;
             }
             // ============================================================
@@ -190,9 +190,9 @@ public final class GameScreen3 extends Scene
             {
                 GameScreen2.getInstance().stopSounds();
                 byte[] text = Game.strings[8].getBytes();
-                ItemList.setPadding((byte)0, (byte)0, (byte)1);
+                ItemList.setFonts((byte)0, (byte)0, (byte)1);
                 this.showMessage(text, false, 162);
-                this.world.setItems(stageId, null, null, 18, -2, 0, -1, 0, 2, 3);
+                this.menu.setItems(stageId, null, null, 18, -2, 0, -1, 0, 2, 3);
                 break;
             }
             // ============================================================
@@ -202,18 +202,18 @@ public final class GameScreen3 extends Scene
             {
                 int[] ids = {42, 43, 44, 45, 46, 47, 48, 49, 50, 51};
                 int count = ids.length;
-                this.world.setItems(stageId, ids, null, 31, -1, count, -1, 0, 0, 1);
-                this.world.layoutItems(stageId, ids, count);
+                this.menu.setItems(stageId, ids, null, 31, -1, count, -1, 0, 0, 1);
+                this.menu.layoutItems(stageId, ids, count);
                 // The selection starts on the highest unlocked level, and the current level is set
                 // to match.
-                this.world.items[GameScreen3.stage].selectedIndex = Game.unlockedLevels;
+                this.menu.items[GameScreen3.stage].selectedIndex = Game.unlockedLevels;
                 Game.levelIndex = Game.unlockedLevels;
                 // The background is released before the list loads its own images, so stage 5
                 // keeps only one background in memory; paint skips it here.
-                this.world.backgroundImage.destroy();
-                this.world.backgroundImage = null;
-                this.world.loadImages();
-                this.world.mode = 1;
+                this.menu.backgroundImage.destroy();
+                this.menu.backgroundImage = null;
+                this.menu.loadImages();
+                this.menu.mode = 1;
                 break;
             }
         }
@@ -223,17 +223,17 @@ public final class GameScreen3 extends Scene
     private void showMessage(byte[] text, boolean highlightOn, int textFlags)
     {
         Game.textPanel.textArea.copyStyleTo(Game.paintParams);
-        Game.paintParams.fontId = ItemList.paddingZ;
-        Game.paintParams.colorIndex = this.world.normalColor;
-        Game.paintParams.color = this.world.selectedFg;
+        Game.paintParams.fontId = ItemList.panelFont;
+        Game.paintParams.colorIndex = this.menu.normalColor;
+        Game.paintParams.color = this.menu.selectedFg;
         Game.textPanel.textArea.setStyle(Game.paintParams);
         Game.textPanel.readState(Game.state);
         Game.state.textFlags = textFlags;
         if (highlightOn)
         {
             Game.state.lineLimit = 6;
-            Game.state.highlightBg = this.world.selectedBg;
-            Game.state.highlightFg = this.world.selectedFg;
+            Game.state.highlightBg = this.menu.selectedBg;
+            Game.state.highlightFg = this.menu.selectedFg;
         }
         else
         {
@@ -266,7 +266,7 @@ public final class GameScreen3 extends Scene
                     // skip navigation when confirmation pending or in exit confirm
                     if (!this.pending && GameScreen3.stage != 4)
                     {
-                        this.world.moveUp(stage);
+                        this.menu.moveUp(stage);
                         return;
                     }
                 }
@@ -285,7 +285,7 @@ public final class GameScreen3 extends Scene
                     }
                     if (!this.pending && GameScreen3.stage != 4)
                     {
-                        this.world.moveDown(stage);
+                        this.menu.moveDown(stage);
                         return;
                     }
                 }
@@ -300,18 +300,18 @@ public final class GameScreen3 extends Scene
                 {
                     // Wraps from index 0 to the last unlocked level, so the locked levels above it
                     // can never be selected.
-                    if (this.world.items[stage].selectedIndex == 0)
+                    if (this.menu.items[stage].selectedIndex == 0)
                     {
-                        this.world.items[stage].selectedIndex = Game.unlockedLevels;
+                        this.menu.items[stage].selectedIndex = Game.unlockedLevels;
                     }
                     else
                     {
-                        this.world.stepLeft(stage);
+                        this.menu.stepLeft(stage);
                     }
-                    // A new footer sprite is made for every step; the palette is indexed by the
+                    // A new footer sprite is made for every step; the footerImageIds is indexed by the
                     // selected level, so it needs at least as many entries as there are levels.
-                    this.world.footerImage = new Bitmap();
-                    this.world.footerImage.load(this.world.palette[this.world.items[stage].selectedIndex]);
+                    this.menu.footerImage = new Bitmap();
+                    this.menu.footerImage.load(this.menu.footerImageIds[this.menu.items[stage].selectedIndex]);
                     ResourceLoader.reset();
                 }
                 break;
@@ -324,16 +324,16 @@ public final class GameScreen3 extends Scene
                 if (GameScreen3.stage == 5)
                 {
                     // Wraps from the last unlocked level back to 0.
-                    if (this.world.items[stage].selectedIndex == Game.unlockedLevels)
+                    if (this.menu.items[stage].selectedIndex == Game.unlockedLevels)
                     {
-                        this.world.items[stage].selectedIndex = 0;
+                        this.menu.items[stage].selectedIndex = 0;
                     }
                     else
                     {
-                        this.world.stepRight(stage);
+                        this.menu.stepRight(stage);
                     }
-                    this.world.footerImage = new Bitmap();
-                    this.world.footerImage.load(this.world.palette[this.world.items[stage].selectedIndex]);
+                    this.menu.footerImage = new Bitmap();
+                    this.menu.footerImage.load(this.menu.footerImageIds[this.menu.items[stage].selectedIndex]);
                     ResourceLoader.reset();
                 }
                 break;
@@ -359,7 +359,7 @@ public final class GameScreen3 extends Scene
                 break;
                 
             // ======================================================
-            // BACK (29): handle secondary navigation / confirmation
+            // BACK (29): handle back navigation / confirmation
             // ======================================================
             case 29:
             {
@@ -370,23 +370,23 @@ public final class GameScreen3 extends Scene
                         break;
                     case 1:
                         // the selected item's action is -2
-                        if (this.world.slots[this.world.items[stage].selectedIndex].startIndex == -2)
+                        if (this.menu.slots[this.menu.items[stage].selectedIndex].textId == -2)
                         {
                             confirmed = true;
                             this.pending = false;
                         }
                         break;
                 }
-                // if item has a secondary stage, navigate to it
-                if (this.world.hasSecondary(stage))
+                // if the page has a back target, navigate to it
+                if (this.menu.hasBackTarget(stage))
                 {
-                    this.enterStage(this.world.getSecondaryId(stage), false);
+                    this.enterStage(this.menu.getBackTarget(stage), false);
                 }
                 // After returning to stage 1 from a cleared prompt, the selection is forced to
                 // index 1.
                 if (confirmed && (GameScreen3.stage == 1))
                 {
-                    this.world.items[stage].selectedIndex = 1;
+                    this.menu.items[stage].selectedIndex = 1;
                 }
                 break;
             }
@@ -405,10 +405,10 @@ public final class GameScreen3 extends Scene
             case 1:
                 // Actions -1 and -2 are not item actions; in stage 1 they act only as the confirm
                 // path for a pending prompt.
-                if ((this.world.slots[this.world.items[stage].selectedIndex].startIndex != -1) && (this.world.slots[this.world.items[stage].selectedIndex].startIndex != -2))
+                if ((this.menu.slots[this.menu.items[stage].selectedIndex].textId != -1) && (this.menu.slots[this.menu.items[stage].selectedIndex].textId != -2))
                 {
                     // item has its own action
-                    switch (this.world.slots[this.world.items[stage].selectedIndex].startIndex)
+                    switch (this.menu.slots[this.menu.items[stage].selectedIndex].textId)
                     {
                         default:
                             break;
@@ -454,7 +454,7 @@ public final class GameScreen3 extends Scene
             // Stage 5: level select -> start the chosen level
             // ======================================================
             case 5:
-                Game.levelIndex = this.world.items[stage].selectedIndex;
+                Game.levelIndex = this.menu.items[stage].selectedIndex;
                 handled = true;
                 GameScreen2.instance.stopSounds();
                 Scene.requestTransition(1);
@@ -463,7 +463,7 @@ public final class GameScreen3 extends Scene
                 Game.nextStage = Tables.typeTable[Game.levelIndex];
                 Game.stageTick = 0;
                 this.game.transitioning = true;
-                this.world.releaseImages();
+                this.menu.releaseImages();
                 if (Game.levelIndex == 0)
                 {
                     TutorialScreen.showingImage = true;
@@ -477,10 +477,10 @@ public final class GameScreen3 extends Scene
                 break;
         }
         
-        // if not handled and item has secondary stage, navigate
-        if (!handled && this.world.hasOption(stage))
+        // if not handled and the entry has a select target, navigate
+        if (!handled && this.menu.hasSelectTarget(stage))
         {
-            int nextStage = this.world.getIconId(stage);
+            int nextStage = this.menu.getSelectTarget(stage);
             boolean needReset;
             // A reset happens only when moving to a different stage, so re-entering the same stage
             // keeps its selection.
@@ -501,11 +501,11 @@ public final class GameScreen3 extends Scene
         if (!paused)
         {
             this.loadImages();
-            this.world.init(7);
+            this.menu.init(7);
             this.enterStage(0, false);
             // Must follow enterStage, which resets the list and would otherwise overwrite the
             // restored menu index.
-            this.world.items[0].selectedIndex = Game.lastMenuIndex;
+            this.menu.items[0].selectedIndex = Game.lastMenuIndex;
             ResourceLoader.reset();
         }
     }
@@ -515,15 +515,15 @@ public final class GameScreen3 extends Scene
         // Stage 5 draws only the list, because its background image was released on entry.
         if (GameScreen3.stage != 5)
         {
-            if (this.world.backgroundImage == null)
+            if (this.menu.backgroundImage == null)
             {
                 this.loadImages();
             }
             Game.spriteCanvas.fillBackground(g, 0);
             // The shift by 1 halves the leftover space to centre the image, e.g. a screen 240 wide
             // and an image 200 wide gives x = 20.
-            SpriteCanvas.drawSprite(g, this.world.backgroundImage, (Game.screenWidth - this.world.backgroundImage.width) >> 1, (Game.screenHeight - this.world.backgroundImage.height) >> 1, 0, 0, this.world.backgroundImage.width, this.world.backgroundImage.height, 0);
+            SpriteCanvas.drawSprite(g, this.menu.backgroundImage, (Game.screenWidth - this.menu.backgroundImage.width) >> 1, (Game.screenHeight - this.menu.backgroundImage.height) >> 1, 0, 0, this.menu.backgroundImage.width, this.menu.backgroundImage.height, 0);
         }
-        this.world.paint(g, GameScreen3.stage, -1);
+        this.menu.paint(g, GameScreen3.stage, -1);
     }
 }

@@ -20,20 +20,20 @@ public final class ItemList {
     public int selectedFg;
     public int highlightColor;
     public int normalColor;
-    public int minY;
+    public int minHeight;
     private int slotCount;
     public int itemCount;
     private int shownCount;
-    public static byte paddingX;
-    public static byte paddingY;
-    public static byte paddingZ;
+    public static byte titleFont;
+    public static byte itemFont;
+    public static byte panelFont;
     private Bitmap titleImage;
     private Bitmap arrowImage;
     public Bitmap footerImage;
     public static Bitmap markImage;
     public static Bitmap frameImage;
     public Bitmap backgroundImage;
-    public int[] palette = {0x3C00, 0x3C00, 0x3C00, 0x3C01, 0x3C01, 0x3C01, 0x3C02, 0x3C02, 0x3C03, 0x3C03};
+    public int[] footerImageIds = {0x3C00, 0x3C00, 0x3C00, 0x3C01, 0x3C01, 0x3C01, 0x3C02, 0x3C02, 0x3C03, 0x3C03};
     private int[][] coordTable;
     private short blinkTick = 0;
     private int blinkCount = 0;
@@ -48,23 +48,23 @@ public final class ItemList {
         viewport = null;
         cursorPos = null;
         savedPos = null;
-        paddingX = 0;
-        paddingY = 0;
-        paddingZ = 1;
+        titleFont = 0;
+        itemFont = 0;
+        panelFont = 1;
         mode = 0;
         selectedBg = -1;
         selectedFg = 0xFF000000;
         highlightColor = -65536;
         normalColor = -1;
-        minY = 0;
+        minHeight = 0;
         visibleCount = 11;
         reset();
     }
 
-    public static void setPadding(byte px, byte py, byte pz) {
-        paddingX = px;
-        paddingY = py;
-        paddingZ = pz;
+    public static void setFonts(byte px, byte py, byte pz) {
+        titleFont = px;
+        itemFont = py;
+        panelFont = pz;
     }
 
     public final void setColors(int highlight, int normal) {
@@ -79,10 +79,10 @@ public final class ItemList {
             return;
         } else {
             this.destroy();
-            this.minY = 0;
-            paddingX = 0;
-            paddingY = 0;
-            paddingZ = 1;
+            this.minHeight = 0;
+            titleFont = 0;
+            itemFont = 0;
+            panelFont = 1;
             this.selectedBg = -1;
             this.selectedFg = 0xFF000000;
             this.bounds = new Rect();
@@ -174,7 +174,7 @@ public final class ItemList {
         this.arrowImage = new Bitmap();
         this.arrowImage.load(2050);
         this.footerImage = new Bitmap();
-        this.footerImage.load(this.palette[Game.levelIndex]);
+        this.footerImage.load(this.footerImageIds[Game.levelIndex]);
         ResourceLoader.reset();
     }
 
@@ -195,7 +195,7 @@ public final class ItemList {
         this.bounds.setSize(0, 0);
         // The bounds extend two title lines above the viewport for the heading, and span the full
         // screen width.
-        int margin = FontTable.lineHeight(paddingX) << 1;
+        int margin = FontTable.lineHeight(titleFont) << 1;
         this.bounds.x = 0;
         this.bounds.width = Game.screenWidth;
         this.bounds.y = this.viewport.y - margin;
@@ -205,7 +205,7 @@ public final class ItemList {
     public final void setViewport(Rect rect) {
         this.viewport.setSize(0, 0);
         this.viewport.copyFrom(rect);
-        int lineHeight = FontTable.lineHeight(paddingX);
+        int lineHeight = FontTable.lineHeight(titleFont);
         // Three line heights of the title font are kept free: for a 10-pixel line the viewport may
         // be at most screenHeight - 30 tall.
         int margin = (lineHeight << 1) + lineHeight;
@@ -213,10 +213,10 @@ public final class ItemList {
             this.viewport.height = Game.screenHeight - margin;
         }
 
-        // minY takes precedence over the screen cap, so a large minY can make the viewport taller
+        // minHeight takes precedence over the screen cap, so a large minHeight can make the viewport taller
         // than the screen allows.
-        if(this.viewport.height < this.minY) {
-            this.viewport.height = this.minY;
+        if(this.viewport.height < this.minHeight) {
+            this.viewport.height = this.minHeight;
         }
 
         // Shift binds looser than subtraction, so this centres vertically: (screenHeight - height)
@@ -236,7 +236,7 @@ public final class ItemList {
             rows = this.visibleCount;
         }
 
-        int lineHeight = FontTable.lineHeight(paddingY);
+        int lineHeight = FontTable.lineHeight(itemFont);
         // Rounding item and title heights to even values keeps the later halvings exact, so rows
         // centre without a one-pixel drift.
         if(lineHeight % 2 != 0) {
@@ -244,12 +244,12 @@ public final class ItemList {
         }
 
         int gap = lineHeight >> 2;
-        int titleHeight = FontTable.lineHeight(paddingX);
+        int titleHeight = FontTable.lineHeight(titleFont);
         if(titleHeight % 2 != 0) {
             --titleHeight;
         }
 
-        int titleMargin = FontTable.lineHeight(paddingX) << 1;
+        int titleMargin = FontTable.lineHeight(titleFont) << 1;
         int margin = titleHeight + titleMargin;
         if(margin % 2 != 0) {
             --margin;
@@ -264,8 +264,8 @@ public final class ItemList {
             this.viewport.height = Game.screenHeight - margin;
         }
 
-        if(this.viewport.height < this.minY) {
-            this.viewport.height = this.minY;
+        if(this.viewport.height < this.minHeight) {
+            this.viewport.height = this.minHeight;
         }
 
         if(this.viewport.height % 2 != 0) {
@@ -283,15 +283,15 @@ public final class ItemList {
 
     public final void layoutItems(int index, int[] ids, int count) {
         this.fillVisible();
-        // anchorIndex is written before index is range-checked, so an out-of-range index throws
+        // entryCount is written before index is range-checked, so an out-of-range index throws
         // here rather than being ignored below.
-        this.items[index].anchorIndex = count;
+        this.items[index].entryCount = count;
         if(count > this.visibleCount) {
             count = this.visibleCount;
         }
 
         if(index >= 0 && index < this.itemCount && count > 0 && count <= this.slotCount) {
-            int lineHeight = FontTable.lineHeight(paddingY);
+            int lineHeight = FontTable.lineHeight(itemFont);
             if(lineHeight % 2 != 0) {
                 ++lineHeight;
             }
@@ -307,7 +307,7 @@ public final class ItemList {
             }
 
             int shown = count - skipped;
-            this.items[index].anchorIndex -= skipped;
+            this.items[index].entryCount -= skipped;
             int x;
             int y;
             switch(this.mode) {
@@ -357,9 +357,9 @@ public final class ItemList {
                             int first = this.items[index].selectedIndex;
 
                             for(int i = 0; i < this.shownCount; ++i) {
-                                // Slot tick holds the text width stored by setItems; selectedIndex
+                                // Slot textWidth holds the text width stored by setItems; selectedIndex
                                 // plus shownCount must stay within the ten slots.
-                                total += this.slots[first + i].tick;
+                                total += this.slots[first + i].textWidth;
                             }
 
                             if(this.shownCount > 1) {
@@ -380,7 +380,7 @@ public final class ItemList {
                                 this.slots[slot].offsetX = left;
                                 this.cells[i].x = left;
                                 // The next entry starts after this slot's width and the spacing.
-                                left += this.slots[slot].tick + spacing;
+                                left += this.slots[slot].textWidth + spacing;
                             }
                             return;
                         default:
@@ -400,21 +400,21 @@ public final class ItemList {
                 this.slots[i].reset();
             }
 
-            this.items[index].hoverIndex = titleId;
+            this.items[index].titleId = titleId;
             byte[] text;
             // -1 and -2 are markers meaning no title string; any other value indexes Game.strings.
             if(titleId != -1 && titleId != -2) {
                 text = Game.strings[titleId].getBytes();
-                this.items[index].scrollOffset = Game.textView.measureText(text, paddingX);
+                this.items[index].titleWidth = Game.textView.measureText(text, titleFont);
             }
 
-            this.items[index].firstVisible = footerId;
+            this.items[index].footerId = footerId;
             if(footerId != -1 && footerId != -2) {
                 Game.strings[footerId].getBytes();
             }
 
-            this.items[index].lastHit = leftKey;
-            this.items[index].lastVisible = rightKey;
+            this.items[index].leftSoftKey = leftKey;
+            this.items[index].rightSoftKey = rightKey;
             // A selection outside 0..count-1 is reset to the first entry so later slot lookups
             // stay in range.
             if(this.items[index].selectedIndex < 0 || this.items[index].selectedIndex >= count) {
@@ -424,7 +424,7 @@ public final class ItemList {
             if(titleId != -1 && titleId != -2) {
                 this.cursorPos.reset();
                 int width = Game.screenWidth;
-                int textWidth = this.items[index].scrollOffset;
+                int textWidth = this.items[index].titleWidth;
                 int overflow = textWidth - width;
                 if(overflow > 0) {
                     width += overflow;
@@ -433,7 +433,7 @@ public final class ItemList {
                 // When the title is wider than the screen, width is widened to match, so x becomes
                 // 0 instead of negative.
                 this.cursorPos.x = width - textWidth >> 1;
-                int lineHeight = FontTable.lineHeight(paddingX);
+                int lineHeight = FontTable.lineHeight(titleFont);
                 if(lineHeight % 2 != 0) {
                     ++lineHeight;
                 }
@@ -451,11 +451,11 @@ public final class ItemList {
                 // is overwritten repeatedly.
                 for(int i = 0; i < count; ++i) {
                     if(ids[i] != -1) {
-                        this.slots[slot].startIndex = ids[i];
+                        this.slots[slot].textId = ids[i];
                         text = Game.strings[ids[i]].getBytes();
-                        this.slots[slot].tick = Game.textView.measureText(text, paddingY);
+                        this.slots[slot].textWidth = Game.textView.measureText(text, itemFont);
                         if(targets != null && i < targets.length) {
-                            this.slots[slot].endIndex = targets[i];
+                            this.slots[slot].target = targets[i];
                         }
 
                         ++slot;
@@ -469,26 +469,26 @@ public final class ItemList {
             } else {
                 // -2 in every slot marks the list as empty; paint then draws no entries.
                 for(int i = this.slotCount - 1; i >= 0; --i) {
-                    this.slots[i].startIndex = -2;
+                    this.slots[i].textId = -2;
                 }
             }
 
             if(ids != null) {
-                // anchorIndex holds the number of real entries and bounds the selection in the
+                // entryCount holds the number of real entries and bounds the selection in the
                 // move methods.
-                this.items[index].anchorIndex = count - skipped;
+                this.items[index].entryCount = count - skipped;
             } else {
-                this.items[index].anchorIndex = 0;
+                this.items[index].entryCount = 0;
             }
 
-            this.items[index].focusIndex = selectTarget;
-            this.items[index].pendingIndex = backTarget;
+            this.items[index].selectTarget = selectTarget;
+            this.items[index].backTarget = backTarget;
         }
     }
 
     public final void moveDown(int index) {
         if(this.mode == 0) {
-            if(this.items[index].selectedIndex < this.items[index].anchorIndex - 1) {
+            if(this.items[index].selectedIndex < this.items[index].entryCount - 1) {
                 ++this.items[index].selectedIndex;
                 // When the selection passes the last shown row the window scrolls so the selection
                 // becomes the bottom row; rows beyond the entry count get -1.
@@ -496,7 +496,7 @@ public final class ItemList {
                     int top = this.items[index].selectedIndex - (this.shownCount - 1);
 
                     for(int i = 0; i < this.visibleCount; ++i) {
-                        if(top + i < this.items[index].anchorIndex) {
+                        if(top + i < this.items[index].entryCount) {
                             this.visibleIndex[i] = top + i;
                         } else {
                             this.visibleIndex[i] = -1;
@@ -507,7 +507,7 @@ public final class ItemList {
                 // Moving down from the last entry wraps to the first and resets the window to the
                 // top.
                 this.items[index].selectedIndex = 0;
-                if(this.items[index].anchorIndex > 0) {
+                if(this.items[index].entryCount > 0) {
                     this.fillVisible();
                 }
             }
@@ -524,15 +524,15 @@ public final class ItemList {
                     int top = this.items[index].selectedIndex;
 
                     for(int i = 0; i < this.visibleCount; ++i) {
-                        if(top + i < this.items[index].anchorIndex) {
+                        if(top + i < this.items[index].entryCount) {
                             this.visibleIndex[i] = top + i;
                         } else {
                             this.visibleIndex[i] = -1;
                         }
                     }
                 }
-            } else if(this.items[index].anchorIndex > 1) {
-                this.items[index].selectedIndex = this.items[index].anchorIndex - 1;
+            } else if(this.items[index].entryCount > 1) {
+                this.items[index].selectedIndex = this.items[index].entryCount - 1;
                 if(this.items[index].selectedIndex > this.shownCount - 1) {
                     int last = this.items[index].selectedIndex;
 
@@ -550,7 +550,7 @@ public final class ItemList {
 
     public final void stepRight(int index) {
         if(this.mode == 1) {
-            if(this.items[index].selectedIndex < this.items[index].anchorIndex - 1) {
+            if(this.items[index].selectedIndex < this.items[index].entryCount - 1) {
                 ++this.items[index].selectedIndex;
             } else {
                 this.items[index].selectedIndex = 0;
@@ -563,41 +563,41 @@ public final class ItemList {
         if(this.mode == 1) {
             if(this.items[index].selectedIndex > 0) {
                 --this.items[index].selectedIndex;
-            } else if(this.items[index].anchorIndex > 1) {
-                this.items[index].selectedIndex = this.items[index].anchorIndex - 1;
+            } else if(this.items[index].entryCount > 1) {
+                this.items[index].selectedIndex = this.items[index].entryCount - 1;
             }
         }
 
     }
 
-    public final boolean hasOption(int index) {
-        // An option exists when the selected slot has an end id or the item has a focus id;
-        // getIconId prefers the slot's end id.
-        if(this.slots[this.items[index].selectedIndex].endIndex == -1 && this.items[index].focusIndex == -1) {
+    public final boolean hasSelectTarget(int index) {
+        // A select target exists when the selected slot has a target or the page has one;
+        // getSelectTarget prefers the slot's target.
+        if(this.slots[this.items[index].selectedIndex].target == -1 && this.items[index].selectTarget == -1) {
             return false;
         } else {
             return true;
         }
     }
 
-    public final boolean hasSecondary(int index) {
-        if(this.items[index].pendingIndex == -1) {
+    public final boolean hasBackTarget(int index) {
+        if(this.items[index].backTarget == -1) {
             return false;
         } else {
             return true;
         }
     }
 
-    public final int getIconId(int index) {
-        if(this.slots[this.items[index].selectedIndex].endIndex != -1) {
-            return this.slots[this.items[index].selectedIndex].endIndex;
+    public final int getSelectTarget(int index) {
+        if(this.slots[this.items[index].selectedIndex].target != -1) {
+            return this.slots[this.items[index].selectedIndex].target;
         } else {
-            return this.items[index].focusIndex != -1 ? this.items[index].focusIndex : -1;
+            return this.items[index].selectTarget != -1 ? this.items[index].selectTarget : -1;
         }
     }
 
-    public final int getSecondaryId(int index) {
-        return this.items[index].pendingIndex != -1 ? this.items[index].pendingIndex : -1;
+    public final int getBackTarget(int index) {
+        return this.items[index].backTarget != -1 ? this.items[index].backTarget : -1;
     }
 
     /**
@@ -720,7 +720,7 @@ public final class ItemList {
             }
 
             Game.spriteCanvas.drawBorder(g, 0, Game.screenHeight - Game.softKeyHeight - frameImage.height, Game.screenWidth, 2 * Game.softKeyHeight, -16777216, true);
-            String label = Game.strings[this.slots[this.items[index].selectedIndex].startIndex];
+            String label = Game.strings[this.slots[this.items[index].selectedIndex].textId];
             Game.setFont(Game.textView, 1, -1);
             if(Game.unlockedLevels > 0) {
                 this.drawLabel(g, label, Game.screenHeight - Game.softKeyHeight - frameImage.height, false);
@@ -737,12 +737,12 @@ public final class ItemList {
                 SpriteCanvas.drawSprite(g, backgroundImage, Game.screenWidth - backgroundImage.width >> 1, Game.screenHeight - backgroundImage.height >> 1, 0, 0, backgroundImage.width, backgroundImage.height, 0);
             }
 
-            Game.setFontStyle(Game.textView, paddingY);
+            Game.setFontStyle(Game.textView, itemFont);
             Game.setTextBounds(Game.textView, Game.viewport);
             Game.selectedItem = items[index].selectedIndex;
             int count = shownCount;
             // A first slot of -2 means setItems got no ids; nothing is listed.
-            if(slots[0].startIndex == -2) {
+            if(slots[0].textId == -2) {
                 count = 0;
             }
 
@@ -750,20 +750,20 @@ public final class ItemList {
             int selectedRow = 0;
             for (int i = 0; i < count; i++) {
                 // The list stops at the first empty row or packed slot without an entry.
-                if (visibleIndex[i] == -1 || slots[visibleIndex[i]].startIndex == -1) {
+                if (visibleIndex[i] == -1 || slots[visibleIndex[i]].textId == -1) {
                     break;
                 }
                 int slot = visibleIndex[i];
                 selected = items[index].selectedIndex;
                 if(items[index].selectedIndex == slot) {
-                    Game.setFont(Game.textView, paddingY, highlightColor);
+                    Game.setFont(Game.textView, itemFont, highlightColor);
                     selectedRow = i;
                 } else {
-                    Game.setFont(Game.textView, paddingY, normalColor);
+                    Game.setFont(Game.textView, itemFont, normalColor);
                 }
 
-                if(slots[slot].startIndex != -1 && slots[slot].startIndex != -2) {
-                    byte[] text = Game.strings[slots[slot].startIndex].getBytes();
+                if(slots[slot].textId != -1 && slots[slot].textId != -2) {
+                    byte[] text = Game.strings[slots[slot].textId].getBytes();
                     if(Game.unlockedLevels == 0 && index == 1) {
                         SpriteCanvas.drawSprite(g, markImage, (Game.screenWidth - Game.textView.measureText(Game.strings[20].getBytes(), 0) >> 1) - 2 * markImage.width, cells[1].y + (Game.fontHeight - markImage.height >> 1), 0, 0, markImage.width, markImage.height, 0);
                     }
@@ -774,30 +774,30 @@ public final class ItemList {
 
             if(count > 0) {
                 // selected holds the selection index; its label sits on the row that shows it.
-                drawLabel(g, Game.strings[slots[selected].startIndex], cells[selectedRow].y, true);
+                drawLabel(g, Game.strings[slots[selected].textId], cells[selectedRow].y, true);
             }
 
-            if(items[index].hoverIndex != -1) {
-                Game.setFont(Game.textView, paddingX, -16777216);
-                if(items[index].hoverIndex != -2) {
+            if(items[index].titleId != -1) {
+                Game.setFont(Game.textView, titleFont, -16777216);
+                if(items[index].titleId != -2) {
                     if(Game.overlayImage == null) {
                         Game.overlayImage = new Bitmap();
                         Game.overlayImage.load(2051);
                         ResourceLoader.reset();
                     }
 
-                    byte[] title = Game.strings[items[index].hoverIndex].getBytes();
+                    byte[] title = Game.strings[items[index].titleId].getBytes();
                     SpriteCanvas.drawSprite(g, Game.overlayImage, Game.screenWidth - Game.overlayImage.width >> 1, 0, 0, 0, Game.overlayImage.width, Game.overlayImage.height, 0);
                     Game.textView.drawText(g, 0, Game.overlayImage.height - Game.fontHeight >> 1, title, 32);
                 }
             }
 
-            if(items[index].firstVisible != -1) {
-                if(items[index].firstVisible == -2) {
+            if(items[index].footerId != -1) {
+                if(items[index].footerId == -2) {
                     Game.textPanel.paint(g);
                 } else {
-                    Game.setFont(Game.textView, paddingZ, normalColor);
-                    byte[] footer = Game.strings[items[index].firstVisible].getBytes();
+                    Game.setFont(Game.textView, panelFont, normalColor);
+                    byte[] footer = Game.strings[items[index].footerId].getBytes();
                     Game.textView.drawText(g, 0, 0, footer, 34);
                 }
             }
@@ -805,7 +805,7 @@ public final class ItemList {
 
         // Soft keys are drawn in every branch except index -1, which draws nothing.
         if(index != -1) {
-            Game.drawSoftKeys(items[index].lastHit, items[index].lastVisible, g);
+            Game.drawSoftKeys(items[index].leftSoftKey, items[index].rightSoftKey, g);
         }
     }
 

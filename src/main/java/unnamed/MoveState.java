@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Movement progress values; the index fields use -1 for "none".
+ * One menu entry: its text width, text id, target and position; textId and target use -1 for
+ * "none".
  */
 public final class MoveState {
 
-    public int tick;
-    public int startIndex;
-    public int endIndex;
+    public int textWidth;
+    public int textId;
+    public int target;
     public int offsetX;
     public int offsetY;
 
@@ -17,9 +18,9 @@ public final class MoveState {
 
     public final void reset() {
 
-        this.tick = 0;
-        this.startIndex = -1;
-        this.endIndex = -1;
+        this.textWidth = 0;
+        this.textId = -1;
+        this.target = -1;
         this.offsetX = 0;
         this.offsetY = 0;
     }

@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Selection and visibility indices for a list; -1 marks none, while selected and anchor start at
- * 0.
+ * One page of a menu list: its selected entry, entry count, title and footer text ids, soft keys
+ * and select and back targets; -1 marks none, while selectedIndex and entryCount start at 0.
  */
 public final class SelectionState {
 
     public int selectedIndex;
-    public int anchorIndex;
-    public int focusIndex;
-    public int pendingIndex;
-    public int hoverIndex;
-    public int scrollOffset;
-    public int firstVisible;
-    public int lastVisible;
-    public int lastHit;
+    public int entryCount;
+    public int selectTarget;
+    public int backTarget;
+    public int titleId;
+    public int titleWidth;
+    public int footerId;
+    public int rightSoftKey;
+    public int leftSoftKey;
 
     public SelectionState() {
         reset();
@@ -23,13 +23,13 @@ public final class SelectionState {
     public final void reset() {
 
         this.selectedIndex = 0;
-        this.anchorIndex = 0;
-        this.focusIndex = -1;
-        this.pendingIndex = -1;
-        this.hoverIndex = -1;
-        this.scrollOffset = 0;
-        this.firstVisible = -1;
-        this.lastVisible = -1;
-        this.lastHit = -1;
+        this.entryCount = 0;
+        this.selectTarget = -1;
+        this.backTarget = -1;
+        this.titleId = -1;
+        this.titleWidth = 0;
+        this.footerId = -1;
+        this.rightSoftKey = -1;
+        this.leftSoftKey = -1;
     }
 }

@@ -32,7 +32,7 @@ public class MenuTest
 
 	static ItemList list() throws Exception
 	{
-		Field f = GameScreen3.class.getDeclaredField("world");
+		Field f = GameScreen3.class.getDeclaredField("menu");
 		f.setAccessible(true);
 		return (ItemList) f.get(menu);
 	}
@@ -128,7 +128,7 @@ public class MenuTest
 		choose(1);
 		GameHarness.tap(GameHarness.DOWN);
 		GameHarness.tap('5');
-		assertEquals(-2, list().slots[0].startIndex);
+		assertEquals(-2, list().slots[0].textId);
 		GameHarness.tap(GameHarness.RSK);
 		assertEquals(2, Game.unlockedLevels);
 		assertEquals(1, selected());
@@ -136,7 +136,7 @@ public class MenuTest
 		GameHarness.tap(GameHarness.LSK);
 		assertEquals(0, Game.unlockedLevels);
 		assertEquals(0, GameHarness.savedRecord()[0]);
-		assertEquals(20, list().slots[1].startIndex);
+		assertEquals(20, list().slots[1].textId);
 		GameHarness.tap(GameHarness.RSK);
 	}
 

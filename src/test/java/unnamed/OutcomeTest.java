@@ -106,7 +106,7 @@ public class OutcomeTest
 		assertEquals(0, page());
 		assertEquals(24, game.soundOption);
 		assertTrue(Game.soundEnabled);
-		assertEquals(24, menu().slots[2].startIndex);
+		assertEquals(24, menu().slots[2].textId);
 		GameHarness.tap('5');
 		assertEquals(25, game.soundOption);
 		assertFalse(Game.soundEnabled);
