@@ -1,16 +1,17 @@
 package unnamed;
 
 /**
- * A UI control with outer, hit and label rectangles plus state flags.
+ * A movable block of the level (LevelActors): its bounds, velocity and hit box, its type, the
+ * frame of its break sequence, and state flags.
  */
 public final class Control 
 {
 	Rect    bounds = new Rect();
-	Rect    hitBounds = new Rect();
-	Rect    labelBounds = new Rect();
+	Rect    velocity = new Rect();
+	Rect    hitBox = new Rect();
 	int     type;
-	int     value;
-	boolean pressed;
+	int     frame;
+	boolean sequenceDone;
 	boolean dirty;
 	boolean hovered;
 	boolean focused;
@@ -19,13 +20,13 @@ public final class Control
 	public final void reset()
 	{
 		bounds.setSize(0, 0);
-		hitBounds.setSize(0, 0);
-		labelBounds.setSize(0, 0);
+		velocity.setSize(0, 0);
+		hitBox.setSize(0, 0);
 		dirty = false;
 		hovered = false;
 		visible = true;
-		pressed = false;
-		value = 0;
+		sequenceDone = false;
+		frame = 0;
 	}
 
 	public final void setBounds(int x, int y, int w, int h, int type)
@@ -34,15 +35,15 @@ public final class Control
 		bounds.y = y;
 		bounds.width = w;
 		bounds.height = h;
-		// Only the hit size is copied; its position is left as it was.
-		hitBounds.width = w;
-		hitBounds.height = h;
+		// Only the size is copied into velocity; its x and y are left as they were.
+		velocity.width = w;
+		velocity.height = h;
 		this.type = type;
-		labelBounds.x = bounds.x;
-		// The label area starts 6 pixels lower and is 6 pixels shorter than the control.
-		labelBounds.y = bounds.y + 6;
-		labelBounds.width = bounds.width;
-		labelBounds.height = bounds.height - 6;
+		hitBox.x = bounds.x;
+		// The hit box starts 6 pixels lower and is 6 pixels shorter than the block.
+		hitBox.y = bounds.y + 6;
+		hitBox.width = bounds.width;
+		hitBox.height = bounds.height - 6;
 		visible = true;
 		dirty = false;
 	}

@@ -368,7 +368,7 @@ public final class GameLogic
 		}
 		for (int i = 0; la != null && i < la.actors.length; i++)
 		{
-			Rect r = la.actors[i].labelBounds;
+			Rect r = la.actors[i].hitBox;
 			ground |= la.actors[i].visible && land(r.x, r.y, r.width);
 		}
 		step.x = 0;

@@ -306,8 +306,8 @@ public final class LevelActors {
 		for (int i = 0; i < actorCount; i++) {
 			Control actor = actors[i];
 			actor.bounds = null;
-			actor.hitBounds = null;
-			actor.labelBounds = null;
+			actor.velocity = null;
+			actor.hitBox = null;
 			actors[i] = null;
 		}
 
@@ -351,7 +351,7 @@ public final class LevelActors {
 			Control actor = actors[i];
 			if (actor.visible) {
 				type = actor.type;
-				flags = Game.getContactFlags(entity, actor.labelBounds);
+				flags = Game.getContactFlags(entity, actor.hitBox);
 
 				// left side
 				if (g.logic.actor.direction == 0 && (flags & 1) == 1) {
@@ -359,7 +359,7 @@ public final class LevelActors {
 					// left edge while in states 3, 5 or 7.
 					if ((flags & 2) != 2) {
 						if (g.logic.actor.state == 3 || g.logic.actor.state == 5 || g.logic.actor.state == 7) {
-							g.logic.actor.position.x = actor.labelBounds.x - g.logic.actor.velocity.width;
+							g.logic.actor.position.x = actor.hitBox.x - g.logic.actor.velocity.width;
 						}
 					}
 
@@ -375,7 +375,7 @@ public final class LevelActors {
 							g.pendingAnim = g.logic.animations.getFrameOffset(g.logic.actor.state, g.logic.actor.frame);
 							int relTileX = (entity.x) + g.pendingAnim.x;
 							int relTileY = (entity.y) + (entity.height >> 1);
-							if (!g.logic.checkTile(TileMap2.FLAG_BIT2, relTileX, relTileY, actor.labelBounds.x, g.logic.actor.state)) {
+							if (!g.logic.checkTile(TileMap2.FLAG_BIT2, relTileX, relTileY, actor.hitBox.x, g.logic.actor.state)) {
 								System.out.println("xxx");
 								actor.visible = false;
 								actor.focused = false;
@@ -389,7 +389,7 @@ public final class LevelActors {
 						// moved 4 px clear of the edge.
 						if (g.logic.actor.state == 0) {
 							actor.focused = true;
-							g.logic.actor.position.x = actor.labelBounds.x - g.logic.actor.velocity.width - 4;
+							g.logic.actor.position.x = actor.hitBox.x - g.logic.actor.velocity.width - 4;
 							actor.dirty = true;
 						}
 
@@ -418,7 +418,7 @@ public final class LevelActors {
 							g.pendingAnim = g.logic.animations.getFrameOffset(g.logic.actor.state, g.logic.actor.frame);
 							int relTileX = (entity.x + entity.width) - g.pendingAnim.x;
 							int relTileY = (entity.y) + (entity.height >> 1);
-							if (!g.logic.checkTile(TileMap2.FLAG_BIT8, relTileX, relTileY, actor.labelBounds.x, g.logic.actor.state)) {
+							if (!g.logic.checkTile(TileMap2.FLAG_BIT8, relTileX, relTileY, actor.hitBox.x, g.logic.actor.state)) {
 								actor.visible = false;
 								actor.focused = false;
 								actor.dirty = false;
@@ -428,7 +428,7 @@ public final class LevelActors {
 					} else {
 						if (g.logic.actor.state == 0) {
 							actor.focused = true;
-							g.logic.actor.position.x = actor.labelBounds.x + actor.labelBounds.width + 4;
+							g.logic.actor.position.x = actor.hitBox.x + actor.hitBox.width + 4;
 							actor.dirty = true;
 						}
 
@@ -448,7 +448,7 @@ public final class LevelActors {
 
 					if ((flags & 32) == 32) {
 						// check for wall tile
-						short wallFlags = scanWalls(actor.labelBounds);
+						short wallFlags = scanWalls(actor.hitBox);
 						// The player only counts as on a wall when their edge actually reaches the
 						// wall tile that was found.
 						if ((wallFlags & flagWallRight) == flagWallRight && g.logic.actor.position.x + g.logic.actor.position.width >= rightWallPoint.x) {
@@ -463,13 +463,13 @@ public final class LevelActors {
 						if ((wallFlags & flagFloorRight) == flagFloorRight) {
 							// A floor tile on one side counts only when the player is past the
 							// actor's middle on that same side.
-							if (g.logic.actor.position.x >= (actor.labelBounds.x + (actor.labelBounds.width >> 1))) {
+							if (g.logic.actor.position.x >= (actor.hitBox.x + (actor.hitBox.width >> 1))) {
 								tempOnWall = true;
 							}
 						}
 
 						if ((wallFlags & flagFloorLeft) == flagFloorLeft) {
-							if (g.logic.actor.position.x <= (actor.labelBounds.x + (actor.labelBounds.width >> 1))) {
+							if (g.logic.actor.position.x <= (actor.hitBox.x + (actor.hitBox.width >> 1))) {
 								tempOnWall = true;
 								System.out.println("bootom Left true");
 							}
@@ -487,7 +487,7 @@ public final class LevelActors {
 					// This is the y the player would have standing on the actor. If state 7 is
 					// rising above it while left or right is held, the landing snap is skipped so
 					// the jump can carry on.
-					int standY = actor.labelBounds.y - g.logic.actor.velocity.height;
+					int standY = actor.hitBox.y - g.logic.actor.velocity.height;
 					if (g.logic.actor.state == 7 && (g.logic.leftPressed || g.logic.rightPressed) && standY < g.logic.actor.position.y) {
 						actor.hovered = false;
 					}
@@ -500,7 +500,7 @@ public final class LevelActors {
 							if (g.logic.actor.state != 1) {
 								g.logic.actor.velocity.y = 0;
 								g.logic.actor.position.x = rightWallPoint.x - g.logic.actor.position.width;
-								g.logic.actor.position.y = actor.labelBounds.y - g.logic.actor.velocity.height;
+								g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
 								g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
 								g.startAnim(0, g.pendingAnim);
 							}
@@ -509,13 +509,13 @@ public final class LevelActors {
 							if (g.logic.actor.state != 1) {
 								g.logic.actor.velocity.y = 0;
 								g.logic.actor.position.x = leftWallPoint.x + TileMap2.tileWidth;
-								g.logic.actor.position.y = actor.labelBounds.y - g.logic.actor.velocity.height;
+								g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
 								g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
 								g.startAnim(0, g.pendingAnim);
 							}
 						} else {
 							if (g.logic.actor.state != 1) {
-								g.logic.actor.position.y = actor.labelBounds.y - g.logic.actor.velocity.height;
+								g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
 								g.logic.actor.velocity.y = 0;
 								g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
 								g.startAnim(0, g.pendingAnim);
@@ -533,21 +533,21 @@ public final class LevelActors {
 					actor.hovered = true;
 
 					if ((g.logic.actor.state == 3) || (g.logic.actor.state == 5) || (g.logic.actor.state == 7)) {
-						if (g.logic.checkTile(TileMap2.FLAG_BIT4, g.logic.actor.position.x, actor.labelBounds.y, 0, 0)) {
+						if (g.logic.checkTile(TileMap2.FLAG_BIT4, g.logic.actor.position.x, actor.hitBox.y, 0, 0)) {
 							g.logic.actor.velocity.x = 0;
 							actor.hovered = false;
 							if (!g.logic.actor.flipped) {
-								g.logic.actor.position.x = actor.labelBounds.x - g.logic.actor.position.width;
+								g.logic.actor.position.x = actor.hitBox.x - g.logic.actor.position.width;
 							} else {
-								g.logic.actor.position.x = actor.labelBounds.x + actor.labelBounds.width;
+								g.logic.actor.position.x = actor.hitBox.x + actor.hitBox.width;
 							}
 						} else {
-							int standY = actor.labelBounds.y - g.logic.actor.velocity.height;
+							int standY = actor.hitBox.y - g.logic.actor.velocity.height;
 							if (g.logic.actor.state == 7 && (g.logic.leftPressed || g.logic.rightPressed) && standY < g.logic.actor.position.y) {
 								actor.hovered = false;
 							}
 
-							short wallFlags = scanWalls(actor.labelBounds);
+							short wallFlags = scanWalls(actor.hitBox);
 							if ((wallFlags & flagWallRight) == flagWallRight && g.logic.actor.position.x + g.logic.actor.position.width >= rightWallPoint.x) {
 								actor.hovered = true;
 								isRight = true;
@@ -562,7 +562,7 @@ public final class LevelActors {
 									if (g.logic.actor.state != 1) {
 										g.logic.actor.velocity.y = 0;
 										g.logic.actor.position.x = rightWallPoint.x - g.logic.actor.position.width;
-										g.logic.actor.position.y = actor.labelBounds.y - g.logic.actor.velocity.height;
+										g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
 										g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
 										g.startAnim(0, g.pendingAnim);
 									}
@@ -571,12 +571,12 @@ public final class LevelActors {
 									if (g.logic.actor.state != 1) {
 										g.logic.actor.velocity.y = 0;
 										g.logic.actor.position.x = leftWallPoint.x + TileMap2.tileWidth;
-										g.logic.actor.position.y = actor.labelBounds.y - g.logic.actor.velocity.height;
+										g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
 										g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
 										g.startAnim(0, g.pendingAnim);
 									}
 								} else {
-									g.logic.actor.position.y = actor.labelBounds.y - g.logic.actor.velocity.height;
+									g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
 									g.logic.actor.velocity.y = 0;
 									g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
 									g.startAnim(0, g.pendingAnim);
@@ -589,24 +589,24 @@ public final class LevelActors {
 				// no collision
 				if (flags == 0 || flags == 0x10 || flags == 0x20) {
 					actor.dirty = false;
-					actor.hitBounds.x = 0;
+					actor.velocity.x = 0;
 					actor.focused = false;
 				}
 
-				// hitBounds.x is the actor's push speed: 3 px a step in the facing direction while
+				// velocity.x is the actor's push speed: 3 px a step in the facing direction while
 				// in states 14 or 15, otherwise 0.
 				if (actor.dirty) {
 					if (g.logic.actor.direction == 0) {
 						if (g.logic.actor.state == 14 || g.logic.actor.state == 15) {
-							actor.hitBounds.x = 3;
+							actor.velocity.x = 3;
 						} else {
-							actor.hitBounds.x = 0;
+							actor.velocity.x = 0;
 						}
 					} else {
 						if (g.logic.actor.state == 14 || g.logic.actor.state == 15) {
-							actor.hitBounds.x = -3;
+							actor.velocity.x = -3;
 						} else {
-							actor.hitBounds.x = 0;
+							actor.velocity.x = 0;
 						}
 					}
 				}
@@ -618,32 +618,32 @@ public final class LevelActors {
 
 	// ---------------------------------------------------------------
 	public final void updateActors() {
-		// Visible actors move by hitBounds; labelBounds follows 6 px below the top, so bounds.y
-		// 170 gives labelBounds.y 176.
+		// Visible actors move by velocity; hitBox follows 6 px below the top, so bounds.y
+		// 170 gives hitBox.y 176.
 		for (int i = (actorCount - 1); i >= 0; i--) {
 			Control actor = actors[i];
 			if (actor.visible) {
-				actor.bounds.x += actor.hitBounds.x;
-				actor.bounds.y += actor.hitBounds.y;
+				actor.bounds.x += actor.velocity.x;
+				actor.bounds.y += actor.velocity.y;
 
-				actor.labelBounds.x = actor.bounds.x;
-				actor.labelBounds.y = (actor.bounds.y + 6);
+				actor.hitBox.x = actor.bounds.x;
+				actor.hitBox.y = (actor.bounds.y + 6);
 			} else {
 				// A hidden actor plays the sequence for its type, one frame per call, moving by
-				// each frame's dx and dy. When the sequence ends, pressed is set and stalled is
+				// each frame's dx and dy. When the sequence ends, sequenceDone is set and stalled is
 				// released.
-				if (!actor.pressed) {
+				if (!actor.sequenceDone) {
 					// Increment the sequence index
-					actor.value++;
-					if (actor.value >= animations.anims[actor.type].frameCount) {
-						actor.pressed = true;
+					actor.frame++;
+					if (actor.frame >= animations.anims[actor.type].frameCount) {
+						actor.sequenceDone = true;
 						stalled = false;
 					} else {
 						int type = actor.type;
-						int value = actor.value;
+						int frame = actor.frame;
 
-						actor.bounds.x += animations.anims[type].parts[value].offsetX;
-						actor.bounds.y += animations.anims[type].parts[value].offsetY;
+						actor.bounds.x += animations.anims[type].parts[frame].offsetX;
+						actor.bounds.y += animations.anims[type].parts[frame].offsetY;
 					}
 				}
 			}
@@ -662,7 +662,7 @@ public final class LevelActors {
 
 				if (g.logic.actor.state == 14 || g.logic.actor.state == 15) {
 					// The player takes the actor's push speed so both move together.
-					g.logic.actor.velocity.x = actor.hitBounds.x;
+					g.logic.actor.velocity.x = actor.velocity.x;
 				}
 			}
 
@@ -714,18 +714,18 @@ public final class LevelActors {
 		for (int i = (actorCount - 1); i >= 0; i--) {
 			Control actor = actors[i];
 			if (actor.visible) {
-				if (actor.hitBounds.x != 0 || actor.hitBounds.y != 0) {
+				if (actor.velocity.x != 0 || actor.velocity.y != 0) {
 					// Only moving actors are tested. A bit 8 contact stops them against the tile's
 					// right side, a bit 2 contact against its left side.
-					touchFlags = TileMap2.moveAndCollide(actor.labelBounds, actor.hitBounds, 2);
+					touchFlags = TileMap2.moveAndCollide(actor.hitBox, actor.velocity, 2);
 
 					if ((touchFlags & TileMap2.FLAG_BIT8) == TileMap2.FLAG_BIT8) {
-						actor.hitBounds.x = 0;
+						actor.velocity.x = 0;
 						actor.bounds.x = TileMap2.contactA.x + TileMap2.tileWidth;
 					}
 
 					if ((touchFlags & TileMap2.FLAG_BIT2) == TileMap2.FLAG_BIT2) {
-						actor.hitBounds.x = 0;
+						actor.velocity.x = 0;
 						actor.bounds.x = TileMap2.contactA.x - actor.bounds.width;
 					}
 
@@ -742,7 +742,7 @@ public final class LevelActors {
 										rect.width = Cursor.instance.tileSizes[15].width;
 										rect.height = Cursor.instance.tileSizes[15].height;
 
-										if (Game.intersects(actor.labelBounds, rect)) {
+										if (Game.intersects(actor.hitBox, rect)) {
 											// Tile 14 marks the switch as used, so it cannot fire
 											// twice.
 											g.cursor.layers[0][switchTiles[Game.levelIndex][k]].type = 14;
@@ -753,9 +753,9 @@ public final class LevelActors {
 											Cursor.openTile(g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posX / TileMap2.tileWidth, g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posY / TileMap2.tileHeight,
 													1);
 
-											actor.hitBounds.x = 0;
+											actor.velocity.x = 0;
 											// The actor drops half a tile per update from here on.
-											actor.hitBounds.y = TileMap2.tileHeight >> 1;
+											actor.velocity.y = TileMap2.tileHeight >> 1;
 
 											switchHit = true;
 
@@ -822,21 +822,21 @@ public final class LevelActors {
 
 								stand = false;
 
-								actor.hitBounds.x = 0;
-								actor.hitBounds.y = TileMap2.tileHeight >> 1;
+								actor.velocity.x = 0;
+								actor.velocity.y = TileMap2.tileHeight >> 1;
 							} else {
 								stand = true;
 							}
 
 							if (stand) {
-								actor.hitBounds.y = 0;
+								actor.velocity.y = 0;
 								actor.bounds.y = TileMap2.contactB.y - actor.bounds.height;
 							}
 						}
 					} else {
 						if ((touchFlags & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
-							actor.hitBounds.x = 0;
-							actor.hitBounds.y = (TileMap2.tileHeight >> 1);
+							actor.velocity.x = 0;
+							actor.velocity.y = (TileMap2.tileHeight >> 1);
 						}
 					}
 				}
@@ -1013,10 +1013,10 @@ public final class LevelActors {
 					break;
 				}
 			} else {
-				if (!actor.pressed) {
+				if (!actor.sequenceDone) {
 					// Hidden actors still draw while their sequence plays and stop once pressed is
 					// set.
-					animations.draw(g, false, actor.type, actor.value, actor.bounds.x - Game.cameraX, actor.bounds.y - Game.cameraY);
+					animations.draw(g, false, actor.type, actor.frame, actor.bounds.x - Game.cameraX, actor.bounds.y - Game.cameraY);
 				}
 			}
 		}

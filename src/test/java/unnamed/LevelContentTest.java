@@ -144,7 +144,7 @@ public class LevelContentTest
 		put(cracked.bounds.x - 42, cracked.bounds.y + cracked.bounds.height);
 		GameHarness.hold(GameHarness.RIGHT, 400);
 		punchUntil(() -> !cracked.visible);
-		GameHarness.waitFor(() -> cracked.pressed && !LevelActors.stalled, 2000);
+		GameHarness.waitFor(() -> cracked.sequenceDone && !LevelActors.stalled, 2000);
 	}
 
 	@Test
