@@ -606,8 +606,8 @@ final public class EnemyManager implements Loadable
 
 	/**
 	 * do/while(false) lets each check leave with break. A hit needs a live enemy and a living
-	 * player, no pause or transition, an attack frame past the first (animation 3 for type 0,
-	 * animation 6 for type 1), and a player pose of 0, 1, 6 or 8.
+	 * player that is not invulnerable or in a transition, an attack frame past the first (animation 3
+	 * for type 0, animation 6 for type 1), and a player pose of 0, 1, 6 or 8.
 	 */
 	private void checkPlayerHit(byte idx)
 	{
@@ -620,7 +620,7 @@ final public class EnemyManager implements Loadable
 			if (this.engine.logic.actor.health<=0)
 				break;					
 
-			if ( GameLogic.paused)
+			if ( GameLogic.invulnerable)
 			   break;
 			   
 			if ( GameLogic.transition)

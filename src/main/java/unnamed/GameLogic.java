@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameLogic
 {
-	public static boolean holdFlag, pendingFlag, chosenFlag, paused, transition;
-	public static int     levelNumber;
+	public static boolean sprinting, comboQueued, jumpQueued, invulnerable, transition;
+	public static int     spareLives;
 
 	public Actor      actor;
 	public AnimPlayer animations;
@@ -34,7 +34,7 @@ public final class GameLogic
 		actor = new Actor();
 		animations = new AnimPlayer();
 		animations.load(8192, 0);
-		levelNumber = 2;
+		spareLives = 2;
 		reset();
 	}
 
@@ -46,11 +46,11 @@ public final class GameLogic
 		actor.state = actor.frame = actor.direction = 0;
 		actor.flipped = false;
 		actor.health = actor.ammo = 100;
-		if (levelNumber < 0)
+		if (spareLives < 0)
 		{
-			levelNumber = 2;
+			spareLives = 2;
 		}
-		holdFlag = pendingFlag = chosenFlag = paused = transition = false;
+		sprinting = comboQueued = jumpQueued = invulnerable = transition = false;
 		leftPressed = rightPressed = upPressed = downPressed = actionPressed = false;
 		vy = lastState = safeTime = 0;
 		placed = false;
@@ -90,7 +90,7 @@ public final class GameLogic
 		{
 			actor.flipped = dir < 0;
 			actor.direction = (byte)(dir < 0 ? 1 : 0);
-			pendingFlag = false;
+			comboQueued = false;
 		}
 	}
 
@@ -112,7 +112,7 @@ public final class GameLogic
 			if (a.state == 10)
 			{
 				a.health -= 25;
-				holdFlag = false;
+				sprinting = false;
 			}
 			else if (a.state == 19)
 			{
@@ -122,7 +122,7 @@ public final class GameLogic
 			else if (a.state == 21)
 			{
 				transition = true;
-				holdFlag = false;
+				sprinting = false;
 			}
 		}
 		else if (++a.frame >= animations.anims[a.state].frameCount)
@@ -136,8 +136,8 @@ public final class GameLogic
 				a.frame = (byte)(animations.anims[a.state].frameCount - 1);
 				break;
 			case 6:
-				go(pendingFlag ? 12 : 0);
-				pendingFlag = false;
+				go(comboQueued ? 12 : 0);
+				comboQueued = false;
 				break;
 			case 10:
 				if (a.health > 0)
@@ -160,7 +160,7 @@ public final class GameLogic
 				}
 				else
 				{
-					Game.uiState = --levelNumber < 0 ? 3 : 2;
+					Game.uiState = --spareLives < 0 ? 3 : 2;
 				}
 				break;
 			case 13:
@@ -188,7 +188,7 @@ public final class GameLogic
 		{
 			safeTime--;
 		}
-		paused = safeTime > 0;
+		invulnerable = safeTime > 0;
 		int dir = rightPressed ? 1 : leftPressed ? -1 : 0;
 		boolean toward = dir != 0 && (dir < 0) == a.flipped;
 		boolean jump = upPressed && !upHeld;
@@ -197,9 +197,9 @@ public final class GameLogic
 		{
 		case 0:
 		case 1:
-			if (jump || chosenFlag)
+			if (jump || jumpQueued)
 			{
-				chosenFlag = false;
+				jumpQueued = false;
 				face(dir);
 				vy = -18;
 				go(a.state == 1 || dir != 0 ? 7 : 3);
@@ -231,7 +231,7 @@ public final class GameLogic
 			if (actionPressed)
 			{
 				actionPressed = false;
-				pendingFlag = true;
+				comboQueued = true;
 			}
 			break;
 		case 14:
@@ -263,17 +263,17 @@ public final class GameLogic
 		case 4:
 		case 12:
 		case 16:
-			chosenFlag |= jump;
+			jumpQueued |= jump;
 			break;
 		}
 		blocked = false;
 		int speed = 0, s = a.state, f = a.frame;
 		if (s == 1)
 		{
-			speed = holdFlag ? 10 : 6;
-			if (holdFlag && --a.ammo <= 1)
+			speed = sprinting ? 10 : 6;
+			if (sprinting && --a.ammo <= 1)
 			{
-				holdFlag = false;
+				sprinting = false;
 			}
 		}
 		else if (s == 3 || s == 5)
@@ -296,7 +296,7 @@ public final class GameLogic
 		{
 			speed = -4;
 		}
-		if (s != 11 && !(s == 1 && holdFlag) && a.ammo < 100)
+		if (s != 11 && !(s == 1 && sprinting) && a.ammo < 100)
 		{
 			a.ammo++;
 		}

@@ -1051,8 +1051,8 @@ public final class GameScreen extends Scene {
                     return;
                 case 21:
                 case 27:
-                    // On the root page the action comes from the selected slot's kind. Kinds 24
-                    // and 25 toggle soundOption, which is also shown as a label on page 0. Kind 26
+                    // On the root page the action comes from the selected slot's text id. Ids 24
+                    // and 25 toggle soundOption, which is also shown as a label on page 0. Id 26
                     // closes the menu and clears every held direction, so no key stays stuck on
                     // resume.
                     if (this.menuIndex == 0) {
@@ -1212,21 +1212,21 @@ public final class GameScreen extends Scene {
                 break;
             case 16:
                 if (Game.uiState == 0 && this.context.logic.actor.state != 21 && this.context.logic.actor.state != 11) {
-                    // Key 16 toggles holdFlag. The flag is only set while the actor has health and
+                    // Key 16 toggles sprinting. The flag is only set while the actor has health and
                     // ammo left, but it can always be cleared.
-                    if (GameLogic.holdFlag) {
-                        GameLogic.holdFlag = false;
+                    if (GameLogic.sprinting) {
+                        GameLogic.sprinting = false;
                         return;
                     }
                     if (this.context.logic.actor.health > 0 && this.context.logic.actor.ammo > 0) {
-                        GameLogic.holdFlag = true;
+                        GameLogic.sprinting = true;
                         return;
                     }
                 }
                 break;
             case 17:
                 if (Game.uiState == 0 && this.context.logic.actor.ammo > 0 && !Game.touchMode && (this.context.logic.actor.state == 1 || this.context.logic.actor.state == 0)) {
-                    GameLogic.pendingFlag = false;
+                    GameLogic.comboQueued = false;
                     this.context.logic.actor.direction = 1;
                     this.context.logic.actor.flipped = true;
                     this.context.pendingAnim = this.context.logic.animations.getFrame(this.context.logic.actor.state, this.context.logic.actor.frame, 4, this.context.logic.actor.flipped);
@@ -1236,7 +1236,7 @@ public final class GameScreen extends Scene {
                 break;
             case 19:
                 if (!Game.touchMode && Game.uiState == 0 && this.context.logic.actor.ammo > 0 && (this.context.logic.actor.state == 1 || this.context.logic.actor.state == 0)) {
-                    GameLogic.pendingFlag = false;
+                    GameLogic.comboQueued = false;
                     this.context.logic.actor.direction = 0;
                     this.context.logic.actor.flipped = false;
                     this.context.pendingAnim = this.context.logic.animations.getFrame(this.context.logic.actor.state, this.context.logic.actor.frame, 4, this.context.logic.actor.flipped);
@@ -1796,7 +1796,7 @@ public final class GameScreen extends Scene {
             cameraTargetY = this.cameraBaseY;
         }
         // A low actor is followed at once, clamped to the map bottom. Upward recentring is limited
-        // to 5 pixels per frame and only happens for kind 0.
+        // to 5 pixels per frame and only happens in state 0.
         if (screenY + height > cameraTargetY) {
             int dy = screenY + height - cameraTargetY;
             if (cameraY + Game.screenHeight + dy >= TileMap2.mapPixelHeight) {
@@ -1892,7 +1892,7 @@ public final class GameScreen extends Scene {
             Game.spriteCanvas.drawBorder(graphics, this.sliderX, this.sliderY + 1, this.sliderWidth, this.barThickness - 1, -13421773, true);
             Game.spriteCanvas.drawBorder(graphics, this.sliderX, this.sliderY + 1, progressWidth, this.barThickness - 1, -3073020, true);
         }
-        Game.textView.drawText(graphics, this.labelX, this.barY - 2, new StringBuffer("x ").append(GameLogic.levelNumber + 1).toString().getBytes(), 8);
+        Game.textView.drawText(graphics, this.labelX, this.barY - 2, new StringBuffer("x ").append(GameLogic.spareLives + 1).toString().getBytes(), 8);
     }
 
     private static void drawScrollArrows(Graphics graphics) {
@@ -2064,13 +2064,13 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Runs only while exitCheckEnabled is set. A kind 0 or 1 actor touching the exit rect starts
-     * animation 21.
+     * Runs only while exitCheckEnabled is set. An actor in state 0 or 1 touching the exit rect
+     * starts animation 21.
      */
     private void tryAdvance() {
         if ((this.context.logic.actor.state == 0 || this.context.logic.actor.state == 1) && Game.intersects(this.context.logic.actor.position, this.context.exitRect)) {
-            GameLogic.holdFlag = false;
-            GameLogic.chosenFlag = false;
+            GameLogic.sprinting = false;
+            GameLogic.jumpQueued = false;
             this.context.pendingAnim = this.context.logic.animations.getFrame(this.context.logic.actor.state, this.context.logic.actor.frame, 21, this.context.logic.actor.flipped);
             this.context.startAnim(21, this.context.pendingAnim);
             // Reaching the exit unlocks the next level, up to 9 unlocked.
@@ -2153,7 +2153,7 @@ public final class GameScreen extends Scene {
             this.context.enemies.update();
             this.context.logic.tick();
             // The cursor stops following the actor while LevelActors.stalled is set, or when the actor
-            // is kind 8 variant 8.
+            // is in state 8, frame 8.
             if (!LevelActors.stalled && (this.context.logic.actor.state != 8 || this.context.logic.actor.frame != 8)) {
                 this.context.cursor.follow(this.context.logic.actor.position);
             }
@@ -2220,7 +2220,7 @@ public final class GameScreen extends Scene {
                         int rightKey = -1;
                         int titleId = -1;
                         if (Game.uiState == 2) {
-                            text = new StringBuffer(String.valueOf(Game.strings[37])).append(" ").append(GameLogic.levelNumber + 1).toString();
+                            text = new StringBuffer(String.valueOf(Game.strings[37])).append(" ").append(GameLogic.spareLives + 1).toString();
                             titleId = 32;
                             leftKey = 5;
                             rightKey = -1;

@@ -154,10 +154,10 @@ public class OutcomeTest
 	@Test
 	public void d_lifeLostRevivesWithAnimation19() throws Exception
 	{
-		GameLogic.levelNumber = 1;
+		GameLogic.spareLives = 1;
 		loseLife();
 		assertEquals(2, Game.uiState);
-		assertEquals(0, GameLogic.levelNumber);
+		assertEquals(0, GameLogic.spareLives);
 		GameHarness.tap('5');
 		assertEquals(0, Game.uiState);
 		assertEquals(19, game.logic.actor.state);
@@ -166,7 +166,7 @@ public class OutcomeTest
 	@Test
 	public void e_gameOverLeftKeyRestarts() throws Exception
 	{
-		GameLogic.levelNumber = 0;
+		GameLogic.spareLives = 0;
 		loseLife();
 		assertEquals(3, Game.uiState);
 		GameHarness.tap('5');
@@ -174,7 +174,7 @@ public class OutcomeTest
 		GameHarness.tap(GameHarness.LSK);
 		assertEquals(1, Game.nextStage);
 		waitLoaded();
-		assertEquals(2, GameLogic.levelNumber);
+		assertEquals(2, GameLogic.spareLives);
 	}
 
 	@Test
@@ -221,7 +221,7 @@ public class OutcomeTest
 	@Test
 	public void h_gameOverRightKeyGoesToMainMenu() throws Exception
 	{
-		GameLogic.levelNumber = 0;
+		GameLogic.spareLives = 0;
 		loseLife();
 		GameHarness.tap(GameHarness.RSK);
 		GameHarness.waitFor(() -> GameHarness.screen() == 2, 2000);
