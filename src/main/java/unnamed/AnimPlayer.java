@@ -87,7 +87,7 @@ public final class AnimPlayer extends StreamReader
 	}
 
 	/** The frame's step: x, y to move by, width and height of the frame. A new Rect each call. */
-	public final Rect getHome(int anim, int frame)
+	public final Rect getStep(int anim, int frame)
 	{
 		PathData p = anims[anim].parts[frame];
 		return Game.makeRect(p.offsetX, p.offsetY, p.frameWidth, p.frameHeight);
@@ -106,7 +106,7 @@ public final class AnimPlayer extends StreamReader
 	 * Position change that keeps the sprite's feet in place when frame 'frame' of 'anim' is
 	 * replaced by the first frame of newAnim (flipped sprites keep their right edge when drawn).
 	 */
-	public final Point getFrame(int anim, int frame, int newAnim, boolean flip)
+	public final Point getSwitchOffset(int anim, int frame, int newAnim, boolean flip)
 	{
 		PathData p = anims[anim].parts[Math.min(frame, anims[anim].frameCount - 1)];
 		PathData q = anims[newAnim].parts[0];

@@ -532,10 +532,10 @@ public final class CardLevel {
             if (this.cards[i].state != 2 && Game.uiState == 6) {
                 // Called once per card that is still active while Game.uiState is 6, so with two such
                 // cards the same panel is drawn twice in the same place.
-                Game.spriteCanvas.drawBorder(g, 0, this.bounds.y - (this.margin >> 1), Game.screenWidth, (this.bounds.height + (this.margin >> 1)) + 1, -16777216, true);
+                Game.spriteCanvas.drawRect(g, 0, this.bounds.y - (this.margin >> 1), Game.screenWidth, (this.bounds.height + (this.margin >> 1)) + 1, -16777216, true);
                 // One pixel narrower than the fill so the right edge of the outline falls inside
                 // the screen.
-                Game.spriteCanvas.drawBorder(g, 0, this.bounds.y - (this.margin >> 1), Game.screenWidth - 1, (this.bounds.height + (this.margin >> 1)) + 1, -8618442, false);
+                Game.spriteCanvas.drawRect(g, 0, this.bounds.y - (this.margin >> 1), Game.screenWidth - 1, (this.bounds.height + (this.margin >> 1)) + 1, -8618442, false);
                 SpriteCanvas.drawSprite(g, this.backImages[i], 0, this.bounds.y - (this.margin >> 1), 0, 0, this.backImages[i].width, this.backImages[i].height, 0);
                 SpriteCanvas.drawSprite(g, GameScreen.panelImage, 0, ((this.bounds.y - (this.margin >> 1)) - GameScreen.panelImage.height) + 1, 0, 0, GameScreen.panelImage.width, GameScreen.panelImage.height, 0);
                 SpriteCanvas.drawSprite(g, GameScreen.markerImage, 0, (this.bounds.y - (this.margin >> 1)) + this.backImages[i].height, 0, 0, GameScreen.markerImage.width, GameScreen.markerImage.height, 0);

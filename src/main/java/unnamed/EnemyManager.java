@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Holds the enemies of the current map and runs their per-frame AI, animation, movement, hit
  * checks and drawing. The type field picks the animation set, so it must be 0 or 1 because
- * players has two slots.
+ * animSets has two slots.
  */
 final public class EnemyManager implements Loadable
 {
 	private Game engine;
 	int count;
 	public Entity[] enemies;
-	public AnimPlayer[] players;
+	public AnimPlayer[] animSets;
 
 	private static int hurtDamage=0;
 	public static int hitDamage=0;	
@@ -25,7 +25,7 @@ final public class EnemyManager implements Loadable
 	{
 		new ByteReader();
 		this.engine=game;
-		players = new AnimPlayer[2];
+		animSets = new AnimPlayer[2];
 	}
 
 	/**
@@ -96,10 +96,10 @@ final public class EnemyManager implements Loadable
 	public final void releasePlayers()
 	{
 		for(int i=0; i<2; i++ )
-			if (this.players[i] != null) {
-				this.players[i].release();
-				this.players[i].dispose();
-				this.players[i] = null;				
+			if (this.animSets[i] != null) {
+				this.animSets[i].release();
+				this.animSets[i].dispose();
+				this.animSets[i] = null;				
 			}
 	}
 
@@ -176,81 +176,81 @@ final public class EnemyManager implements Loadable
 	{
 		
 		if ( stage == 0 ){			
-			this.players[0] = new AnimPlayer();
-			this.players[0].load(7168,7169);	
+			this.animSets[0] = new AnimPlayer();
+			this.animSets[0].load(7168,7169);	
 			hurtDamage = 100;	
 
 		}
 		else if ( stage == 1 )
 		{
-			this.players[0] = new AnimPlayer();
-			this.players[0].load(7168,7169);
+			this.animSets[0] = new AnimPlayer();
+			this.animSets[0].load(7168,7169);
 			hurtDamage = 100;				
 		}
 		else if ( stage == 2 )
 		{
-			this.players[0] = new AnimPlayer();
-			this.players[0].load(7168,7169);
+			this.animSets[0] = new AnimPlayer();
+			this.animSets[0].load(7168,7169);
 			hurtDamage = 100;			
-			this.players[1] = new AnimPlayer();
-			this.players[1].load(9216,9218);
+			this.animSets[1] = new AnimPlayer();
+			this.animSets[1].load(9216,9218);
 			hitCount=0;
 			hitLimit=2;
 			rechargeTime=6000;
 		}
 		else if ( stage == 3 )
 		{
-			this.players[0] = new AnimPlayer();
-			this.players[0].load(7168,7169);
+			this.animSets[0] = new AnimPlayer();
+			this.animSets[0].load(7168,7169);
 			hurtDamage = 100;						
 		}
 		else if ( stage == 4 )
 		{
-			this.players[0] = new AnimPlayer();
-			this.players[0].load(7168,7169);
+			this.animSets[0] = new AnimPlayer();
+			this.animSets[0].load(7168,7169);
 			hurtDamage = 100;				
 		}
 		else if ( stage == 5 )
 		{
-			this.players[0] = new AnimPlayer();
-			this.players[0].load(7168,7169);
+			this.animSets[0] = new AnimPlayer();
+			this.animSets[0].load(7168,7169);
 			hurtDamage = 100;			
-			this.players[1] = new AnimPlayer();
-			this.players[1].load(9216,9218);
+			this.animSets[1] = new AnimPlayer();
+			this.animSets[1].load(9216,9218);
 			hitCount=0;
 			hitLimit=3;
 			rechargeTime=6000;
 		}
 		else if ( stage == 6 )
 		{
-			this.players[0] = new AnimPlayer();
-			this.players[0].load(7168,7169);
+			this.animSets[0] = new AnimPlayer();
+			this.animSets[0].load(7168,7169);
 			hurtDamage = 100;			
 		}
 		else if ( stage == 7 )
 		{
-			this.players[0] = new AnimPlayer();
-			this.players[0].load(7168,7169);
+			this.animSets[0] = new AnimPlayer();
+			this.animSets[0].load(7168,7169);
 			hurtDamage = 100;			
-			this.players[1] = new AnimPlayer();
-			this.players[1].load(9216,9218);
+			this.animSets[1] = new AnimPlayer();
+			this.animSets[1].load(9216,9218);
 			hitCount=0;
 			hitLimit=4;
 			rechargeTime=6000;
 		}
 		else if ( stage == 8 )
 		{
-			this.players[0] = new AnimPlayer();
-			this.players[0].load(7168,7169);
+			this.animSets[0] = new AnimPlayer();
+			this.animSets[0].load(7168,7169);
 			hurtDamage = 100;			
 		}		
 		else if ( stage == 9 )
 		{
-			this.players[0] = new AnimPlayer();
-			this.players[0].load(7168,7169);
+			this.animSets[0] = new AnimPlayer();
+			this.animSets[0].load(7168,7169);
 			hurtDamage = 100;			
-			this.players[1] = new AnimPlayer();
-			this.players[1].load(9216,9218);
+			this.animSets[1] = new AnimPlayer();
+			this.animSets[1].load(9216,9218);
 			hitCount=0;
 			hitLimit=5	;
 			rechargeTime=6000;
@@ -267,7 +267,7 @@ final public class EnemyManager implements Loadable
 		old_palette[3]= 0x3C426E;	//(60,66,110)	
 
 		// Only stages 2, 5, 7 and 9 clear keepImage below, and those are exactly the stages that
-		// created players[1]. Any stage that recolours must also create players[1].
+		// created animSets[1]. Any stage that recolours must also create animSets[1].
 		data = ResourceLoader.readPalette(9218);
 		boolean keepImage=true;
 		byte[] output=null;
@@ -335,13 +335,13 @@ final public class EnemyManager implements Loadable
 			// decoded into the image.
 			BaseGameCanvas.writeChecksum( output );
 
-			this.players[1].bitmaps= new Bitmap[1];
-			this.players[1].bitmaps[0] = new Bitmap();			
-			this.players[1].bitmaps[0].image  =  ResourceLoader.loadImage(9218, output);				
+			this.animSets[1].bitmaps= new Bitmap[1];
+			this.animSets[1].bitmaps[0] = new Bitmap();			
+			this.animSets[1].bitmaps[0].image  =  ResourceLoader.loadImage(9218, output);				
 
-			// players[1] gets the recoloured image, is marked ready, and starts its start state.
-			this.players[1].ready = true;
-			this.players[1].play(this.players[1].startState);
+			// animSets[1] gets the recoloured image, is marked ready, and starts its start state.
+			this.animSets[1].ready = true;
+			this.animSets[1].play(this.animSets[1].startState);
 		}
 		
 
@@ -386,7 +386,7 @@ final public class EnemyManager implements Loadable
 
 		// Takes the per-frame step from the animation data, then mirrors it when the sprite is
 		// flipped. setWalkStep may override x afterwards.
-		this.enemies[idx].step = this.players[ this.enemies[idx].type ].getHome( this.enemies[idx].anim, this.enemies[idx].frame );				
+		this.enemies[idx].step = this.animSets[ this.enemies[idx].type ].getStep( this.enemies[idx].anim, this.enemies[idx].frame );				
 		if (this.enemies[idx].flipped)					
 			this.enemies[idx].step.x = -this.enemies[idx].step.x;
 
@@ -473,14 +473,14 @@ final public class EnemyManager implements Loadable
 						// so attacks cannot repeat until that time has passed.
 						if ( this.enemies[idx].timers[0] <= 0 )
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
-							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );	
+							this.engine.animOffset =  this.animSets[ this.enemies[idx].type ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
+							this.engine.startAnimAt( 0, this.engine.animOffset, 0, idx );	
 							this.enemies[idx].nextAnim=3;
 						}
 						else
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
-							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );
+							this.engine.animOffset =  this.animSets[ this.enemies[idx].type ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
+							this.engine.startAnimAt( 0, this.engine.animOffset, 0, idx );
 							this.enemies[idx].nextAnim=0;
 						}
 					}
@@ -497,8 +497,8 @@ final public class EnemyManager implements Loadable
 				if (	this.enemies[idx].anim == 0 ||
 						this.enemies[idx].anim == 1 )
 				{
-					this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
-					this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );	
+					this.engine.animOffset =  this.animSets[ this.enemies[idx].type ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
+					this.engine.startAnimAt( 0, this.engine.animOffset, 0, idx );	
 					this.enemies[idx].nextAnim=0;						
 				}
 			}
@@ -517,14 +517,14 @@ final public class EnemyManager implements Loadable
 						facePlayer( idx );									
 						if ( this.enemies[idx].timers[0] <= 0 )
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
-							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );	
+							this.engine.animOffset =  this.animSets[ this.enemies[idx].type ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
+							this.engine.startAnimAt( 0, this.engine.animOffset, 0, idx );	
 							this.enemies[idx].nextAnim=3;
 						}
 						else
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
-							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );
+							this.engine.animOffset =  this.animSets[ this.enemies[idx].type ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
+							this.engine.startAnimAt( 0, this.engine.animOffset, 0, idx );
 							this.enemies[idx].nextAnim=0;
 						}
 					}
@@ -547,14 +547,14 @@ final public class EnemyManager implements Loadable
 						facePlayer( idx );									
 						if ( this.enemies[idx].timers[0] <= 0 )
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
-							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );	
+							this.engine.animOffset =  this.animSets[ this.enemies[idx].type ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
+							this.engine.startAnimAt( 0, this.engine.animOffset, 0, idx );	
 							this.enemies[idx].nextAnim=3;
 						}
 						else
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
-							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, idx );
+							this.engine.animOffset =  this.animSets[ this.enemies[idx].type ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
+							this.engine.startAnimAt( 0, this.engine.animOffset, 0, idx );
 							this.enemies[idx].nextAnim=0;
 						}
 					}
@@ -589,7 +589,7 @@ final public class EnemyManager implements Loadable
 		byte animSet = this.enemies[idx].type;
 		byte anim = this.enemies[idx].anim;
 		byte frame = this.enemies[idx].frame;
-		PathData part = this.players[animSet].anims[anim].parts[frame];				
+		PathData part = this.animSets[animSet].anims[anim].parts[frame];				
 		
 		if ( this.enemies[idx].flipped)
 		{
@@ -672,15 +672,15 @@ final public class EnemyManager implements Loadable
 							  this.engine.logic.actor.flipped = !this.enemies[idx].flipped;
 							  this.engine.logic.actor.direction = !this.engine.logic.actor.flipped ? (byte)0 : (byte) 1;
 							  
-							  this.engine.pendingAnim = 
-								  this.engine.logic.animations.getFrame( 
+							  this.engine.animOffset = 
+								  this.engine.logic.animations.getSwitchOffset( 
 										  this.engine.logic.actor.state, 
 										  this.engine.logic.actor.frame, 
 										  10, 
 										  this.engine.logic.actor.flipped);
 
 
-					     	  this.engine.startAnim( 10, this.engine.pendingAnim);
+					     	  this.engine.startAnim( 10, this.engine.animOffset);
 					     	  if (GameScreen2.getInstance().sounds.canPlay(2))
 					     		 GameScreen2.getInstance().sounds.playChecked();																									
 						  }
@@ -782,7 +782,7 @@ final public class EnemyManager implements Loadable
 					
 					case 0: //standing	
 		
-						mesh = this.players[animSet].anims[this.enemies[i].anim];
+						mesh = this.animSets[animSet].anims[this.enemies[i].anim];
 						this.enemies[i].frame++;			
 						if (this.enemies[i].frame>=(byte)mesh.frameCount)
 						{
@@ -794,7 +794,7 @@ final public class EnemyManager implements Loadable
 						
 					case 1: //walking	
 						
-						mesh = this.players[animSet].anims[this.enemies[i].anim];
+						mesh = this.animSets[animSet].anims[this.enemies[i].anim];
 						this.enemies[i].frame++;			
 						if (this.enemies[i].frame>=(byte)mesh.frameCount)
 						{
@@ -807,38 +807,38 @@ final public class EnemyManager implements Loadable
 						break;
 						
 					case 3: //bonk	
-						mesh = this.players[animSet].anims[this.enemies[i].anim];
+						mesh = this.animSets[animSet].anims[this.enemies[i].anim];
 						this.enemies[i].frame++;			
 						if (this.enemies[i].frame>=(byte)mesh.frameCount)
 						{
 							// Sets the cooldown that updateAi checks before the next attack.
 							this.enemies[i].timers[0]=1000;  //attack cooldown
-							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].anim, this.enemies[i].frame-1, 0, this.enemies[i].flipped );
-							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
+							this.engine.animOffset = this.animSets[ animSet ].getSwitchOffset( this.enemies[i].anim, this.enemies[i].frame-1, 0, this.enemies[i].flipped );
+							this.engine.startAnimAt( 0, this.engine.animOffset, 0, i );
 							
 						}
 						
 						break;
 					case 4: //bubble
-						mesh = this.players[animSet].anims[this.enemies[i].anim];
+						mesh = this.animSets[animSet].anims[this.enemies[i].anim];
 						this.enemies[i].frame++;			
 						if (this.enemies[i].frame>=(byte)mesh.frameCount)
 						{
 							this.enemies[i].removed=true;
-							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].anim, this.enemies[i].frame-1, 0, this.enemies[i].flipped );
-							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
+							this.engine.animOffset = this.animSets[ animSet ].getSwitchOffset( this.enemies[i].anim, this.enemies[i].frame-1, 0, this.enemies[i].flipped );
+							this.engine.startAnimAt( 0, this.engine.animOffset, 0, i );
 							
 						}
 						
 						break;
 						
 					case 2: //hurting	
-						mesh = this.players[animSet].anims[this.enemies[i].anim];
+						mesh = this.animSets[animSet].anims[this.enemies[i].anim];
 						this.enemies[i].frame++;			
 						if (this.enemies[i].frame>=(byte)mesh.frameCount)
 						{
-							this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[i].anim, this.enemies[i].frame-1, 0, this.enemies[i].flipped );
-							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
+							this.engine.animOffset = this.animSets[ animSet ].getSwitchOffset( this.enemies[i].anim, this.enemies[i].frame-1, 0, this.enemies[i].flipped );
+							this.engine.startAnimAt( 0, this.engine.animOffset, 0, i );
 							// Damage is applied once, when the hurt animation ends.
 							this.enemies[i].hitPoints-=hurtDamage;																																								
 						}
@@ -881,8 +881,8 @@ final public class EnemyManager implements Loadable
 							// call never moves the enemy. The step is zeroed so the enemy stops at
 							// the wall.
 							int savedX = this.enemies[i].position.x;
-							this.engine.pendingAnim =  this.players[ this.enemies[i].type ].getFrame( this.enemies[i].anim, this.enemies[i].frame, 0, this.enemies[i].flipped );
-							this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
+							this.engine.animOffset =  this.animSets[ this.enemies[i].type ].getSwitchOffset( this.enemies[i].anim, this.enemies[i].frame, 0, this.enemies[i].flipped );
+							this.engine.startAnimAt( 0, this.engine.animOffset, 0, i );
 							this.enemies[i].position.x = savedX;
 							this.enemies[i].nextAnim=0;
 							this.enemies[i].step.x=0;
@@ -895,8 +895,8 @@ final public class EnemyManager implements Loadable
 								if (	this.enemies[i].anim == 1 )
 								{
 										int savedX = this.enemies[i].position.x;
-										this.engine.pendingAnim =  this.players[ this.enemies[i].type ].getFrame( this.enemies[i].anim, this.enemies[i].frame, 0, this.enemies[i].flipped );
-										this.engine.startAnimAt( 0, this.engine.pendingAnim, 0, i );
+										this.engine.animOffset =  this.animSets[ this.enemies[i].type ].getSwitchOffset( this.enemies[i].anim, this.enemies[i].frame, 0, this.enemies[i].flipped );
+										this.engine.startAnimAt( 0, this.engine.animOffset, 0, i );
 										this.enemies[i].position.x = savedX;
 										this.enemies[i].nextAnim=0;
 										this.enemies[i].step.x=0;
@@ -940,8 +940,8 @@ final public class EnemyManager implements Loadable
 						if (	this.enemies[i].anim == 5 )
 						{
 							int savedX = this.enemies[i].position.x;
-							this.engine.pendingAnim =  this.players[ this.enemies[i].type ].getFrame( this.enemies[i].anim, this.enemies[i].frame, 0, this.enemies[i].flipped );
-							this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, i );
+							this.engine.animOffset =  this.animSets[ this.enemies[i].type ].getSwitchOffset( this.enemies[i].anim, this.enemies[i].frame, 0, this.enemies[i].flipped );
+							this.engine.startAnimAt( 0, this.engine.animOffset, 1, i );
 							this.enemies[i].position.x = savedX;
 							this.enemies[i].nextAnim=0;
 							this.enemies[i].step.x=0;
@@ -1000,14 +1000,14 @@ final public class EnemyManager implements Loadable
 						facePlayer( idx );									
 						if ( this.enemies[idx].timers[0] <= 0 )
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
-							this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );	
+							this.engine.animOffset =  this.animSets[ this.enemies[idx].type ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
+							this.engine.startAnimAt( 0, this.engine.animOffset, 1, idx );	
 							this.enemies[idx].nextAnim=6;
 						}
 						else
 						{
-							this.engine.pendingAnim =  this.players[ this.enemies[idx].type ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
-							this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
+							this.engine.animOffset =  this.animSets[ this.enemies[idx].type ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame, 0, this.enemies[idx].flipped );
+							this.engine.startAnimAt( 0, this.engine.animOffset, 1, idx );
 							this.enemies[idx].nextAnim=0;
 						}
 						return;
@@ -1044,8 +1044,8 @@ final public class EnemyManager implements Loadable
 
 		if (this.enemies[idx].anim==0)
 		{					
-			this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, this.enemies[idx].nextAnim, this.enemies[idx].flipped );
-			this.engine.startAnimAt( this.enemies[idx].nextAnim, this.engine.pendingAnim, 1, idx );
+			this.engine.animOffset = this.animSets[ animSet ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame, this.enemies[idx].nextAnim, this.enemies[idx].flipped );
+			this.engine.startAnimAt( this.enemies[idx].nextAnim, this.engine.animOffset, 1, idx );
 		}		
 
 		if (this.enemies[idx].anim==1)
@@ -1056,8 +1056,8 @@ final public class EnemyManager implements Loadable
 			if ( this.enemies[idx].timers[1] <= 0 )
 			{
 				this.enemies[idx].nextAnim=0;
-				this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, this.enemies[idx].nextAnim, this.enemies[idx].flipped );
-				this.engine.startAnimAt( this.enemies[idx].nextAnim, this.engine.pendingAnim, 1, idx );
+				this.engine.animOffset = this.animSets[ animSet ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame, this.enemies[idx].nextAnim, this.enemies[idx].flipped );
+				this.engine.startAnimAt( this.enemies[idx].nextAnim, this.engine.animOffset, 1, idx );
 			}
 		}				
 		
@@ -1067,7 +1067,7 @@ final public class EnemyManager implements Loadable
 		{																														
 			case 0: //standing	
 	
-				mesh = this.players[animSet].anims[this.enemies[idx].anim];
+				mesh = this.animSets[animSet].anims[this.enemies[idx].anim];
 				this.enemies[idx].frame++;			
 				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{
@@ -1076,7 +1076,7 @@ final public class EnemyManager implements Loadable
 				}
 				break;						
 			case 5: //awake	
-				mesh = this.players[animSet].anims[this.enemies[idx].anim];
+				mesh = this.animSets[animSet].anims[this.enemies[idx].anim];
 				this.enemies[idx].frame++;			
 				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{
@@ -1085,7 +1085,7 @@ final public class EnemyManager implements Loadable
 				}
 				break;							
 			case 1: //walking	
-				mesh = this.players[animSet].anims[this.enemies[idx].anim];
+				mesh = this.animSets[animSet].anims[this.enemies[idx].anim];
 				this.enemies[idx].frame++;			
 				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{
@@ -1094,12 +1094,12 @@ final public class EnemyManager implements Loadable
 				}
 				break;				
 			case 3: //bonk	
-				mesh = this.players[animSet].anims[this.enemies[idx].anim];
+				mesh = this.animSets[animSet].anims[this.enemies[idx].anim];
 				this.enemies[idx].frame++;			
 				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{
-					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
-					this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
+					this.engine.animOffset = this.animSets[ animSet ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
+					this.engine.startAnimAt( 0, this.engine.animOffset, 1, idx );
 					this.enemies[idx].hitPoints-=hitDamage;
 					
 					//crude win state trigger
@@ -1111,8 +1111,8 @@ final public class EnemyManager implements Loadable
 						!(this.enemies[idx].removed) &&
 						!(this.enemies[idx].anim==2))
 					{
-						this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame, 2, this.enemies[idx].flipped );
-						this.engine.startAnimAt( 2, this.engine.pendingAnim, 1, idx );
+						this.engine.animOffset = this.animSets[ animSet ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame, 2, this.enemies[idx].flipped );
+						this.engine.startAnimAt( 2, this.engine.animOffset, 1, idx );
 					}					
 					
 					if ( defeated)
@@ -1138,14 +1138,14 @@ final public class EnemyManager implements Loadable
 				}
 				break;
 			case 4: //bubble
-				mesh = this.players[animSet].anims[this.enemies[idx].anim];
+				mesh = this.animSets[animSet].anims[this.enemies[idx].anim];
 				this.enemies[idx].frame++;			
 				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{
 					//remove this enemy
 					this.enemies[idx].active=false;
-					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
-					this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
+					this.engine.animOffset = this.animSets[ animSet ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
+					this.engine.startAnimAt( 0, this.engine.animOffset, 1, idx );
 					
 					//follow to next stage
 					Game.exitCheckEnabled = true;					
@@ -1159,7 +1159,7 @@ final public class EnemyManager implements Loadable
 				}	
 				break;				
 			case 2: //dying	
-				mesh = this.players[animSet].anims[this.enemies[idx].anim];
+				mesh = this.animSets[animSet].anims[this.enemies[idx].anim];
 				// Checked before the increment, so the sound starts only once, on the second
 				// frame.
 				if (this.enemies[idx].frame==1)
@@ -1171,8 +1171,8 @@ final public class EnemyManager implements Loadable
 				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{
 					this.enemies[idx].removed=true;
-					this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
-					this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );
+					this.engine.animOffset = this.animSets[ animSet ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
+					this.engine.startAnimAt( 0, this.engine.animOffset, 1, idx );
 					this.enemies[idx].active=false;
 
 					//follow to next stage
@@ -1187,7 +1187,7 @@ final public class EnemyManager implements Loadable
 			
 				break;
 			case 6: //receive		
-				mesh = this.players[animSet].anims[this.enemies[idx].anim];
+				mesh = this.animSets[animSet].anims[this.enemies[idx].anim];
 				this.enemies[idx].frame++;			
 				if (this.enemies[idx].frame>=(byte)mesh.frameCount)
 				{            
@@ -1199,14 +1199,14 @@ final public class EnemyManager implements Loadable
                     if (hitCount>=hitLimit)
                     {
                     	this.enemies[idx].timers[1] = rechargeTime;					    		
-						this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame-1, 1, this.enemies[idx].flipped );
-						this.engine.startAnimAt( 1, this.engine.pendingAnim, 1, idx );									                    
+						this.engine.animOffset = this.animSets[ animSet ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame-1, 1, this.enemies[idx].flipped );
+						this.engine.startAnimAt( 1, this.engine.animOffset, 1, idx );									                    
 						hitCount=0;
                     }
                     else
                     {
-						this.engine.pendingAnim = this.players[ animSet ].getFrame( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
-						this.engine.startAnimAt( 0, this.engine.pendingAnim, 1, idx );									                        
+						this.engine.animOffset = this.animSets[ animSet ].getSwitchOffset( this.enemies[idx].anim, this.enemies[idx].frame-1, 0, this.enemies[idx].flipped );
+						this.engine.startAnimAt( 0, this.engine.animOffset, 1, idx );									                        
                     }                    	
 				}
 			
@@ -1231,7 +1231,7 @@ final public class EnemyManager implements Loadable
 		  	byte animSet = this.enemies[i].type;
 			byte anim = this.enemies[i].anim;
 			byte frame = this.enemies[i].frame;					
-			PathData part = this.players[animSet].anims[anim].parts[frame];
+			PathData part = this.animSets[animSet].anims[anim].parts[frame];
 			this.enemies[i].position.width = part.frameWidth;
 			this.enemies[i].position.height = part.frameHeight;
 			
@@ -1242,7 +1242,7 @@ final public class EnemyManager implements Loadable
 					( this.enemies[i].type == 0 ) 
 			    ){				
 				if ( Game.clipArea( this.enemies[i].position, Game.cameraX, Game.cameraY)>0 )
-					this.players[this.enemies[i].type].draw( g, this.enemies[i].flipped, this.enemies[i].anim, this.enemies[i].frame, dx, dy);									
+					this.animSets[this.enemies[i].type].draw( g, this.enemies[i].flipped, this.enemies[i].anim, this.enemies[i].frame, dx, dy);									
 				}
 	  } // end for						
 	} // end render	

@@ -39,7 +39,7 @@ public final class Game
 	public boolean         transitioning, transitionDone;
 	public Bitmap          pauseSnapshot;
 	public Rect            exitRect = new Rect();
-	public Point           pendingAnim;
+	public Point           animOffset;
 	public int             loadProgress;
 	public Object          touchOverlay;
 	private int            loadIndex;
@@ -252,8 +252,8 @@ public final class Game
 			BaseGameCanvas.drawImage(g, pauseSnapshot.image, screenWidth - pauseSnapshot.width >> 1, screenHeight - pauseSnapshot.height >> 1);
 		}
 		int w = screenWidth - 40;
-		spriteCanvas.drawBorder(g, 20, screenHeight - 30, w, 6, 0xFF808080, false);
-		spriteCanvas.drawBorder(g, 21, screenHeight - 29, (w - 1) * loadProgress / 100, 5, 0xFFCC0000, true);
+		spriteCanvas.drawRect(g, 20, screenHeight - 30, w, 6, 0xFF808080, false);
+		spriteCanvas.drawRect(g, 21, screenHeight - 29, (w - 1) * loadProgress / 100, 5, 0xFFCC0000, true);
 		if (transitionDone)
 		{
 			resetFont(textView);

@@ -79,8 +79,8 @@ public final class GameLogic
 
 	private void go(int state)
 	{
-		game.pendingAnim = animations.getFrame(actor.state, actor.frame, state, actor.flipped);
-		game.startAnim(state, game.pendingAnim);
+		game.animOffset = animations.getSwitchOffset(actor.state, actor.frame, state, actor.flipped);
+		game.startAnim(state, game.animOffset);
 		lastState = state;
 	}
 
@@ -430,8 +430,8 @@ public final class GameLogic
 			}
 			int next = e.type == 0 ? 2 : 3;
 			EnemyManager.hitDamage = 5;
-			game.pendingAnim = game.enemies.players[e.type].getFrame(anim, e.frame, next, e.flipped);
-			game.startAnimAt(next, game.pendingAnim, e.type, i);
+			game.animOffset = game.enemies.animSets[e.type].getSwitchOffset(anim, e.frame, next, e.flipped);
+			game.startAnimAt(next, game.animOffset, e.type, i);
 		}
 	}
 

@@ -873,9 +873,9 @@ public final class GameScreen extends Scene {
         }
         if (this.context.platforms != null) {
             PlatformManager platformManager = this.context.platforms;
-            if (platformManager.bg != null) {
-                platformManager.bg.destroy();
-                platformManager.bg = null;
+            if (platformManager.image != null) {
+                platformManager.image.destroy();
+                platformManager.image = null;
             }
             if (platformManager.platforms != null) {
                 for (int i = 0; i < platformManager.platformCount; i++) {
@@ -1229,8 +1229,8 @@ public final class GameScreen extends Scene {
                     GameLogic.comboQueued = false;
                     this.context.logic.actor.direction = 1;
                     this.context.logic.actor.flipped = true;
-                    this.context.pendingAnim = this.context.logic.animations.getFrame(this.context.logic.actor.state, this.context.logic.actor.frame, 4, this.context.logic.actor.flipped);
-                    this.context.startAnim(4, this.context.pendingAnim);
+                    this.context.animOffset = this.context.logic.animations.getSwitchOffset(this.context.logic.actor.state, this.context.logic.actor.frame, 4, this.context.logic.actor.flipped);
+                    this.context.startAnim(4, this.context.animOffset);
                     return;
                 }
                 break;
@@ -1239,8 +1239,8 @@ public final class GameScreen extends Scene {
                     GameLogic.comboQueued = false;
                     this.context.logic.actor.direction = 0;
                     this.context.logic.actor.flipped = false;
-                    this.context.pendingAnim = this.context.logic.animations.getFrame(this.context.logic.actor.state, this.context.logic.actor.frame, 4, this.context.logic.actor.flipped);
-                    this.context.startAnim(4, this.context.pendingAnim);
+                    this.context.animOffset = this.context.logic.animations.getSwitchOffset(this.context.logic.actor.state, this.context.logic.actor.frame, 4, this.context.logic.actor.flipped);
+                    this.context.startAnim(4, this.context.animOffset);
                     return;
                 }
                 break;
@@ -1276,8 +1276,8 @@ public final class GameScreen extends Scene {
                             }
                             break;
                         }
-                        this.context.pendingAnim = this.context.logic.animations.getFrame(this.context.logic.actor.state, this.context.logic.actor.frame, 16, this.context.logic.actor.flipped);
-                        this.context.startAnim(16, this.context.pendingAnim);
+                        this.context.animOffset = this.context.logic.animations.getSwitchOffset(this.context.logic.actor.state, this.context.logic.actor.frame, 16, this.context.logic.actor.flipped);
+                        this.context.startAnim(16, this.context.animOffset);
                         return;
                     }
                     break;
@@ -1374,8 +1374,8 @@ public final class GameScreen extends Scene {
             Game.fadeDone = false;
             Game.fadeTimer = 0;
             Game.uiState = 0;
-            this.context.pendingAnim = this.context.logic.animations.getFrame(this.context.logic.actor.state, this.context.logic.actor.frame, 19, this.context.logic.actor.flipped);
-            this.context.startAnim(19, this.context.pendingAnim);
+            this.context.animOffset = this.context.logic.animations.getSwitchOffset(this.context.logic.actor.state, this.context.logic.actor.frame, 19, this.context.logic.actor.flipped);
+            this.context.startAnim(19, this.context.animOffset);
         } else if (Game.uiState == 5 && Game.fadeDone) {
             // Finishing level 9 starts the tutorial transition (nextStage 2) instead of the level
             // select.
@@ -1867,12 +1867,12 @@ public final class GameScreen extends Scene {
         SpriteCanvas.drawSprite(graphics, Game.hudImage, 0, 0, 0, 0, Game.hudImage.width, Game.hudImage.height, 0);
         // Each bar is drawn as three stripes, each barThickness / barSegments = 1 pixel high, with
         // the middle stripe in a lighter colour.
-        Game.spriteCanvas.drawBorder(graphics, this.barX, this.barY, ammoWidth, this.barThickness / this.barSegments, -3073020, true);
-        Game.spriteCanvas.drawBorder(graphics, this.barX, this.barY + this.barThickness / this.barSegments, ammoWidth, this.barThickness / this.barSegments, -38577, true);
-        Game.spriteCanvas.drawBorder(graphics, this.barX, this.barY + (this.barThickness << 1) / this.barSegments, ammoWidth, this.barThickness / this.barSegments, -3073020, true);
-        Game.spriteCanvas.drawBorder(graphics, this.healthBarX, this.healthBarY, healthWidth, this.barThickness / this.barSegments, -16726785, true);
-        Game.spriteCanvas.drawBorder(graphics, this.healthBarX, this.healthBarY + this.barThickness / this.barSegments, healthWidth, this.barThickness / this.barSegments, -10560513, true);
-        Game.spriteCanvas.drawBorder(graphics, this.healthBarX, this.healthBarY + (this.barThickness << 1) / this.barSegments, healthWidth, this.barThickness / this.barSegments, -16726785, true);
+        Game.spriteCanvas.drawRect(graphics, this.barX, this.barY, ammoWidth, this.barThickness / this.barSegments, -3073020, true);
+        Game.spriteCanvas.drawRect(graphics, this.barX, this.barY + this.barThickness / this.barSegments, ammoWidth, this.barThickness / this.barSegments, -38577, true);
+        Game.spriteCanvas.drawRect(graphics, this.barX, this.barY + (this.barThickness << 1) / this.barSegments, ammoWidth, this.barThickness / this.barSegments, -3073020, true);
+        Game.spriteCanvas.drawRect(graphics, this.healthBarX, this.healthBarY, healthWidth, this.barThickness / this.barSegments, -16726785, true);
+        Game.spriteCanvas.drawRect(graphics, this.healthBarX, this.healthBarY + this.barThickness / this.barSegments, healthWidth, this.barThickness / this.barSegments, -10560513, true);
+        Game.spriteCanvas.drawRect(graphics, this.healthBarX, this.healthBarY + (this.barThickness << 1) / this.barSegments, healthWidth, this.barThickness / this.barSegments, -16726785, true);
         if (this.context.enemies.enemies[0].active && this.context.enemies.enemies[0].type == 1) {
             int total = 100;
             if (Game.levelIndex == 2) {
@@ -1888,9 +1888,9 @@ public final class GameScreen extends Scene {
             // on level 7, and 100 otherwise. A progress of 10 on level 2 with a 120-pixel slider
             // fills 10 * 120 / 25 = 48 pixels.
             short progressWidth = (short) (this.context.enemies.enemies[0].hitPoints * this.sliderWidth / total);
-            Game.spriteCanvas.drawBorder(graphics, this.sliderX - 1, this.sliderY, this.sliderWidth + 1, this.barThickness, -6710887, false);
-            Game.spriteCanvas.drawBorder(graphics, this.sliderX, this.sliderY + 1, this.sliderWidth, this.barThickness - 1, -13421773, true);
-            Game.spriteCanvas.drawBorder(graphics, this.sliderX, this.sliderY + 1, progressWidth, this.barThickness - 1, -3073020, true);
+            Game.spriteCanvas.drawRect(graphics, this.sliderX - 1, this.sliderY, this.sliderWidth + 1, this.barThickness, -6710887, false);
+            Game.spriteCanvas.drawRect(graphics, this.sliderX, this.sliderY + 1, this.sliderWidth, this.barThickness - 1, -13421773, true);
+            Game.spriteCanvas.drawRect(graphics, this.sliderX, this.sliderY + 1, progressWidth, this.barThickness - 1, -3073020, true);
         }
         Game.textView.drawText(graphics, this.labelX, this.barY - 2, new StringBuffer("x ").append(GameLogic.spareLives + 1).toString().getBytes(), 8);
     }
@@ -1976,7 +1976,7 @@ public final class GameScreen extends Scene {
 
     private static void drawBanner(Graphics graphics, String text, int titleId, int leftKey, int rightKey) {
         int imageX = Game.screenWidth - Game.overlayImage.width >> 1;
-        Game.spriteCanvas.drawBorder(graphics, 0, 0, Game.screenWidth, Game.screenHeight, -16777216, true);
+        Game.spriteCanvas.drawRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight, -16777216, true);
         SpriteCanvas.drawSprite(graphics, Game.overlayImage, imageX, 22, 0, 0, Game.overlayImage.width, Game.overlayImage.height, 0);
         Game.setFont(Game.textView, 0, -16777216);
         Game.textView.drawText(graphics, 0, 22 + (Game.overlayImage.height - Game.fontHeight >> 1), Game.strings[titleId].getBytes(), 32);
@@ -1994,8 +1994,8 @@ public final class GameScreen extends Scene {
                     Game.overlayImage.load(2051);
                 }
                 // Entering the level-select fade drops the second enemy animation player.
-                if (this.context.enemies.players[1] != null) {
-                    this.context.enemies.players[1] = null;
+                if (this.context.enemies.animSets[1] != null) {
+                    this.context.enemies.animSets[1] = null;
                 }
                 if (this.levelSheet == null) {
                     this.levelSheet = new Bitmap();
@@ -2054,8 +2054,8 @@ public final class GameScreen extends Scene {
             // Each bar grows by barStep per frame. On a 320-high screen barStep is 160 / 8 = 20,
             // so after 8 frames the two bars meet in the middle. fadeDone is set once fadeTimer
             // passes 10, which leaves a few fully covered frames before the banner is drawn.
-            Game.spriteCanvas.drawBorder(graphics, 0, 0, Game.screenWidth, 0 + Game.fadeTimer * barStep, -16777216, true);
-            Game.spriteCanvas.drawBorder(graphics, 0, Game.screenHeight - Game.fadeTimer * barStep, Game.screenWidth, 0 + Game.fadeTimer * barStep, -16777216, true);
+            Game.spriteCanvas.drawRect(graphics, 0, 0, Game.screenWidth, 0 + Game.fadeTimer * barStep, -16777216, true);
+            Game.spriteCanvas.drawRect(graphics, 0, Game.screenHeight - Game.fadeTimer * barStep, Game.screenWidth, 0 + Game.fadeTimer * barStep, -16777216, true);
             if (Game.fadeTimer > 10) {
                 Game.fadeDone = true;
             }
@@ -2071,8 +2071,8 @@ public final class GameScreen extends Scene {
         if ((this.context.logic.actor.state == 0 || this.context.logic.actor.state == 1) && Game.intersects(this.context.logic.actor.position, this.context.exitRect)) {
             GameLogic.sprinting = false;
             GameLogic.jumpQueued = false;
-            this.context.pendingAnim = this.context.logic.animations.getFrame(this.context.logic.actor.state, this.context.logic.actor.frame, 21, this.context.logic.actor.flipped);
-            this.context.startAnim(21, this.context.pendingAnim);
+            this.context.animOffset = this.context.logic.animations.getSwitchOffset(this.context.logic.actor.state, this.context.logic.actor.frame, 21, this.context.logic.actor.flipped);
+            this.context.startAnim(21, this.context.animOffset);
             // Reaching the exit unlocks the next level, up to 9 unlocked.
             if (Game.unlockedLevels < 9 && Game.levelIndex >= Game.unlockedLevels) {
                 Game.unlockedLevels = (byte) (Game.levelIndex + 1);
@@ -2091,9 +2091,9 @@ public final class GameScreen extends Scene {
         byte type = this.context.enemies.enemies[0].type;
         byte frame = this.context.enemies.enemies[0].frame;
         boolean flipped = this.context.enemies.enemies[0].flipped;
-        AnimPlayer animPlayer = this.context.enemies.players[type];
-        this.context.pendingAnim = animPlayer.getFrame(nextAnim, frame, 2, flipped);
-        this.context.startAnimAt(2, this.context.pendingAnim, 1, 0);
+        AnimPlayer animPlayer = this.context.enemies.animSets[type];
+        this.context.animOffset = animPlayer.getSwitchOffset(nextAnim, frame, 2, flipped);
+        this.context.startAnimAt(2, this.context.animOffset, 1, 0);
     }
 
     public final void paint(Graphics graphics) {
@@ -2184,7 +2184,7 @@ public final class GameScreen extends Scene {
                     // Platforms are drawn from the last to the first, so lower indices end up on
                     // top.
                     for (int i = platformManager.platformCount - 1; i >= 0; i--) {
-                        SpriteCanvas.drawSprite(graphics, platformManager.bg, platformManager.platforms[i].position.x - Game.cameraX, platformManager.platforms[i].position.y - Game.cameraY, 0, 0, platformManager.platforms[i].position.width,
+                        SpriteCanvas.drawSprite(graphics, platformManager.image, platformManager.platforms[i].position.x - Game.cameraX, platformManager.platforms[i].position.y - Game.cameraY, 0, 0, platformManager.platforms[i].position.width,
                                 platformManager.platforms[i].position.height, 0);
                     }
                 }
@@ -2248,11 +2248,11 @@ public final class GameScreen extends Scene {
                 // The marker sits below the portrait image. Its y uses portraitOne's height for
                 // modes 1, 4, 5 and 6, and portraitTwo's for modes 2 and 3.
                 if (dialogMode == 0) {
-                    Game.spriteCanvas.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth, viewRect.height + (dividerHeight >> 1), -16777216, true);
-                    Game.spriteCanvas.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth - 1, viewRect.height + (dividerHeight >> 1), -8618442, false);
+                    Game.spriteCanvas.drawRect(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth, viewRect.height + (dividerHeight >> 1), -16777216, true);
+                    Game.spriteCanvas.drawRect(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth - 1, viewRect.height + (dividerHeight >> 1), -8618442, false);
                 } else {
-                    Game.spriteCanvas.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth, viewRect.height + (dividerHeight >> 1) + 1, -16777216, true);
-                    Game.spriteCanvas.drawBorder(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth - 1, viewRect.height + (dividerHeight >> 1) + 1, -8618442, false);
+                    Game.spriteCanvas.drawRect(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth, viewRect.height + (dividerHeight >> 1) + 1, -16777216, true);
+                    Game.spriteCanvas.drawRect(graphics, 0, viewRect.y - (dividerHeight >> 1), Game.screenWidth - 1, viewRect.height + (dividerHeight >> 1) + 1, -8618442, false);
                     SpriteCanvas.drawSprite(graphics, panelImage, 0, viewRect.y - (dividerHeight >> 1) - panelImage.height, 0, 0, panelImage.width, panelImage.height, 0);
                     if (dialogMode == 1) {
                         SpriteCanvas.drawSprite(graphics, markerImage, 0, viewRect.y - (dividerHeight >> 1) + portraitOne.height, 0, 0, markerImage.width, markerImage.height, 0);
@@ -2285,15 +2285,15 @@ public final class GameScreen extends Scene {
             // page with hasExtraLayer, the part of backImage under the panel is used as its fill.
             if (inDialog) {
                 if (this.menuIndex == 0) {
-                    Game.spriteCanvas.drawBorder(graphics, (Game.screenWidth - this.panelWidth >> 1) - 1, (Game.screenHeight - this.panelHeight >> 1) - 1, this.panelWidth + 2, this.panelHeight + 2, -1, true);
+                    Game.spriteCanvas.drawRect(graphics, (Game.screenWidth - this.panelWidth >> 1) - 1, (Game.screenHeight - this.panelHeight >> 1) - 1, this.panelWidth + 2, this.panelHeight + 2, -1, true);
                     if (Game.hasExtraLayer) {
                         SpriteCanvas.drawSprite(graphics, this.backImage, Game.screenWidth - this.panelWidth >> 1, Game.screenHeight - this.panelHeight >> 1, 0, 0, this.panelWidth, this.panelHeight, 0);
                     } else {
-                        Game.spriteCanvas.drawBorder(graphics, Game.screenWidth - this.panelWidth >> 1, Game.screenHeight - this.panelHeight >> 1, this.panelWidth, this.panelHeight, -16777216, true);
+                        Game.spriteCanvas.drawRect(graphics, Game.screenWidth - this.panelWidth >> 1, Game.screenHeight - this.panelHeight >> 1, this.panelWidth, this.panelHeight, -16777216, true);
                     }
                 } else {
-                    Game.spriteCanvas.drawBorder(graphics, (Game.screenWidth - this.panelWidth >> 1) - 1, (Game.screenHeight - this.panelHeight >> 1) - 1, this.panelWidth + 2, this.panelHeight + 2, -1, true);
-                    Game.spriteCanvas.drawBorder(graphics, Game.screenWidth - this.panelWidth >> 1, Game.screenHeight - this.panelHeight >> 1, this.panelWidth, this.panelHeight, -16777216, true);
+                    Game.spriteCanvas.drawRect(graphics, (Game.screenWidth - this.panelWidth >> 1) - 1, (Game.screenHeight - this.panelHeight >> 1) - 1, this.panelWidth + 2, this.panelHeight + 2, -1, true);
+                    Game.spriteCanvas.drawRect(graphics, Game.screenWidth - this.panelWidth >> 1, Game.screenHeight - this.panelHeight >> 1, this.panelWidth, this.panelHeight, -16777216, true);
                 }
                 menu.paint(graphics, this.menuIndex, -1);
                 return;

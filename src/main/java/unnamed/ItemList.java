@@ -695,7 +695,7 @@ public final class ItemList {
         // Menu index 5 or state 4 draws the graphical menu from coordTable; rows 0 to 9 hold
         // selected entries, rows 10 onward unselected ones, row 20 the bouncing arrow.
         if(index == 5 || state == 4) {
-            Game.spriteCanvas.drawBorder(g, 0, 0, Game.screenWidth, Game.screenHeight, -16777216, true);
+            Game.spriteCanvas.drawRect(g, 0, 0, Game.screenWidth, Game.screenHeight, -16777216, true);
             SpriteCanvas.drawSprite(g, Game.overlayImage, Game.screenWidth - Game.overlayImage.width >> 1, 0, 0, 0, Game.overlayImage.width, Game.overlayImage.height, 0);
             Game.setFont(Game.textView, 0, -16777216);
             Game.textView.drawText(g, 0, Game.overlayImage.height - Game.fontHeight >> 1, Game.strings[31].getBytes(), 32);
@@ -719,7 +719,7 @@ public final class ItemList {
                 SpriteCanvas.drawSprite(g, this.footerImage, Game.screenWidth - this.footerImage.width >> 1, Game.screenHeight - this.footerImage.height - Game.softKeyHeight - frameImage.height - 2, 0, 0, this.footerImage.width, this.footerImage.height, 0);
             }
 
-            Game.spriteCanvas.drawBorder(g, 0, Game.screenHeight - Game.softKeyHeight - frameImage.height, Game.screenWidth, 2 * Game.softKeyHeight, -16777216, true);
+            Game.spriteCanvas.drawRect(g, 0, Game.screenHeight - Game.softKeyHeight - frameImage.height, Game.screenWidth, 2 * Game.softKeyHeight, -16777216, true);
             String label = Game.strings[this.slots[this.items[index].selectedIndex].textId];
             Game.setFont(Game.textView, 1, -1);
             if(Game.unlockedLevels > 0) {

@@ -372,8 +372,8 @@ public final class LevelActors {
 					// updateActors finishes their sequence.
 					if (type != 0 && type != 2) {
 						if ((g.logic.actor.state == 8 && (g.logic.actor.frame == 3 || g.logic.actor.frame == 4 || g.logic.actor.frame == 8)) || (g.logic.actor.state == 12 && g.logic.actor.frame == 1)) {
-							g.pendingAnim = g.logic.animations.getFrameOffset(g.logic.actor.state, g.logic.actor.frame);
-							int relTileX = (entity.x) + g.pendingAnim.x;
+							g.animOffset = g.logic.animations.getFrameOffset(g.logic.actor.state, g.logic.actor.frame);
+							int relTileX = (entity.x) + g.animOffset.x;
 							int relTileY = (entity.y) + (entity.height >> 1);
 							if (!g.logic.checkTile(TileMap2.FLAG_BIT2, relTileX, relTileY, actor.hitBox.x, g.logic.actor.state)) {
 								System.out.println("xxx");
@@ -415,8 +415,8 @@ public final class LevelActors {
 
 					if (type != 0 && type != 2) {
 						if ((g.logic.actor.state == 8 && (g.logic.actor.frame == 3 || g.logic.actor.frame == 4 || g.logic.actor.frame == 8)) || (g.logic.actor.state == 12 && g.logic.actor.frame == 1)) {
-							g.pendingAnim = g.logic.animations.getFrameOffset(g.logic.actor.state, g.logic.actor.frame);
-							int relTileX = (entity.x + entity.width) - g.pendingAnim.x;
+							g.animOffset = g.logic.animations.getFrameOffset(g.logic.actor.state, g.logic.actor.frame);
+							int relTileX = (entity.x + entity.width) - g.animOffset.x;
 							int relTileY = (entity.y) + (entity.height >> 1);
 							if (!g.logic.checkTile(TileMap2.FLAG_BIT8, relTileX, relTileY, actor.hitBox.x, g.logic.actor.state)) {
 								actor.visible = false;
@@ -501,8 +501,8 @@ public final class LevelActors {
 								g.logic.actor.velocity.y = 0;
 								g.logic.actor.position.x = rightWallPoint.x - g.logic.actor.position.width;
 								g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
-								g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
-								g.startAnim(0, g.pendingAnim);
+								g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
+								g.startAnim(0, g.animOffset);
 							}
 						} else if (isLeft) {
 							g.logic.actor.velocity.x = 0;
@@ -510,15 +510,15 @@ public final class LevelActors {
 								g.logic.actor.velocity.y = 0;
 								g.logic.actor.position.x = leftWallPoint.x + TileMap2.tileWidth;
 								g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
-								g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
-								g.startAnim(0, g.pendingAnim);
+								g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
+								g.startAnim(0, g.animOffset);
 							}
 						} else {
 							if (g.logic.actor.state != 1) {
 								g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
 								g.logic.actor.velocity.y = 0;
-								g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
-								g.startAnim(0, g.pendingAnim);
+								g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
+								g.startAnim(0, g.animOffset);
 							}
 						}
 					}
@@ -563,8 +563,8 @@ public final class LevelActors {
 										g.logic.actor.velocity.y = 0;
 										g.logic.actor.position.x = rightWallPoint.x - g.logic.actor.position.width;
 										g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
-										g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
-										g.startAnim(0, g.pendingAnim);
+										g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
+										g.startAnim(0, g.animOffset);
 									}
 								} else if (isLeft) {
 									g.logic.actor.velocity.x = 0;
@@ -572,14 +572,14 @@ public final class LevelActors {
 										g.logic.actor.velocity.y = 0;
 										g.logic.actor.position.x = leftWallPoint.x + TileMap2.tileWidth;
 										g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
-										g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
-										g.startAnim(0, g.pendingAnim);
+										g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
+										g.startAnim(0, g.animOffset);
 									}
 								} else {
 									g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
 									g.logic.actor.velocity.y = 0;
-									g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
-									g.startAnim(0, g.pendingAnim);
+									g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
+									g.startAnim(0, g.animOffset);
 								}
 							}
 						}
@@ -759,8 +759,8 @@ public final class LevelActors {
 
 											switchHit = true;
 
-											g.pendingAnim = g.logic.animations.getFrame(g.logic.actor.state, g.logic.actor.frame, 16, g.logic.actor.flipped);
-											g.startAnim(16, g.pendingAnim);
+											g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 16, g.logic.actor.flipped);
+											g.startAnim(16, g.animOffset);
 
 											actor.visible = false;
 											actor.dirty = false;
@@ -787,8 +787,8 @@ public final class LevelActors {
 
 							// Probes whether the actor, resting on the contact row, is still over
 							// floor at its middle bottom.
-							g.pendingAnim.y = actor.bounds.height;
-							g.pendingAnim.x = (actor.bounds.width >> 1);
+							g.animOffset.y = actor.bounds.height;
+							g.animOffset.x = (actor.bounds.width >> 1);
 
 							rect = new Rect();
 							rect.x = actor.bounds.x;
@@ -796,7 +796,7 @@ public final class LevelActors {
 							rect.height = actor.bounds.height;
 							rect.y = TileMap2.contactB.y - actor.bounds.height;
 
-							if ((TileMap2.probeFlags(rect, g.pendingAnim) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
+							if ((TileMap2.probeFlags(rect, g.animOffset) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
 								int tileX = TileMap2.contactB.x / TileMap2.tileWidth;
 								int tileY = TileMap2.contactB.y / TileMap2.tileHeight;
 

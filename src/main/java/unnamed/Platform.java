@@ -14,7 +14,7 @@ public final class Platform {
     byte direction;
     byte moveType;
     byte speed;
-    boolean dirty;
+    boolean carrying;
 
     public Platform() {
         position = new Rect();
@@ -28,7 +28,7 @@ public final class Platform {
         // Keep this offset in step with configure, or the hitbox drifts from the platform after a
         // reset.
         hitbox.y = position.y + TileMap2.tileHeight;
-        dirty = false;
+        carrying = false;
     }
 
     public final void configure(int x1, int y1, int x2, int y2, int w, int h, byte dir, byte type, byte segmentCount) {
@@ -63,6 +63,6 @@ public final class Platform {
             speed = 1;
         }
         System.out.println(new StringBuffer().append("platformSpeed  :  ").append(speed).toString());
-        dirty = false;
+        carrying = false;
     }
 }

@@ -18,8 +18,8 @@ public final class PlatformManager {
      * as it was.
      */
     public final void loadLevel() {
-        bg = new Bitmap();
-        bg.load(6151);
+        image = new Bitmap();
+        image.load(6151);
         switch (Game.levelIndex) {
             case 1:
                 platformCount = 2;
@@ -155,7 +155,7 @@ public final class PlatformManager {
                     if (p.position.x + p.speed <= p.endX) {
                         p.position.x += p.speed;
                         // A platform carrying the player moves the player by the same step.
-                        if (p.dirty) game.logic.actor.velocity.x += p.speed;
+                        if (p.carrying) game.logic.actor.velocity.x += p.speed;
                     } else {
                         // A step that would overshoot is not taken; the platform only reverses, so
                         // it pauses one tick at each end. With x 500, speed 3 and bound 502, x
@@ -165,7 +165,7 @@ public final class PlatformManager {
                 } else {
                     if (p.position.x + p.speed <= p.startX) {
                         p.position.x += p.speed;
-                        if (p.dirty) game.logic.actor.velocity.x += p.speed;
+                        if (p.carrying) game.logic.actor.velocity.x += p.speed;
                     } else {
                         p.direction = 1;
                     }
@@ -174,14 +174,14 @@ public final class PlatformManager {
                 if (p.moveType == 0) {
                     if (p.position.x - p.speed >= p.startX) {
                         p.position.x -= p.speed;
-                        if (p.dirty) game.logic.actor.velocity.x -= p.speed;
+                        if (p.carrying) game.logic.actor.velocity.x -= p.speed;
                     } else {
                         p.direction = 0;
                     }
                 } else {
                     if (p.position.x - p.speed >= p.endX) {
                         p.position.x -= p.speed;
-                        if (p.dirty) game.logic.actor.velocity.x -= p.speed;
+                        if (p.carrying) game.logic.actor.velocity.x -= p.speed;
                     } else {
                         p.direction = 0;
                     }
@@ -192,14 +192,14 @@ public final class PlatformManager {
                     // upper one. Other types swap them.
                     if (p.position.y + p.speed <= p.endY) {
                         p.position.y += p.speed;
-                        if (p.dirty) game.logic.actor.velocity.y += p.speed;
+                        if (p.carrying) game.logic.actor.velocity.y += p.speed;
                     } else {
                         p.direction = 2;
                     }
                 } else {
                     if (p.position.y + p.speed <= p.startY) {
                         p.position.y += p.speed;
-                        if (p.dirty) game.logic.actor.velocity.y += p.speed;
+                        if (p.carrying) game.logic.actor.velocity.y += p.speed;
                     } else {
                         p.direction = 2;
                     }
@@ -208,14 +208,14 @@ public final class PlatformManager {
                 if (p.moveType == 2) {
                     if (p.position.y - p.speed >= p.startY) {
                         p.position.y -= p.speed;
-                        if (p.dirty) game.logic.actor.velocity.y -= p.speed;
+                        if (p.carrying) game.logic.actor.velocity.y -= p.speed;
                     } else {
                         p.direction = 3;
                     }
                 } else {
                     if (p.position.y - p.speed >= p.endY) {
                         p.position.y -= p.speed;
-                        if (p.dirty) game.logic.actor.velocity.y -= p.speed;
+                        if (p.carrying) game.logic.actor.velocity.y -= p.speed;
                     } else {
                         p.direction = 3;
                     }
@@ -228,7 +228,7 @@ public final class PlatformManager {
 
     /**
      * Tests the player against every platform, snaps landing stances onto the top, and sets each
-     * platform's dirty flag. The flag then decides whether movePlatforms carries the player.
+     * platform's carrying flag. The flag then decides whether movePlatforms carries the player.
      */
     public final void handleCollisions() {
         Rect playerRect = new Rect();
@@ -239,12 +239,12 @@ public final class PlatformManager {
         // Stance 8 uses a 2-pixel-wide column at the probe offset, mirrored from the right edge
         // when the player faces away from direction 0.
         if (game.logic.actor.state == 8) {
-            game.pendingAnim = game.logic.animations.getFrameOffset(8, game.logic.actor.frame);
+            game.animOffset = game.logic.animations.getFrameOffset(8, game.logic.actor.frame);
             if (game.logic.actor.direction == 0) {
-                playerRect.x = (game.logic.actor.position.x + game.pendingAnim.x);
+                playerRect.x = (game.logic.actor.position.x + game.animOffset.x);
                 playerRect.width = 2;
             } else {
-                playerRect.x = (game.logic.actor.position.x + game.logic.actor.position.width - game.pendingAnim.x);
+                playerRect.x = (game.logic.actor.position.x + game.logic.actor.position.width - game.animOffset.x);
                 playerRect.width = 2;
             }
             playerRect.height = game.logic.actor.velocity.height;
@@ -264,33 +264,33 @@ public final class PlatformManager {
                     game.logic.actor.position.y = p.hitbox.y - game.logic.actor.velocity.height;
                     game.logic.actor.velocity.y = 0;
                     if (game.logic.actor.state != 1) {
-                        game.pendingAnim = game.logic.animations.getFrame(game.logic.actor.state, game.logic.actor.frame, 0, game.logic.actor.flipped);
-                        game.startAnim(0, game.pendingAnim);
+                        game.animOffset = game.logic.animations.getSwitchOffset(game.logic.actor.state, game.logic.actor.frame, 0, game.logic.actor.flipped);
+                        game.startAnim(0, game.animOffset);
                     }
                 }
-                p.dirty = true;
+                p.carrying = true;
             }
             // Bit 0x10 alone counts only for stances 3, 5 and 7.
             if ((collision & 0x10) == 16 && (collision & 0x2) != 2) {
                 if (game.logic.actor.state == 3 || game.logic.actor.state == 5 || game.logic.actor.state == 7) {
                     game.logic.actor.position.y = p.hitbox.y - game.logic.actor.velocity.height;
                     game.logic.actor.velocity.y = 0;
-                    game.pendingAnim = game.logic.animations.getFrame(game.logic.actor.state, game.logic.actor.frame, 0, game.logic.actor.flipped);
-                    game.startAnim(0, game.pendingAnim);
-                    p.dirty = true;
+                    game.animOffset = game.logic.animations.getSwitchOffset(game.logic.actor.state, game.logic.actor.frame, 0, game.logic.actor.flipped);
+                    game.startAnim(0, game.animOffset);
+                    p.carrying = true;
                 }
             }
             // Dirty is cleared only when neither bit is set.
             if ((collision & 0x2) != 2 && (collision & 0x10) != 16) {
-                p.dirty = false;
+                p.carrying = false;
             }
             platforms[i] = p;
         }
         riding = false;
-        // Scanning from the top index means that when several platforms are dirty, the highest
+        // Scanning from the top index means that when several platforms are carrying, the highest
         // index becomes ridingIndex.
         for (int i = platformCount - 1; i >= 0; i--) {
-            if (platforms[i].dirty) {
+            if (platforms[i].carrying) {
                 riding = true;
                 ridingIndex = i;
                 break;
@@ -298,7 +298,7 @@ public final class PlatformManager {
         }
     }
 
-    Bitmap bg;
+    Bitmap image;
     int platformCount;
     Platform[] platforms;
     private Game game;

@@ -258,8 +258,8 @@ public final class SplashScreen extends Scene {
 
                 if (GameScreen2.health == 0) {
                     Game.spriteCanvas.fillBackground(g, -16777216);
-                    Game.spriteCanvas.drawBorder(g, 54, 54, 100, 100, -16777216, true);
-                    Game.spriteCanvas.drawBorder(g, 54, 54, 100, 100, -1, false);
+                    Game.spriteCanvas.drawRect(g, 54, 54, 100, 100, -16777216, true);
+                    Game.spriteCanvas.drawRect(g, 54, 54, 100, 100, -1, false);
                     Game.dialog.paint(g);
                 }
                 break;

@@ -22,7 +22,7 @@ public final class SpriteCanvas {
         graphics.fillRect(0, 0, width, height);
     }
 
-    public final void drawBorder(Graphics graphics, int borderX, int borderY, int borderWidth, int borderHeight, int borderColor, boolean isFilled) {
+    public final void drawRect(Graphics graphics, int borderX, int borderY, int borderWidth, int borderHeight, int borderColor, boolean isFilled) {
         graphics.setColor(borderColor);
         // The clip is reset here as well, so the outline or fill is limited only to the canvas
         // size.

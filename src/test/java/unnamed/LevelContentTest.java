@@ -89,7 +89,7 @@ public class LevelContentTest
 		Entity boss = game.enemies.enemies[0];
 		assertEquals(1, boss.type);
 		int[] rgb = new int[1];
-		game.enemies.players[1].bitmaps[0].image.getRGB(rgb, 0, 1, 3, 15, 1, 1);
+		game.enemies.animSets[1].bitmaps[0].image.getRGB(rgb, 0, 1, 3, 15, 1, 1);
 		assertEquals(0x00181B, rgb[0] & 0xFFFFFF);
 		boss.hitPoints = 1;
 		player().flipped = true;
