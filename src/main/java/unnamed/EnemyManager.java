@@ -23,7 +23,6 @@ final public class EnemyManager implements Loadable
 
 	public EnemyManager(Game game)
 	{
-		new ByteReader();
 		this.engine=game;
 		animSets = new AnimPlayer[2];
 	}

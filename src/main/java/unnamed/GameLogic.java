@@ -350,11 +350,11 @@ public final class GameLogic
 		int hit = TileMap2.moveAndCollide(p, step, 0);
 		if (v.x > 0 && (hit & TileMap2.FLAG_BIT2) != 0)
 		{
-			p.x = TileMap2.contactA.x - p.width;
+			p.x = TileMap2.horizontalContact.x - p.width;
 		}
 		else if (v.x < 0 && (hit & TileMap2.FLAG_BIT8) != 0)
 		{
-			p.x = TileMap2.contactA.x + TileMap2.tileWidth;
+			p.x = TileMap2.horizontalContact.x + TileMap2.tileWidth;
 		}
 		else
 		{
@@ -377,12 +377,12 @@ public final class GameLogic
 		hit = TileMap2.moveAndCollide(p, step, 0);
 		if (v.y >= 0 && (hit & TileMap2.FLAG_BIT1) != 0)
 		{
-			p.y = TileMap2.contactB.y - p.height;
+			p.y = TileMap2.verticalContact.y - p.height;
 			ground = true;
 		}
 		else if (v.y < 0 && vy < 0 && (hit & TileMap2.FLAG_BIT4) != 0)
 		{
-			p.y = TileMap2.contactB.y + TileMap2.tileHeight;
+			p.y = TileMap2.verticalContact.y + TileMap2.tileHeight;
 			vy = 0;
 		}
 		else

@@ -721,12 +721,12 @@ public final class LevelActors {
 
 					if ((touchFlags & TileMap2.FLAG_BIT8) == TileMap2.FLAG_BIT8) {
 						actor.velocity.x = 0;
-						actor.bounds.x = TileMap2.contactA.x + TileMap2.tileWidth;
+						actor.bounds.x = TileMap2.horizontalContact.x + TileMap2.tileWidth;
 					}
 
 					if ((touchFlags & TileMap2.FLAG_BIT2) == TileMap2.FLAG_BIT2) {
 						actor.velocity.x = 0;
-						actor.bounds.x = TileMap2.contactA.x - actor.bounds.width;
+						actor.bounds.x = TileMap2.horizontalContact.x - actor.bounds.width;
 					}
 
 					// hit a switch tile?
@@ -794,11 +794,11 @@ public final class LevelActors {
 							rect.x = actor.bounds.x;
 							rect.width = actor.bounds.width;
 							rect.height = actor.bounds.height;
-							rect.y = TileMap2.contactB.y - actor.bounds.height;
+							rect.y = TileMap2.verticalContact.y - actor.bounds.height;
 
 							if ((TileMap2.probeFlags(rect, g.animOffset) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
-								int tileX = TileMap2.contactB.x / TileMap2.tileWidth;
-								int tileY = TileMap2.contactB.y / TileMap2.tileHeight;
+								int tileX = TileMap2.verticalContact.x / TileMap2.tileWidth;
+								int tileY = TileMap2.verticalContact.y / TileMap2.tileHeight;
 
 								// Without floor at the middle, it tries the right neighbour, then
 								// the left one, skipping the contact column. It moves the actor 2
@@ -830,7 +830,7 @@ public final class LevelActors {
 
 							if (stand) {
 								actor.velocity.y = 0;
-								actor.bounds.y = TileMap2.contactB.y - actor.bounds.height;
+								actor.bounds.y = TileMap2.verticalContact.y - actor.bounds.height;
 							}
 						}
 					} else {

@@ -33,13 +33,13 @@ public final class TileMap2 {
 
     public static byte triggerType;
 
-    public static Rect contactA;
-    public static Rect contactB;
+    public static Rect horizontalContact;
+    public static Rect verticalContact;
     static Rect triggerRect;
 
     public TileMap2() {
-        contactA = new Rect();
-        contactB = new Rect();
+        horizontalContact = new Rect();
+        verticalContact = new Rect();
         triggerRect = new Rect();
     }
 
@@ -108,8 +108,8 @@ public final class TileMap2 {
 
         tileIds = null;
         tileData = null;
-        contactA = null;
-        contactB = null;
+        horizontalContact = null;
+        verticalContact = null;
         triggerRect = null;
     }
 
@@ -200,8 +200,8 @@ public final class TileMap2 {
 
     /**
      * Sweeps four tile strips around body for the movement in move, returning FLAG_BIT8/2/4/1 for
-     * solid hits; contactA gets the horizontal hit cell, contactB the vertical one, and
-     * triggerRect the first trigger tile allowed by mode.
+     * solid hits; horizontalContact gets the horizontal hit cell, verticalContact the vertical
+     * one, and triggerRect the first trigger tile allowed by mode.
      */
     public static byte moveAndCollide(Rect body, Rect move, int mode) {
 
@@ -210,8 +210,8 @@ public final class TileMap2 {
         // Carried across iterations: an out-of-map cell reuses the last value read, starting at 0.
         short cellData = 0;
 
-        contactA.x = 0;
-        contactA.y = 0;
+        horizontalContact.x = 0;
+        horizontalContact.y = 0;
 
         triggerType = 0;
 
@@ -238,8 +238,8 @@ public final class TileMap2 {
 
                 if (flags < SOLID_THRESHOLD && (!solidLeft) && (flags & FLAG_BIT8) == FLAG_BIT8) {
                     out = (byte) (out | FLAG_BIT8);
-                    contactA.x = x * tileWidth;
-                    contactA.y = y * tileHeight;
+                    horizontalContact.x = x * tileWidth;
+                    horizontalContact.y = y * tileHeight;
 
                     solidLeft = true;
                 }
@@ -302,8 +302,8 @@ public final class TileMap2 {
 
                     out = (byte) (out | FLAG_BIT2);
 
-                    contactA.x = x * tileWidth;
-                    contactA.y = y * tileHeight;
+                    horizontalContact.x = x * tileWidth;
+                    horizontalContact.y = y * tileHeight;
 
                     solidRight = true;
                 }
@@ -362,8 +362,8 @@ public final class TileMap2 {
 
                     out = (byte) (out | FLAG_BIT4);
 
-                    contactB.x = x * tileWidth;
-                    contactB.y = y * tileHeight;
+                    verticalContact.x = x * tileWidth;
+                    verticalContact.y = y * tileHeight;
 
                     solidAbove = true;
                 }
@@ -421,8 +421,8 @@ public final class TileMap2 {
 
                     out = (byte) (out | FLAG_BIT1);
 
-                    contactB.x = x * tileWidth;
-                    contactB.y = y * tileHeight;
+                    verticalContact.x = x * tileWidth;
+                    verticalContact.y = y * tileHeight;
 
                     solidBelow = true;
                 }
