@@ -40,7 +40,8 @@ public final class CardLevel {
 
     public CardLevel(Game game) {
         this.game = game;
-        // On screens 164 pixels high or less, the text lines and the margin are reduced to 2 to save vertical room.
+        // On screens 164 pixels high or less, the text lines and the margin are reduced to 2 to
+        // save vertical room.
         if (Game.screenHeight <= 164) {
             this.textLines = 2;
             this.margin = 2;
@@ -248,8 +249,8 @@ public final class CardLevel {
 
     public static boolean matchLevel(int keyType) {
         boolean matched = false;
-        // Game.levelIndex must be 0 to 9, the rows of levelKeys. On a match, the text id at the same
-        // position in levelKeyTexts is stored.
+        // Game.levelIndex must be 0 to 9, the rows of levelKeys. On a match, the text id at the
+        // same position in levelKeyTexts is stored.
         for (int i = 0; i < levelKeys[Game.levelIndex].length; i++) {
             if (keyType == levelKeys[Game.levelIndex][i]) {
                 matched = true;
@@ -530,8 +531,8 @@ public final class CardLevel {
     public final void paintOverlay(Graphics g) {
         for (int i = this.cardCount - 1; i >= 0; i--) {
             if (this.cards[i].state != 2 && Game.uiState == 6) {
-                // Called once per card that is still active while Game.uiState is 6, so with two such
-                // cards the same panel is drawn twice in the same place.
+                // Called once per card that is still active while Game.uiState is 6, so with two
+                // such cards the same panel is drawn twice in the same place.
                 Game.spriteCanvas.drawRect(g, 0, this.bounds.y - (this.margin >> 1), Game.screenWidth, (this.bounds.height + (this.margin >> 1)) + 1, -16777216, true);
                 // One pixel narrower than the fill so the right edge of the outline falls inside
                 // the screen.

@@ -80,8 +80,8 @@ final public class EnemyManager implements Loadable
 					this.enemies[i].hitPoints = 75;								
 			}
 			this.enemies[i].timers = new long[timerCount];		
-			// nextAnim holds the animation to switch to next. It starts equal to the loaded animation,
-			// so the first switch keeps the enemy in its loaded state.
+			// nextAnim holds the animation to switch to next. It starts equal to the loaded
+			// animation, so the first switch keeps the enemy in its loaded state.
 			this.enemies[i].nextAnim = this.enemies[i].anim;
 
 
@@ -449,8 +449,8 @@ final public class EnemyManager implements Loadable
 	}
 
 	/**
-	 * Chooses the next animation into nextAnim: 3 attacks when the cooldown in timers[0] has run out,
-	 * 0 idles, and 1 walks. The active flag here marks that the line-of-sight scan in update
+	 * Chooses the next animation into nextAnim: 3 attacks when the cooldown in timers[0] has run
+	 * out, 0 idles, and 1 walks. The active flag here marks that the line-of-sight scan in update
 	 * succeeded.
 	 */
 	private void updateAi( byte idx )
@@ -605,8 +605,8 @@ final public class EnemyManager implements Loadable
 
 	/**
 	 * do/while(false) lets each check leave with break. A hit needs a live enemy and a living
-	 * player that is not invulnerable or in a transition, an attack frame past the first (animation 3
-	 * for type 0, animation 6 for type 1), and a player pose of 0, 1, 6 or 8.
+	 * player that is not invulnerable or in a transition, an attack frame past the first (animation
+	 * 3 for type 0, animation 6 for type 1), and a player pose of 0, 1, 6 or 8.
 	 */
 	private void checkPlayerHit(byte idx)
 	{

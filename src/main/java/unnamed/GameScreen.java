@@ -1485,9 +1485,9 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Shows the given menu page. Any index outside 0 to itemCount - 1, including -1, clears both menuIndex
-     * and prevMenuIndex instead. prevMenuIndex only changes when the page actually changes, so
-     * returning to the same page keeps it.
+     * Shows the given menu page. Any index outside 0 to itemCount - 1, including -1, clears both
+     * menuIndex and prevMenuIndex instead. prevMenuIndex only changes when the page actually
+     * changes, so returning to the same page keeps it.
      */
     private void showPage(int page, boolean resetList) {
         // The background image is dropped on every page change. Pages 1 to 3 reload it when
@@ -1659,8 +1659,8 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Fills the shared text panel from menu colours. With highlightOn set, the selected foreground and
-     * background colours are passed on.
+     * Fills the shared text panel from menu colours. With highlightOn set, the selected foreground
+     * and background colours are passed on.
      */
     private static void setPanelText(byte[] text, boolean highlightOn, int textFlags) {
         Game.textPanel.textArea.copyStyleTo(Game.paintParams);

@@ -103,7 +103,7 @@ public final class GameScreen3 extends Scene
                 this.menu.layoutVisible(count);
                 this.menu.setItems(stageId, ids, states, 36, -1, count, -1, -1, 0, -1);
                 this.menu.layoutItems(stageId, ids, count);
-                // Must follow setItems and layoutItems, since the anchor reads the viewport those
+                // Must follow setItems and layoutItems, since minHeight takes the viewport those
                 // calls produced.
                 this.menu.minHeight = this.menu.getViewport().height;
                 this.menu.releaseImages();
@@ -308,7 +308,7 @@ public final class GameScreen3 extends Scene
                     {
                         this.menu.stepLeft(stage);
                     }
-                    // A new footer sprite is made for every step; the footerImageIds is indexed by the
+                    // A new footer sprite is made for every step; footerImageIds is indexed by the
                     // selected level, so it needs at least as many entries as there are levels.
                     this.menu.footerImage = new Bitmap();
                     this.menu.footerImage.load(this.menu.footerImageIds[this.menu.items[stage].selectedIndex]);

@@ -61,10 +61,10 @@ public final class ItemList {
         reset();
     }
 
-    public static void setFonts(byte px, byte py, byte pz) {
-        titleFont = px;
-        itemFont = py;
-        panelFont = pz;
+    public static void setFonts(byte title, byte item, byte panel) {
+        titleFont = title;
+        itemFont = item;
+        panelFont = panel;
     }
 
     public final void setColors(int highlight, int normal) {
@@ -213,8 +213,8 @@ public final class ItemList {
             this.viewport.height = Game.screenHeight - margin;
         }
 
-        // minHeight takes precedence over the screen cap, so a large minHeight can make the viewport taller
-        // than the screen allows.
+        // minHeight takes precedence over the screen cap, so a large minHeight can make the
+        // viewport taller than the screen allows.
         if(this.viewport.height < this.minHeight) {
             this.viewport.height = this.minHeight;
         }
@@ -357,8 +357,8 @@ public final class ItemList {
                             int first = this.items[index].selectedIndex;
 
                             for(int i = 0; i < this.shownCount; ++i) {
-                                // Slot textWidth holds the text width stored by setItems; selectedIndex
-                                // plus shownCount must stay within the ten slots.
+                                // Slot textWidth holds the text width stored by setItems;
+                                // selectedIndex plus shownCount must stay within the ten slots.
                                 total += this.slots[first + i].textWidth;
                             }
 

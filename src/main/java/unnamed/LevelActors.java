@@ -630,8 +630,8 @@ public final class LevelActors {
 				actor.hitBox.y = (actor.bounds.y + 6);
 			} else {
 				// A hidden actor plays the sequence for its type, one frame per call, moving by
-				// each frame's dx and dy. When the sequence ends, sequenceDone is set and stalled is
-				// released.
+				// each frame's dx and dy. When the sequence ends, sequenceDone is set and stalled
+				// is released.
 				if (!actor.sequenceDone) {
 					// Increment the sequence index
 					actor.frame++;

@@ -98,8 +98,8 @@ public final class ScreenManager {
                 if (screens[currentIndex].settings.notifyOnSwitch) {
                     screens[currentIndex].setFocus(false);
                 }
-                // With destroyOnLeave the outgoing screen is destroyed and its slot is emptied, so it
-                // must be registered again before it can be reused.
+                // With destroyOnLeave the outgoing screen is destroyed and its slot is emptied, so
+                // it must be registered again before it can be reused.
                 if (screens[currentIndex].settings.destroyOnLeave) {
                     screens[currentIndex].destroy();
                     screens[currentIndex] = null;
