@@ -28,7 +28,7 @@ public final class ItemList {
     public static byte itemFont;
     public static byte panelFont;
     private Bitmap titleImage;
-    private Bitmap arrowImage;
+    private Bitmap levelSheet;
     public Bitmap footerImage;
     public static Bitmap markImage;
     public static Bitmap frameImage;
@@ -171,8 +171,8 @@ public final class ItemList {
         this.coordTable = parseCoordTable(2056);
         this.titleImage = new Bitmap();
         this.titleImage.load(2049);
-        this.arrowImage = new Bitmap();
-        this.arrowImage.load(2050);
+        this.levelSheet = new Bitmap();
+        this.levelSheet.load(2050);
         this.footerImage = new Bitmap();
         this.footerImage.load(this.footerImageIds[Game.levelIndex]);
         ResourceLoader.reset();
@@ -180,7 +180,7 @@ public final class ItemList {
 
     public final void releaseImages() {
         this.titleImage = null;
-        this.arrowImage = null;
+        this.levelSheet = null;
         this.footerImage = null;
         ResourceLoader.reset();
     }
@@ -705,16 +705,16 @@ public final class ItemList {
             // on top.
             for(int i = 0; i <= Game.unlockedLevels; ++i) {
                 if(i != this.items[index].selectedIndex) {
-                    SpriteCanvas.drawSprite(g, this.arrowImage, this.coordTable[i + 10][4] - (this.titleImage.width - Game.screenWidth >> 1), this.coordTable[i + 10][5], this.coordTable[i + 10][0], this.coordTable[i + 10][1], this.coordTable[i + 10][2], this.coordTable[i + 10][3], 0);
+                    SpriteCanvas.drawSprite(g, this.levelSheet, this.coordTable[i + 10][4] - (this.titleImage.width - Game.screenWidth >> 1), this.coordTable[i + 10][5], this.coordTable[i + 10][0], this.coordTable[i + 10][1], this.coordTable[i + 10][2], this.coordTable[i + 10][3], 0);
                 }
             }
 
-            SpriteCanvas.drawSprite(g, this.arrowImage, this.coordTable[this.items[index].selectedIndex][4] - (this.titleImage.width - Game.screenWidth >> 1), this.coordTable[this.items[index].selectedIndex][5], this.coordTable[this.items[index].selectedIndex][0], this.coordTable[this.items[index].selectedIndex][1], this.coordTable[this.items[index].selectedIndex][2], this.coordTable[this.items[index].selectedIndex][3], 0);
+            SpriteCanvas.drawSprite(g, this.levelSheet, this.coordTable[this.items[index].selectedIndex][4] - (this.titleImage.width - Game.screenWidth >> 1), this.coordTable[this.items[index].selectedIndex][5], this.coordTable[this.items[index].selectedIndex][0], this.coordTable[this.items[index].selectedIndex][1], this.coordTable[this.items[index].selectedIndex][2], this.coordTable[this.items[index].selectedIndex][3], 0);
             int arrowX = this.coordTable[this.items[index].selectedIndex][4] + (this.coordTable[this.items[index].selectedIndex][2] - this.coordTable[20][2] >> 1) - (this.titleImage.width - Game.screenWidth >> 1);
             // blinkCount alternates 0 and 1 and blinkDir flips each cycle, so the arrow bobs by
             // one pixel.
             int arrowY = this.coordTable[this.items[index].selectedIndex][5] + (this.coordTable[this.items[index].selectedIndex][3] >> 1) - this.coordTable[20][3] - this.blinkCount * this.blinkDir;
-            SpriteCanvas.drawSprite(g, this.arrowImage, arrowX, arrowY, this.coordTable[20][0], this.coordTable[20][1], this.coordTable[20][2], this.coordTable[20][3], 0);
+            SpriteCanvas.drawSprite(g, this.levelSheet, arrowX, arrowY, this.coordTable[20][0], this.coordTable[20][1], this.coordTable[20][2], this.coordTable[20][3], 0);
             if(Game.screenHeight > 176 && Game.screenHeight > Game.screenWidth) {
                 SpriteCanvas.drawSprite(g, this.footerImage, Game.screenWidth - this.footerImage.width >> 1, Game.screenHeight - this.footerImage.height - Game.softKeyHeight - frameImage.height - 2, 0, 0, this.footerImage.width, this.footerImage.height, 0);
             }
