@@ -20,7 +20,7 @@ public final class LevelActors {
 
 	Control[]	actors;
 
-	private Game			g;
+	private Game			game;
 
 	private AnimPlayer		animations;
 
@@ -47,8 +47,8 @@ public final class LevelActors {
 	 */
 	private int[][]				switchTiles			= { { 1 }, { 2, 1 }, { 2, 3 }, { 4 }, { 3, 4 }, { 3, 4, 5, 6 }, { 7, 8, 9 }, { 4, 5 }, {}, { 10, 11 } };
 
-	public LevelActors(Game g) {
-		this.g = g;
+	public LevelActors(Game game) {
+		this.game = game;
 	}
 
 	/**
@@ -323,25 +323,25 @@ public final class LevelActors {
 		// In the listed standing and pushing states, and while not on a wall, the probe reaches 8
 		// px ahead in the facing direction instead of using the motion step, so a touching actor
 		// keeps reporting contact.
-		if (!onWall && (g.logic.actor.state == 0 || g.logic.actor.state == 14 || g.logic.actor.state == 15 || g.logic.actor.state == 13 || g.logic.actor.state == 17 || g.logic.actor.state == 18)) {
-			if (!g.logic.actor.flipped) {
+		if (!onWall && (game.logic.actor.state == 0 || game.logic.actor.state == 14 || game.logic.actor.state == 15 || game.logic.actor.state == 13 || game.logic.actor.state == 17 || game.logic.actor.state == 18)) {
+			if (!game.logic.actor.flipped) {
 				relX = 8;
 			} else {
 				relX = -8;
 			}
 		} else {
-			relX = g.logic.actor.velocity.x;
+			relX = game.logic.actor.velocity.x;
 		}
 
-		entity.x = g.logic.actor.position.x + relX;
-		entity.y = g.logic.actor.position.y + g.logic.actor.velocity.y;
-		entity.width = g.logic.actor.velocity.width;
-		entity.height = g.logic.actor.velocity.height;
+		entity.x = game.logic.actor.position.x + relX;
+		entity.y = game.logic.actor.position.y + game.logic.actor.velocity.y;
+		entity.width = game.logic.actor.velocity.width;
+		entity.height = game.logic.actor.velocity.height;
 
 		// In state 12 the flipped frame is wider than the body, so the probe is moved left by the
 		// difference; a 48 px frame over a 32 px body shifts it 16 px.
-		if (g.logic.actor.state == 12 && g.logic.actor.flipped) {
-			int ofx = g.logic.animations.anims[g.logic.actor.state].parts[g.logic.actor.frame].frameWidth - g.logic.actor.position.width;
+		if (game.logic.actor.state == 12 && game.logic.actor.flipped) {
+			int ofx = game.logic.animations.anims[game.logic.actor.state].parts[game.logic.actor.frame].frameWidth - game.logic.actor.position.width;
 			entity.x -= ofx;
 		}
 
@@ -354,28 +354,28 @@ public final class LevelActors {
 				flags = Game.getContactFlags(entity, actor.hitBox);
 
 				// left side
-				if (g.logic.actor.direction == 0 && (flags & 1) == 1) {
+				if (game.logic.actor.direction == 0 && (flags & 1) == 1) {
 					// Only without the bit 2 contact is the player snapped against the actor's
 					// left edge while in states 3, 5 or 7.
 					if ((flags & 2) != 2) {
-						if (g.logic.actor.state == 3 || g.logic.actor.state == 5 || g.logic.actor.state == 7) {
-							g.logic.actor.position.x = actor.hitBox.x - g.logic.actor.velocity.width;
+						if (game.logic.actor.state == 3 || game.logic.actor.state == 5 || game.logic.actor.state == 7) {
+							game.logic.actor.position.x = actor.hitBox.x - game.logic.actor.velocity.width;
 						}
 					}
 
-					if (g.logic.actor.state != 8 && g.logic.actor.state != 6) {
-						g.logic.actor.velocity.x = 0;
+					if (game.logic.actor.state != 8 && game.logic.actor.state != 6) {
+						game.logic.actor.velocity.x = 0;
 					}
 
 					// Types 1 and 3 cannot be pushed; in the listed frames of states 8 and 12 they
 					// break when the tile test fails. They are hidden and stalled stays true until
 					// updateActors finishes their sequence.
 					if (type != 0 && type != 2) {
-						if ((g.logic.actor.state == 8 && (g.logic.actor.frame == 3 || g.logic.actor.frame == 4 || g.logic.actor.frame == 8)) || (g.logic.actor.state == 12 && g.logic.actor.frame == 1)) {
-							g.animOffset = g.logic.animations.getFrameOffset(g.logic.actor.state, g.logic.actor.frame);
-							int relTileX = (entity.x) + g.animOffset.x;
+						if ((game.logic.actor.state == 8 && (game.logic.actor.frame == 3 || game.logic.actor.frame == 4 || game.logic.actor.frame == 8)) || (game.logic.actor.state == 12 && game.logic.actor.frame == 1)) {
+							game.animOffset = game.logic.animations.getFrameOffset(game.logic.actor.state, game.logic.actor.frame);
+							int relTileX = (entity.x) + game.animOffset.x;
 							int relTileY = (entity.y) + (entity.height >> 1);
-							if (!g.logic.checkTile(TileMap2.FLAG_BIT2, relTileX, relTileY, actor.hitBox.x, g.logic.actor.state)) {
+							if (!game.logic.checkTile(TileMap2.FLAG_BIT2, relTileX, relTileY, actor.hitBox.x, game.logic.actor.state)) {
 								System.out.println("xxx");
 								actor.visible = false;
 								actor.focused = false;
@@ -387,13 +387,13 @@ public final class LevelActors {
 						// Types 0 and 2 become pushable: focused marks the actor the player is on
 						// or at, dirty makes it follow the push. From standing, the player is
 						// moved 4 px clear of the edge.
-						if (g.logic.actor.state == 0) {
+						if (game.logic.actor.state == 0) {
 							actor.focused = true;
-							g.logic.actor.position.x = actor.hitBox.x - g.logic.actor.velocity.width - 4;
+							game.logic.actor.position.x = actor.hitBox.x - game.logic.actor.velocity.width - 4;
 							actor.dirty = true;
 						}
 
-						if (g.logic.actor.state == 14 || g.logic.actor.state == 15 || g.logic.actor.state == 13 || g.logic.actor.state == 17 || g.logic.actor.state == 18) {
+						if (game.logic.actor.state == 14 || game.logic.actor.state == 15 || game.logic.actor.state == 13 || game.logic.actor.state == 17 || game.logic.actor.state == 18) {
 							actor.focused = true;
 							actor.dirty = true;
 						}
@@ -401,24 +401,24 @@ public final class LevelActors {
 				}
 
 				// right side
-				if (g.logic.actor.direction == 1 && (flags & 8) == 8) {
+				if (game.logic.actor.direction == 1 && (flags & 8) == 8) {
 					// Mirror of the left-side case for direction 1 and contact bit 8.
 					if ((flags & 2) != 2) {
-						if (g.logic.actor.state == 3 || g.logic.actor.state == 5 || g.logic.actor.state == 7) {
-							g.logic.actor.position.x = actor.bounds.x + actor.bounds.width;
+						if (game.logic.actor.state == 3 || game.logic.actor.state == 5 || game.logic.actor.state == 7) {
+							game.logic.actor.position.x = actor.bounds.x + actor.bounds.width;
 						}
 					}
 
-					if (g.logic.actor.state != 8 && g.logic.actor.state != 6) {
-						g.logic.actor.velocity.x = 0;
+					if (game.logic.actor.state != 8 && game.logic.actor.state != 6) {
+						game.logic.actor.velocity.x = 0;
 					}
 
 					if (type != 0 && type != 2) {
-						if ((g.logic.actor.state == 8 && (g.logic.actor.frame == 3 || g.logic.actor.frame == 4 || g.logic.actor.frame == 8)) || (g.logic.actor.state == 12 && g.logic.actor.frame == 1)) {
-							g.animOffset = g.logic.animations.getFrameOffset(g.logic.actor.state, g.logic.actor.frame);
-							int relTileX = (entity.x + entity.width) - g.animOffset.x;
+						if ((game.logic.actor.state == 8 && (game.logic.actor.frame == 3 || game.logic.actor.frame == 4 || game.logic.actor.frame == 8)) || (game.logic.actor.state == 12 && game.logic.actor.frame == 1)) {
+							game.animOffset = game.logic.animations.getFrameOffset(game.logic.actor.state, game.logic.actor.frame);
+							int relTileX = (entity.x + entity.width) - game.animOffset.x;
 							int relTileY = (entity.y) + (entity.height >> 1);
-							if (!g.logic.checkTile(TileMap2.FLAG_BIT8, relTileX, relTileY, actor.hitBox.x, g.logic.actor.state)) {
+							if (!game.logic.checkTile(TileMap2.FLAG_BIT8, relTileX, relTileY, actor.hitBox.x, game.logic.actor.state)) {
 								actor.visible = false;
 								actor.focused = false;
 								actor.dirty = false;
@@ -426,13 +426,13 @@ public final class LevelActors {
 							}
 						}
 					} else {
-						if (g.logic.actor.state == 0) {
+						if (game.logic.actor.state == 0) {
 							actor.focused = true;
-							g.logic.actor.position.x = actor.hitBox.x + actor.hitBox.width + 4;
+							game.logic.actor.position.x = actor.hitBox.x + actor.hitBox.width + 4;
 							actor.dirty = true;
 						}
 
-						if (g.logic.actor.state == 14 || g.logic.actor.state == 15 || g.logic.actor.state == 13 || g.logic.actor.state == 17 || g.logic.actor.state == 18) {
+						if (game.logic.actor.state == 14 || game.logic.actor.state == 15 || game.logic.actor.state == 13 || game.logic.actor.state == 17 || game.logic.actor.state == 18) {
 							actor.focused = true;
 							actor.dirty = true;
 						}
@@ -451,10 +451,10 @@ public final class LevelActors {
 						short wallFlags = scanWalls(actor.hitBox);
 						// The player only counts as on a wall when their edge actually reaches the
 						// wall tile that was found.
-						if ((wallFlags & flagWallRight) == flagWallRight && g.logic.actor.position.x + g.logic.actor.position.width >= rightWallPoint.x) {
+						if ((wallFlags & flagWallRight) == flagWallRight && game.logic.actor.position.x + game.logic.actor.position.width >= rightWallPoint.x) {
 							tempOnWall = true;
 							isRight = true;
-						} else if ((wallFlags & flagWallLeft) == flagWallLeft && g.logic.actor.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
+						} else if ((wallFlags & flagWallLeft) == flagWallLeft && game.logic.actor.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
 							tempOnWall = true;
 							actor.hovered = true;
 							isLeft = true;
@@ -463,13 +463,13 @@ public final class LevelActors {
 						if ((wallFlags & flagFloorRight) == flagFloorRight) {
 							// A floor tile on one side counts only when the player is past the
 							// actor's middle on that same side.
-							if (g.logic.actor.position.x >= (actor.hitBox.x + (actor.hitBox.width >> 1))) {
+							if (game.logic.actor.position.x >= (actor.hitBox.x + (actor.hitBox.width >> 1))) {
 								tempOnWall = true;
 							}
 						}
 
 						if ((wallFlags & flagFloorLeft) == flagFloorLeft) {
-							if (g.logic.actor.position.x <= (actor.hitBox.x + (actor.hitBox.width >> 1))) {
+							if (game.logic.actor.position.x <= (actor.hitBox.x + (actor.hitBox.width >> 1))) {
 								tempOnWall = true;
 								System.out.println("bootom Left true");
 							}
@@ -487,38 +487,38 @@ public final class LevelActors {
 					// This is the y the player would have standing on the actor. If state 7 is
 					// rising above it while left or right is held, the landing snap is skipped so
 					// the jump can carry on.
-					int standY = actor.hitBox.y - g.logic.actor.velocity.height;
-					if (g.logic.actor.state == 7 && (g.logic.leftPressed || g.logic.rightPressed) && standY < g.logic.actor.position.y) {
+					int standY = actor.hitBox.y - game.logic.actor.velocity.height;
+					if (game.logic.actor.state == 7 && (game.logic.leftPressed || game.logic.rightPressed) && standY < game.logic.actor.position.y) {
 						actor.hovered = false;
 					}
 
 					// State 1 only loses horizontal speed; the other states are placed on top and
 					// switched to state 0 with the frame offset, so the sprite does not jump.
-					if (actor.hovered && (g.logic.actor.state == 3 || g.logic.actor.state == 5 || g.logic.actor.state == 7 || g.logic.actor.state == 1)) {
+					if (actor.hovered && (game.logic.actor.state == 3 || game.logic.actor.state == 5 || game.logic.actor.state == 7 || game.logic.actor.state == 1)) {
 						if (isRight) {
-							g.logic.actor.velocity.x = 0;
-							if (g.logic.actor.state != 1) {
-								g.logic.actor.velocity.y = 0;
-								g.logic.actor.position.x = rightWallPoint.x - g.logic.actor.position.width;
-								g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
-								g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
-								g.startAnim(0, g.animOffset);
+							game.logic.actor.velocity.x = 0;
+							if (game.logic.actor.state != 1) {
+								game.logic.actor.velocity.y = 0;
+								game.logic.actor.position.x = rightWallPoint.x - game.logic.actor.position.width;
+								game.logic.actor.position.y = actor.hitBox.y - game.logic.actor.velocity.height;
+								game.animOffset = game.logic.animations.getSwitchOffset(game.logic.actor.state, game.logic.actor.frame, 0, game.logic.actor.flipped);
+								game.startAnim(0, game.animOffset);
 							}
 						} else if (isLeft) {
-							g.logic.actor.velocity.x = 0;
-							if (g.logic.actor.state != 1) {
-								g.logic.actor.velocity.y = 0;
-								g.logic.actor.position.x = leftWallPoint.x + TileMap2.tileWidth;
-								g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
-								g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
-								g.startAnim(0, g.animOffset);
+							game.logic.actor.velocity.x = 0;
+							if (game.logic.actor.state != 1) {
+								game.logic.actor.velocity.y = 0;
+								game.logic.actor.position.x = leftWallPoint.x + TileMap2.tileWidth;
+								game.logic.actor.position.y = actor.hitBox.y - game.logic.actor.velocity.height;
+								game.animOffset = game.logic.animations.getSwitchOffset(game.logic.actor.state, game.logic.actor.frame, 0, game.logic.actor.flipped);
+								game.startAnim(0, game.animOffset);
 							}
 						} else {
-							if (g.logic.actor.state != 1) {
-								g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
-								g.logic.actor.velocity.y = 0;
-								g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
-								g.startAnim(0, g.animOffset);
+							if (game.logic.actor.state != 1) {
+								game.logic.actor.position.y = actor.hitBox.y - game.logic.actor.velocity.height;
+								game.logic.actor.velocity.y = 0;
+								game.animOffset = game.logic.animations.getSwitchOffset(game.logic.actor.state, game.logic.actor.frame, 0, game.logic.actor.flipped);
+								game.startAnim(0, game.animOffset);
 							}
 						}
 					}
@@ -532,54 +532,54 @@ public final class LevelActors {
 
 					actor.hovered = true;
 
-					if ((g.logic.actor.state == 3) || (g.logic.actor.state == 5) || (g.logic.actor.state == 7)) {
-						if (g.logic.checkTile(TileMap2.FLAG_BIT4, g.logic.actor.position.x, actor.hitBox.y, 0, 0)) {
-							g.logic.actor.velocity.x = 0;
+					if ((game.logic.actor.state == 3) || (game.logic.actor.state == 5) || (game.logic.actor.state == 7)) {
+						if (game.logic.checkTile(TileMap2.FLAG_BIT4, game.logic.actor.position.x, actor.hitBox.y, 0, 0)) {
+							game.logic.actor.velocity.x = 0;
 							actor.hovered = false;
-							if (!g.logic.actor.flipped) {
-								g.logic.actor.position.x = actor.hitBox.x - g.logic.actor.position.width;
+							if (!game.logic.actor.flipped) {
+								game.logic.actor.position.x = actor.hitBox.x - game.logic.actor.position.width;
 							} else {
-								g.logic.actor.position.x = actor.hitBox.x + actor.hitBox.width;
+								game.logic.actor.position.x = actor.hitBox.x + actor.hitBox.width;
 							}
 						} else {
-							int standY = actor.hitBox.y - g.logic.actor.velocity.height;
-							if (g.logic.actor.state == 7 && (g.logic.leftPressed || g.logic.rightPressed) && standY < g.logic.actor.position.y) {
+							int standY = actor.hitBox.y - game.logic.actor.velocity.height;
+							if (game.logic.actor.state == 7 && (game.logic.leftPressed || game.logic.rightPressed) && standY < game.logic.actor.position.y) {
 								actor.hovered = false;
 							}
 
 							short wallFlags = scanWalls(actor.hitBox);
-							if ((wallFlags & flagWallRight) == flagWallRight && g.logic.actor.position.x + g.logic.actor.position.width >= rightWallPoint.x) {
+							if ((wallFlags & flagWallRight) == flagWallRight && game.logic.actor.position.x + game.logic.actor.position.width >= rightWallPoint.x) {
 								actor.hovered = true;
 								isRight = true;
-							} else if ((wallFlags & flagWallLeft) == flagWallLeft && g.logic.actor.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
+							} else if ((wallFlags & flagWallLeft) == flagWallLeft && game.logic.actor.position.x <= leftWallPoint.x + TileMap2.tileWidth) {
 								actor.hovered = true;
 								isLeft = true;
 							}
 
 							if (actor.hovered) {
 								if (isRight) {
-									g.logic.actor.velocity.x = 0;
-									if (g.logic.actor.state != 1) {
-										g.logic.actor.velocity.y = 0;
-										g.logic.actor.position.x = rightWallPoint.x - g.logic.actor.position.width;
-										g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
-										g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
-										g.startAnim(0, g.animOffset);
+									game.logic.actor.velocity.x = 0;
+									if (game.logic.actor.state != 1) {
+										game.logic.actor.velocity.y = 0;
+										game.logic.actor.position.x = rightWallPoint.x - game.logic.actor.position.width;
+										game.logic.actor.position.y = actor.hitBox.y - game.logic.actor.velocity.height;
+										game.animOffset = game.logic.animations.getSwitchOffset(game.logic.actor.state, game.logic.actor.frame, 0, game.logic.actor.flipped);
+										game.startAnim(0, game.animOffset);
 									}
 								} else if (isLeft) {
-									g.logic.actor.velocity.x = 0;
-									if (g.logic.actor.state != 1) {
-										g.logic.actor.velocity.y = 0;
-										g.logic.actor.position.x = leftWallPoint.x + TileMap2.tileWidth;
-										g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
-										g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
-										g.startAnim(0, g.animOffset);
+									game.logic.actor.velocity.x = 0;
+									if (game.logic.actor.state != 1) {
+										game.logic.actor.velocity.y = 0;
+										game.logic.actor.position.x = leftWallPoint.x + TileMap2.tileWidth;
+										game.logic.actor.position.y = actor.hitBox.y - game.logic.actor.velocity.height;
+										game.animOffset = game.logic.animations.getSwitchOffset(game.logic.actor.state, game.logic.actor.frame, 0, game.logic.actor.flipped);
+										game.startAnim(0, game.animOffset);
 									}
 								} else {
-									g.logic.actor.position.y = actor.hitBox.y - g.logic.actor.velocity.height;
-									g.logic.actor.velocity.y = 0;
-									g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 0, g.logic.actor.flipped);
-									g.startAnim(0, g.animOffset);
+									game.logic.actor.position.y = actor.hitBox.y - game.logic.actor.velocity.height;
+									game.logic.actor.velocity.y = 0;
+									game.animOffset = game.logic.animations.getSwitchOffset(game.logic.actor.state, game.logic.actor.frame, 0, game.logic.actor.flipped);
+									game.startAnim(0, game.animOffset);
 								}
 							}
 						}
@@ -596,14 +596,14 @@ public final class LevelActors {
 				// velocity.x is the actor's push speed: 3 px a step in the facing direction while
 				// in states 14 or 15, otherwise 0.
 				if (actor.dirty) {
-					if (g.logic.actor.direction == 0) {
-						if (g.logic.actor.state == 14 || g.logic.actor.state == 15) {
+					if (game.logic.actor.direction == 0) {
+						if (game.logic.actor.state == 14 || game.logic.actor.state == 15) {
 							actor.velocity.x = 3;
 						} else {
 							actor.velocity.x = 0;
 						}
 					} else {
-						if (g.logic.actor.state == 14 || g.logic.actor.state == 15) {
+						if (game.logic.actor.state == 14 || game.logic.actor.state == 15) {
 							actor.velocity.x = -3;
 						} else {
 							actor.velocity.x = 0;
@@ -651,18 +651,18 @@ public final class LevelActors {
 			if (actor.dirty) {
 				// In frame 1 of state 13 the actor is snapped to the player's front edge, 29 px to
 				// the right or 31 px to the left beyond the widened flipped frame.
-				if ((g.logic.actor.state == 13) && (g.logic.actor.frame == 1)) {
-					if (!g.logic.actor.flipped) {
-						actor.bounds.x = g.logic.actor.position.x + rightOffset;
+				if ((game.logic.actor.state == 13) && (game.logic.actor.frame == 1)) {
+					if (!game.logic.actor.flipped) {
+						actor.bounds.x = game.logic.actor.position.x + rightOffset;
 					} else {
-						int ofx = g.logic.animations.anims[g.logic.actor.state].parts[g.logic.actor.frame].frameWidth - g.logic.actor.position.width;
-						actor.bounds.x = g.logic.actor.position.x - ofx - leftOffset;
+						int ofx = game.logic.animations.anims[game.logic.actor.state].parts[game.logic.actor.frame].frameWidth - game.logic.actor.position.width;
+						actor.bounds.x = game.logic.actor.position.x - ofx - leftOffset;
 					}
 				}
 
-				if (g.logic.actor.state == 14 || g.logic.actor.state == 15) {
+				if (game.logic.actor.state == 14 || game.logic.actor.state == 15) {
 					// The player takes the actor's push speed so both move together.
-					g.logic.actor.velocity.x = actor.velocity.x;
+					game.logic.actor.velocity.x = actor.velocity.x;
 				}
 			}
 
@@ -688,14 +688,14 @@ public final class LevelActors {
 	public final void findGroundActor() {
 		// The highest index focused visible actor wins; the byte cast holds because no level has
 		// more than 13 actors.
-		g.logic.onActor = false;
+		game.logic.onActor = false;
 
 		// find ground actor
 		for (int i = (actorCount - 1); i >= 0; i--) {
 			if (actors[i].visible) {
 				if (actors[i].focused) {
-					g.logic.onActor = true;
-					g.logic.actorIndex = (byte) i;
+					game.logic.onActor = true;
+					game.logic.actorIndex = (byte) i;
 					break;
 				}
 			}
@@ -735,22 +735,22 @@ public final class LevelActors {
 						for (int j = 0; j < switchActors[Game.levelIndex].length; j++) {
 							if (i == switchActors[Game.levelIndex][j]) {
 								for (int k = 0; k < switchTiles[Game.levelIndex].length; k++) {
-									if ((g.cursor.layers[0][switchTiles[Game.levelIndex][k]].type == 15)) {
+									if ((game.cursor.layers[0][switchTiles[Game.levelIndex][k]].type == 15)) {
 										rect = new Rect();
-										rect.x = g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posX;
-										rect.y = g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posY;
+										rect.x = game.cursor.layers[0][switchTiles[Game.levelIndex][k]].posX;
+										rect.y = game.cursor.layers[0][switchTiles[Game.levelIndex][k]].posY;
 										rect.width = Cursor.instance.tileSizes[15].width;
 										rect.height = Cursor.instance.tileSizes[15].height;
 
 										if (Game.intersects(actor.hitBox, rect)) {
 											// Tile 14 marks the switch as used, so it cannot fire
 											// twice.
-											g.cursor.layers[0][switchTiles[Game.levelIndex][k]].type = 14;
-											g.cursor.layers[0][switchTiles[Game.levelIndex][k]].timer = -1;
-											g.cursor.layers[0][switchTiles[Game.levelIndex][k]].frame = 0;
-											g.cursor.layers[0][switchTiles[Game.levelIndex][k]].active = true;
+											game.cursor.layers[0][switchTiles[Game.levelIndex][k]].type = 14;
+											game.cursor.layers[0][switchTiles[Game.levelIndex][k]].timer = -1;
+											game.cursor.layers[0][switchTiles[Game.levelIndex][k]].frame = 0;
+											game.cursor.layers[0][switchTiles[Game.levelIndex][k]].active = true;
 
-											Cursor.openTile(g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posX / TileMap2.tileWidth, g.cursor.layers[0][switchTiles[Game.levelIndex][k]].posY / TileMap2.tileHeight,
+											Cursor.openTile(game.cursor.layers[0][switchTiles[Game.levelIndex][k]].posX / TileMap2.tileWidth, game.cursor.layers[0][switchTiles[Game.levelIndex][k]].posY / TileMap2.tileHeight,
 													1);
 
 											actor.velocity.x = 0;
@@ -759,8 +759,8 @@ public final class LevelActors {
 
 											switchHit = true;
 
-											g.animOffset = g.logic.animations.getSwitchOffset(g.logic.actor.state, g.logic.actor.frame, 16, g.logic.actor.flipped);
-											g.startAnim(16, g.animOffset);
+											game.animOffset = game.logic.animations.getSwitchOffset(game.logic.actor.state, game.logic.actor.frame, 16, game.logic.actor.flipped);
+											game.startAnim(16, game.animOffset);
 
 											actor.visible = false;
 											actor.dirty = false;
@@ -787,8 +787,8 @@ public final class LevelActors {
 
 							// Probes whether the actor, resting on the contact row, is still over
 							// floor at its middle bottom.
-							g.animOffset.y = actor.bounds.height;
-							g.animOffset.x = (actor.bounds.width >> 1);
+							game.animOffset.y = actor.bounds.height;
+							game.animOffset.x = (actor.bounds.width >> 1);
 
 							rect = new Rect();
 							rect.x = actor.bounds.x;
@@ -796,7 +796,7 @@ public final class LevelActors {
 							rect.height = actor.bounds.height;
 							rect.y = TileMap2.verticalContact.y - actor.bounds.height;
 
-							if ((TileMap2.probeFlags(rect, g.animOffset) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
+							if ((TileMap2.probeFlags(rect, game.animOffset) & TileMap2.FLAG_BIT1) != TileMap2.FLAG_BIT1) {
 								int tileX = TileMap2.verticalContact.x / TileMap2.tileWidth;
 								int tileY = TileMap2.verticalContact.y / TileMap2.tileHeight;
 
@@ -1014,7 +1014,7 @@ public final class LevelActors {
 				}
 			} else {
 				if (!actor.sequenceDone) {
-					// Hidden actors still draw while their sequence plays and stop once pressed is
+					// Hidden actors still draw while their sequence plays and stop once sequenceDone is
 					// set.
 					animations.draw(g, false, actor.type, actor.frame, actor.bounds.x - Game.cameraX, actor.bounds.y - Game.cameraY);
 				}
